@@ -1,0 +1,27 @@
+package de.ixlevia.fancymenu.customization.placeholder.placeholders.world;
+
+import de.ixlevia.fancymenu.util.level.raid.RaidSnapshot;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class ActiveRaidCurrentWavePlaceholder extends AbstractActiveRaidPlaceholder {
+
+    public ActiveRaidCurrentWavePlaceholder() {
+        super("active_raid_current_wave");
+    }
+
+    @Override
+    @NotNull
+    protected String getReplacementFor(@Nullable RaidSnapshot activeRaid) {
+        // "0" when there is no raid snapshot, so the result is always a number.
+        return (activeRaid != null) ? String.valueOf(activeRaid.currentWave()) : "0";
+    }
+
+    @Override
+    @NotNull
+    protected String getLocalizationBase() {
+        return "fancymenu.placeholders.world.active_raid_current_wave";
+    }
+
+}

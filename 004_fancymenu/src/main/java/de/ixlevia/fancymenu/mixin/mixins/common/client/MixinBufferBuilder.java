@@ -1,0 +1,25 @@
+package de.ixlevia.fancymenu.mixin.mixins.common.client;
+
+import de.ixlevia.fancymenu.util.rendering.scissor.ScissorShapes;
+
+import net.minecraft.class_287;
+import net.minecraft.class_9801;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_287.class)
+public class MixinBufferBuilder {
+
+    /**
+     * Runs at the head of build, so the active scissor shape is applied to every vertex written so
+     * far before build goes on.
+     */
+    @Inject(method = "build", at = @At("HEAD"))
+    private void before_build_FancyMenu(CallbackInfoReturnable<class_9801> cir) {
+        ScissorShapes.clipToActiveShape((class_287) (Object) this);
+    }
+
+}

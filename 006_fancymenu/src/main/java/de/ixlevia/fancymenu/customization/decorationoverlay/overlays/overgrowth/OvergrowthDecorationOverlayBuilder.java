@@ -1,0 +1,50 @@
+package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.overgrowth;
+
+import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.util.properties.PropertyContainer;
+
+import net.minecraft.class_2561;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Builder for the "overgrowth" overlay. Its serialize hooks are empty, so this builder itself
+ * reads and writes no values.
+ */
+public class OvergrowthDecorationOverlayBuilder extends AbstractDecorationOverlayBuilder<OvergrowthDecorationOverlay> {
+
+    public OvergrowthDecorationOverlayBuilder() {
+        super("overgrowth");
+    }
+
+    @Override
+    @NotNull
+    public OvergrowthDecorationOverlay buildDefaultInstance() {
+        // A fresh instance has every toggle on and a flower amount of 25.
+        return new OvergrowthDecorationOverlay();
+    }
+
+    @Override
+    protected void deserialize(@NotNull OvergrowthDecorationOverlay instanceToWrite, @NotNull PropertyContainer deserializeFrom) {
+    }
+
+    @Override
+    protected void serialize(@NotNull OvergrowthDecorationOverlay instanceToSerialize, @NotNull PropertyContainer serializeTo) {
+    }
+
+    @Override
+    @NotNull
+    public class_2561 getDisplayName() {
+        // This key equals the overlay's KEY prefix without the trailing dot; the description
+        // appends ".desc".
+        return class_2561.method_43471("fancymenu.decoration_overlays.overgrowth");
+    }
+
+    @Override
+    @Nullable
+    public class_2561 getDescription() {
+        return class_2561.method_43471("fancymenu.decoration_overlays.overgrowth.desc");
+    }
+
+}

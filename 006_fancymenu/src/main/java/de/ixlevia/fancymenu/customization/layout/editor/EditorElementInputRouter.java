@@ -1,0 +1,120 @@
+package de.ixlevia.fancymenu.customization.layout.editor;
+
+import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
+import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
+
+import java.util.List;
+
+import net.minecraft.class_11909;
+import net.minecraft.class_364;
+import net.minecraft.class_6379;
+import net.minecraft.class_6382;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Routes mouse input to the editor input listeners of the normal editor elements, iterating the elements from the top layer to the bottom, so the element on top receives the input
+ * first. Clicks and scrolls stop at the first listener that consumes them; releases are passed to all listeners.
+ */
+public class EditorElementInputRouter implements class_364, class_6379, FancyMenuUiComponent {
+
+    @NotNull
+    protected final LayoutEditorScreen editor;
+
+    @Nullable
+    protected class_364 clicked;
+
+    public EditorElementInputRouter(@NotNull LayoutEditorScreen editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public boolean method_25402(@NotNull class_11909 event, boolean isDoubleClick) {
+        // Cleared first, so a stale listener isn't reported as held when nothing consumes this
+        // event.
+        this.clicked = null;
+        List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
+        // The last element is rendered on top, so iterating backward gives the top layer the input
+        // first.
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            AbstractEditorElement<?, ?> element = elements.get(i);
+            if (this.takesInput(element)) {
+                for (class_364 listener : element.getEditorInputListeners()) {
+                    if (listener.method_25402(event, isDoubleClick)) {
+                        // Remembered so isHoldingMouse stays true until the next release resets
+                        // it.
+                        this.clicked = listener;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean method_25406(@NotNull class_11909 event) {
+        // Cleared before dispatching, so isHoldingMouse is false afterwards.
+        this.clicked = null;
+        List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
+        // Unlike the other handlers, this doesn't check takesInput, so listeners of hidden
+        // elements or elements not shown by their container also receive it.
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            for (class_364 listener : elements.get(i).getEditorInputListeners()) {
+                listener.method_25406(event);
+            }
+        }
+        return false;
+    }
+
+    public boolean isHoldingMouse() {
+        return this.clicked != null;
+    }
+
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+        List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            AbstractEditorElement<?, ?> element = elements.get(i);
+            if (this.takesInput(element)) {
+                for (class_364 listener : element.getEditorInputListeners()) {
+                    if (listener.method_25401(mouseX, mouseY, scrollX, scrollY)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    protected boolean takesInput(@NotNull AbstractEditorElement<?, ?> element) {
+        // Elements whose layer is hidden in the editor, or that their container doesn't show,
+        // never take clicks or scrolls.
+        return !element.element.layerHiddenInEditor && element.element.isShownByContainer();
+    }
+
+    @Override
+    public boolean method_25405(double mouseX, double mouseY) {
+        return false;
+    }
+
+    @Override
+    public void method_25365(boolean focused) {
+    }
+
+    @Override
+    public boolean method_25370() {
+        return false;
+    }
+
+    @Override
+    public class_6379.@NotNull class_6380 method_37018() {
+        return class_6379.class_6380.field_33784;
+    }
+
+    @Override
+    public void method_37020(@NotNull class_6382 output) {
+    }
+
+}

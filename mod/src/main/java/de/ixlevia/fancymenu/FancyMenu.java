@@ -1,0 +1,53 @@
+package de.ixlevia.fancymenu;
+
+import de.ixlevia.fancymenu.util.event.acara.EventHandler;
+import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
+import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+
+/**
+ * The mod's start: the mod loader calls {@link #init()} once the game is set up.
+ */
+public class FancyMenu {
+
+    private static final Logger LOGGER = LogManager.getLogger();
+
+    public static final String MOD_ID = "fancymenu";
+    /** The mod's version; profile exports are stamped with it. */
+    public static final String VERSION = "3.11.0";
+    /** The mod's folder, "config/fancymenu" in the game directory. */
+    public static final File MOD_DIR = new File(GameDirectoryUtils.getGameDirectory(), "config/" + MOD_ID);
+
+    private static Options options;
+    private static boolean initialized = false;
+
+    public static synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+        LOGGER.info("[FANCYMENU] Starting FancyMenu v" + VERSION + " in " + MOD_DIR.getAbsolutePath());
+        if (!MOD_DIR.isDirectory() && !MOD_DIR.mkdirs()) {
+            LOGGER.error("[FANCYMENU] Failed to create the mod folder: " + MOD_DIR.getAbsolutePath());
+        }
+        reloadOptions();
+        EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
+        LOGGER.info("[FANCYMENU] FancyMenu initialized.");
+    }
+
+    @NotNull
+    public static Options getOptions() {
+        if (options == null) {
+            reloadOptions();
+        }
+        return options;
+    }
+
+    /** Reads the options file again, e.g. after the active profile changed. */
+    public static void reloadOptions() {
+        options = new Options(new File(MOD_DIR, "options.txt"));
+    }
+
+}

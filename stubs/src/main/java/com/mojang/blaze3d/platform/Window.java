@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the game's window: a size in real pixels and a GUI scale, no native window.
+ */
+package com.mojang.blaze3d.platform;
+
+public class Window {
+
+    private int width;
+    private int height;
+    private double guiScale = 1.0;
+
+    public Window(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public double getGuiScale() {
+        return this.guiScale;
+    }
+
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
+    }
+
+    public int getGuiScaledWidth() {
+        return (int) Math.ceil(this.width / this.guiScale);
+    }
+
+    public int getGuiScaledHeight() {
+        return (int) Math.ceil(this.height / this.guiScale);
+    }
+
+}

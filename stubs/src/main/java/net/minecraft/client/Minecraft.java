@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
+ * the window, the font and the open screen, and runs ticks and frames on the calling thread.
+ * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
+ */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Font font = new Font();
+    @Nullable
+    public Screen screen;
+    private final Window window;
+    private final Thread gameThread = Thread.currentThread();
+    private boolean running = true;
+    private int mouseX;
+    private int mouseY;
+
+    public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
+        this.gameDirectory = gameDirectory;
+        this.window = new Window(windowWidth, windowHeight);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public void setScreen(@Nullable Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
+    }
+
+    /** One client tick. */
+    public void tick() {
+        if (this.screen != null) {
+            this.screen.tick();
+        }
+    }
+
+    /** One pass of the game loop: a tick, then a frame. */
+    public void runTick(boolean tick) {
+        if (tick) {
+            this.tick();
+        }
+        if (this.screen != null) {
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+            this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, this.mouseX, this.mouseY, 0.0F);
+        }
+    }
+
+    /** Where the host puts the mouse, in GUI-scaled coordinates. */
+    public void setMousePosition(int mouseX, int mouseY) {
+        this.mouseX = mouseX;
+        this.mouseY = mouseY;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == this.gameThread;
+    }
+
+    public boolean isRunning() {
+        return this.running;
+    }
+
+    public void stop() {
+        this.running = false;
+    }
+
+}

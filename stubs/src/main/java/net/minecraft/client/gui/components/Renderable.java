@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the game's interface of things drawn each frame.
+ */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public interface Renderable {
+
+    void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
+
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the game's typed-character event: a code point and modifier bits.
+ */
+package net.minecraft.client.input;
+
+public record CharacterEvent(int codepoint, int modifiers) {
+}

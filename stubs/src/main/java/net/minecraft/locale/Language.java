@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the game's language table: the "en_us" lang files of all mods on the class path
+ * (assets/<namespace>/lang/en_us.json), merged.
+ */
+package net.minecraft.locale;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Language {
+
+    private static Language instance;
+
+    private final Map<String, String> entries;
+
+    private Language(Map<String, String> entries) {
+        this.entries = entries;
+    }
+
+    public static synchronized Language getInstance() {
+        if (instance == null) {
+            instance = new Language(load("en_us"));
+        }
+        return instance;
+    }
+
+    private static Map<String, String> load(String code) {
+        Map<String, String> entries = new HashMap<>();
+        ClassLoader loader = Language.class.getClassLoader();
+        try {
+            for (String namespace : new String[]{"minecraft", "fancymenu"}) {
+                Enumeration<URL> files = loader.getResources("assets/" + namespace + "/lang/" + code + ".json");
+                while (files.hasMoreElements()) {
+                    try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                        JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                        json.entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            throw new IllegalStateException("Failed to read the language files", ex);
+        }
+        return entries;
+    }
+
+    public String getOrDefault(String key) {
+        return this.entries.getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return this.entries.getOrDefault(key, fallback);
+    }
+
+    public boolean has(String key) {
+        return this.entries.containsKey(key);
+    }
+
+}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
- * the window, the font and the open screen, and runs ticks and frames on the calling thread.
+ * the window, the font, the texture manager, the renderer's main target, the mouse handler and
+ * the open screen, and runs ticks and frames on the calling thread.
  * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
  */
 package net.minecraft.client;
@@ -10,6 +11,8 @@ import java.io.File;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
@@ -21,6 +24,9 @@ public class Minecraft {
     @Nullable
     public Screen screen;
     private final Window window;
+    public final GameRenderer gameRenderer;
+    public final MouseHandler mouseHandler;
+    private final TextureManager textureManager = new TextureManager();
     private final Thread gameThread = Thread.currentThread();
     private boolean running = true;
     private int mouseX;
@@ -29,6 +35,8 @@ public class Minecraft {
     public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
         this.gameDirectory = gameDirectory;
         this.window = new Window(windowWidth, windowHeight);
+        this.gameRenderer = new GameRenderer(windowWidth, windowHeight);
+        this.mouseHandler = new MouseHandler(this);
         instance = this;
     }
 
@@ -38,6 +46,10 @@ public class Minecraft {
 
     public Window getWindow() {
         return this.window;
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
     }
 
     public void setScreen(@Nullable Screen screen) {

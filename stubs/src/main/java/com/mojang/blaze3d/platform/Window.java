@@ -22,6 +22,19 @@ public class Window {
         return this.height;
     }
 
+    /** The window system's handle; there is no native window, so it is a fixed number. */
+    public long handle() {
+        return 1L;
+    }
+
+    public int getScreenWidth() {
+        return this.width;
+    }
+
+    public int getScreenHeight() {
+        return this.height;
+    }
+
     public double getGuiScale() {
         return this.guiScale;
     }

@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the game's mouse handler: takes pointer moves, button presses and scrolls in
+ * window pixels (as the window system reports them) and hands them to the open screen in GUI
+ * coordinates.
+ */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import org.lwjgl.glfw.GLFW;
+
+public class MouseHandler {
+
+    private final Minecraft minecraft;
+    private double xpos;
+    private double ypos;
+    /** The button held down, or -1. */
+    private int activeButton = -1;
+
+    public MouseHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public double xpos() {
+        return this.xpos;
+    }
+
+    public double ypos() {
+        return this.ypos;
+    }
+
+    private void onMove(long window, double x, double y) {
+        double dragX = this.toGuiX(x) - this.toGuiX(this.xpos);
+        double dragY = this.toGuiY(y) - this.toGuiY(this.ypos);
+        this.xpos = x;
+        this.ypos = y;
+        this.minecraft.setMousePosition((int) this.toGuiX(x), (int) this.toGuiY(y));
+        Screen screen = this.minecraft.screen;
+        if (screen != null) {
+            screen.mouseMoved(this.toGuiX(x), this.toGuiY(y));
+            if (this.activeButton != -1) {
+                screen.mouseDragged(new MouseButtonEvent(this.toGuiX(x), this.toGuiY(y), new MouseButtonInfo(this.activeButton, 0)), dragX, dragY);
+            }
+        }
+    }
+
+    private void onButton(long window, MouseButtonInfo buttonInfo, int action) {
+        boolean press = action == GLFW.GLFW_PRESS;
+        this.activeButton = press ? buttonInfo.button() : -1;
+        Screen screen = this.minecraft.screen;
+        if (screen == null) {
+            return;
+        }
+        MouseButtonEvent event = new MouseButtonEvent(this.toGuiX(this.xpos), this.toGuiY(this.ypos), buttonInfo);
+        if (press) {
+            screen.mouseClicked(event, false);
+        } else {
+            screen.mouseReleased(event);
+        }
+    }
+
+    private void onScroll(long window, double xOffset, double yOffset) {
+        Screen screen = this.minecraft.screen;
+        if (screen != null) {
+            screen.mouseScrolled(this.toGuiX(this.xpos), this.toGuiY(this.ypos), xOffset, yOffset);
+        }
+    }
+
+    private double toGuiX(double x) {
+        Window window = this.minecraft.getWindow();
+        return x * window.getGuiScaledWidth() / window.getScreenWidth();
+    }
+
+    private double toGuiY(double y) {
+        Window window = this.minecraft.getWindow();
+        return y * window.getGuiScaledHeight() / window.getScreenHeight();
+    }
+
+}

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.multiplayer.ClientLevel;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
@@ -23,6 +24,9 @@ public class Minecraft {
     public final Font font = new Font();
     @Nullable
     public Screen screen;
+    /** The loaded world, null in the menus. */
+    @Nullable
+    public ClientLevel level;
     private final Window window;
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's language table: the "en_us" lang files of all mods on the class path
- * (assets/<namespace>/lang/en_us.json), merged.
+ * (assets/<namespace>/lang/en_us.json), merged, with the entries a mod injects on top.
  */
 package net.minecraft.locale;
 
@@ -17,9 +17,12 @@ import java.util.Map;
 
 public class Language {
 
+    public static final String DEFAULT = "en_us";
+
     private static Language instance;
 
     private final Map<String, String> entries;
+    private Map<String, String> injected = Map.of();
 
     private Language(Map<String, String> entries) {
         this.entries = entries;
@@ -27,7 +30,7 @@ public class Language {
 
     public static synchronized Language getInstance() {
         if (instance == null) {
-            instance = new Language(load("en_us"));
+            instance = new Language(load(DEFAULT));
         }
         return instance;
     }
@@ -51,16 +54,21 @@ public class Language {
         return entries;
     }
 
+    /** Replaces the entries injected before; they add to or override the lang files' entries. */
+    public void inject(Map<String, String> entries) {
+        this.injected = Map.copyOf(entries);
+    }
+
     public String getOrDefault(String key) {
-        return this.entries.getOrDefault(key, key);
+        return this.getOrDefault(key, key);
     }
 
     public String getOrDefault(String key, String fallback) {
-        return this.entries.getOrDefault(key, fallback);
+        return this.injected.getOrDefault(key, this.entries.getOrDefault(key, fallback));
     }
 
     public boolean has(String key) {
-        return this.entries.containsKey(key);
+        return this.injected.containsKey(key) || this.entries.containsKey(key);
     }
 
 }

@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu;
 
+import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
@@ -34,6 +35,7 @@ public class FancyMenu {
         }
         reloadOptions();
         EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
+        VariableHandler.init();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

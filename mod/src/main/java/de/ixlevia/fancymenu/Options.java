@@ -14,6 +14,8 @@ public class Options extends AbstractOptions {
     public final Option<Boolean> modpackMode;
     public final Option<Boolean> advancedCustomizationMode;
     public final Option<Boolean> smoothFontMultilineRendering;
+    public final Option<Boolean> cachePlaceholders;
+    public final Option<Long> placeholderCachingDurationMs;
 
     public Options(@NotNull File file) {
         super(file);
@@ -21,6 +23,8 @@ public class Options extends AbstractOptions {
         this.modpackMode = this.option("modpack_mode", false, "general");
         this.advancedCustomizationMode = this.option("advanced_customization_mode", false, "customization");
         this.smoothFontMultilineRendering = this.option("smooth_font_multiline_rendering", true, "rendering");
+        this.cachePlaceholders = this.option("cache_placeholders", false, "general");
+        this.placeholderCachingDurationMs = this.option("placeholder_caching_duration_ms", 100L, "general");
     }
 
 }

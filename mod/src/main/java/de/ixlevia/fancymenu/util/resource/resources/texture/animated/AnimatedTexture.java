@@ -1,0 +1,159 @@
+package de.ixlevia.fancymenu.util.resource.resources.texture.animated;
+
+import de.ixlevia.fancymenu.util.resource.resources.texture.apng.ApngReader;
+import de.ixlevia.fancymenu.util.resource.resources.texture.gif.GifReader;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A GIF or (A)PNG image that plays in a game texture: an {@link AnimatedFrameStream} decodes the
+ * frames in the background, and every time the texture gets drawn the frames that are due get
+ * written into its {@link AnimatedGpuTexture}.
+ */
+public class AnimatedTexture implements AutoCloseable {
+
+    private static final AtomicLong NEXT_ID = new AtomicLong();
+
+    @NotNull
+    private final AnimatedFrameStream stream;
+    @NotNull
+    private final AnimatedGpuTexture texture;
+    @NotNull
+    private final Identifier location;
+    /** When the shown frame's delay is over; only valid once a frame is shown. */
+    private long nextFrameNanos;
+    private int frameIndex = -1;
+    private int play = -1;
+    private boolean closed = false;
+
+    private AnimatedTexture(@NotNull AnimatedImage image, @NotNull String sourceName) {
+        this.stream = new AnimatedFrameStream(image, sourceName);
+        this.location = Identifier.fromNamespaceAndPath("fancymenu", "animated_texture/" + NEXT_ID.getAndIncrement());
+        this.texture = new AnimatedGpuTexture(this.location.toString(), image.getWidth(), image.getHeight());
+        Minecraft.getInstance().getTextureManager().register(this.location, this.texture);
+        this.stream.start();
+    }
+
+    /**
+     * Opens a GIF or PNG/APNG file, told apart by its first bytes.
+     */
+    @NotNull
+    public static AnimatedTexture open(@NotNull Path file) throws IOException {
+        AnimatedImageFileSource source = AnimatedImageFileSource.open(file);
+        try {
+            ByteBuffer signature = ByteBuffer.allocate(4);
+            source.read(signature, 0L);
+            boolean gif = (signature.position() == 4) && (signature.get(0) == 'G') && (signature.get(1) == 'I') && (signature.get(2) == 'F');
+            AnimatedImage image = gif ? GifReader.read(source, file.toString()) : ApngReader.read(source, file.toString());
+            return new AnimatedTexture(image, file.toString());
+        } catch (IOException | RuntimeException ex) {
+            source.close();
+            throw ex;
+        }
+    }
+
+    /**
+     * Shows the next frame when the current one's delay is over and returns the texture's location
+     * for drawing it.
+     */
+    @NotNull
+    public Identifier getResourceLocation() {
+        this.updateFrame();
+        return this.location;
+    }
+
+    private void updateFrame() {
+        if (this.closed) {
+            return;
+        }
+        this.stream.markActive();
+        long now = System.nanoTime();
+        if ((this.frameIndex >= 0) && ((now - this.nextFrameNanos) < 0L)) {
+            return;
+        }
+        AnimatedFrameUpdate update = this.stream.poll();
+        if (update == null) {
+            return;
+        }
+        if (!update.isContentUnchanged()) {
+            ByteBuffer pixels = update.getPixels();
+            int offset = 0;
+            for (int rectangle = 0; (pixels != null) && (rectangle < update.getRectangleCount()); rectangle++) {
+                int width = update.getRectangleWidth(rectangle);
+                int height = update.getRectangleHeight(rectangle);
+                this.texture.writePixels(pixels.slice(offset, width * height * 4), update.getRectangleX(rectangle), update.getRectangleY(rectangle), width, height);
+                offset += width * height * 4;
+            }
+        }
+        // A frame that is late by more than its own delay starts the timing anew, so a stalled
+        // game doesn't rush through the frames it missed.
+        boolean late = (this.frameIndex < 0) || ((now - this.nextFrameNanos) > update.getDelayNanos());
+        this.nextFrameNanos = (late ? now : this.nextFrameNanos) + update.getDelayNanos();
+        this.frameIndex = update.getFrameIndex();
+        this.play = update.getPlay();
+        this.stream.recycle(update);
+    }
+
+    public int getWidth() {
+        return this.texture.getWidth();
+    }
+
+    public int getHeight() {
+        return this.texture.getHeight();
+    }
+
+    /** Whether the first frame is in the texture. */
+    public boolean isReady() {
+        return this.frameIndex >= 0;
+    }
+
+    /** The frame the texture shows, or -1 before the first one. */
+    public int getFrameIndex() {
+        return this.frameIndex;
+    }
+
+    /** How many times the animation played through before the shown frame. */
+    public int getPlay() {
+        return this.play;
+    }
+
+    /** Plays the animation from its first frame again. */
+    public void reset() {
+        if (this.closed) {
+            return;
+        }
+        this.frameIndex = -1;
+        this.play = -1;
+        AnimatedFrameUpdate first = this.stream.restart();
+        if (first != null) {
+            ByteBuffer pixels = first.getPixels();
+            if (pixels != null) {
+                this.texture.writePixels(pixels, 0, 0, this.getWidth(), this.getHeight());
+            }
+            this.frameIndex = 0;
+            this.play = 0;
+            this.nextFrameNanos = System.nanoTime() + first.getDelayNanos();
+            this.stream.recycle(first);
+        }
+    }
+
+    @Override
+    public void close() {
+        if (this.closed) {
+            return;
+        }
+        this.closed = true;
+        this.stream.close();
+        // Releasing closes the GPU texture.
+        Minecraft.getInstance().getTextureManager().release(this.location);
+    }
+
+}

@@ -1,5 +1,7 @@
 package de.ixlevia.fancymenu;
 
+import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
+import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessionRequirement;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
@@ -36,6 +38,7 @@ public class FancyMenu {
         reloadOptions();
         EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
         VariableHandler.init();
+        RequirementRegistry.register(new OncePerSessionRequirement());
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

@@ -1,0 +1,25 @@
+package de.ixlevia.fancymenu.customization.action.blocks.statements;
+
+import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Runs its content again and again while its condition is met.
+ */
+public class WhileExecutableBlock extends AbstractExecutableBlock {
+
+    @NotNull
+    public RequirementContainer condition;
+
+    public WhileExecutableBlock(@NotNull RequirementContainer condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public @NotNull String getBlockType() {
+        return "while";
+    }
+
+}

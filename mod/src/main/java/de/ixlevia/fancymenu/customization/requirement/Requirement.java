@@ -1,0 +1,67 @@
+package de.ixlevia.fancymenu.customization.requirement;
+
+import de.ixlevia.fancymenu.customization.placeholder.PlaceholderParser;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementInstance;
+
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A requirement type: a condition that is met or not, optionally for a value. Registered in the
+ * {@link RequirementRegistry}; {@link RequirementInstance}s use it.
+ */
+public abstract class Requirement {
+
+    @NotNull
+    private final String identifier;
+
+    public Requirement(@NotNull String identifier) {
+        this.identifier = identifier;
+    }
+
+    @NotNull
+    public String getIdentifier() {
+        return this.identifier;
+    }
+
+    public abstract boolean hasValue();
+
+    /**
+     * @param value The value of the instance with its placeholders replaced, or {@code null} for
+     *              requirements without a value.
+     */
+    public abstract boolean isRequirementMet(@Nullable String value);
+
+    /**
+     * Checks the requirement for one instance. The instance's value gets its placeholders replaced
+     * first.
+     */
+    public boolean isRequirementMet(@NotNull RequirementInstance instance) {
+        return this.isRequirementMet((instance.value != null) ? PlaceholderParser.replacePlaceholdersPreservingFormattingCodes(instance.value) : null);
+    }
+
+    /**
+     * Whether checking the requirement changes its state, so that it may not be checked just to
+     * show whether it is met.
+     */
+    public boolean hasCheckSideEffects() {
+        return false;
+    }
+
+    @NotNull
+    public abstract Component getDisplayName();
+
+    @Nullable
+    public abstract Component getDescription();
+
+    public abstract String getCategory();
+
+    @Nullable
+    public abstract Component getValueDisplayName();
+
+    @Nullable
+    public abstract String getValuePreset();
+
+}

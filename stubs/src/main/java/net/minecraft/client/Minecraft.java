@@ -8,6 +8,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -88,6 +89,11 @@ public class Minecraft {
     public void setMousePosition(int mouseX, int mouseY) {
         this.mouseX = mouseX;
         this.mouseY = mouseY;
+    }
+
+    /** Reloads the resource packs; the stand-in has none to read, so it is done at once. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        return CompletableFuture.completedFuture(null);
     }
 
     public boolean isSameThread() {

@@ -1,16 +1,26 @@
 /*
- * Stand-in for the game's GUI render state collector that screens fill in each frame. Nothing is
- * drawn: it only knows the GUI size.
+ * Stand-in for the game's GUI render state collector that screens fill in each frame: it knows
+ * the GUI size, keeps the pose stack and the scissor stack, and collects the submitted elements
+ * in its GuiRenderState. Nothing is drawn.
  */
 package net.minecraft.client.gui;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
 
     private final Minecraft minecraft;
     private final int width;
     private final int height;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private final ScissorStack scissorStack = new ScissorStack();
+    private final GuiRenderState guiRenderState = new GuiRenderState();
 
     public GuiGraphicsExtractor(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -24,6 +34,58 @@ public class GuiGraphicsExtractor {
 
     public int guiHeight() {
         return this.height;
+    }
+
+    public Matrix3x2fStack pose() {
+        return this.pose;
+    }
+
+    /** Clips what follows to the rectangle (moved by the pose) inside the current clip. */
+    public void enableScissor(int left, int top, int right, int bottom) {
+        this.scissorStack.push(new ScreenRectangle(left, top, right - left, bottom - top).transformAxisAligned(this.pose));
+    }
+
+    public void disableScissor() {
+        this.scissorStack.pop();
+    }
+
+    public boolean containsPointInScissor(int x, int y) {
+        return this.scissorStack.containsPoint(x, y);
+    }
+
+    /** The nested clip rectangles; each pushed one is cut down to the one below it. */
+    public static class ScissorStack {
+
+        private final Deque<ScreenRectangle> stack = new ArrayDeque<>();
+
+        public ScreenRectangle push(ScreenRectangle rectangle) {
+            ScreenRectangle parent = this.stack.peekLast();
+            if (parent != null) {
+                ScreenRectangle intersection = rectangle.intersection(parent);
+                rectangle = (intersection != null) ? intersection : ScreenRectangle.empty();
+            }
+            this.stack.addLast(rectangle);
+            return rectangle;
+        }
+
+        @Nullable
+        public ScreenRectangle pop() {
+            if (this.stack.isEmpty()) {
+                throw new IllegalStateException("Scissor stack underflow");
+            }
+            this.stack.removeLast();
+            return this.stack.peekLast();
+        }
+
+        @Nullable
+        public ScreenRectangle peek() {
+            return this.stack.peekLast();
+        }
+
+        public boolean containsPoint(int x, int y) {
+            return this.stack.isEmpty() || this.stack.peekLast().containsPoint(x, y);
+        }
+
     }
 
 }

@@ -5,6 +5,9 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
+import net.minecraft.ChatFormatting;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.FormattedCharSink;
 
 public interface Component {
 
@@ -33,6 +36,36 @@ public interface Component {
             builder.append(sibling.getString());
         }
         return builder.toString();
+    }
+
+    /**
+     * The text with its styles, codepoint by codepoint: siblings inherit this component's style,
+     * and legacy formatting codes in the text apply to what follows them in the same part.
+     */
+    default FormattedCharSequence getVisualOrderText() {
+        return sink -> accept(this, Style.EMPTY, sink);
+    }
+
+    private static boolean accept(Component component, Style parent, FormattedCharSink sink) {
+        Style base = component.getStyle().applyTo(parent);
+        Style style = base;
+        String text = component.getContentsString();
+        for (int i = 0; i < text.length(); ) {
+            ChatFormatting format = (text.charAt(i) == ChatFormatting.PREFIX_CODE && i + 1 < text.length())
+                    ? ChatFormatting.getByCode(text.charAt(i + 1)) : null;
+            if (format != null) {
+                style = (format == ChatFormatting.RESET) ? base : style.applyFormats(format);
+                i += 2;
+                continue;
+            }
+            int codepoint = text.codePointAt(i);
+            if (!sink.accept(i, style, codepoint)) return false;
+            i += Character.charCount(codepoint);
+        }
+        for (Component sibling : component.getSiblings()) {
+            if (!accept(sibling, base, sink)) return false;
+        }
+        return true;
     }
 
     default MutableComponent copy() {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the game's built-in render pipelines.
+ */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.minecraft.resources.Identifier;
+
+public final class RenderPipelines {
+
+    /** GUI quads sampling one texture, tinted by the vertex colour. */
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui_textured"));
+
+    private RenderPipelines() {
+    }
+
+}

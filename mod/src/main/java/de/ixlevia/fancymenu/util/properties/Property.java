@@ -1,0 +1,426 @@
+package de.ixlevia.fancymenu.util.properties;
+
+
+import java.util.Locale;
+import java.util.Objects;
+import java.util.function.Function;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * One setting of a {@link PropertyHolder}, stored under its key in a {@link PropertyContainer}.<br>
+ * The value is written as text by {@link #serialize(PropertyContainer)} and read back by
+ * {@link #deserialize(PropertyContainer)}; a stored text that can't be read gives the default value.
+ *
+ * @param <T> The type of the value
+ */
+public class Property<T> {
+
+    @NotNull
+    protected final String key;
+    @Nullable
+    protected final T defaultValue;
+    @Nullable
+    protected T value;
+    @NotNull
+    protected final String contextMenuEntryLocalizationKeyBase;
+    @NotNull
+    protected final Function<T, String> serializer;
+    @NotNull
+    protected final Function<String, T> deserializer;
+    @Nullable
+    protected Function<T, T> valueSetProcessor = null;
+
+    /**
+     * @param serializer   Turns a value into its stored text
+     * @param deserializer Reads a value from its stored text, null if the text can't be read
+     */
+    public Property(@NotNull String key, @Nullable T defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase,
+                    @NotNull Function<T, String> serializer, @NotNull Function<String, T> deserializer) {
+        this.key = key;
+        this.defaultValue = defaultValue;
+        this.value = defaultValue;
+        this.contextMenuEntryLocalizationKeyBase = contextMenuEntryLocalizationKeyBase;
+        this.serializer = serializer;
+        this.deserializer = deserializer;
+    }
+
+    @NotNull
+    public static BooleanProperty booleanProperty(@NotNull String key, boolean defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase) {
+        return new BooleanProperty(key, defaultValue, contextMenuEntryLocalizationKeyBase);
+    }
+
+    @NotNull
+    public static IntegerProperty integerProperty(@NotNull String key, int defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase) {
+        return integerProperty(key, defaultValue, contextMenuEntryLocalizationKeyBase, NumericInputBehavior.builder().build());
+    }
+
+    @NotNull
+    public static IntegerProperty integerProperty(@NotNull String key, int defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull NumericInputBehavior inputBehavior) {
+        return new IntegerProperty(key, defaultValue, contextMenuEntryLocalizationKeyBase, inputBehavior);
+    }
+
+    @NotNull
+    public static FloatProperty floatProperty(@NotNull String key, float defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase) {
+        return floatProperty(key, defaultValue, contextMenuEntryLocalizationKeyBase, NumericInputBehavior.builder().build());
+    }
+
+    @NotNull
+    public static FloatProperty floatProperty(@NotNull String key, float defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull NumericInputBehavior inputBehavior) {
+        return new FloatProperty(key, defaultValue, contextMenuEntryLocalizationKeyBase, inputBehavior);
+    }
+
+    /**
+     * An enum value, stored as its lowercase constant name (read back ignoring case).
+     *
+     * @param valueLocalizationKey Gives the localization key of a value, for the value's name in the context menu
+     */
+    @NotNull
+    public static <E extends Enum<E>> EnumProperty<E> enumProperty(@NotNull String key, @NotNull E defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull Function<E, String> valueLocalizationKey) {
+        return new EnumProperty<>(key, defaultValue, contextMenuEntryLocalizationKeyBase, valueLocalizationKey);
+    }
+
+    @NotNull
+    public String getKey() {
+        return this.key;
+    }
+
+    @Nullable
+    public T get() {
+        return this.value;
+    }
+
+    /**
+     * The value, or the fallback while the value is null.
+     */
+    @NotNull
+    public T tryGetNonNullElse(@NotNull T fallback) {
+        T current = this.get();
+        return (current != null) ? current : fallback;
+    }
+
+    @Nullable
+    public T getDefault() {
+        return this.defaultValue;
+    }
+
+    /**
+     * Sets the value, after passing it through the value set processor, if there is one.
+     */
+    public void set(@Nullable T value) {
+        if ((value != null) && (this.valueSetProcessor != null)) value = this.valueSetProcessor.apply(value);
+        this.value = value;
+    }
+
+    /**
+     * Sets a value of unchecked type, for callers that only know the property as {@code Property<?>}.
+     */
+    @SuppressWarnings("unchecked")
+    public void forceSet(@Nullable Object value) {
+        this.set((T) value);
+    }
+
+    public void reset() {
+        this.set(this.defaultValue);
+    }
+
+    /**
+     * Every value set afterwards is replaced with what the processor returns for it.
+     */
+    public void setValueSetProcessor(@Nullable Function<T, T> valueSetProcessor) {
+        this.valueSetProcessor = valueSetProcessor;
+    }
+
+    @NotNull
+    public String getContextMenuEntryLocalizationKeyBase() {
+        return this.contextMenuEntryLocalizationKeyBase;
+    }
+
+    /**
+     * Writes the value under the key; a null value writes nothing.
+     */
+    public void serialize(@NotNull PropertyContainer serializeTo) {
+        T current = this.value;
+        if (current != null) serializeTo.putProperty(this.key, this.serializer.apply(current));
+    }
+
+    /**
+     * Reads the value stored under the key. Nothing stored keeps the current value, a text that can't be read
+     * gives the default.
+     */
+    public void deserialize(@NotNull PropertyContainer deserializeFrom) {
+        String stored = deserializeFrom.getValue(this.key);
+        if (stored == null) return;
+        T read = this.deserializer.apply(stored);
+        this.set((read != null) ? read : this.defaultValue);
+    }
+
+    @Override
+    public String toString() {
+        return this.key + "=" + this.value;
+    }
+
+    public static class BooleanProperty extends Property<Boolean> {
+
+        protected BooleanProperty(@NotNull String key, boolean defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase) {
+            super(key, defaultValue, contextMenuEntryLocalizationKeyBase, String::valueOf, BooleanProperty::parse);
+        }
+
+        public boolean getBoolean() {
+            return this.tryGetNonNullElse(Objects.requireNonNullElse(this.defaultValue, false));
+        }
+
+        @Nullable
+        private static Boolean parse(@NotNull String text) {
+            String trimmed = text.trim();
+            if (trimmed.equalsIgnoreCase("true")) return true;
+            if (trimmed.equalsIgnoreCase("false")) return false;
+            return null;
+        }
+
+    }
+
+    /**
+     * A number that can also be given as free text (the manual input), for example with placeholders. The manual
+     * input is resolved each time the number is read.
+     */
+    public abstract static class NumericProperty<N extends Number> extends Property<N> {
+
+        @NotNull
+        protected final NumericInputBehavior inputBehavior;
+        @Nullable
+        protected String manualInput = null;
+
+        protected NumericProperty(@NotNull String key, @NotNull N defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase,
+                                  @NotNull NumericInputBehavior inputBehavior, @NotNull Function<String, N> deserializer) {
+            super(key, defaultValue, contextMenuEntryLocalizationKeyBase, String::valueOf, deserializer);
+            this.inputBehavior = inputBehavior;
+        }
+
+        @NotNull
+        public NumericInputBehavior getInputBehavior() {
+            return this.inputBehavior;
+        }
+
+        /**
+         * The text the value was given as, when it was no plain number, else null.
+         */
+        @Nullable
+        public String getManualInput() {
+            return this.manualInput;
+        }
+
+        /**
+         * Gives the value as text. A plain number sets the value; any other text is kept as manual input when the
+         * property allows free input, and is ignored otherwise.
+         */
+        public void setManualInput(@Nullable String input) {
+            N parsed = (input != null) ? this.deserializer.apply(input) : null;
+            if (parsed != null) {
+                this.set(parsed);
+            } else if ((input != null) && this.inputBehavior.isFreeInput()) {
+                this.manualInput = input;
+            }
+        }
+
+        @Override
+        public void set(@Nullable N value) {
+            this.manualInput = null;
+            super.set(value);
+        }
+
+        @Override
+        public void serialize(@NotNull PropertyContainer serializeTo) {
+            if (this.manualInput != null) {
+                serializeTo.putProperty(this.key, this.manualInput);
+            } else {
+                super.serialize(serializeTo);
+            }
+        }
+
+        @Override
+        public void deserialize(@NotNull PropertyContainer deserializeFrom) {
+            String stored = deserializeFrom.getValue(this.key);
+            if (stored == null) return;
+            this.set(this.defaultValue);
+            this.setManualInput(stored);
+        }
+
+        /**
+         * The number, with the manual input resolved; manual input that doesn't resolve to a number gives the default.
+         */
+        @NotNull
+        protected N resolve() {
+            N fallback = Objects.requireNonNull(this.defaultValue);
+            if (this.manualInput == null) return this.tryGetNonNullElse(fallback);
+            N resolved = this.deserializer.apply(this.manualInput);
+            return (resolved != null) ? resolved : fallback;
+        }
+
+        @Nullable
+        protected static Double parseNumber(@NotNull String text) {
+            try {
+                double number = Double.parseDouble(text.trim());
+                return Double.isFinite(number) ? number : null;
+            } catch (NumberFormatException ex) {
+                return null;
+            }
+        }
+
+    }
+
+    public static class IntegerProperty extends NumericProperty<Integer> {
+
+        protected IntegerProperty(@NotNull String key, int defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull NumericInputBehavior inputBehavior) {
+            super(key, defaultValue, contextMenuEntryLocalizationKeyBase, inputBehavior, text -> {
+                Double number = parseNumber(text);
+                return (number != null) ? (int) Math.round(number) : null;
+            });
+        }
+
+        public int getInteger() {
+            return this.resolve();
+        }
+
+    }
+
+    public static class FloatProperty extends NumericProperty<Float> {
+
+        protected FloatProperty(@NotNull String key, float defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull NumericInputBehavior inputBehavior) {
+            super(key, defaultValue, contextMenuEntryLocalizationKeyBase, inputBehavior, text -> {
+                Double number = parseNumber(text);
+                return (number != null) ? number.floatValue() : null;
+            });
+        }
+
+        public float getFloat() {
+            return this.resolve();
+        }
+
+    }
+
+    public static class EnumProperty<E extends Enum<E>> extends Property<E> {
+
+        @NotNull
+        private final E[] values;
+        @NotNull
+        private final Function<E, String> valueLocalizationKey;
+
+        protected EnumProperty(@NotNull String key, @NotNull E defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase, @NotNull Function<E, String> valueLocalizationKey) {
+            super(key, defaultValue, contextMenuEntryLocalizationKeyBase, value -> value.name().toLowerCase(Locale.ROOT), text -> find(defaultValue.getDeclaringClass(), text));
+            this.values = defaultValue.getDeclaringClass().getEnumConstants();
+            this.valueLocalizationKey = valueLocalizationKey;
+        }
+
+        @NotNull
+        public E[] getValues() {
+            return this.values.clone();
+        }
+
+        @NotNull
+        public String getValueLocalizationKey(@NotNull E value) {
+            return this.valueLocalizationKey.apply(value);
+        }
+
+        @Nullable
+        private static <E extends Enum<E>> E find(@NotNull Class<E> type, @NotNull String text) {
+            String trimmed = text.trim();
+            for (E constant : type.getEnumConstants()) {
+                if (constant.name().equalsIgnoreCase(trimmed)) return constant;
+            }
+            return null;
+        }
+
+    }
+
+    /**
+     * How a number is entered in the context menu: as free text (placeholders allowed) or within a range,
+     * in steps.
+     */
+    public static final class NumericInputBehavior {
+
+        private final boolean freeInput;
+        @Nullable
+        private final Double min;
+        @Nullable
+        private final Double max;
+        private final double step;
+
+        private NumericInputBehavior(boolean freeInput, @Nullable Double min, @Nullable Double max, double step) {
+            this.freeInput = freeInput;
+            this.min = min;
+            this.max = max;
+            this.step = step;
+        }
+
+        @NotNull
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        public boolean isFreeInput() {
+            return this.freeInput;
+        }
+
+        @Nullable
+        public Double getMin() {
+            return this.min;
+        }
+
+        @Nullable
+        public Double getMax() {
+            return this.max;
+        }
+
+        /**
+         * The step the value moves in, 0 for any value.
+         */
+        public double getStep() {
+            return this.step;
+        }
+
+        public static final class Builder {
+
+            private boolean freeInput = true;
+            @Nullable
+            private Double min = null;
+            @Nullable
+            private Double max = null;
+            private double step = 0.0;
+
+            private Builder() {
+            }
+
+            @NotNull
+            public Builder freeInput() {
+                this.freeInput = true;
+                this.min = null;
+                this.max = null;
+                return this;
+            }
+
+            @NotNull
+            public Builder rangeInput(double min, double max) {
+                this.freeInput = false;
+                this.min = min;
+                this.max = max;
+                return this;
+            }
+
+            @NotNull
+            public Builder step(double step) {
+                this.step = step;
+                return this;
+            }
+
+            @NotNull
+            public NumericInputBehavior build() {
+                return new NumericInputBehavior(this.freeInput, this.min, this.max, this.step);
+            }
+
+        }
+
+    }
+
+}

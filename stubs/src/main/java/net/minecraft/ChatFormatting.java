@@ -52,6 +52,12 @@ public enum ChatFormatting {
         return null;
     }
 
+    /** The text without its formatting codes (the prefix character and the code after it). */
+    @Nullable
+    public static String stripFormatting(@Nullable String text) {
+        return (text == null) ? null : text.replaceAll("(?i)" + PREFIX_CODE + "[0-9a-fk-or]", "");
+    }
+
     @Override
     public String toString() {
         return "" + PREFIX_CODE + this.code;

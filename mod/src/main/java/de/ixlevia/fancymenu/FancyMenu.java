@@ -6,6 +6,7 @@ import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
+import de.ixlevia.fancymenu.util.window.WindowHandler;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -39,6 +40,7 @@ public class FancyMenu {
         EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
         VariableHandler.init();
         RequirementRegistry.register(new OncePerSessionRequirement());
+        WindowHandler.init();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

@@ -16,6 +16,8 @@ public class Options extends AbstractOptions {
     public final Option<Boolean> smoothFontMultilineRendering;
     public final Option<Boolean> cachePlaceholders;
     public final Option<Long> placeholderCachingDurationMs;
+    public final Option<String> customWindowTitle;
+    public final Option<Boolean> showCustomWindowIcon;
 
     public Options(@NotNull File file) {
         super(file);
@@ -25,6 +27,8 @@ public class Options extends AbstractOptions {
         this.smoothFontMultilineRendering = this.option("smooth_font_multiline_rendering", true, "rendering");
         this.cachePlaceholders = this.option("cache_placeholders", false, "general");
         this.placeholderCachingDurationMs = this.option("placeholder_caching_duration_ms", 100L, "general");
+        this.customWindowTitle = this.option("custom_window_title", "", "window");
+        this.showCustomWindowIcon = this.option("show_custom_window_icon", false, "window");
     }
 
 }

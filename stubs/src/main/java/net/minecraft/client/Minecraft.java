@@ -43,6 +43,7 @@ public class Minecraft {
         this.gameRenderer = new GameRenderer(windowWidth, windowHeight);
         this.mouseHandler = new MouseHandler(this);
         instance = this;
+        this.updateTitle();
     }
 
     public static Minecraft getInstance() {
@@ -51,6 +52,15 @@ public class Minecraft {
 
     public Window getWindow() {
         return this.window;
+    }
+
+    /** The window title the game wants to show. */
+    public String createTitle() {
+        return "Minecraft";
+    }
+
+    public void updateTitle() {
+        this.window.setTitle(this.createTitle());
     }
 
     public TextureManager getTextureManager() {

@@ -8,6 +8,7 @@ package com.mojang.blaze3d.platform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import org.lwjgl.system.MemoryUtil;
@@ -36,6 +37,21 @@ public final class NativeImage implements AutoCloseable {
         if (this.pixels == 0L) {
             throw new IllegalStateException("Out of memory for a " + width + "x" + height + " image");
         }
+    }
+
+    /** Reads a PNG (or any image the JDK reads) into a new image. */
+    public static NativeImage read(InputStream in) throws IOException {
+        BufferedImage image = ImageIO.read(in);
+        if (image == null) {
+            throw new IOException("Not a readable image");
+        }
+        NativeImage nativeImage = new NativeImage(image.getWidth(), image.getHeight(), false);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                nativeImage.setPixel(x, y, image.getRGB(x, y));
+            }
+        }
+        return nativeImage;
     }
 
     public Format format() {

@@ -1,13 +1,19 @@
 /*
- * Stand-in for the game's window: a size in real pixels and a GUI scale, no native window.
+ * Stand-in for the game's window: a size in real pixels, a GUI scale, a title and an icon, no
+ * native window.
  */
 package com.mojang.blaze3d.platform;
+
+import org.jetbrains.annotations.Nullable;
 
 public class Window {
 
     private int width;
     private int height;
     private double guiScale = 1.0;
+    private String title = "";
+    @Nullable
+    private NativeImage icon;
 
     public Window(int width, int height) {
         this.width = width;
@@ -49,6 +55,27 @@ public class Window {
 
     public int getGuiScaledHeight() {
         return (int) Math.ceil(this.height / this.guiScale);
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    /** Sets the window icon; null stands for the game's own icon. The window takes the image. */
+    public void setIcon(@Nullable NativeImage icon) {
+        if (this.icon != null && this.icon != icon) {
+            this.icon.close();
+        }
+        this.icon = icon;
+    }
+
+    @Nullable
+    public NativeImage getIcon() {
+        return this.icon;
     }
 
 }

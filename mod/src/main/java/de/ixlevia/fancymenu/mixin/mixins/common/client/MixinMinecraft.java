@@ -1,12 +1,18 @@
 package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
+import de.ixlevia.fancymenu.events.screen.RenderScreenEvent;
 import de.ixlevia.fancymenu.events.ticking.ClientTickEvent;
 import de.ixlevia.fancymenu.util.MinecraftResourceReloadObserver;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
+import de.ixlevia.fancymenu.util.rendering.RenderFrameCounter;
+import de.ixlevia.fancymenu.util.window.WindowHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -33,6 +39,28 @@ public class MixinMinecraft {
     @Inject(method = "reloadResourcePacks", at = @At("RETURN"))
     private void after_reloadResourcePacks_FancyMenu(CallbackInfoReturnable<CompletableFuture<Void>> info) {
         info.getReturnValue().thenRun(() -> MinecraftResourceReloadObserver.onReload(MinecraftResourceReloadObserver.ReloadAction.FINISHED));
+    }
+
+    /** Posts the screen render events around the open screen's frame. */
+    @Redirect(method = "runTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;extractRenderStateWithTooltipAndSubtitles(Lnet/minecraft/client/gui/GuiGraphicsExtractor;IIF)V"))
+    private void wrap_extractRenderState_FancyMenu(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
+        EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Pre(screen, graphics, mouseX, mouseY, partial));
+        screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partial);
+        EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Post(screen, graphics, mouseX, mouseY, partial));
+    }
+
+    @Inject(method = "runTick", at = @At("RETURN"))
+    private void after_runTick_FancyMenu(boolean tick, CallbackInfo info) {
+        RenderFrameCounter.nextFrame();
+    }
+
+    /** The custom window title replaces the game's own one. */
+    @Inject(method = "createTitle", at = @At("HEAD"), cancellable = true)
+    private void before_createTitle_FancyMenu(CallbackInfoReturnable<String> info) {
+        String title = WindowHandler.getCustomWindowTitle();
+        if (title != null) {
+            info.setReturnValue(title);
+        }
     }
 
 }

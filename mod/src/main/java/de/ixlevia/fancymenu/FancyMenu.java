@@ -5,6 +5,7 @@ import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessio
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
+import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
 import org.apache.logging.log4j.LogManager;
@@ -41,6 +42,7 @@ public class FancyMenu {
         VariableHandler.init();
         RequirementRegistry.register(new OncePerSessionRequirement());
         WindowHandler.init();
+        EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.sounds.SoundManager;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
@@ -32,6 +33,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;
     private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     private final Thread gameThread = Thread.currentThread();
     private boolean running = true;
     private int mouseX;
@@ -65,6 +67,10 @@ public class Minecraft {
 
     public TextureManager getTextureManager() {
         return this.textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return this.soundManager;
     }
 
     public void setScreen(@Nullable Screen screen) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's GUI render state collector that screens fill in each frame: it knows
  * the GUI size, keeps the pose stack and the scissor stack, and collects the submitted elements
- * in its GuiRenderState. Nothing is drawn.
+ * in its GuiRenderState. Nothing is drawn; fills and texts are taken without being kept.
  */
 package net.minecraft.client.gui;
 
@@ -10,6 +10,7 @@ import java.util.Deque;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2fStack;
 
@@ -38,6 +39,14 @@ public class GuiGraphicsExtractor {
 
     public Matrix3x2fStack pose() {
         return this.pose;
+    }
+
+    /** A filled rectangle from (minX, minY) to (maxX, maxY) in the current pose. */
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    /** A text line at (x, y) in the current pose. */
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
     }
 
     /** Clips what follows to the rectangle (moved by the pose) inside the current clip. */

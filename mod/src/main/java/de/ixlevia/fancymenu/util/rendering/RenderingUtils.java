@@ -1,0 +1,64 @@
+package de.ixlevia.fancymenu.util.rendering;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import org.jetbrains.annotations.NotNull;
+import org.joml.Matrix3x2fStack;
+
+/**
+ * Drawing helpers: fills at float positions and colour math.
+ */
+public class RenderingUtils {
+
+    private static boolean depthTestLocked = true;
+
+    /**
+     * A filled rectangle from (minX, minY) to (maxX, maxY) at float positions: the pose is moved
+     * and scaled so a one-pixel fill covers the area.
+     */
+    public static void fillF(@NotNull GuiGraphicsExtractor graphics, float minX, float minY, float maxX, float maxY, int color) {
+        if (minX > maxX) {
+            float x = minX;
+            minX = maxX;
+            maxX = x;
+        }
+        if (minY > maxY) {
+            float y = minY;
+            minY = maxY;
+            maxY = y;
+        }
+        if ((maxX - minX <= 0.0F) || (maxY - minY <= 0.0F)) return;
+        Matrix3x2fStack pose = graphics.pose();
+        pose.pushMatrix();
+        pose.translate(minX, minY);
+        pose.scale(maxX - minX, maxY - minY);
+        graphics.fill(0, 0, 1, 1, color);
+        pose.popMatrix();
+    }
+
+    /**
+     * Resets the colour draw calls are tinted with. The GUI render state takes the colour with
+     * each draw call, so there is no shared shader colour left to reset.
+     */
+    public static void resetShaderColor(@NotNull GuiGraphicsExtractor graphics) {
+    }
+
+    /**
+     * The depth test is locked by default; elements unlock it while their children draw. The
+     * stand-in renderer has no depth test, so only the state is kept.
+     */
+    public static void setDepthTestLocked(boolean locked) {
+        depthTestLocked = locked;
+    }
+
+    /** The ARGB colour with its alpha replaced by the given alpha (0 to 255). */
+    public static int replaceAlphaInColor(int color, int newAlpha) {
+        newAlpha = Math.min(255, Math.max(0, newAlpha));
+        return (color & 0x00FFFFFF) | (newAlpha << 24);
+    }
+
+    /** The ARGB colour with its alpha replaced by the given alpha (0.0 to 1.0). */
+    public static int replaceAlphaInColor(int color, float newAlpha) {
+        return replaceAlphaInColor(color, Math.round(Math.min(1.0F, Math.max(0.0F, newAlpha)) * 255.0F));
+    }
+
+}

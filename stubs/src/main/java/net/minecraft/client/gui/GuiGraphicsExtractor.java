@@ -7,10 +7,12 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2fStack;
 
@@ -35,6 +37,15 @@ public class GuiGraphicsExtractor {
 
     public int guiHeight() {
         return this.height;
+    }
+
+    /**
+     * A textured quad at (x, y) of width x height, sampling the region (u, v, uWidth, vHeight) of the
+     * textureWidth x textureHeight texture, tinted with the ARGB color (taken, not drawn). The texture is
+     * looked up in the texture manager as the game binds it.
+     */
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int uWidth, int vHeight, int textureWidth, int textureHeight, int color) {
+        this.minecraft.getTextureManager().getTexture(texture);
     }
 
     public Matrix3x2fStack pose() {

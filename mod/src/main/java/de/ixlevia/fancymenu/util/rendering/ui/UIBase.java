@@ -1,6 +1,9 @@
 package de.ixlevia.fancymenu.util.rendering.ui;
 
 import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
+import de.ixlevia.fancymenu.util.rendering.text.smooth.SmoothFont;
+import de.ixlevia.fancymenu.util.rendering.text.smooth.SmoothFontManager;
+import de.ixlevia.fancymenu.util.rendering.text.smooth.SmoothTextRenderer;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.themes.UIThemes;
 import net.minecraft.client.Minecraft;
@@ -44,9 +47,14 @@ public class UIBase {
         return true;
     }
 
-    /** The UI text is drawn with the game font. */
+    /** The UI text is drawn with the smooth UI font, not the game font. */
     public static boolean shouldUseMinecraftFontForUIRendering() {
-        return true;
+        return false;
+    }
+
+    @NotNull
+    public static SmoothFont getUIFont() {
+        return SmoothFontManager.getUIFont();
     }
 
     public static float getInterfaceCornerRoundingRadius() {
@@ -82,6 +90,9 @@ public class UIBase {
 
     /** The height of a text line of the given size. */
     public static float getUITextHeight(float textSize) {
+        if (!shouldUseMinecraftFontForUIRendering()) {
+            return getUIFont().getLineHeight(textSize);
+        }
         return getFont().lineHeight * getTextScale(textSize);
     }
 
@@ -90,10 +101,16 @@ public class UIBase {
     }
 
     public static float getUITextWidth(@NotNull String text, float textSize) {
+        if (!shouldUseMinecraftFontForUIRendering()) {
+            return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
+        }
         return getFont().width(text) * getTextScale(textSize);
     }
 
     public static float getUITextWidth(@NotNull Component text, float textSize) {
+        if (!shouldUseMinecraftFontForUIRendering()) {
+            return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
+        }
         return getFont().width(text) * getTextScale(textSize);
     }
 
@@ -115,6 +132,10 @@ public class UIBase {
 
     /** Draws a text line of the given size at (x, y). */
     public static void renderText(@NotNull GuiGraphicsExtractor graphics, @NotNull Component text, float x, float y, int color, float textSize) {
+        if (!shouldUseMinecraftFontForUIRendering()) {
+            SmoothTextRenderer.renderText(graphics, getUIFont(), text, x, y, color, textSize, false);
+            return;
+        }
         float scale = getTextScale(textSize);
         Matrix3x2fStack pose = graphics.pose();
         pose.pushMatrix();

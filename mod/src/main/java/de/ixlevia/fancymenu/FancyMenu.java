@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu;
 
+import de.ixlevia.fancymenu.customization.ScreenCustomization;
 import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
 import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessionRequirement;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
@@ -43,6 +44,7 @@ public class FancyMenu {
         RequirementRegistry.register(new OncePerSessionRequirement());
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
+        ScreenCustomization.init();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

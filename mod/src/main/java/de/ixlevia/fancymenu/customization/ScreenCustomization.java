@@ -1,0 +1,56 @@
+package de.ixlevia.fancymenu.customization;
+
+import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
+import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
+import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.util.ScreenUtils;
+import de.ixlevia.fancymenu.util.event.acara.EventHandler;
+import net.minecraft.client.gui.screens.Screen;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Starts the screen customization (element and background types, layouts, the layer handler)
+ * and switches it on and off.
+ */
+public class ScreenCustomization {
+
+    private static boolean screenCustomizationEnabled = true;
+    private static boolean initialized = false;
+
+    public static void init() {
+        if (initialized) return;
+        initialized = true;
+        LayoutHandler.init();
+        EventHandler.INSTANCE.registerListenersOf(ScreenCustomizationLayerHandler.class);
+    }
+
+    public static void setScreenCustomizationEnabled(boolean enabled) {
+        screenCustomizationEnabled = enabled;
+    }
+
+    public static boolean isScreenCustomizationEnabled() {
+        return screenCustomizationEnabled;
+    }
+
+    /** Whether layouts apply to the screen. */
+    public static boolean isCustomizationEnabledForScreen(@NotNull Screen screen) {
+        return screenCustomizationEnabled && !isScreenBlacklisted(screen);
+    }
+
+    /** Whether the screen never gets customized: the layout editor shows layouts its own way. */
+    public static boolean isScreenBlacklisted(@NotNull Screen screen) {
+        return screen instanceof LayoutEditorScreen;
+    }
+
+    /** Initializes the open screen again, which rebuilds its layer. */
+    public static void reInitCurrentScreen() {
+        Screen screen = ScreenUtils.getScreen();
+        if (screen != null) screen.resize(screen.width, screen.height);
+    }
+
+    /** Ends a reload of the mod's files; the open screen gets initialized again if asked for. */
+    public static void finishFancyMenuReload(boolean reInitScreen) {
+        if (reInitScreen) reInitCurrentScreen();
+    }
+
+}

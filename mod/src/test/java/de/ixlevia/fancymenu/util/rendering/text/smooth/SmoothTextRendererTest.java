@@ -54,7 +54,7 @@ class SmoothTextRendererTest {
         boolean colored = false;
         for (int i = 0; i < texels.length; i += 4) {
             int red = texels[i] & 0xFF, green = texels[i + 1] & 0xFF, blue = texels[i + 2] & 0xFF, alpha = texels[i + 3] & 0xFF;
-            coverage |= alpha > 0 && red == 255 && green == 255 && blue == 255;
+            coverage |= alpha > 0 && alpha < 255 && red == 255 && green == 255 && blue == 255;
             colored |= alpha == 255 && (red != green || green != blue);
         }
         assertTrue(coverage && colored);

@@ -1,9 +1,15 @@
 package de.ixlevia.fancymenu.util.properties;
 
+import de.ixlevia.fancymenu.customization.placeholder.PlaceholderParser;
+import de.ixlevia.fancymenu.util.rendering.DrawableColor;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenuBuilder;
 
 import java.util.Locale;
 import java.util.Objects;
 import java.util.function.Function;
+
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -72,6 +78,14 @@ public class Property<T> {
     }
 
     /**
+     * @param allowPlaceholders If the stored color text may hold placeholders that get resolved when the color is read
+     */
+    @NotNull
+    public static ColorProperty hexColorProperty(@NotNull String key, @NotNull String defaultHex, boolean allowPlaceholders, @NotNull String contextMenuEntryLocalizationKeyBase) {
+        return new ColorProperty(key, defaultHex, allowPlaceholders, contextMenuEntryLocalizationKeyBase);
+    }
+
+    /**
      * An enum value, stored as its lowercase constant name (read back ignoring case).
      *
      * @param valueLocalizationKey Gives the localization key of a value, for the value's name in the context menu
@@ -132,6 +146,93 @@ public class Property<T> {
         this.valueSetProcessor = valueSetProcessor;
     }
 
+    /**
+     * Adds the entry that edits this property to the menu: a text input of the value (with a reset option). The
+     * entry edits the property of the same key on every holder of the builder's stack that has one.
+     */
+    @NotNull
+    public <H extends PropertyHolder> ContextMenu.ClickableContextMenuEntry<?> buildContextMenuEntryAndAddTo(@NotNull ContextMenu addTo, @NotNull ContextMenuBuilder<H> builder) {
+        String propertyKey = this.key;
+        return builder.addGenericStringInputContextMenuEntryTo(addTo, "menu_entry_" + propertyKey,
+                holder -> holder.getProperty(propertyKey) != null,
+                holder -> {
+                    Property<?> property = holder.getProperty(propertyKey);
+                    return (property != null) ? property.toInputText() : null;
+                },
+                (holder, text) -> {
+                    Property<?> property = holder.getProperty(propertyKey);
+                    if (property == null) return;
+                    if (text == null) {
+                        property.reset();
+                    } else {
+                        property.fromInputText(text);
+                    }
+                },
+                null, false, this.allowsPlaceholderInput(), Component.translatable(this.contextMenuEntryLocalizationKeyBase), true,
+                (this.defaultValue != null) ? this.serializer.apply(this.defaultValue) : null, this::isValidInput, null);
+    }
+
+    /**
+     * Adds an entry that switches the property to its next value on click, for every holder of the builder's stack
+     * that has the property. The label shows the current value.
+     */
+    @NotNull
+    protected <H extends PropertyHolder> ContextMenu.ClickableContextMenuEntry<?> buildCycleEntryAndAddTo(@NotNull ContextMenu addTo, @NotNull ContextMenuBuilder<H> builder) {
+        String propertyKey = this.key;
+        ContextMenu.ClickableContextMenuEntry<?> entry = addTo.addClickableEntry("menu_entry_" + propertyKey, Component.empty(), (menu, clicked) -> {
+            ContextMenuBuilder.StackContext<H> stack = builder.stack(clicked, holder -> holder.getProperty(propertyKey) != null);
+            if (!stack.isPrimary() || stack.isEmpty()) return;
+            builder.saveSnapshot();
+            builder.applyStackAppliers(clicked, this.nextValue());
+        });
+        entry.setStackApplier((applied, value) -> {
+            Property<?> property = ((PropertyHolder) builder.self()).getProperty(propertyKey);
+            if (property != null) property.forceSet(value);
+        });
+        entry.setLabelSupplier((menu, labelled) -> Component.translatable(this.contextMenuEntryLocalizationKeyBase).append(": ").append(this.getValueName()));
+        return entry;
+    }
+
+    /**
+     * The value after the current one, for cycle entries.
+     */
+    @Nullable
+    protected T nextValue() {
+        return this.value;
+    }
+
+    /**
+     * The name of the current value shown in entry labels.
+     */
+    @NotNull
+    protected Component getValueName() {
+        return Component.literal(this.toInputText());
+    }
+
+    /**
+     * The value as text for the input entry.
+     */
+    @NotNull
+    protected String toInputText() {
+        return (this.value != null) ? this.serializer.apply(this.value) : "";
+    }
+
+    /**
+     * Sets the value from the text of the input entry; text that can't be read changes nothing.
+     */
+    protected void fromInputText(@NotNull String text) {
+        T read = this.deserializer.apply(text);
+        if (read != null) this.set(read);
+    }
+
+    protected boolean isValidInput(@NotNull String text) {
+        return this.deserializer.apply(text) != null;
+    }
+
+    protected boolean allowsPlaceholderInput() {
+        return false;
+    }
+
     @NotNull
     public String getContextMenuEntryLocalizationKeyBase() {
         return this.contextMenuEntryLocalizationKeyBase;
@@ -169,6 +270,21 @@ public class Property<T> {
 
         public boolean getBoolean() {
             return this.tryGetNonNullElse(Objects.requireNonNullElse(this.defaultValue, false));
+        }
+
+        @Override
+        public @NotNull <H extends PropertyHolder> ContextMenu.ClickableContextMenuEntry<?> buildContextMenuEntryAndAddTo(@NotNull ContextMenu addTo, @NotNull ContextMenuBuilder<H> builder) {
+            return this.buildCycleEntryAndAddTo(addTo, builder);
+        }
+
+        @Override
+        protected @NotNull Boolean nextValue() {
+            return !this.getBoolean();
+        }
+
+        @Override
+        protected @NotNull Component getValueName() {
+            return Component.translatable(this.getBoolean() ? "fancymenu.general.on" : "fancymenu.general.off");
         }
 
         @Nullable
@@ -231,6 +347,31 @@ public class Property<T> {
         }
 
         @Override
+        protected @NotNull String toInputText() {
+            return (this.manualInput != null) ? this.manualInput : super.toInputText();
+        }
+
+        @Override
+        protected void fromInputText(@NotNull String text) {
+            this.setManualInput(text);
+        }
+
+        /**
+         * Range input takes a number within the range, free input any text that isn't blank.
+         */
+        @Override
+        protected boolean isValidInput(@NotNull String text) {
+            if (this.inputBehavior.isFreeInput()) return !text.isBlank();
+            Double number = parseNumber(text);
+            return (number != null) && (number >= Objects.requireNonNull(this.inputBehavior.getMin())) && (number <= Objects.requireNonNull(this.inputBehavior.getMax()));
+        }
+
+        @Override
+        protected boolean allowsPlaceholderInput() {
+            return this.inputBehavior.isFreeInput();
+        }
+
+        @Override
         public void serialize(@NotNull PropertyContainer serializeTo) {
             if (this.manualInput != null) {
                 serializeTo.putProperty(this.key, this.manualInput);
@@ -254,7 +395,7 @@ public class Property<T> {
         protected N resolve() {
             N fallback = Objects.requireNonNull(this.defaultValue);
             if (this.manualInput == null) return this.tryGetNonNullElse(fallback);
-            N resolved = this.deserializer.apply(this.manualInput);
+            N resolved = this.deserializer.apply(PlaceholderParser.replacePlaceholders(this.manualInput));
             return (resolved != null) ? resolved : fallback;
         }
 
@@ -300,6 +441,67 @@ public class Property<T> {
 
     }
 
+    /**
+     * A color stored as hex text ({@code #RRGGBB} or {@code #RRGGBBAA}), optionally with placeholders.
+     */
+    public static class ColorProperty extends Property<String> {
+
+        private final boolean allowPlaceholders;
+        @Nullable
+        private String lastResolved = null;
+        @NotNull
+        private DrawableColor lastDrawable = DrawableColor.EMPTY;
+
+        protected ColorProperty(@NotNull String key, @NotNull String defaultHex, boolean allowPlaceholders, @NotNull String contextMenuEntryLocalizationKeyBase) {
+            super(key, defaultHex, contextMenuEntryLocalizationKeyBase, hex -> hex, hex -> hex);
+            this.allowPlaceholders = allowPlaceholders;
+        }
+
+        /**
+         * The color, with placeholders resolved; text that is no color gives the default color.
+         */
+        @NotNull
+        public DrawableColor getDrawable() {
+            String raw = this.tryGetNonNullElse(Objects.requireNonNull(this.defaultValue));
+            String resolved = (this.allowPlaceholders && raw.contains("{")) ? PlaceholderParser.replacePlaceholders(raw) : raw;
+            if (!resolved.equals(this.lastResolved)) {
+                DrawableColor color = DrawableColor.of(resolved);
+                if (color == DrawableColor.EMPTY) color = DrawableColor.of(Objects.requireNonNull(this.defaultValue));
+                this.lastDrawable = color;
+                this.lastResolved = resolved;
+            }
+            return this.lastDrawable;
+        }
+
+        /**
+         * The hex text of the resolved color.
+         */
+        @NotNull
+        public String getHex() {
+            return this.getDrawable().getHex();
+        }
+
+        public boolean isAllowPlaceholders() {
+            return this.allowPlaceholders;
+        }
+
+        @Override
+        protected boolean isValidInput(@NotNull String text) {
+            return (this.allowPlaceholders && text.contains("{")) || (DrawableColor.of(text.trim()) != DrawableColor.EMPTY);
+        }
+
+        @Override
+        protected void fromInputText(@NotNull String text) {
+            this.set(text.trim());
+        }
+
+        @Override
+        protected boolean allowsPlaceholderInput() {
+            return this.allowPlaceholders;
+        }
+
+    }
+
     public static class EnumProperty<E extends Enum<E>> extends Property<E> {
 
         @NotNull
@@ -321,6 +523,22 @@ public class Property<T> {
         @NotNull
         public String getValueLocalizationKey(@NotNull E value) {
             return this.valueLocalizationKey.apply(value);
+        }
+
+        @Override
+        public @NotNull <H extends PropertyHolder> ContextMenu.ClickableContextMenuEntry<?> buildContextMenuEntryAndAddTo(@NotNull ContextMenu addTo, @NotNull ContextMenuBuilder<H> builder) {
+            return this.buildCycleEntryAndAddTo(addTo, builder);
+        }
+
+        @Override
+        protected @NotNull E nextValue() {
+            E current = this.tryGetNonNullElse(Objects.requireNonNull(this.defaultValue));
+            return this.values[(current.ordinal() + 1) % this.values.length];
+        }
+
+        @Override
+        protected @NotNull Component getValueName() {
+            return Component.translatable(this.getValueLocalizationKey(this.tryGetNonNullElse(Objects.requireNonNull(this.defaultValue))));
         }
 
         @Nullable

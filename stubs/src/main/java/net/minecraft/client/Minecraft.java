@@ -98,6 +98,7 @@ public class Minecraft {
         if (this.screen != null) {
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
             this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, this.mouseX, this.mouseY, 0.0F);
+            this.gameRenderer.getGuiRenderer().render(graphics.getRenderState());
         }
     }
 

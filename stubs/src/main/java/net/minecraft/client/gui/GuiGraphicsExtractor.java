@@ -60,9 +60,17 @@ public class GuiGraphicsExtractor {
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
     }
 
-    /** Clips what follows to the rectangle (moved by the pose) inside the current clip. */
+    /** The elements submitted in this frame. */
+    public GuiRenderState getRenderState() {
+        return this.guiRenderState;
+    }
+
+    /**
+     * Clips what follows to the rectangle inside the current clip; a rectangle the pose turns is
+     * clipped to the box around its corners.
+     */
     public void enableScissor(int left, int top, int right, int bottom) {
-        this.scissorStack.push(new ScreenRectangle(left, top, right - left, bottom - top).transformAxisAligned(this.pose));
+        this.scissorStack.push(new ScreenRectangle(left, top, right - left, bottom - top).transformMaxBounds(this.pose));
     }
 
     public void disableScissor() {
@@ -80,12 +88,13 @@ public class GuiGraphicsExtractor {
 
         public ScreenRectangle push(ScreenRectangle rectangle) {
             ScreenRectangle parent = this.stack.peekLast();
+            ScreenRectangle pushed = rectangle;
             if (parent != null) {
                 ScreenRectangle intersection = rectangle.intersection(parent);
-                rectangle = (intersection != null) ? intersection : ScreenRectangle.empty();
+                pushed = (intersection != null) ? intersection : ScreenRectangle.empty();
             }
-            this.stack.addLast(rectangle);
-            return rectangle;
+            this.stack.addLast(pushed);
+            return pushed;
         }
 
         @Nullable

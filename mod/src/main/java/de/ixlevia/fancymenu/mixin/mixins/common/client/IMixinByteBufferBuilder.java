@@ -1,15 +1,15 @@
 package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
-import net.minecraft.class_9799;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Accessor interface onto the pointer and write offset of class_9799. The setter writes the field
+ * Accessor interface onto the pointer and write offset of ByteBufferBuilder. The setter writes the field
  * as given, without any checks.
  */
-@Mixin(class_9799.class)
+@Mixin(ByteBufferBuilder.class)
 public interface IMixinByteBufferBuilder {
 
     @Accessor("pointer")

@@ -2,15 +2,15 @@ package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
 import de.ixlevia.fancymenu.util.rendering.scissor.ScissorShapes;
 
-import net.minecraft.class_287;
-import net.minecraft.class_9801;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_287.class)
+@Mixin(BufferBuilder.class)
 public class MixinBufferBuilder {
 
     /**
@@ -18,8 +18,8 @@ public class MixinBufferBuilder {
      * far before build goes on.
      */
     @Inject(method = "build", at = @At("HEAD"))
-    private void before_build_FancyMenu(CallbackInfoReturnable<class_9801> cir) {
-        ScissorShapes.clipToActiveShape((class_287) (Object) this);
+    private void before_build_FancyMenu(CallbackInfoReturnable<MeshData> cir) {
+        ScissorShapes.clipToActiveShape((BufferBuilder) (Object) this);
     }
 
 }

@@ -6,7 +6,7 @@ import de.ixlevia.fancymenu.util.rendering.scissor.ScissorShapes;
 import java.util.Deque;
 import java.util.Iterator;
 
-import net.minecraft.class_8030;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,28 +15,28 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(targets = "net.minecraft.client.gui.GuiGraphics$ScissorStack")
+@Mixin(targets = "net.minecraft.client.gui.GuiGraphicsExtractor$ScissorStack")
 public class MixinGuiGraphics_ScissorStack {
 
-    @Shadow @Final private Deque<class_8030> field_43099;
+    @Shadow @Final private Deque<ScreenRectangle> stack;
 
     /**
      * Gives the stack node that has just been pushed the intersection of the parent node's shape
      * and the shape of the pushed rectangle.
      */
     @Inject(method = "push", at = @At("RETURN"))
-    private void after_push_FancyMenu(class_8030 rect, CallbackInfoReturnable<class_8030> cir) {
+    private void after_push_FancyMenu(ScreenRectangle rect, CallbackInfoReturnable<ScreenRectangle> cir) {
         // The pushed node gets a shape only when it is a new instance. Both comparisons use
         // identity (==), not equals.
-        class_8030 pushed = cir.getReturnValue();
+        ScreenRectangle pushed = cir.getReturnValue();
         if (pushed == rect) return;
-        if (pushed == class_8030.method_48248()) return;
+        if (pushed == ScreenRectangle.empty()) return;
         // The element directly below the just pushed node is its parent
-        Iterator<class_8030> it = this.field_43099.descendingIterator();
+        Iterator<ScreenRectangle> it = this.stack.descendingIterator();
         // The tail element is the pushed node itself and is skipped. With nothing below it, parent
         // stays null.
         it.next();
-        class_8030 parent = it.hasNext() ? it.next() : null;
+        ScreenRectangle parent = it.hasNext() ? it.next() : null;
         ScissorShape parentShape = ScissorShapes.getShape(parent);
         // The combined shape is keyed to the pushed instance, so later lookups must use that same
         // object.
@@ -58,7 +58,7 @@ public class MixinGuiGraphics_ScissorStack {
         if (!cir.getReturnValueZ()) return;
         // peekLast is the most recently pushed node. On an empty stack it returns null, which is
         // passed to getShape as is.
-        ScissorShape shape = ScissorShapes.getShape(this.field_43099.peekLast());
+        ScissorShape shape = ScissorShapes.getShape(this.stack.peekLast());
         if ((shape != null) && !shape.contains(x, y)) {
             cir.setReturnValue(false);
         }

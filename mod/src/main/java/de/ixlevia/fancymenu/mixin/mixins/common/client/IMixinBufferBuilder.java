@@ -1,27 +1,27 @@
 package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
-import net.minecraft.class_287;
-import net.minecraft.class_293;
-import net.minecraft.class_9799;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Accessor interface onto private fields of class_287. Each method reads or writes the named field
+ * Accessor interface onto private fields of BufferBuilder. Each method reads or writes the named field
  * directly, with none of the target class's own checks.
  */
-@Mixin(class_287.class)
+@Mixin(BufferBuilder.class)
 public interface IMixinBufferBuilder {
 
     @Accessor("format")
-    class_293 get_format_FancyMenu();
+    VertexFormat get_format_FancyMenu();
 
     @Accessor("mode")
-    class_293.class_5596 get_mode_FancyMenu();
+    VertexFormat.Mode get_mode_FancyMenu();
 
     @Accessor("buffer")
-    class_9799 get_buffer_FancyMenu();
+    ByteBufferBuilder get_buffer_FancyMenu();
 
     @Accessor("vertices")
     int get_vertices_FancyMenu();

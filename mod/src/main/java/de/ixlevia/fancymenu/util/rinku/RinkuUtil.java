@@ -1,0 +1,19 @@
+package de.ixlevia.fancymenu.util.rinku;
+
+import de.ixlevia.fancymenu.Compat;
+
+/**
+ * The Rinku browser library that browser elements, browser backgrounds and web videos need.
+ */
+public class RinkuUtil {
+
+    public static final String RINKU_MOD_ID = "rinku";
+
+    /** Set once Rinku is started. */
+    public static boolean rinku_initialized = false;
+
+    public static boolean isRinkuLoaded() {
+        return Compat.isModLoaded(RINKU_MOD_ID);
+    }
+
+}

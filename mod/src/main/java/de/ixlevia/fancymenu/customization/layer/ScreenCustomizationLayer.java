@@ -1,5 +1,10 @@
 package de.ixlevia.fancymenu.customization.layer;
 
+import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlay;
+import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayPass;
+import de.ixlevia.fancymenu.util.Pair;
+import java.util.function.Consumer;
 import de.ixlevia.fancymenu.customization.background.MenuBackground;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainer;
@@ -52,6 +57,7 @@ public class ScreenCustomizationLayer {
         this.activeLayouts.addAll(LayoutHandler.getEnabledLayoutsForScreenIdentifier(this.screenIdentifier, true));
         for (Layout layout : this.activeLayouts) {
             this.layoutBase.menuBackgrounds.addAll(layout.menuBackgrounds);
+            this.layoutBase.decorationOverlays.addAll(layout.decorationOverlays);
             Layout.OrderedElementCollection built = layout.buildElementInstances();
             this.normalElements.backgroundElements.addAll(built.backgroundElements);
             this.normalElements.foregroundElements.addAll(built.foregroundElements);
@@ -63,6 +69,7 @@ public class ScreenCustomizationLayer {
             List<GuiEventListener> widgets = element.getWidgetsToRegister();
             if (widgets != null) widgets.forEach(((IMixinScreen) screen)::invoke_addWidget_FancyMenu);
         }
+        this.forEachDecorationOverlay(overlay -> overlay.onScreenInitializedOrResized(screen, this.allElements));
         if (opened) {
             this.layoutBase.menuBackgrounds.forEach(MenuBackground::onOpenScreen);
             this.allElements.forEach(AbstractElement::onOpenScreen);
@@ -117,6 +124,7 @@ public class ScreenCustomizationLayer {
         for (MenuBackground<?> background : this.layoutBase.menuBackgrounds) {
             if (background.showBackground.getBoolean()) background.extractRenderState(graphics, mouseX, mouseY, partial);
         }
+        this.forEachDecorationOverlay(overlay -> overlay._renderPass(DecorationOverlayPass.BACKGROUND, graphics, mouseX, mouseY, partial));
         for (AbstractElement element : this.normalElements.backgroundElements) {
             element.renderInternal(graphics, mouseX, mouseY, partial);
         }
@@ -126,6 +134,28 @@ public class ScreenCustomizationLayer {
     public void renderAboveScreen(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         for (AbstractElement element : this.normalElements.foregroundElements) {
             element.renderInternal(graphics, mouseX, mouseY, partial);
+        }
+        this.forEachDecorationOverlay(overlay -> overlay._renderPass(DecorationOverlayPass.FOREGROUND, graphics, mouseX, mouseY, partial));
+    }
+
+    /** Ticks the decoration overlays, which pick up the element boxes anew. */
+    public void tick(@NotNull Screen screen) {
+        this.forEachDecorationOverlay(overlay -> overlay.tick(screen, this.allElements));
+    }
+
+    /** Passes a click on the screen to the decoration overlays; they never consume it. */
+    public void mouseClicked(double mouseX, double mouseY, int button) {
+        this.forEachDecorationOverlay(overlay -> overlay._mouseClicked(mouseX, mouseY, button));
+    }
+
+    /** Tells the decoration overlays that the screen got closed. */
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
+        this.forEachDecorationOverlay(overlay -> overlay.onCloseScreen(closedScreen, newScreen));
+    }
+
+    protected void forEachDecorationOverlay(@NotNull Consumer<AbstractDecorationOverlay<?>> action) {
+        for (Pair<AbstractDecorationOverlayBuilder<?>, AbstractDecorationOverlay<?>> pair : this.layoutBase.decorationOverlays) {
+            action.accept(pair.getSecond());
         }
     }
 

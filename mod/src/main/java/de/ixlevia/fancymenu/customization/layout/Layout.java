@@ -1,5 +1,9 @@
 package de.ixlevia.fancymenu.customization.layout;
 
+import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlay;
+import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayRegistry;
+import de.ixlevia.fancymenu.util.Pair;
 import de.ixlevia.fancymenu.customization.background.MenuBackground;
 import de.ixlevia.fancymenu.customization.background.MenuBackgroundBuilder;
 import de.ixlevia.fancymenu.customization.background.MenuBackgroundRegistry;
@@ -45,6 +49,7 @@ public class Layout {
     /** The GUI scale forced on the screen; 0 keeps the game's scale. */
     public int forcedScale = 0;
     public final List<MenuBackground<?>> menuBackgrounds = new ArrayList<>();
+    public final List<Pair<AbstractDecorationOverlayBuilder<?>, AbstractDecorationOverlay<?>>> decorationOverlays = new ArrayList<>();
     public final List<SerializedElement> serializedElements = new ArrayList<>();
     public final List<SerializedElement> serializedVanillaButtonElements = new ArrayList<>();
 
@@ -103,6 +108,9 @@ public class Layout {
         for (MenuBackground<?> background : this.menuBackgrounds) {
             set.putContainer(background.builder._serializeBackground(background));
         }
+        for (Pair<AbstractDecorationOverlayBuilder<?>, AbstractDecorationOverlay<?>> overlay : this.decorationOverlays) {
+            set.putContainer(overlay.getFirst()._serialize(overlay.getSecond()));
+        }
         this.serializedElements.forEach(set::putContainer);
         return set;
     }
@@ -126,6 +134,9 @@ public class Layout {
             MenuBackgroundBuilder<?> builder = (type != null) ? MenuBackgroundRegistry.getBuilder(type) : null;
             MenuBackground<?> background = (builder != null) ? builder._deserializeBackground(serialized) : null;
             if (background != null) layout.menuBackgrounds.add(background);
+        }
+        for (AbstractDecorationOverlayBuilder<?> builder : DecorationOverlayRegistry.getAll()) {
+            builder._deserializeAll(set).forEach(overlay -> layout.decorationOverlays.add(Pair.of(builder, overlay)));
         }
         for (PropertyContainer serialized : set.getContainersOfType("element")) {
             SerializedElement element = new SerializedElement();

@@ -8,6 +8,7 @@ import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -36,6 +37,24 @@ public class MixinScreen {
     private void after_render_FancyMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial, CallbackInfo info) {
         ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getLayerOfScreen((Screen) (Object) this);
         if (layer != null) layer.renderAboveScreen(graphics, mouseX, mouseY, partial);
+    }
+
+    @Inject(method = "tick", at = @At("HEAD"))
+    private void before_tick_FancyMenu(CallbackInfo info) {
+        ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getLayerOfScreen((Screen) (Object) this);
+        if (layer != null) layer.tick((Screen) (Object) this);
+    }
+
+    @Inject(method = "mouseClicked", at = @At("HEAD"))
+    private void before_mouseClicked_FancyMenu(MouseButtonEvent event, boolean doubleClick, CallbackInfoReturnable<Boolean> info) {
+        ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getLayerOfScreen((Screen) (Object) this);
+        if (layer != null) layer.mouseClicked(event.x(), event.y(), event.button());
+    }
+
+    @Inject(method = "removed", at = @At("HEAD"))
+    private void before_removed_FancyMenu(CallbackInfo info) {
+        ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getLayerOfScreen((Screen) (Object) this);
+        if (layer != null) layer.onCloseScreen((Screen) (Object) this, null);
     }
 
     @Inject(method = "keyPressed", at = @At("HEAD"))

@@ -226,7 +226,7 @@ public abstract class PixelDecorationOverlay<O extends PixelDecorationOverlay<?>
 
     @Override
     protected final void onPointerClicked(double mouseX, double mouseY, int button) {
-        onClick((float) mouseX, (float) mouseY, button == 1);
+        onClick((float) mouseX, (float) mouseY, button == 0);
     }
 
     @Override

@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -186,7 +186,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
     }
 
     private void addToggle(@NotNull ContextMenu menu, @NotNull Property<Boolean> property, @NotNull MaterialIcon icon, @NotNull String key) {
-        property.buildContextMenuEntryAndAddTo(menu, this).setIcon(icon).setTooltipSupplier((m, e) -> UITooltip.of(class_2561.method_43471(KEY + key + ".desc")));
+        property.buildContextMenuEntryAndAddTo(menu, this).setIcon(icon).setTooltipSupplier((m, e) -> UITooltip.of(Component.translatable(KEY + key + ".desc")));
     }
 
     @Override
@@ -678,7 +678,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
         super.onCloseScreen(closedScreen, newScreen);
         // Canvas textures are released when the screen closes.
         this.screenCanvas.releaseTextures();

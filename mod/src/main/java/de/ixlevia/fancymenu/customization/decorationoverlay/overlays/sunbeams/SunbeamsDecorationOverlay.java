@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -119,16 +119,16 @@ public class SunbeamsDecorationOverlay extends PixelDecorationOverlay<SunbeamsDe
     @Override
     protected void initConfigMenu(@NotNull ContextMenu menu, @NotNull LayoutEditorScreen editor) {
 
-        this.sunSide.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.WB_SUNNY).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.sun_side.desc")));
-        this.sunAngle.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.ROTATE_RIGHT).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.sun_angle.desc")));
-        this.sunColor.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.PALETTE).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.sun_color.desc")));
-        this.sunIntensity.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.BRIGHTNESS_HIGH).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.sun_intensity.desc")));
+        this.sunSide.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.WB_SUNNY).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.sun_side.desc")));
+        this.sunAngle.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.ROTATE_RIGHT).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.sun_angle.desc")));
+        this.sunColor.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.PALETTE).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.sun_color.desc")));
+        this.sunIntensity.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.BRIGHTNESS_HIGH).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.sun_intensity.desc")));
 
         menu.addSeparatorEntry("separator_before_sunbeams_toggles");
 
-        this.sunGlow.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.FLARE).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.sun_glow.desc")));
-        this.dust.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.GRAIN).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.dust.desc")));
-        this.hitElements.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.SHADOW).setTooltipSupplier((menu1, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.hit_elements.desc")));
+        this.sunGlow.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.FLARE).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.sun_glow.desc")));
+        this.dust.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.GRAIN).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.dust.desc")));
+        this.hitElements.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.SHADOW).setTooltipSupplier((menu1, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.sunbeams.hit_elements.desc")));
 
     }
 
@@ -462,7 +462,7 @@ public class SunbeamsDecorationOverlay extends PixelDecorationOverlay<SunbeamsDe
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
 
         super.onCloseScreen(closedScreen, newScreen);
 

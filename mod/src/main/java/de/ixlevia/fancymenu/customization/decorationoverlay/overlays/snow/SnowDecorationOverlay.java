@@ -18,8 +18,8 @@ import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -106,15 +106,15 @@ public class SnowDecorationOverlay extends PixelDecorationOverlay<SnowDecoration
     protected void initConfigMenu(@NotNull ContextMenu rootContextMenu, @NotNull LayoutEditorScreen editor) {
         this.snowAccumulation.buildContextMenuEntryAndAddTo(rootContextMenu, this)
                 .setIcon(MaterialIcons.SNOWING)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.snow.accumulate_snow.desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.snow.accumulate_snow.desc")));
         this.snowColorHex.buildContextMenuEntryAndAddTo(rootContextMenu, this)
                 .setIcon(MaterialIcons.PALETTE)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.snow.color.desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.snow.color.desc")));
         this.amount.addEntry(rootContextMenu, this);
         this.size.addEntry(rootContextMenu, this);
         this.snowSpeed.buildContextMenuEntryAndAddTo(rootContextMenu, this)
                 .setIcon(MaterialIcons.SPEED)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.snow.speed.desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.snow.speed.desc")));
     }
 
     @Override
@@ -497,7 +497,7 @@ public class SnowDecorationOverlay extends PixelDecorationOverlay<SnowDecoration
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
         super.onCloseScreen(closedScreen, newScreen);
         this.backLayer.release();
         this.frontLayer.release();

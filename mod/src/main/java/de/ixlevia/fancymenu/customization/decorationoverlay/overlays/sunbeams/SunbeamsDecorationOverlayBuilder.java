@@ -3,7 +3,7 @@ package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.sunbeams;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,14 +38,14 @@ public class SunbeamsDecorationOverlayBuilder extends AbstractDecorationOverlayB
 
     @NotNull
     @Override
-    public class_2561 getDisplayName() {
-        return class_2561.method_43471("fancymenu.decoration_overlays.sunbeams");
+    public Component getDisplayName() {
+        return Component.translatable("fancymenu.decoration_overlays.sunbeams");
     }
 
     @Nullable
     @Override
-    public class_2561 getDescription() {
-        return class_2561.method_43471("fancymenu.decoration_overlays.sunbeams.desc");
+    public Component getDescription() {
+        return Component.translatable("fancymenu.decoration_overlays.sunbeams.desc");
     }
 
 }

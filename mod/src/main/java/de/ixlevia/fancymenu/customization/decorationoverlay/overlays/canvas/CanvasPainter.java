@@ -115,7 +115,7 @@ public final class CanvasPainter {
         for (int sy = fromY; sy < toY; sy++) {
             for (int sx = fromX; sx < toX; sx++) {
                 // Flipping mirrors the source column only; the destination column stays x + sx.
-                int code = sprite.codeAt(flipX ? (w - 1 - sx) : sx, sy);
+                char code = sprite.codeAt(flipX ? (w - 1 - sx) : sx, sy);
                 int argb = palette.color(code);
                 // Transparent palette entries are skipped and never open the tile.
                 if (argb >>> 24 == 0) continue;

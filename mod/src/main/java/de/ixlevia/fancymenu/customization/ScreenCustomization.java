@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.customization;
 
+import de.ixlevia.fancymenu.customization.background.backgrounds.MenuBackgrounds;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
@@ -20,6 +21,7 @@ public class ScreenCustomization {
     public static void init() {
         if (initialized) return;
         initialized = true;
+        MenuBackgrounds.registerAll();
         LayoutHandler.init();
         EventHandler.INSTANCE.registerListenersOf(ScreenCustomizationLayerHandler.class);
     }

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.systems.RenderSystem;
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinGuiGraphicsExtractor;
-import de.ixlevia.fancymenu.util.rendering.GuiRenderPhaseAction;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
@@ -47,7 +46,8 @@ class JsonModelGuiDrawTest {
 
             GpuBufferSlice before = new GpuBufferSlice(new Matrix4f());
             RenderSystem.setProjectionMatrix(before, ProjectionType.PERSPECTIVE);
-            ((GuiRenderPhaseAction) elements.getFirst()).executeRender_FancyMenu();
+            minecraft.gameRenderer.getGuiRenderer().render(state);
+            assertTrue(minecraft.gameRenderer.getGuiRenderer().getDraws().isEmpty(), "the model builds no GUI mesh");
             assertEquals(ProjectionType.ORTHOGRAPHIC, seen.get(0));
             // GUI (10, 10)-(60, 40) moved by the pose to (15, 15)-(65, 45), at scale 2 on a 720 pixel high
             // target, y counted from the bottom.

@@ -7,9 +7,11 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.platform.WindowEventHandler;
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
@@ -18,7 +20,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.sounds.SoundManager;
 import org.jetbrains.annotations.Nullable;
 
-public class Minecraft {
+public class Minecraft implements WindowEventHandler {
 
     private static Minecraft instance;
 
@@ -30,6 +32,8 @@ public class Minecraft {
     @Nullable
     public ClientLevel level;
     private final Window window;
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;
     private final TextureManager textureManager = new TextureManager();
@@ -41,7 +45,7 @@ public class Minecraft {
 
     public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
         this.gameDirectory = gameDirectory;
-        this.window = new Window(windowWidth, windowHeight);
+        this.window = new Window(this, windowWidth, windowHeight);
         this.gameRenderer = new GameRenderer(windowWidth, windowHeight);
         this.mouseHandler = new MouseHandler(this);
         instance = this;
@@ -54,6 +58,21 @@ public class Minecraft {
 
     public Window getWindow() {
         return this.window;
+    }
+
+    /** The window changed its size: the GUI and the main render target follow. */
+    @Override
+    public void resizeDisplay() {
+        this.resizeGui();
+        this.gameRenderer.mainRenderTarget().resize(this.window.getWidth(), this.window.getHeight());
+    }
+
+    /** Sets the GUI scale from the options and lays the open screen out anew. */
+    public void resizeGui() {
+        this.window.setGuiScale(this.window.calculateScale(this.options.guiScale().get()));
+        if (this.screen != null) {
+            this.screen.resize(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
     }
 
     /** The window title the game wants to show. */

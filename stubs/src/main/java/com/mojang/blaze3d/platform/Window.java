@@ -15,9 +15,38 @@ public class Window {
     @Nullable
     private NativeImage icon;
 
+    @Nullable
+    private final WindowEventHandler eventHandler;
+
     public Window(int width, int height) {
+        this(null, width, height);
+    }
+
+    public Window(@Nullable WindowEventHandler eventHandler, int width, int height) {
+        this.eventHandler = eventHandler;
         this.width = width;
         this.height = height;
+    }
+
+    /** Gives the window a new size; the event handler hears of it. */
+    public void setWindowed(int width, int height) {
+        this.width = width;
+        this.height = height;
+        if (this.eventHandler != null) {
+            this.eventHandler.resizeDisplay();
+        }
+    }
+
+    /**
+     * The GUI scale for the option value: the value itself, but at most the largest scale that
+     * leaves a GUI of at least 320x240; 0 picks that largest scale.
+     */
+    public int calculateScale(int guiScale) {
+        int scale = 1;
+        while ((scale != guiScale) && (this.width / (scale + 1) >= 320) && (this.height / (scale + 1) >= 240)) {
+            scale++;
+        }
+        return scale;
     }
 
     public int getWidth() {

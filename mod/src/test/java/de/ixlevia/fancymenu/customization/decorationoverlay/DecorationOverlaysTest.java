@@ -6,10 +6,12 @@ import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.bats.BatsDe
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.birds.BirdsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.bubbles.BubblesDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.butterflies.ButterfliesDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cherryblossoms.CherryBlossomsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.clouds.CloudsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cobwebs.CobwebsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.fog.FogDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.frost.FrostDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.overgrowth.OvergrowthDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.shootingstars.ShootingStarsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.skylanterns.SkyLanternsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.sunbeams.SunbeamsDecorationOverlayBuilder;
@@ -36,7 +38,8 @@ class DecorationOverlaysTest {
     static final List<AbstractDecorationOverlayBuilder<?>> BUILDERS = List.of(new AuroraDecorationOverlayBuilder(), new CloudsDecorationOverlayBuilder(),
             new FogDecorationOverlayBuilder(), new ShootingStarsDecorationOverlayBuilder(), new CobwebsDecorationOverlayBuilder(), new FrostDecorationOverlayBuilder(),
             new SunbeamsDecorationOverlayBuilder(), new BatsDecorationOverlayBuilder(), new BirdsDecorationOverlayBuilder(), new BubblesDecorationOverlayBuilder(),
-            new ButterfliesDecorationOverlayBuilder(), new SkyLanternsDecorationOverlayBuilder());
+            new ButterfliesDecorationOverlayBuilder(), new SkyLanternsDecorationOverlayBuilder(), new CherryBlossomsDecorationOverlayBuilder(),
+            new OvergrowthDecorationOverlayBuilder());
 
     /** An element box of the given bounds. */
     @NotNull

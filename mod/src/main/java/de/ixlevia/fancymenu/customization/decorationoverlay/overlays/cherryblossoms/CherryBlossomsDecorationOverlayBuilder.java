@@ -3,7 +3,7 @@ package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cherryblos
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,13 +36,13 @@ public class CherryBlossomsDecorationOverlayBuilder extends AbstractDecorationOv
 
     @NotNull
     @Override
-    public class_2561 getDisplayName() {
-        return class_2561.method_43471("fancymenu.decoration_overlays.cherry_blossoms");
+    public Component getDisplayName() {
+        return Component.translatable("fancymenu.decoration_overlays.cherry_blossoms");
     }
 
     @Nullable
     @Override
-    public class_2561 getDescription() {
+    public Component getDescription() {
         return null;
     }
 

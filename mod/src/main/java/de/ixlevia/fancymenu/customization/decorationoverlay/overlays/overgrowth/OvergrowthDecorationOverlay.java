@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -133,7 +133,7 @@ public class OvergrowthDecorationOverlay extends PixelDecorationOverlay<Overgrow
     }
 
     private void addToggle(@NotNull ContextMenu menu, @NotNull Property<Boolean> property, @NotNull MaterialIcon icon, @NotNull String name) {
-        property.buildContextMenuEntryAndAddTo(menu, this).setIcon(icon).setTooltipSupplier((contextMenu, entry) -> UITooltip.of(class_2561.method_43471(KEY + name + ".desc")));
+        property.buildContextMenuEntryAndAddTo(menu, this).setIcon(icon).setTooltipSupplier((contextMenu, entry) -> UITooltip.of(Component.translatable(KEY + name + ".desc")));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class OvergrowthDecorationOverlay extends PixelDecorationOverlay<Overgrow
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
         super.onCloseScreen(closedScreen, newScreen);
         // All three canvases give up their textures when the screen closes.
         this.creeperCanvas.releaseTextures();

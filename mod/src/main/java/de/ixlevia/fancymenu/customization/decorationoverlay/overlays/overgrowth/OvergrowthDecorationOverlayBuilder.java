@@ -3,7 +3,7 @@ package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.overgrowth
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,16 +35,16 @@ public class OvergrowthDecorationOverlayBuilder extends AbstractDecorationOverla
 
     @Override
     @NotNull
-    public class_2561 getDisplayName() {
+    public Component getDisplayName() {
         // This key equals the overlay's KEY prefix without the trailing dot; the description
         // appends ".desc".
-        return class_2561.method_43471("fancymenu.decoration_overlays.overgrowth");
+        return Component.translatable("fancymenu.decoration_overlays.overgrowth");
     }
 
     @Override
     @Nullable
-    public class_2561 getDescription() {
-        return class_2561.method_43471("fancymenu.decoration_overlays.overgrowth.desc");
+    public Component getDescription() {
+        return Component.translatable("fancymenu.decoration_overlays.overgrowth.desc");
     }
 
 }

@@ -19,8 +19,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -120,9 +120,9 @@ public class CherryBlossomsDecorationOverlay extends PixelDecorationOverlay<Cher
     protected void initConfigMenu(@NotNull ContextMenu contextMenu, @NotNull LayoutEditorScreen editor) {
         this.look.addEntry(contextMenu, this);
         this.leftBranch.buildContextMenuEntryAndAddTo(contextMenu, this).setIcon(MaterialIcons.LOCAL_FLORIST)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.cherry_blossoms.left_branch.desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.cherry_blossoms.left_branch.desc")));
         this.rightBranch.buildContextMenuEntryAndAddTo(contextMenu, this).setIcon(MaterialIcons.LOCAL_FLORIST)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471("fancymenu.decoration_overlays.cherry_blossoms.right_branch.desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable("fancymenu.decoration_overlays.cherry_blossoms.right_branch.desc")));
         this.amount.addEntry(contextMenu, this);
     }
 
@@ -590,7 +590,7 @@ public class CherryBlossomsDecorationOverlay extends PixelDecorationOverlay<Cher
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
         super.onCloseScreen(closedScreen, newScreen);
         // Release the textures while the screen is closed.
         for (CherryBlossomBranch branch : this.branches) {

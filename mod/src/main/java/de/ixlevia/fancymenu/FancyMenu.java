@@ -1,6 +1,7 @@
 package de.ixlevia.fancymenu;
 
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
+import de.ixlevia.fancymenu.customization.placeholder.placeholders.Placeholders;
 import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
 import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessionRequirement;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
@@ -42,6 +43,7 @@ public class FancyMenu {
         EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
         VariableHandler.init();
         RequirementRegistry.register(new OncePerSessionRequirement());
+        Placeholders.registerAll();
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         ScreenCustomization.init();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
- * the window, the font, the texture manager, the renderer's main target, the mouse handler and
+ * the window, the font, the saves folder, the texture manager, the renderer's main target, the mouse handler and
  * the open screen, and runs ticks and frames on the calling thread.
  * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
  */
@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft implements WindowEventHandler {
@@ -34,6 +35,7 @@ public class Minecraft implements WindowEventHandler {
     private final Window window;
     public final Options options = new Options();
     public final Gui gui = new Gui();
+    private final LevelStorageSource levelSource;
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;
     private final TextureManager textureManager = new TextureManager();
@@ -46,6 +48,7 @@ public class Minecraft implements WindowEventHandler {
     public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
         this.gameDirectory = gameDirectory;
         this.window = new Window(this, windowWidth, windowHeight);
+        this.levelSource = new LevelStorageSource(new File(gameDirectory, "saves").toPath());
         this.gameRenderer = new GameRenderer(windowWidth, windowHeight);
         this.mouseHandler = new MouseHandler(this);
         instance = this;
@@ -82,6 +85,10 @@ public class Minecraft implements WindowEventHandler {
 
     public void updateTitle() {
         this.window.setTitle(this.createTitle());
+    }
+
+    public LevelStorageSource getLevelSource() {
+        return this.levelSource;
     }
 
     public TextureManager getTextureManager() {

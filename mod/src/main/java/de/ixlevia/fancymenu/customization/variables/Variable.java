@@ -9,8 +9,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Variable {
 
-    private static final String REFERENCE_PREFIX = "$$";
-
     @NotNull
     private final String name;
     @NotNull
@@ -56,14 +54,12 @@ public class Variable {
     }
 
     /**
-     * A variable name as written in a reference: surrounding whitespace and a leading {@code $$}
-     * are dropped, so "$$fruits" and " fruits " both name "fruits".
+     * A variable name as written where a variable is named (a placeholder or action value):
+     * surrounding whitespace is dropped, so " fruits " names "fruits".
      */
     @NotNull
     public static String normalizeReferenceName(@NotNull String name) {
-        String normalized = name.strip();
-        if (normalized.startsWith(REFERENCE_PREFIX)) normalized = normalized.substring(REFERENCE_PREFIX.length()).strip();
-        return normalized;
+        return name.strip();
     }
 
 }

@@ -2,17 +2,21 @@ package de.ixlevia.fancymenu.customization.placeholder;
 
 import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.customization.FreshValuesScope;
 import de.ixlevia.fancymenu.customization.variables.UserVariableSnapshot;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class PlaceholderEvaluatorTest {
+
+    private static final String SIZE = "{\"placeholder\":\"list_size\",\"values\":{\"name\":\"fruits\"}}";
 
     private List<UserVariableSnapshot> variablesBefore;
 
@@ -20,30 +24,69 @@ class PlaceholderEvaluatorTest {
     void start() {
         TestGame.start();
         this.variablesBefore = VariableHandler.getVariableSnapshots();
+        VariableHandler.replaceVariables(List.of(new UserVariableSnapshot("name", "Steve", false), new UserVariableSnapshot("name_long", "Alex", false),
+                UserVariableSnapshot.ofList("fruits", List.of("apple", "banana", "cherry"), false), new UserVariableSnapshot("which", "banana", false)));
     }
 
     @AfterEach
     void restore() {
+        PlaceholderResultCache.setCachingController(null);
         VariableHandler.replaceVariables(this.variablesBefore);
     }
 
     @Test
-    void variableReferencesTakeTheLongestNameAndListsGiveJsonArrays() {
-        VariableHandler.replaceVariables(List.of(new UserVariableSnapshot("name", "Steve", false), new UserVariableSnapshot("name_long", "Alex", false),
-                UserVariableSnapshot.ofList("fruits", List.of("apple", "banana"), false)));
-        assertEquals("Alex & Steve: [\"apple\",\"banana\"] $$unknown", PlaceholderParser.replacePlaceholdersPreservingFormattingCodes("$$name_long & $$name: $$fruits $$unknown"));
-        // Without preserving, & codes become section codes; a lone & stays.
-        assertEquals("\u00a7aSteve & x", PlaceholderParser.replacePlaceholders("&a$$name & x"));
+    void nestedPlaceholdersAndVariableReferencesAreReplaced() {
+        // The index is itself a placeholder whose value is a $$ reference; unknown placeholders stay.
+        String text = "{\"placeholder\":\"list_get\",\"values\":{\"name\":\"fruits\",\"index\":\"{\"placeholder\":\"list_index_of\",\"values\":{\"name\":\"fruits\",\"value\":\"$$which\"}}\"}}"
+                + " $$fruits {\"placeholder\":\"no_such\",\"values\":{\"a\":\"b\"}}";
+        assertEquals("banana [\"apple\",\"banana\",\"cherry\"] {\"placeholder\":\"no_such\",\"values\":{\"a\":\"b\"}}", PlaceholderParser.replacePlaceholders(text));
+        // The longest variable name wins; unknown references stay.
+        assertEquals("Alex & Steve $$unknown", PlaceholderParser.replacePlaceholdersPreservingFormattingCodes("$$name_long & $$name $$unknown"));
         // Variables survive a restart of the handler through the file in the mod's folder.
         VariableHandler.init();
-        assertEquals(List.of("apple", "banana"), VariableHandler.getListEntries("fruits"));
-        assertTrue(new java.io.File(FancyMenu.MOD_DIR, "user_variables.json").isFile());
+        assertEquals(List.of("apple", "banana", "cherry"), VariableHandler.getListEntries("fruits"));
+        assertTrue(new File(FancyMenu.MOD_DIR, "user_variables.json").isFile());
+    }
+
+    @Test
+    void onlyTextsPassingTheGateAreProcessed() {
+        // Formatting codes are turned into section codes only in texts with a placeholder or a reference.
+        assertEquals("&aplain text", PlaceholderParser.replacePlaceholders("&aplain text"));
+        assertEquals("\u00a7aSteve & x", PlaceholderParser.replacePlaceholders("&a$$name & x"));
+        assertEquals("&a3", PlaceholderParser.replacePlaceholdersPreservingFormattingCodes("&a" + SIZE));
+        assertEquals("ab$$", PlaceholderParser.replacePlaceholders("ab$$"));
+        assertFalse(PlaceholderParser.containsPlaceholders("{\"placeholder\" no"));
+        assertTrue(PlaceholderParser.containsPlaceholders("x{ \"placeholder\" : \"list_size\"}"));
+    }
+
+    @Test
+    void cachedResultsAreServedUntilAFreshValueIsAsked() {
+        PlaceholderResultCache.setCachingController(new PlaceholderResultCache.CachingController(() -> true, () -> 60_000L));
+        assertEquals("3", PlaceholderParser.replacePlaceholders(SIZE));
+        VariableHandler.setList("fruits", List.of("kiwi"));
+        assertEquals("3", PlaceholderParser.replacePlaceholders(SIZE));
+        // Preserving formatting codes and a fresh-values scope both bypass the cache.
+        assertEquals("1", PlaceholderParser.replacePlaceholdersPreservingFormattingCodes(SIZE));
+        try (FreshValuesScope ignored = FreshValuesScope.open()) {
+            assertEquals("1", PlaceholderParser.replacePlaceholders(SIZE));
+        }
+        // A new controller drops the results cached under the former one.
+        PlaceholderResultCache.setCachingController(null);
+        assertEquals("1", PlaceholderParser.replacePlaceholders(SIZE));
     }
 
     @Test
     void tooLongTextIsNotParsed() {
         String text = "$$x".repeat(PlaceholderParser.MAX_TEXT_LENGTH);
         assertEquals(PlaceholderParser.getTextTooLongMessage(), PlaceholderParser.replacePlaceholders(text));
+    }
+
+    @Test
+    void escapedBracesAndQuotesAreNoSyntax() {
+        String escaped = "\\" + SIZE;
+        assertEquals(escaped, PlaceholderParser.replacePlaceholders(escaped));
+        // An escaped quote doesn't end a value: the separator is backslash and quote.
+        assertEquals("apple\\\"banana\\\"cherry", PlaceholderParser.replacePlaceholders("{\"placeholder\":\"list_join\",\"values\":{\"name\":\"fruits\",\"separator\":\"\\\"\"}}"));
     }
 
 }

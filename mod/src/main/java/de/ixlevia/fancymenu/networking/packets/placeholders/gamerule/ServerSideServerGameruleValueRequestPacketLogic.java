@@ -3,8 +3,8 @@ package de.ixlevia.fancymenu.networking.packets.placeholders.gamerule;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.GameruleValueResolver;
 import de.ixlevia.fancymenu.networking.PacketHandler;
 
-import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,13 +19,13 @@ public class ServerSideServerGameruleValueRequestPacketLogic {
      * server or the gamerule can't be resolved or resolving throws. Returns false only for a null
      * or empty placeholder string.
      */
-    protected static boolean handle(@NotNull class_3222 sender, @NotNull ServerGameruleValueRequestPacket packet) {
+    protected static boolean handle(@NotNull ServerPlayer sender, @NotNull ServerGameruleValueRequestPacket packet) {
         if ((packet.placeholder != null) && !packet.placeholder.isEmpty()) {
             String value = "";
             try {
-                MinecraftServer server = sender.method_51469().method_8503();
+                MinecraftServer server = sender.serverLevel().getServer();
                 if (server != null) {
-                    String resolved = GameruleValueResolver.getValue(server.method_27728().method_146(), packet.gamerule);
+                    String resolved = GameruleValueResolver.getValue(server.getWorldData().getGameRules(), packet.gamerule);
                     if (resolved != null) value = resolved;
                 }
             } catch (Exception ex) {

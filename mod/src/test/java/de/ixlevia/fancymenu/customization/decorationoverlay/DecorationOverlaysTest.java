@@ -9,11 +9,14 @@ import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.butterflies
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cherryblossoms.CherryBlossomsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.clouds.CloudsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cobwebs.CobwebsDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.confetti.ConfettiDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.embers.EmbersDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.fog.FogDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.frost.FrostDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.overgrowth.OvergrowthDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.shootingstars.ShootingStarsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.skylanterns.SkyLanternsDecorationOverlayBuilder;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.snow.SnowDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.sunbeams.SunbeamsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.ElementBuilder;
@@ -39,7 +42,7 @@ class DecorationOverlaysTest {
             new FogDecorationOverlayBuilder(), new ShootingStarsDecorationOverlayBuilder(), new CobwebsDecorationOverlayBuilder(), new FrostDecorationOverlayBuilder(),
             new SunbeamsDecorationOverlayBuilder(), new BatsDecorationOverlayBuilder(), new BirdsDecorationOverlayBuilder(), new BubblesDecorationOverlayBuilder(),
             new ButterfliesDecorationOverlayBuilder(), new SkyLanternsDecorationOverlayBuilder(), new CherryBlossomsDecorationOverlayBuilder(),
-            new OvergrowthDecorationOverlayBuilder());
+            new OvergrowthDecorationOverlayBuilder(), new SnowDecorationOverlayBuilder(), new ConfettiDecorationOverlayBuilder(), new EmbersDecorationOverlayBuilder());
 
     /** An element box of the given bounds. */
     @NotNull

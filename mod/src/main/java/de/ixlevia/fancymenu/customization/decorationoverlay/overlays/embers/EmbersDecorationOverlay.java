@@ -19,8 +19,8 @@ import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -159,7 +159,7 @@ public class EmbersDecorationOverlay extends PixelDecorationOverlay<EmbersDecora
     private void addToggle(@NotNull ContextMenu contextMenu, @NotNull Property<Boolean> property, @NotNull MaterialIcon icon, @NotNull String name) {
         property.buildContextMenuEntryAndAddTo(contextMenu, this)
                 .setIcon(icon)
-                .setTooltipSupplier((menu, entry) -> UITooltip.of(class_2561.method_43471(KEY + name + ".desc")));
+                .setTooltipSupplier((menu, entry) -> UITooltip.of(Component.translatable(KEY + name + ".desc")));
     }
 
     @Override
@@ -594,7 +594,7 @@ public class EmbersDecorationOverlay extends PixelDecorationOverlay<EmbersDecora
     }
 
     @Override
-    public void onCloseScreen(@Nullable class_437 closedScreen, @Nullable class_437 newScreen) {
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
         super.onCloseScreen(closedScreen, newScreen);
         // Frees the canvas textures when the screen closes.
         this.elementCanvas.releaseTextures();

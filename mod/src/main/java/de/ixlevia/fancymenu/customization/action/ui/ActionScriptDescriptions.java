@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
-import net.minecraft.class_5250;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -56,101 +56,101 @@ public final class ActionScriptDescriptions {
      * Returns null for any block type not listed here; callers fall back to buildUnknownLabel().
      */
     @Nullable
-    public static class_5250 buildBlockLabel(@NotNull AbstractExecutableBlock block, int maxTextLength) {
+    public static MutableComponent buildBlockLabel(@NotNull AbstractExecutableBlock block, int maxTextLength) {
         if (block instanceof IfExecutableBlock ifBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.if", buildConditionLabel(ifBlock.condition, maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.if", buildConditionLabel(ifBlock.condition, maxTextLength));
         }
         if (block instanceof ElseIfExecutableBlock elseIfBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.else_if", buildConditionLabel(elseIfBlock.condition, maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.else_if", buildConditionLabel(elseIfBlock.condition, maxTextLength));
         }
         if (block instanceof ElseExecutableBlock) {
-            return class_2561.method_43471("fancymenu.actions.blocks.else");
+            return Component.translatable("fancymenu.actions.blocks.else");
         }
         if (block instanceof WhileExecutableBlock whileBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.while", buildConditionLabel(whileBlock.condition, maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.while", buildConditionLabel(whileBlock.condition, maxTextLength));
         }
         if (block instanceof ForEachExecutableBlock forEachBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.for_each", buildUserText(forEachBlock.getListVariableName(), maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.for_each", buildUserText(forEachBlock.getListVariableName(), maxTextLength));
         }
         if (block instanceof DelayExecutableBlock delayBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.delay", buildUserText(delayBlock.getDelayMsRaw(), maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.delay", buildUserText(delayBlock.getDelayMsRaw(), maxTextLength));
         }
         if (block instanceof ExecuteLaterExecutableBlock executeLaterBlock) {
-            return class_2561.method_43469("fancymenu.actions.blocks.execute_later", buildUserText(executeLaterBlock.getDelayMsRaw(), maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.execute_later", buildUserText(executeLaterBlock.getDelayMsRaw(), maxTextLength));
         }
         if (block instanceof FolderExecutableBlock folder) {
-            return class_2561.method_43469("fancymenu.actions.blocks.folder.display", buildUserText(folder.getName(), maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.folder.display", buildUserText(folder.getName(), maxTextLength));
         }
         if (block instanceof CommentExecutableBlock comment) {
-            return class_2561.method_43469("fancymenu.actions.blocks.comment.display", buildUserText(comment.getComment(), maxTextLength));
+            return Component.translatable("fancymenu.actions.blocks.comment.display", buildUserText(comment.getComment(), maxTextLength));
         }
         return null;
     }
 
     @NotNull
-    public static class_5250 buildUnknownLabel() {
-        return class_2561.method_43471(UNKNOWN_KEY);
+    public static MutableComponent buildUnknownLabel() {
+        return Component.translatable(UNKNOWN_KEY);
     }
 
     @NotNull
-    public static class_5250 buildConditionLabel(@NotNull RequirementContainer condition, int maxTextLength) {
-        var label = class_2561.method_43473();
+    public static MutableComponent buildConditionLabel(@NotNull RequirementContainer condition, int maxTextLength) {
+        var label = Component.empty();
         boolean first = true;
         // Groups always come before single requirements, joined by ", "; `first` stays true only
         // when the condition has neither.
         for (RequirementGroup group : condition.getGroups()) {
             if (!first) {
-                label.method_27693(", ");
+                label.append(", ");
             }
-            label.method_27693(group.identifier);
+            label.append(group.identifier);
             first = false;
         }
         for (RequirementInstance instance : condition.getInstances()) {
             if (!first) {
-                label.method_27693(", ");
+                label.append(", ");
             }
-            label.method_10852(instance.requirement.getDisplayName());
+            label.append(instance.requirement.getDisplayName());
             first = false;
         }
         if (first) {
-            return class_2561.method_43471(NONE_KEY);
+            return Component.translatable(NONE_KEY);
         }
         if (maxTextLength < 0) {
             return label;
         }
         // Only the limited path flattens the label to a plain string, so any styling from
         // requirement display names is dropped here but kept in the unlimited path above.
-        return class_2561.method_43470(shorten(label.getString(), maxTextLength));
+        return Component.literal(shorten(label.getString(), maxTextLength));
     }
 
     @NotNull
-    public static List<class_2561> buildScriptOverview(@NotNull AbstractExecutableBlock script, @NotNull UITheme theme, boolean blur) {
+    public static List<Component> buildScriptOverview(@NotNull AbstractExecutableBlock script, @NotNull UITheme theme, boolean blur) {
         var colors = OverviewColors.of(theme, blur);
-        List<class_2561> lines = new ArrayList<>();
+        List<Component> lines = new ArrayList<>();
         for (Executable executable : script.getExecutables()) {
             addOverviewLines(lines, executable, 0, colors);
         }
         // An empty script still yields one "none" line, so the overview is never an empty list.
         if (lines.isEmpty()) {
-            lines.add(buildLine(0, BULLET, colors.detailBullet(), class_2561.method_43471(NONE_KEY).method_10862(colors.text())));
+            lines.add(buildLine(0, BULLET, colors.detailBullet(), Component.translatable(NONE_KEY).withStyle(colors.text())));
         }
         return lines;
     }
 
-    private static void addOverviewLines(@NotNull List<class_2561> lines, @NotNull Executable executable, int level, @NotNull OverviewColors colors) {
+    private static void addOverviewLines(@NotNull List<Component> lines, @NotNull Executable executable, int level, @NotNull OverviewColors colors) {
         if (executable instanceof ActionInstance instance) {
-            lines.add(buildLine(level, BULLET, colors.actionBullet(), instance.action.getDisplayName().method_27661().method_10862(colors.text())));
+            lines.add(buildLine(level, BULLET, colors.actionBullet(), instance.action.getDisplayName().copy().withStyle(colors.text())));
             if (instance.action.hasValue()) {
-                lines.add(buildLine(level, VALUE_BULLET, colors.detailBullet(), class_2561.method_43471(VALUE_KEY).method_27693(" ").method_10852(buildValueText(instance)).method_10862(colors.text())));
+                lines.add(buildLine(level, VALUE_BULLET, colors.detailBullet(), Component.translatable(VALUE_KEY).append(" ").append(buildValueText(instance)).withStyle(colors.text())));
             }
         } else if (executable instanceof AbstractExecutableBlock block) {
             // Comment blocks use the note style and the detail bullet so they stand apart from
             // executable blocks.
             boolean comment = block instanceof CommentExecutableBlock;
-            @Nullable class_5250 blockLabel = buildBlockLabel(block, OVERVIEW_TEXT_LIMIT);
+            @Nullable MutableComponent blockLabel = buildBlockLabel(block, OVERVIEW_TEXT_LIMIT);
             // Block types that buildBlockLabel does not know get the unknown label in the error
             // style instead of being skipped.
-            class_5250 label = (blockLabel != null) ? blockLabel.method_10862(comment ? colors.note() : colors.text()) : buildUnknownLabel().method_10862(colors.error());
+            MutableComponent label = (blockLabel != null) ? blockLabel.withStyle(comment ? colors.note() : colors.text()) : buildUnknownLabel().withStyle(colors.error());
             lines.add(buildLine(level, BULLET, comment ? colors.detailBullet() : colors.blockBullet(), label));
             for (Executable child : block.getExecutables()) {
                 addOverviewLines(lines, child, level + 1, colors);
@@ -162,30 +162,30 @@ public final class ActionScriptDescriptions {
                 addOverviewLines(lines, appended, level, colors);
             }
         } else {
-            lines.add(buildLine(level, BULLET, colors.blockBullet(), buildUnknownLabel().method_10862(colors.error())));
+            lines.add(buildLine(level, BULLET, colors.blockBullet(), buildUnknownLabel().withStyle(colors.error())));
         }
     }
 
     @NotNull
-    private static class_2561 buildValueText(@NotNull ActionInstance instance) {
+    private static Component buildValueText(@NotNull ActionInstance instance) {
         // A null value shows "none"; otherwise the action's summary is preferred over the raw
         // value, and either one is cut to the overview limit.
         @Nullable String value = instance.value;
         if (value == null) {
-            return class_2561.method_43471(NONE_KEY);
+            return Component.translatable(NONE_KEY);
         }
-        @Nullable class_2561 summary = instance.action.getValueSummary(value);
+        @Nullable Component summary = instance.action.getValueSummary(value);
         return buildUserText(summary != null ? summary.getString() : value, OVERVIEW_TEXT_LIMIT);
     }
 
     @NotNull
-    private static class_5250 buildUserText(@NotNull String text, int maxTextLength) {
+    private static MutableComponent buildUserText(@NotNull String text, int maxTextLength) {
         // Blank text, including whitespace-only text, shows the "none" translation instead of an
         // empty label.
         if (text.isBlank()) {
-            return class_2561.method_43471(NONE_KEY);
+            return Component.translatable(NONE_KEY);
         }
-        return class_2561.method_43470(shorten(text, maxTextLength));
+        return Component.literal(shorten(text, maxTextLength));
     }
 
     /**
@@ -212,15 +212,15 @@ public final class ActionScriptDescriptions {
     }
 
     @NotNull
-    private static class_5250 buildLine(int level, @NotNull String bullet, int bulletColor, @NotNull class_2561 text) {
+    private static MutableComponent buildLine(int level, @NotNull String bullet, int bulletColor, @NotNull Component text) {
         // The bullet carries only its own color; the appended text keeps its own style. Negative
         // levels get no indent.
-        return class_2561.method_43470(INDENT.repeat(Math.max(0, level)) + bullet)
-                .method_10862(class_2583.field_24360.method_36139(bulletColor))
-                .method_10852(text);
+        return Component.literal(INDENT.repeat(Math.max(0, level)) + bullet)
+                .withStyle(Style.EMPTY.withColor(bulletColor))
+                .append(text);
     }
 
-    private record OverviewColors(@NotNull class_2583 text, @NotNull class_2583 note, @NotNull class_2583 error,
+    private record OverviewColors(@NotNull Style text, @NotNull Style note, @NotNull Style error,
                                   int actionBullet, int blockBullet, int detailBullet) {
 
         @NotNull
@@ -230,9 +230,9 @@ public final class ActionScriptDescriptions {
             int text = (blur ? theme.ui_blur_interface_widget_label_color_normal : theme.ui_interface_widget_label_color_normal).getColorInt();
             int note = (blur ? theme.ui_blur_interface_widget_label_color_inactive : theme.ui_interface_widget_label_color_inactive).getColorInt();
             return new OverviewColors(
-                    class_2583.field_24360.method_36139(text),
-                    class_2583.field_24360.method_36139(note),
-                    class_2583.field_24360.method_36139(theme.error_color.getColorInt()),
+                    Style.EMPTY.withColor(text),
+                    Style.EMPTY.withColor(note),
+                    Style.EMPTY.withColor(theme.error_color.getColorInt()),
                     theme.bullet_list_dot_color_2.getColorInt(),
                     theme.warning_color.getColorInt(),
                     theme.bullet_list_dot_color_1.getColorInt());

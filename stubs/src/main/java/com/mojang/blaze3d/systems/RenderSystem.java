@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's render system: hands out the one render device and sampler cache, and
- * keeps the projection, the model-view stack and the scissor of render type draws.
+ * keeps the projection, the model-view stack, the scissor of render type draws and the blend switch.
  */
 package com.mojang.blaze3d.systems;
 
@@ -18,8 +18,17 @@ public final class RenderSystem {
     private static ProjectionType projectionType = ProjectionType.PERSPECTIVE;
     /** x, y, width, height of the scissor of render type draws, or null. */
     private static int[] renderTypeScissor;
+    private static boolean blend = false;
 
     private RenderSystem() {
+    }
+
+    public static void enableBlend() {
+        blend = true;
+    }
+
+    public static boolean isBlendEnabled() {
+        return blend;
     }
 
     public static GpuDevice getDevice() {

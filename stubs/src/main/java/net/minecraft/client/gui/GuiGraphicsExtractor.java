@@ -24,6 +24,7 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final ScissorStack scissorStack = new ScissorStack();
     private final GuiRenderState guiRenderState = new GuiRenderState();
+    private int color = -1;
 
     public GuiGraphicsExtractor(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -46,6 +47,16 @@ public class GuiGraphicsExtractor {
      */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int uWidth, int vHeight, int textureWidth, int textureHeight, int color) {
         this.minecraft.getTextureManager().getTexture(texture);
+    }
+
+    /** The tint (red, green, blue, alpha from 0 to 1) that textured draws take from here on. */
+    public void setColor(float red, float green, float blue, float alpha) {
+        this.color = (Math.round(alpha * 255.0F) << 24) | (Math.round(red * 255.0F) << 16) | (Math.round(green * 255.0F) << 8) | Math.round(blue * 255.0F);
+    }
+
+    /** The ARGB tint set by setColor, opaque white by default. */
+    public int getColor() {
+        return this.color;
     }
 
     public Matrix3x2fStack pose() {

@@ -1,6 +1,8 @@
 package de.ixlevia.fancymenu.util.rendering;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.NotNull;
 import org.joml.Matrix3x2fStack;
 
@@ -36,10 +38,26 @@ public class RenderingUtils {
     }
 
     /**
-     * Resets the colour draw calls are tinted with. The GUI render state takes the colour with
-     * each draw call, so there is no shared shader colour left to reset.
+     * Draws the region (u, v, width, height) of a textureWidth x textureHeight texture at float
+     * positions, tinted with the graphics' colour: the pose is moved and scaled like in fillF.
+     */
+    public static void blitF(@NotNull GuiGraphicsExtractor graphics, @NotNull Identifier texture, float x, float y, float u, float v, float width, float height, float textureWidth, float textureHeight) {
+        if ((width <= 0.0F) || (height <= 0.0F)) return;
+        int pixelWidth = Math.max(1, Math.round(width));
+        int pixelHeight = Math.max(1, Math.round(height));
+        Matrix3x2fStack pose = graphics.pose();
+        pose.pushMatrix();
+        pose.translate(x, y);
+        pose.scale(width / pixelWidth, height / pixelHeight);
+        graphics.blit(RenderPipelines.GUI_TEXTURED, texture, 0, 0, u, v, pixelWidth, pixelHeight, pixelWidth, pixelHeight, Math.round(textureWidth), Math.round(textureHeight), graphics.getColor());
+        pose.popMatrix();
+    }
+
+    /**
+     * Resets the colour textured draws are tinted with to opaque white.
      */
     public static void resetShaderColor(@NotNull GuiGraphicsExtractor graphics) {
+        graphics.setColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     /**

@@ -1,6 +1,6 @@
 package de.ixlevia.fancymenu.util.rendering.text.markdown;
 
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownMarkerAlignment;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownMarkerShape;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownNumberAlignment;
@@ -9,7 +9,7 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyleOpti
 
 import java.util.List;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -159,20 +159,20 @@ final class MarkdownListMarkerPainter {
 
 	// Expects at least one fragment in the line. A prepared number is drawn in place of the
 	// marker.
-	static void render(@NotNull GuiGraphics graphics, @NotNull MarkdownTextLine line) {
+	static void render(@NotNull GuiGraphicsExtractor graphics, @NotNull MarkdownTextLine line) {
 		MarkdownRenderer renderer = line.parent;
 		MarkdownTextFragment first = line.fragments.get(0);
 		float scale = first.getScale();
 		if (line.listNumber != null) {
-			graphics.pose().method_22903();
+			graphics.pose().pushMatrix();
 			try {
-				graphics.pose().method_22904(getNumberX(line), first.getTextY(), 0.0);
-				graphics.pose().method_22905(scale, scale, scale);
+				graphics.pose().translate(getNumberX(line), first.getTextY());
+				graphics.pose().scale(scale, scale);
 				renderer.textFont.draw(graphics, line.listNumber, 0.0F, 0.0F,
 						renderer.getRenderColor(renderer.style.listNumberColor),
 						renderer.textFont.hasShadow());
 			} finally {
-				graphics.pose().method_22909();
+				graphics.pose().popMatrix();
 			}
 			return;
 		}
@@ -189,7 +189,7 @@ final class MarkdownListMarkerPainter {
 		if (first != null && first.bulletListItemStart
 				&& first.listItemMarker == MarkdownTextFragment.ListItemMarker.NUMBER
 				&& first.listItemNumber != null) {
-			line.listNumber = class_2561.method_43470(first.listItemNumber);
+			line.listNumber = Component.literal(first.listItemNumber);
 			line.listNumberWidth = line.parent.textFont.width(first.listItemNumber);
 		} else {
 			line.listNumber = null;

@@ -20,9 +20,9 @@ import java.util.Locale;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
-import net.minecraft.class_2960;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -309,7 +309,7 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
             entries.settings.updateResetValues();
             entries.addItems(lazyMenu, LAYOUT);
         });
-        menu.addSubMenuEntry(MENU_IDENTIFIER, class_2561.method_43471("fancymenu.elements.text.markdown"), settingsMenu).setStackable(true).setIcon(MaterialIcons.MENU_BOOK);
+        menu.addSubMenuEntry(MENU_IDENTIFIER, Component.translatable("fancymenu.elements.text.markdown"), settingsMenu).setStackable(true).setIcon(MaterialIcons.MENU_BOOK);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
             } else if (item instanceof MenuItem menuItem) {
                 ContextMenu subMenu = new ContextMenu();
                 String localizationKey = MENU_LOCALIZATION_KEY_BASE + menuItem.name();
-                describe(menu.addSubMenuEntry(MENU_IDENTIFIER + "_" + menuItem.name(), class_2561.method_43471(localizationKey), subMenu).setStackable(true).setIcon(menuItem.icon()), localizationKey);
+                describe(menu.addSubMenuEntry(MENU_IDENTIFIER + "_" + menuItem.name(), Component.translatable(localizationKey), subMenu).setStackable(true).setIcon(menuItem.icon()), localizationKey);
                 this.addItems(subMenu, menuItem.items());
             } else if (item == Look.INSTANCE) {
                 this.addLookEntry(menu);
@@ -364,13 +364,13 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
     private void addLookEntry(@NotNull ContextMenu menu) {
         ContextMenu lookMenu = new ContextMenu();
         String localizationKey = this.settings.look.getContextMenuEntryLocalizationKeyBase();
-        describe(menu.addSubMenuEntry(MENU_IDENTIFIER + "_look", class_2561.method_43473(), lookMenu).setLabelSupplier(new ValueLabel(localizationKey, this.settings::getLook)).setStackable(true).setIcon(MaterialIcons.STYLE), localizationKey);
+        describe(menu.addSubMenuEntry(MENU_IDENTIFIER + "_look", Component.empty(), lookMenu).setLabelSupplier(new ValueLabel(localizationKey, this.settings::getLook)).setStackable(true).setIcon(MaterialIcons.STYLE), localizationKey);
         for (MarkdownLook look : MarkdownLook.values()) {
             String lookKey = MarkdownSettings.getValueLocalizationKey(look);
             // A click only routes through applyToStack. The actual change happens in the stack
             // applier, which re-resolves settings through settingsGetter at apply time instead of
             // using the cached settings field.
-            describe(lookMenu.addClickableEntry("look_" + look.name().toLowerCase(Locale.ROOT), class_2561.method_43471(lookKey), (contextMenu, entry) -> this.applyToStack(entry, MENU_IDENTIFIER + "_look")).setStackable(true).setStackApplier((entry, value) -> this.settingsGetter.apply(this.builder.self()).applyLook(look)).setIcon(getIcon(look)), lookKey);
+            describe(lookMenu.addClickableEntry("look_" + look.name().toLowerCase(Locale.ROOT), Component.translatable(lookKey), (contextMenu, entry) -> this.applyToStack(entry, MENU_IDENTIFIER + "_look")).setStackable(true).setStackApplier((entry, value) -> this.settingsGetter.apply(this.builder.self()).applyLook(look)).setIcon(getIcon(look)), lookKey);
         }
     }
 
@@ -386,7 +386,7 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
         for (E value : option.getValues()) {
             // The second applier argument is ignored because each choice entry already closes over
             // its own enum value.
-            ContextMenu.ClickableContextMenuEntry<?> choice = choiceMenu.addClickableEntry("value_" + value.name().toLowerCase(Locale.ROOT), class_2561.method_43471(MarkdownSettings.getValueLocalizationKey(value)), (contextMenu, entry) -> this.applyToStack(entry, key)).setStackable(true).setStackApplier((entry, ignored) -> {
+            ContextMenu.ClickableContextMenuEntry<?> choice = choiceMenu.addClickableEntry("value_" + value.name().toLowerCase(Locale.ROOT), Component.translatable(MarkdownSettings.getValueLocalizationKey(value)), (contextMenu, entry) -> this.applyToStack(entry, key)).setStackable(true).setStackApplier((entry, ignored) -> {
                 Property<?> resolved = ((PropertyHolder) this.builder.self()).getProperty(key);
                 if (resolved != null) {
                     ((Property<Enum<?>>) resolved).forceSet(value);
@@ -399,7 +399,7 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
         }
         // The label supplier reads property.get() from the property captured at build time, not a
         // value looked up per holder.
-        return menu.addSubMenuEntry("menu_entry_" + key, class_2561.method_43473(), choiceMenu).setLabelSupplier(new ValueLabel(property.getContextMenuEntryLocalizationKeyBase(), () -> (Enum<?>) property.get()));
+        return menu.addSubMenuEntry("menu_entry_" + key, Component.empty(), choiceMenu).setLabelSupplier(new ValueLabel(property.getContextMenuEntryLocalizationKeyBase(), () -> (Enum<?>) property.get()));
     }
 
     @NotNull
@@ -422,7 +422,7 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
                 // above reports back as null.
                 resolved.forceSet((font != null) ? font.trim() : resolved.getDefault());
             }
-        }, null, false, false, class_2561.method_43471(property.getContextMenuEntryLocalizationKeyBase()), true, null, font -> font.isBlank() || (class_2960.method_12829(font.trim()) != null), null);
+        }, null, false, false, Component.translatable(property.getContextMenuEntryLocalizationKeyBase()), true, null, font -> font.isBlank() || (Identifier.tryParse(font.trim()) != null), null);
     }
 
     /**
@@ -629,12 +629,12 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
      * inserted and colored with the theme's warning color. When the value is null, "---" is
      * inserted instead.
      */
-    private static final class ValueLabel implements ContextMenu.Supplier<class_2561> {
+    private static final class ValueLabel implements ContextMenu.Supplier<Component> {
 
         private final String localizationKey;
         private final Supplier<Enum<?>> value;
         @Nullable
-        private class_2561 label;
+        private Component label;
         @Nullable
         private Enum<?> labelValue;
         private int labelColor;
@@ -650,14 +650,14 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
          */
         @SuppressWarnings({"EqualsBetweenInconvertibleTypes", "ConstantValue"})
         @Override
-        public class_2561 get(ContextMenu menu, ContextMenu.ContextMenuEntry<?> entry) {
+        public Component get(ContextMenu menu, ContextMenu.ContextMenuEntry<?> entry) {
             Enum<?> value = this.value.get();
             int color = UIBase.getUITheme().warning_color.getColorInt();
             // The reference comparison is enough because enum constants are singletons. A null
             // value with no cached label still builds once and then stays cached.
             if ((this.label == null) || (value != this.labelValue) || (color != this.labelColor)) {
-                class_2561 valueName = (value != null) ? class_2561.method_43471(MarkdownSettings.getValueLocalizationKey(value)).method_10862(class_2583.field_24360.method_36139(color)) : class_2561.method_43470("---");
-                this.label = class_2561.method_43469(this.localizationKey, valueName);
+                Component valueName = (value != null) ? Component.translatable(MarkdownSettings.getValueLocalizationKey(value)).withStyle(Style.EMPTY.withColor(color)) : Component.literal("---");
+                this.label = Component.translatable(this.localizationKey, valueName);
                 this.labelValue = value;
                 this.labelColor = color;
             }

@@ -6,7 +6,7 @@ import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2583;
+import net.minecraft.network.chat.Style;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -122,7 +122,7 @@ final class MarkdownLayout {
                 String text = f.text;
                 int textLength = text.length();
 
-                class_2583 style = null;
+                Style style = null;
                 int start = 0;
                 float restWidth = f.unscaledTextWidth;
                 MarkdownTextFragment piece = f;
@@ -261,7 +261,7 @@ final class MarkdownLayout {
      * @return the index of the line break opportunity, the nearest one that doesn't fit if none fits,
      * or {@code -1} if there isn't one
      */
-    private int findLineEnd(@NotNull MarkdownTextFragment fragment, @NotNull class_2583 style, @NotNull MarkdownTextFragment piece, int start, float lineWidth, float restWidth) {
+    private int findLineEnd(@NotNull MarkdownTextFragment fragment, @NotNull Style style, @NotNull MarkdownTextFragment piece, int start, float lineWidth, float restWidth) {
 
         String text = fragment.getWholeText();
         float scale = piece.getScale();

@@ -7,7 +7,7 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
 
 import java.util.Locale;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,13 +31,13 @@ public enum ScrollGrabberDesign {
     private static final String LOCALIZATION_KEY = "fancymenu.elements.text.scroll_grabber_design";
 
     @Nullable
-    private final class_2960 verticalNormalTexture;
+    private final Identifier verticalNormalTexture;
     @Nullable
-    private final class_2960 verticalHoverTexture;
+    private final Identifier verticalHoverTexture;
     @Nullable
-    private final class_2960 horizontalNormalTexture;
+    private final Identifier horizontalNormalTexture;
     @Nullable
-    private final class_2960 horizontalHoverTexture;
+    private final Identifier horizontalHoverTexture;
     private final String localizationKey;
 
     /**
@@ -85,7 +85,7 @@ public enum ScrollGrabberDesign {
 
     /** The scroller texture for this design, or null for {@link #THEME_BAR}. */
     @Nullable
-    public class_2960 getTexture(boolean vertical, boolean hover) {
+    public Identifier getTexture(boolean vertical, boolean hover) {
         // For THEME_BAR this returns null whatever the arguments.
         if (vertical) {
             return hover ? this.verticalHoverTexture : this.verticalNormalTexture;

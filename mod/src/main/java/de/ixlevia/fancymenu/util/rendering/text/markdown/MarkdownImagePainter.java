@@ -3,7 +3,7 @@ package de.ixlevia.fancymenu.util.rendering.text.markdown;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownImageScaling;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
 import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
@@ -11,8 +11,8 @@ import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -118,7 +118,7 @@ final class MarkdownImagePainter {
 		// scale 1.
 		float available = (renderer.getRealWidth() - renderer.scaling.padding() * 2.0F) / scale;
 		float space = renderer.getUnscaledSpaceWidth();
-		List<class_2561> lines = new ArrayList<>();
+		List<Component> lines = new ArrayList<>();
 		List<Float> widths = new ArrayList<>();
 		StringBuilder line = new StringBuilder();
 		float lineWidth = 0.0F;
@@ -127,7 +127,7 @@ final class MarkdownImagePainter {
 		for (String word : text.trim().split(" +")) {
 			float wordWidth = renderer.textFont.width(word);
 			if (line.length() > 0 && lineWidth + space + wordWidth > available) {
-				lines.add(class_2561.method_43470(line.toString()));
+				lines.add(Component.literal(line.toString()));
 				widths.add(lineWidth);
 				line.setLength(0);
 				lineWidth = 0.0F;
@@ -139,18 +139,18 @@ final class MarkdownImagePainter {
 			line.append(word);
 			lineWidth += wordWidth;
 		}
-		lines.add(class_2561.method_43470(line.toString()));
+		lines.add(Component.literal(line.toString()));
 		widths.add(lineWidth);
 		float[] widthArray = new float[widths.size()];
 		for (int i = 0; i < widthArray.length; i++) {
 			widthArray[i] = widths.get(i);
 		}
-		fragment.imageCaption = new Caption(lines.toArray(new class_2561[0]), widthArray);
+		fragment.imageCaption = new Caption(lines.toArray(new Component[0]), widthArray);
 	}
 
-	static void render(@NotNull GuiGraphics graphics, @NotNull MarkdownTextFragment fragment) {
+	static void render(@NotNull GuiGraphicsExtractor graphics, @NotNull MarkdownTextFragment fragment) {
 		ITexture image = fragment.imageSupplier.get();
-		class_2960 texture = (image != null) ? image.getResourceLocation() : null;
+		Identifier texture = (image != null) ? image.getResourceLocation() : null;
 		if (texture == null) {
 			return;
 		}
@@ -184,7 +184,7 @@ final class MarkdownImagePainter {
 		}
 	}
 
-	private static void renderCaption(@NotNull GuiGraphics graphics, @NotNull MarkdownTextFragment fragment,
+	private static void renderCaption(@NotNull GuiGraphicsExtractor graphics, @NotNull MarkdownTextFragment fragment,
 									  @NotNull Caption caption, float y) {
 		MarkdownRenderer renderer = fragment.parent;
 		MarkdownScaling scaling = renderer.scaling;
@@ -201,13 +201,13 @@ final class MarkdownImagePainter {
 			float offset = (alignment == MarkdownRenderer.MarkdownLineAlignment.CENTERED) ? free / 2.0F
 					: (alignment == MarkdownRenderer.MarkdownLineAlignment.RIGHT) ? free : 0.0F;
 			// Push and pop sit in try/finally to keep the pose stack balanced if drawing throws.
-			graphics.pose().method_22903();
+			graphics.pose().pushMatrix();
 			try {
-				graphics.pose().method_22904(scaling.snapX(textAreaX + scaling.snapOffset(offset)), y, 0.0);
-				graphics.pose().method_22905(scale, scale, scale);
+				graphics.pose().translate(scaling.snapX(textAreaX + scaling.snapOffset(offset)), y);
+				graphics.pose().scale(scale, scale);
 				renderer.textFont.draw(graphics, caption.lines[i], 0.0F, 0.0F, color, renderer.textFont.hasShadow());
 			} finally {
-				graphics.pose().method_22909();
+				graphics.pose().popMatrix();
 			}
 			y += getCaptionLineHeight(fragment) + scaling.lineSpacing();
 		}
@@ -215,10 +215,10 @@ final class MarkdownImagePainter {
 
 	static final class Caption {
 
-		final class_2561[] lines;
+		final Component[] lines;
 		final float[] widths;
 
-		private Caption(@NotNull class_2561[] lines, @NotNull float[] widths) {
+		private Caption(@NotNull Component[] lines, @NotNull float[] widths) {
 			this.lines = lines;
 			this.widths = widths;
 		}

@@ -5,7 +5,7 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyleOption;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownUnderlineMode;
 
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -47,7 +47,7 @@ final class MarkdownLinkPainter {
         return Math.max(0.0f, width) * fragment.getScale();
     }
 
-    static void renderUnderline(@NotNull class_332 graphics, @NotNull MarkdownTextFragment fragment) {
+    static void renderUnderline(@NotNull GuiGraphicsExtractor graphics, @NotNull MarkdownTextFragment fragment) {
 
         MarkdownStyleOption.ColorOption colorOption = getUnderlineColor(fragment);
         if (colorOption == null) {

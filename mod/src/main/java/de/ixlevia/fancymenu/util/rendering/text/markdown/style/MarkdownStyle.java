@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -42,7 +42,7 @@ public final class MarkdownStyle {
     private static final MarkdownStyleOption.LookColor PIXEL_MINT = rgb(180, 240, 198);
 
     /** Font used for code in the pixel look. */
-    public static final class_2960 PIXEL_CODE_FONT = class_2960.method_60655("fancymenu", "markdown_code");
+    public static final Identifier PIXEL_CODE_FONT = Identifier.fromNamespaceAndPath("fancymenu", "markdown_code");
 
     //how far muted theme text colors move from the background towards the text color
     private static final float MUTED_TEXT_STRENGTH = 0.7F;
@@ -431,7 +431,7 @@ public final class MarkdownStyle {
         return new MarkdownStyleOption.EnumOption<>(this, key, group, impact, classic, pixel, neutral);
     }
 
-    private MarkdownStyleOption.FontOption font(String key, MarkdownStyleOption.Group group, MarkdownStyleOption.Impact impact, @Nullable class_2960 classic, @Nullable class_2960 pixel, @Nullable class_2960 neutral) {
+    private MarkdownStyleOption.FontOption font(String key, MarkdownStyleOption.Group group, MarkdownStyleOption.Impact impact, @Nullable Identifier classic, @Nullable Identifier pixel, @Nullable Identifier neutral) {
         return new MarkdownStyleOption.FontOption(this, key, group, impact, classic, pixel, neutral);
     }
 

@@ -1,0 +1,240 @@
+package de.ixlevia.fancymenu.customization.element.elements;
+
+import de.ixlevia.fancymenu.util.properties.Property;
+import de.ixlevia.fancymenu.util.properties.PropertyHolder;
+import de.ixlevia.fancymenu.util.rendering.DrawableColor;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownRenderer;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyleOption;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import net.minecraft.resources.Identifier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The markdown settings of an element: the markdown switches and the look, and one property per
+ * option of the renderer's {@link MarkdownStyle}, all registered on the element, so they are saved
+ * with it and edited through its context menu. {@link #sync()} brings both sides together before
+ * the text renders: a property changed since the last sync goes to the style, and a style value
+ * changed by a look or a followed theme color goes to its property.
+ */
+public class MarkdownSettings {
+
+    public static final String STYLE_KEY_PREFIX = "markdown_style_";
+    private static final String LOCALIZATION_KEY_BASE = "fancymenu.elements.text.markdown.";
+
+    public final Property.BooleanProperty parseMarkdown;
+    public final Property.BooleanProperty numberedLists;
+    public final Property.BooleanProperty extendedListMarkers;
+    public final Property.BooleanProperty callouts;
+    public final Property.EnumProperty<MarkdownLook> look;
+
+    private final MarkdownRenderer renderer;
+    private final Map<MarkdownStyleOption<?>, Property<?>> properties = new LinkedHashMap<>();
+    /** The value of each property at the last sync, to tell which side changed. */
+    private final Map<Property<?>, Object> syncedValues = new HashMap<>();
+    /** What reset gives back: the value of the option on the current look. */
+    private final Map<Property<?>, Object> resetValues = new HashMap<>();
+    @Nullable
+    private MarkdownLook syncedLook;
+    @Nullable
+    private Consumer<MarkdownLook> lookListener;
+
+    public MarkdownSettings(@NotNull PropertyHolder holder, @NotNull MarkdownRenderer renderer) {
+        this.renderer = renderer;
+        this.parseMarkdown = holder.putProperty(Property.booleanProperty("parse_markdown", true, LOCALIZATION_KEY_BASE + "parse_markdown"));
+        this.numberedLists = holder.putProperty(Property.booleanProperty("markdown_numbered_lists", true, LOCALIZATION_KEY_BASE + "numbered_lists"));
+        this.extendedListMarkers = holder.putProperty(Property.booleanProperty("markdown_extended_list_markers", true, LOCALIZATION_KEY_BASE + "extended_list_markers"));
+        this.callouts = holder.putProperty(Property.booleanProperty("markdown_callouts", true, LOCALIZATION_KEY_BASE + "callouts"));
+        this.look = holder.putProperty(Property.enumProperty("markdown_look", renderer.getStyle().getLook(), LOCALIZATION_KEY_BASE + "look", MarkdownSettings::getValueLocalizationKey));
+        this.syncedLook = this.look.get();
+        for (MarkdownStyleOption<?> option : renderer.getStyle().getOptions()) {
+            Property<?> property = holder.putProperty(this.createProperty(option));
+            this.properties.put(option, property);
+            this.syncedValues.put(property, property.get());
+        }
+        this.updateResetValues();
+    }
+
+    @NotNull
+    public static String getValueLocalizationKey(@NotNull Enum<?> value) {
+        return LOCALIZATION_KEY_BASE + "style.values." + value.name().toLowerCase(Locale.ROOT);
+    }
+
+    @NotNull
+    public MarkdownStyle getStyle() {
+        return this.renderer.getStyle();
+    }
+
+    @NotNull
+    public MarkdownLook getLook() {
+        return this.look.tryGetNonNullElse(MarkdownLook.CLASSIC);
+    }
+
+    /**
+     * The property that edits the given option of this settings' style.
+     */
+    @NotNull
+    public Property<?> getProperty(@NotNull MarkdownStyleOption<?> option) {
+        return Objects.requireNonNull(this.properties.get(option), "Not an option of this style: " + option.getKey());
+    }
+
+    /**
+     * Called with every look applied through these settings.
+     */
+    public void setLookListener(@Nullable Consumer<MarkdownLook> listener) {
+        this.lookListener = listener;
+    }
+
+    /**
+     * Applies the look to the style and every option property, which then all follow the look
+     * again.
+     */
+    public void applyLook(@NotNull MarkdownLook look) {
+        this.look.set(look);
+        this.syncedLook = look;
+        this.getStyle().applyLook(look);
+        for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
+            Object value = toPropertyValue(entry.getKey());
+            entry.getValue().forceSet(value);
+            this.syncedValues.put(entry.getValue(), value);
+        }
+        this.updateResetValues();
+        if (this.lookListener != null) this.lookListener.accept(look);
+    }
+
+    /**
+     * Makes reset give each option's value on the current look.
+     */
+    public void updateResetValues() {
+        MarkdownLook look = this.getStyle().getLook();
+        for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
+            this.resetValues.put(entry.getValue(), toPropertyValue(entry.getKey(), look));
+        }
+    }
+
+    /**
+     * Brings the properties and the renderer together; call it before the text renders.
+     */
+    public void sync() {
+        MarkdownLook look = this.getLook();
+        if (look != this.syncedLook) this.applyLook(look);
+        this.renderer.setParseMarkdown(this.parseMarkdown.getBoolean());
+        this.renderer.setNumberedListsEnabled(this.numberedLists.getBoolean());
+        this.renderer.setExtendedListMarkersEnabled(this.extendedListMarkers.getBoolean());
+        this.renderer.setCalloutsEnabled(this.callouts.getBoolean());
+        this.getStyle().updateFollowedColors();
+        for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
+            MarkdownStyleOption<?> option = entry.getKey();
+            Property<?> property = entry.getValue();
+            Object value = property.get();
+            if (!Objects.equals(value, this.syncedValues.get(property))) {
+                applyToOption(option, property);
+                this.syncedValues.put(property, value);
+            } else {
+                Object styleValue = toPropertyValue(option);
+                if (!Objects.equals(styleValue, value)) {
+                    property.forceSet(styleValue);
+                    this.syncedValues.put(property, styleValue);
+                }
+            }
+        }
+    }
+
+    @NotNull
+    private Property<?> createProperty(@NotNull MarkdownStyleOption<?> option) {
+        String key = STYLE_KEY_PREFIX + option.getKey();
+        String localizationKey = LOCALIZATION_KEY_BASE + "style." + option.getKey();
+        Property<?> property = switch (option.getType()) {
+            case BOOLEAN -> new Property.BooleanProperty(key, (Boolean) option.getValue(), localizationKey) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
+            case FLOAT -> new Property.FloatProperty(key, (Float) option.getValue(), localizationKey, Property.NumericInputBehavior.builder().build()) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
+            case COLOR -> new Property.ColorProperty(key, Objects.requireNonNullElse((String) toPropertyValue(option), ""), false, localizationKey) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
+            case ENUM -> createEnumProperty(key, (Enum<?>) option.getValue(), localizationKey);
+            case FONT -> new Property<String>(key, (String) toPropertyValue(option), localizationKey, font -> font, font -> font) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
+        };
+        property.forceSet(toPropertyValue(option));
+        return property;
+    }
+
+    @NotNull
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Property<?> createEnumProperty(@NotNull String key, @NotNull Enum<?> value, @NotNull String localizationKey) {
+        return new Property.EnumProperty(key, value, localizationKey, v -> getValueLocalizationKey((Enum<?>) v)) {
+            @Override
+            public void reset() {
+                this.forceSet(MarkdownSettings.this.resetValues.get(this));
+            }
+        };
+    }
+
+    @Nullable
+    private static Object toPropertyValue(@NotNull MarkdownStyleOption<?> option) {
+        return toPropertyValue(option.getType(), option.getValue());
+    }
+
+    @Nullable
+    private static Object toPropertyValue(@NotNull MarkdownStyleOption<?> option, @NotNull MarkdownLook look) {
+        return toPropertyValue(option.getType(), option.getLookValue(look));
+    }
+
+    /**
+     * Colors are hex texts, unset colors empty; fonts are their resource location texts.
+     */
+    @Nullable
+    private static Object toPropertyValue(@NotNull MarkdownStyleOption.Type type, @Nullable Object value) {
+        return switch (type) {
+            case COLOR -> (value instanceof DrawableColor color) ? color.getHex() : "";
+            case FONT -> (value != null) ? value.toString() : "";
+            default -> value;
+        };
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void applyToOption(@NotNull MarkdownStyleOption option, @NotNull Property<?> property) {
+        switch (option.getType()) {
+            case FLOAT -> option.setValue(((Property.FloatProperty) property).getFloat());
+            case COLOR -> {
+                String hex = (String) property.get();
+                DrawableColor color = ((hex == null) || hex.isBlank()) ? null : ((Property.ColorProperty) property).getDrawable();
+                if ((color != null) || ((MarkdownStyleOption.ColorOption) option).isOptional()) option.setValue(color);
+            }
+            case FONT -> {
+                String font = (String) property.get();
+                option.setValue(((font == null) || font.isBlank()) ? null : Identifier.tryParse(font.trim()));
+            }
+            default -> {
+                if (property.get() != null) option.setValue(property.get());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package de.ixlevia.fancymenu.util.resource;
+
+import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
+import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
+import de.ixlevia.fancymenu.util.resource.resources.texture.PngTexture;
+
+import java.io.File;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Supplies the resource of a source, loaded on first use: a file path, absolute or relative to
+ * the game directory. Sources that can't be loaded supply null.
+ */
+public class ResourceSupplier<R> implements Supplier<R> {
+
+    @NotNull
+    private final String source;
+    @NotNull
+    private final Function<File, R> loader;
+    @Nullable
+    private R resource;
+    private boolean loaded = false;
+
+    protected ResourceSupplier(@NotNull String source, @NotNull Function<File, R> loader) {
+        this.source = source;
+        this.loader = loader;
+    }
+
+    /**
+     * An image (PNG) source.
+     */
+    @NotNull
+    public static ResourceSupplier<ITexture> image(@NotNull String source) {
+        return new ResourceSupplier<>(source, PngTexture::local);
+    }
+
+    @Override
+    @Nullable
+    public R get() {
+        if (!this.loaded) {
+            this.loaded = true;
+            File file = new File(this.source);
+            if (!file.isAbsolute()) file = new File(GameDirectoryUtils.getGameDirectory(), this.source);
+            if (file.isFile()) this.resource = this.loader.apply(file);
+        }
+        return this.resource;
+    }
+
+}

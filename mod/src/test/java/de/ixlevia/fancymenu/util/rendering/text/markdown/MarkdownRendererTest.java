@@ -1,0 +1,125 @@
+package de.ixlevia.fancymenu.util.rendering.text.markdown;
+
+import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.ListItemMarker;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.TableCell.TableCellAlignment;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 22: a markdown text is parsed, laid out to a width and rendered through its painters, with
+ * the game font stand-in (6 wide per character, 9 high) and the classic look (padding 2).
+ */
+class MarkdownRendererTest {
+
+    private static final String TEXT = String.join("\n",
+            "# Head",
+            "**b** *i* ~~s~~ [l](https://x.org) `c`",
+            "- a",
+            "+ b",
+            "7. c",
+            "> q",
+            "",
+            "> [!WARNING]",
+            "> w",
+            "",
+            "```",
+            "code",
+            "```",
+            "![alt](img.png)",
+            "| h1 | head2 |",
+            "|:-:|--:|",
+            "| x | yy |",
+            "^^^",
+            "mid",
+            "^^^",
+            "---",
+            "long words wrap here");
+
+    @Test
+    void markdownIsParsedLaidOutAndRendered() {
+        TestGame.start();
+        MarkdownRenderer renderer = new MarkdownRenderer();
+        renderer.setOptimalWidth(100);
+        renderer.setText(TEXT);
+        renderer.refresh();
+        List<MarkdownTextLine> lines = renderer.lines;
+
+        MarkdownTextLine headline = lines.get(0);
+        assertEquals(MarkdownBlockType.HEADLINE, headline.blockType);
+        assertEquals(18.0F, headline.lineHeight);
+        assertEquals(2.0F, headline.offsetY);
+
+        List<MarkdownTextFragment> inline = lines.get(1).fragments;
+        assertTrue(find(inline, "b").bold);
+        assertTrue(find(inline, "i").italic);
+        assertTrue(find(inline, "s").strikethrough);
+        assertEquals("https://x.org", find(inline, "l").hyperlink);
+        assertTrue(find(inline, "c").codeBlockContext.singleLine);
+        // Inline code is padded by 1 on each side in the classic look.
+        MarkdownTextFragment code = find(inline, "c");
+        assertEquals(code.x + 1.0F, code.getTextX());
+
+        assertEquals(ListItemMarker.DASH, lines.get(2).fragments.get(0).listItemMarker);
+        assertEquals(ListItemMarker.PLUS, lines.get(3).fragments.get(0).listItemMarker);
+        assertEquals("7.", lines.get(4).listNumber.getString());
+        // List text starts at padding + list indent 8 + text offset 5, numbers 6 further.
+        assertEquals(15.0F, lines.get(2).fragments.get(0).getTextX());
+        assertEquals(21.0F, lines.get(4).fragments.get(0).getTextX());
+
+        assertEquals(MarkdownBlockType.QUOTE, lines.get(5).blockType);
+        MarkdownTextLine callout = line(lines, "Warning");
+        assertEquals(MarkdownBlockType.CALLOUT, callout.blockType);
+        assertEquals(MarkdownTextFragment.CalloutType.WARNING, callout.fragments.get(0).quoteContext.calloutType);
+        assertSame(callout.fragments.get(0).quoteContext, line(lines, "w").fragments.get(0).quoteContext);
+        assertEquals(MarkdownBlockType.CODE_BLOCK, line(lines, "code").blockType);
+        assertTrue(lines.stream().anyMatch(l -> l.containsImages));
+
+        MarkdownTextFragment table = lines.stream().flatMap(l -> l.fragments.stream()).filter(MarkdownTextFragment::isTable).findFirst().orElseThrow();
+        // Columns are the widest cell plus cell padding 8 + 8: "h1" 12 and "head2" 30.
+        assertArrayEquals(new float[] {28.0F, 46.0F}, table.tableContext.columnWidths);
+        MarkdownTextFragment.TableCell yy = table.tableContext.rows.get(1).cells.get(1);
+        assertEquals(TableCellAlignment.CENTER, table.tableContext.rows.get(1).cells.get(0).alignment);
+        assertEquals(TableCellAlignment.RIGHT, yy.alignment);
+
+        MarkdownTextLine mid = line(lines, "mid");
+        assertEquals(MarkdownRenderer.MarkdownLineAlignment.CENTERED, mid.alignment);
+        assertEquals(2.0F + ((96.0F - 18.0F) / 2.0F), mid.offsetX);
+        assertEquals(MarkdownBlockType.SEPARATOR, lines.get(lines.indexOf(mid) + 1).blockType);
+        assertEquals(List.of("long words wrap ", "here"), lines.subList(lines.size() - 2, lines.size()).stream().map(MarkdownRendererTest::text).toList());
+
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 400, 400);
+        MarkdownTextFragment link = find(inline, "l");
+        renderer.extractRenderState(graphics, (int) link.x + 1, (int) link.y + 1, 0.0F);
+        assertTrue(link.isLinkHovered());
+        // The cell right-aligned in its column: table x 2 + column 28 + padding 8 + free space 18.
+        assertEquals(56.0F, yy.fragments.get(0).x);
+
+        renderer.getStyle().applyLook(MarkdownLook.PIXEL);
+        assertEquals(4.0F, renderer.getStyle().padding.get());
+        renderer.refresh();
+        assertEquals(4.0F, renderer.lines.get(0).offsetX);
+    }
+
+    private static MarkdownTextFragment find(List<MarkdownTextFragment> fragments, String text) {
+        return fragments.stream().filter(f -> f.text.equals(text)).findFirst().orElseThrow(() -> new AssertionError(text + " not in " + fragments));
+    }
+
+    private static MarkdownTextLine line(List<MarkdownTextLine> lines, String text) {
+        return lines.stream().filter(l -> text(l).equals(text)).findFirst().orElseThrow(() -> new AssertionError(text));
+    }
+
+    private static String text(MarkdownTextLine line) {
+        return line.fragments.stream().map(f -> f.text).collect(Collectors.joining());
+    }
+
+}

@@ -63,8 +63,8 @@ final class MarkdownCodePainter {
         boolean blockEnd = (next == null) || next.fragments.isEmpty() || (next.fragments.get(0).codeBlockContext != context);
         MarkdownTextFragment first = line.fragments.get(0);
         float indent = (first.quoteContext != null) ? scaling.sized(style.quoteIndent.get() + style.quotePaddingSide.get()) : 0.0F;
-        float left = renderer.x + scaling.padding() + indent;
-        float right = renderer.x + renderer.getRealWidth() - scaling.padding();
+        float left = MarkdownPaint.blockLeft(renderer) + indent;
+        float right = MarkdownPaint.blockRight(renderer);
         float top = blockStart ? (renderer.y + line.offsetY - MarkdownBlockSpacing.paddingAbove(renderer, line)) : MarkdownPaint.lineBottom(previous);
         float bottom = renderer.y + line.offsetY + line.lineHeight + (blockEnd ? MarkdownBlockSpacing.paddingBelow(renderer, line) : 0.0F);
         float radius = MarkdownPaint.cornerRadius(renderer, style.codeCornerRadius.get());

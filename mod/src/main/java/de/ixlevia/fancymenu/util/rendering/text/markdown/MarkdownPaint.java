@@ -149,8 +149,8 @@ final class MarkdownPaint {
         MarkdownTextFragment.CalloutType callout = first.quoteContext.calloutType;
         boolean blockStart = !isSameQuote(line.getNeighbour(-1), first);
         boolean blockEnd = !isSameQuote(line.getNeighbour(1), first);
-        float left = renderer.x + scaling.padding();
-        float right = renderer.x + renderer.getRealWidth() - scaling.padding();
+        float left = blockLeft(renderer);
+        float right = blockRight(renderer);
         float top = blockStart ? (renderer.y + line.offsetY - MarkdownBlockSpacing.paddingAbove(renderer, line)) : lineBottom(line.getNeighbour(-1));
         float bottom = renderer.y + line.offsetY + line.lineHeight + (blockEnd ? MarkdownBlockSpacing.paddingBelow(renderer, line) : 0.0F);
         float radius = cornerRadius(renderer, style.quoteCornerRadius.get());
@@ -166,6 +166,17 @@ final class MarkdownPaint {
 
     private static boolean isSameQuote(@Nullable MarkdownTextLine line, @NotNull MarkdownTextFragment fragment) {
         return (line != null) && !line.fragments.isEmpty() && (line.fragments.get(0).quoteContext == fragment.quoteContext) && !line.collapsed;
+    }
+
+    /**
+     * The left edge of block backgrounds: the text area's edge, inset by the block edge inset.
+     */
+    static float blockLeft(@NotNull MarkdownRenderer renderer) {
+        return renderer.x + renderer.scaling.padding() + renderer.scaling.sized(renderer.style.blockEdgeInset.get());
+    }
+
+    static float blockRight(@NotNull MarkdownRenderer renderer) {
+        return renderer.x + renderer.getRealWidth() - renderer.scaling.padding() - renderer.scaling.sized(renderer.style.blockEdgeInset.get());
     }
 
     static float lineBottom(@Nullable MarkdownTextLine line) {

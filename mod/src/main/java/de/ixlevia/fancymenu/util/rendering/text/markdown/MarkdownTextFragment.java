@@ -205,9 +205,25 @@ final class MarkdownTextFragment implements Renderable {
     float measurePiece(@NotNull Style style, int start, int end) {
         String whole = this.getWholeText();
         String piece = whole.substring(start, (end < 0) ? whole.length() : end);
+        if (this.isFixedWidthCode()) return piece.codePointCount(0, piece.length()) * this.getCodeCellWidth();
         boolean trailingSpace = piece.endsWith(" ");
         if (trailingSpace) piece = piece.substring(0, piece.length() - 1);
         return this.parent.widthCache.getWidth(style, piece, trailingSpace);
+    }
+
+    /**
+     * Code blocks may render in fixed-width cells, one per character.
+     */
+    boolean isFixedWidthCode() {
+        return (this.codeBlockContext != null) && !this.codeBlockContext.singleLine && this.parent.style.codeBlockFixedWidth.get();
+    }
+
+    /**
+     * The cell width of fixed-width code, unscaled: the style's cell width, or the width of a digit.
+     */
+    float getCodeCellWidth() {
+        float cellWidth = this.parent.style.codeBlockCellWidth.get();
+        return (cellWidth > 0.0F) ? cellWidth : this.parent.textFont.width("0");
     }
 
     @NotNull
@@ -407,15 +423,28 @@ final class MarkdownTextFragment implements Renderable {
         }
         if (this.text.isEmpty()) return;
         MarkdownRenderer renderer = this.parent;
-        boolean trailingSpace = this.text.endsWith(" ");
-        String renderText = trailingSpace ? this.text.substring(0, this.text.length() - 1) : this.text;
-        Component component = renderer.textFont.component(this.buildRenderStyle(false), renderText, trailingSpace);
+        Style style = this.buildRenderStyle(false);
+        int color = renderer.getRenderColor(renderer.style.textColor);
         float scale = this.getScale();
         graphics.pose().pushMatrix();
         try {
             graphics.pose().translate(renderer.scaling.snapX(this.getTextX()), this.getTextY());
             graphics.pose().scale(scale, scale);
-            renderer.textFont.draw(graphics, component, 0.0F, 0.0F, renderer.getRenderColor(renderer.style.textColor), renderer.textFont.hasShadow());
+            if (this.isFixedWidthCode()) {
+                // Each character is centered in its own cell.
+                float cellWidth = this.getCodeCellWidth();
+                float cellX = 0.0F;
+                for (int i = 0; i < this.text.length(); i += Character.charCount(this.text.codePointAt(i))) {
+                    String character = new String(Character.toChars(this.text.codePointAt(i)));
+                    Component component = renderer.textFont.component(style, character, false);
+                    renderer.textFont.draw(graphics, component, cellX + ((cellWidth - renderer.textFont.width(component)) / 2.0F), 0.0F, color, renderer.textFont.hasShadow());
+                    cellX += cellWidth;
+                }
+            } else {
+                boolean trailingSpace = this.text.endsWith(" ");
+                String renderText = trailingSpace ? this.text.substring(0, this.text.length() - 1) : this.text;
+                renderer.textFont.draw(graphics, renderer.textFont.component(style, renderText, trailingSpace), 0.0F, 0.0F, color, renderer.textFont.hasShadow());
+            }
         } finally {
             graphics.pose().popMatrix();
         }

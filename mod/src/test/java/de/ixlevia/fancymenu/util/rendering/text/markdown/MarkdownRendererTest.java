@@ -5,6 +5,10 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.Li
 import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.TableCell.TableCellAlignment;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
 
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,7 +39,7 @@ class MarkdownRendererTest {
             "```",
             "code",
             "```",
-            "![alt](img.png)",
+            "![alt](markdown_test_image.png)",
             "| h1 | head2 |",
             "|:-:|--:|",
             "| x | yy |",
@@ -46,8 +50,13 @@ class MarkdownRendererTest {
             "long words wrap here");
 
     @Test
-    void markdownIsParsedLaidOutAndRendered() {
-        TestGame.start();
+    void markdownIsParsedLaidOutAndRendered() throws IOException {
+        Minecraft minecraft = TestGame.start();
+        File imageFile = new File(minecraft.gameDirectory, "markdown_test_image.png");
+        try (NativeImage image = new NativeImage(8, 4, false)) {
+            image.writeToFile(imageFile);
+        }
+        imageFile.deleteOnExit();
         MarkdownRenderer renderer = new MarkdownRenderer();
         renderer.setOptimalWidth(100);
         renderer.setText(TEXT);
@@ -82,7 +91,9 @@ class MarkdownRendererTest {
         assertEquals(MarkdownTextFragment.CalloutType.WARNING, callout.fragments.get(0).quoteContext.calloutType);
         assertSame(callout.fragments.get(0).quoteContext, line(lines, "w").fragments.get(0).quoteContext);
         assertEquals(MarkdownBlockType.CODE_BLOCK, line(lines, "code").blockType);
-        assertTrue(lines.stream().anyMatch(l -> l.containsImages));
+        MarkdownTextFragment image = lines.stream().filter(l -> l.containsImages).findFirst().orElseThrow().fragments.get(0);
+        assertEquals(8.0F, image.getRenderWidth());
+        assertEquals(4.0F, image.getRenderHeight());
 
         MarkdownTextFragment table = lines.stream().flatMap(l -> l.fragments.stream()).filter(MarkdownTextFragment::isTable).findFirst().orElseThrow();
         // Columns are the widest cell plus cell padding 8 + 8: "h1" 12 and "head2" 30.
@@ -108,6 +119,12 @@ class MarkdownRendererTest {
         assertEquals(4.0F, renderer.getStyle().padding.get());
         renderer.refresh();
         assertEquals(4.0F, renderer.lines.get(0).offsetX);
+        // The pixel and neutral looks draw frames, rounded boxes and other marker shapes.
+        renderer.extractRenderState(graphics, 0, 0, 0.0F);
+        // The pixel look captions images with their alt text.
+        assertEquals("alt", renderer.fragments.stream().filter(f -> f.imageSupplier != null).findFirst().orElseThrow().imageCaption.lines[0].getString());
+        renderer.getStyle().applyLook(MarkdownLook.NEUTRAL);
+        renderer.extractRenderState(graphics, 0, 0, 0.0F);
     }
 
     private static MarkdownTextFragment find(List<MarkdownTextFragment> fragments, String text) {

@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu;
 
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.DecorationOverlays;
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.Placeholders;
 import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
@@ -44,6 +45,7 @@ public class FancyMenu {
         VariableHandler.init();
         RequirementRegistry.register(new OncePerSessionRequirement());
         Placeholders.registerAll();
+        DecorationOverlays.registerAll();
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         ScreenCustomization.init();

@@ -1,23 +1,6 @@
 package de.ixlevia.fancymenu.customization.decorationoverlay;
 
 import de.ixlevia.fancymenu.TestGame;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.aurora.AuroraDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.bats.BatsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.birds.BirdsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.bubbles.BubblesDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.butterflies.ButterfliesDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cherryblossoms.CherryBlossomsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.clouds.CloudsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.cobwebs.CobwebsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.confetti.ConfettiDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.embers.EmbersDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.fog.FogDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.frost.FrostDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.overgrowth.OvergrowthDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.shootingstars.ShootingStarsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.skylanterns.SkyLanternsDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.snow.SnowDecorationOverlayBuilder;
-import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.sunbeams.SunbeamsDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.ElementBuilder;
 import de.ixlevia.fancymenu.customization.element.SerializedElement;
@@ -37,12 +20,6 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DecorationOverlaysTest {
-
-    static final List<AbstractDecorationOverlayBuilder<?>> BUILDERS = List.of(new AuroraDecorationOverlayBuilder(), new CloudsDecorationOverlayBuilder(),
-            new FogDecorationOverlayBuilder(), new ShootingStarsDecorationOverlayBuilder(), new CobwebsDecorationOverlayBuilder(), new FrostDecorationOverlayBuilder(),
-            new SunbeamsDecorationOverlayBuilder(), new BatsDecorationOverlayBuilder(), new BirdsDecorationOverlayBuilder(), new BubblesDecorationOverlayBuilder(),
-            new ButterfliesDecorationOverlayBuilder(), new SkyLanternsDecorationOverlayBuilder(), new CherryBlossomsDecorationOverlayBuilder(),
-            new OvergrowthDecorationOverlayBuilder(), new SnowDecorationOverlayBuilder(), new ConfettiDecorationOverlayBuilder(), new EmbersDecorationOverlayBuilder());
 
     /** An element box of the given bounds. */
     @NotNull
@@ -78,7 +55,9 @@ class DecorationOverlaysTest {
     void everyOverlayPaintsAndRoundTripsItsSettings() throws InterruptedException {
         TestGame.start();
         List<String> silent = new ArrayList<>();
-        for (AbstractDecorationOverlayBuilder<?> builder : BUILDERS) {
+        // All 25 types are registered from the mod's start.
+        assertEquals(25, DecorationOverlayRegistry.getAll().size());
+        for (AbstractDecorationOverlayBuilder<?> builder : DecorationOverlayRegistry.getAll()) {
             AbstractDecorationOverlay<?> overlay = builder.buildDefaultInstance();
             overlay.showOverlay.set(true);
             overlay.overlayLayers.set(DecorationOverlayLayers.ONLY_FOREGROUND);
@@ -96,7 +75,8 @@ class DecorationOverlaysTest {
             if (((PixelDecorationOverlay<?>) loaded).getLastFrameQuadCount() == 0) silent.add(builder.getIdentifier());
             loaded.onCloseScreen(null, null);
         }
-        assertEquals(List.of(), silent, "overlays that drew nothing");
+        // The shader overlay leaves its drawing to the game's renderer.
+        assertEquals(List.of("glsl"), silent, "overlays that drew nothing");
     }
 
 }

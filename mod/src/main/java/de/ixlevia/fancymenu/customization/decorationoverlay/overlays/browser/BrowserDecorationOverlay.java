@@ -1,0 +1,47 @@
+package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.browser;
+
+import de.ixlevia.fancymenu.customization.decorationoverlay.PixelDecorationOverlay;
+import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.util.properties.Property;
+import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelCanvas;
+import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelGraphics;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
+import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcons;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Browser: a web page shown over the whole screen. The page's frames land in a screen-sized canvas that is drawn
+ * in front; without a browser engine in the game, no frame arrives and the canvas stays clear.
+ */
+public class BrowserDecorationOverlay extends PixelDecorationOverlay<BrowserDecorationOverlay> {
+
+    public final Property<String> url = this.putProperty(new Property<>("browser_url", "https://example.com", "fancymenu.decoration_overlays.browser.url", text -> text, String::trim));
+
+    private final PixelCanvas frame = this.createScreenCanvas("browser_frame");
+
+    @Override
+    protected void initConfigMenu(@NotNull ContextMenu menu, @NotNull LayoutEditorScreen editor) {
+        this.url.buildContextMenuEntryAndAddTo(menu, this).setIcon(MaterialIcons.WEB);
+    }
+
+    @Override
+    protected void update(float deltaSeconds) {
+    }
+
+    /**
+     * Copies one frame of the page (ARGB, screen-sized rows) into the canvas.
+     */
+    public void acceptFrame(@NotNull int[] argb, int width, int height) {
+        int rows = Math.min(height, this.frame.height());
+        int columns = Math.min(width, this.frame.width());
+        for (int y = 0; y < rows; y++) System.arraycopy(argb, y * width, this.frame.pixels(), y * this.frame.width(), columns);
+        this.frame.markDirty(0, 0, columns, rows);
+    }
+
+    @Override
+    protected void drawFront(@NotNull PixelGraphics graphics) {
+        graphics.canvas(this.frame, 0, 0);
+    }
+
+}

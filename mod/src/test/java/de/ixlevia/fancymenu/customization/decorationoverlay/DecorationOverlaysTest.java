@@ -79,4 +79,23 @@ class DecorationOverlaysTest {
         assertEquals(List.of("glsl"), silent, "overlays that drew nothing");
     }
 
+    @Test
+    void clicksBurstConfettiAndBubbles() throws InterruptedException {
+        TestGame.start();
+        for (String type : List.of("confetti", "bubbles")) {
+            AbstractDecorationOverlay<?> overlay = DecorationOverlayRegistry.getByIdentifier(type).buildDefaultInstance();
+            overlay.showOverlay.set(true);
+            overlay.onScreenInitializedOrResized(Minecraft.getInstance().screen, List.of());
+            runFrames(overlay, 5);
+            int before = ((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount();
+            // A right click does nothing, a left click (GLFW button 0) bursts new pieces at the pointer.
+            overlay._mouseClicked(240, 135, 1);
+            runFrames(overlay, 2);
+            int afterRightClick = ((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount();
+            overlay._mouseClicked(240, 135, 0);
+            runFrames(overlay, 2);
+            assertTrue(((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount() >= Math.max(before, afterRightClick) + 5, type);
+        }
+    }
+
 }

@@ -1,6 +1,8 @@
 package de.ixlevia.fancymenu.customization;
 
 import de.ixlevia.fancymenu.customization.background.backgrounds.MenuBackgrounds;
+import de.ixlevia.fancymenu.customization.element.ElementRegistry;
+import de.ixlevia.fancymenu.customization.element.elements.text.v2.TextElementBuilder;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
@@ -21,6 +23,7 @@ public class ScreenCustomization {
     public static void init() {
         if (initialized) return;
         initialized = true;
+        ElementRegistry.register(new TextElementBuilder());
         MenuBackgrounds.registerAll();
         LayoutHandler.init();
         EventHandler.INSTANCE.registerListenersOf(ScreenCustomizationLayerHandler.class);

@@ -3,6 +3,7 @@ package de.ixlevia.fancymenu.util.resource;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
 import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 import de.ixlevia.fancymenu.util.resource.resources.texture.PngTexture;
+import de.ixlevia.fancymenu.util.resource.resources.texture.animated.AnimatedTexture;
 
 import java.io.File;
 import java.util.function.Function;
@@ -31,11 +32,11 @@ public class ResourceSupplier<R> implements Supplier<R> {
     }
 
     /**
-     * An image (PNG) source.
+     * An image (PNG) source; GIFs and animated PNGs play as {@link AnimatedTexture}s.
      */
     @NotNull
     public static ResourceSupplier<ITexture> image(@NotNull String source) {
-        return new ResourceSupplier<>(source, PngTexture::local);
+        return new ResourceSupplier<>(source, file -> AnimatedTexture.isAnimatedImage(file) ? AnimatedTexture.local(file) : PngTexture.local(file));
     }
 
     @Override

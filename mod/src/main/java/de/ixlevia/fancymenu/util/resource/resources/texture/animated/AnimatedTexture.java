@@ -1,8 +1,11 @@
 package de.ixlevia.fancymenu.util.resource.resources.texture.animated;
 
+import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 import de.ixlevia.fancymenu.util.resource.resources.texture.apng.ApngReader;
+import de.ixlevia.fancymenu.util.resource.resources.texture.gif.GifImage;
 import de.ixlevia.fancymenu.util.resource.resources.texture.gif.GifReader;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
@@ -11,15 +14,19 @@ import java.util.concurrent.atomic.AtomicLong;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A GIF or (A)PNG image that plays in a game texture: an {@link AnimatedFrameStream} decodes the
  * frames in the background, and every time the texture gets drawn the frames that are due get
  * written into its {@link AnimatedGpuTexture}.
  */
-public class AnimatedTexture implements AutoCloseable {
+public class AnimatedTexture implements ITexture, AutoCloseable {
 
+    private static final Logger LOGGER = LogManager.getLogger();
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
     @NotNull
@@ -47,13 +54,41 @@ public class AnimatedTexture implements AutoCloseable {
      */
     @NotNull
     public static AnimatedTexture open(@NotNull Path file) throws IOException {
+        return new AnimatedTexture(read(file), file.toString());
+    }
+
+    /**
+     * Opens a GIF or APNG file now; a file that can't be read gives {@code null}.
+     */
+    @Nullable
+    public static AnimatedTexture local(@NotNull File file) {
+        try {
+            return open(file.toPath());
+        } catch (Exception ex) {
+            LOGGER.error("[FANCYMENU] Failed to read animated image: " + file, ex);
+            return null;
+        }
+    }
+
+    /**
+     * Whether the file is a GIF or an animated PNG. Files that can't be read are none.
+     */
+    public static boolean isAnimatedImage(@NotNull File file) {
+        try (AnimatedImage image = read(file.toPath())) {
+            return (image instanceof GifImage) || image.isAnimated();
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    @NotNull
+    private static AnimatedImage read(@NotNull Path file) throws IOException {
         AnimatedImageFileSource source = AnimatedImageFileSource.open(file);
         try {
             ByteBuffer signature = ByteBuffer.allocate(4);
             source.read(signature, 0L);
             boolean gif = (signature.position() == 4) && (signature.get(0) == 'G') && (signature.get(1) == 'I') && (signature.get(2) == 'F');
-            AnimatedImage image = gif ? GifReader.read(source, file.toString()) : ApngReader.read(source, file.toString());
-            return new AnimatedTexture(image, file.toString());
+            return gif ? GifReader.read(source, file.toString()) : ApngReader.read(source, file.toString());
         } catch (IOException | RuntimeException ex) {
             source.close();
             throw ex;
@@ -64,6 +99,7 @@ public class AnimatedTexture implements AutoCloseable {
      * Shows the next frame when the current one's delay is over and returns the texture's location
      * for drawing it.
      */
+    @Override
     @NotNull
     public Identifier getResourceLocation() {
         this.updateFrame();
@@ -102,10 +138,12 @@ public class AnimatedTexture implements AutoCloseable {
         this.stream.recycle(update);
     }
 
+    @Override
     public int getWidth() {
         return this.texture.getWidth();
     }
 
+    @Override
     public int getHeight() {
         return this.texture.getHeight();
     }

@@ -1,6 +1,7 @@
 package de.ixlevia.fancymenu.util.resource.resources.texture.animated;
 
 import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.util.resource.ResourceSupplier;
 import de.ixlevia.fancymenu.util.resource.resources.texture.AnimatedImageLoopCountReader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -29,7 +30,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** GIF and APNG files made here play frame by frame into a game texture, through the decoders, the compositor and the frame stream. */
+/** GIF and APNG files made here play frame by frame into a game texture, through image sources, the decoders, the compositor and the frame stream. */
 class AnimatedTextureTest {
 
     /** x, y, width, height, RGB color, dispose op (0 keep, 1 clear to transparent) of a 4x4 animation. */
@@ -52,7 +53,8 @@ class AnimatedTextureTest {
             Path file = Files.write(this.dir.resolve("anim" + data.length), data);
             List<String> seen = new ArrayList<>();
             Identifier location;
-            try (AnimatedTexture texture = AnimatedTexture.open(file)) {
+            // Image sources hand GIFs and animated PNGs out as animated textures.
+            try (AnimatedTexture texture = (AnimatedTexture) ResourceSupplier.image(file.toString()).get()) {
                 long deadline = System.nanoTime() + 10_000_000_000L;
                 String last = "";
                 while ((seen.size() < 6) && (System.nanoTime() < deadline)) {

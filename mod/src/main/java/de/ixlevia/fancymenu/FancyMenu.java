@@ -9,6 +9,7 @@ import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
+import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
 import org.apache.logging.log4j.LogManager;
@@ -48,6 +49,7 @@ public class FancyMenu {
         DecorationOverlays.registerAll();
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
+        EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
         ScreenCustomization.init();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }

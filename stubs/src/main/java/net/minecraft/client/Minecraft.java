@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
- * the window, the font, the saves folder, the texture manager, the renderer's main target, the mouse handler and
- * the open screen, and runs ticks and frames on the calling thread.
+ * the window, the font, the saves folder, the texture manager, the renderer's main target, the
+ * mouse and keyboard handlers and the open screen, and runs ticks and frames on the calling thread.
  * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
  */
 package net.minecraft.client;
@@ -38,6 +38,7 @@ public class Minecraft implements WindowEventHandler {
     private final LevelStorageSource levelSource;
     public final GameRenderer gameRenderer;
     public final MouseHandler mouseHandler;
+    public final KeyboardHandler keyboardHandler;
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     private final Thread gameThread = Thread.currentThread();
@@ -51,6 +52,7 @@ public class Minecraft implements WindowEventHandler {
         this.levelSource = new LevelStorageSource(new File(gameDirectory, "saves").toPath());
         this.gameRenderer = new GameRenderer(windowWidth, windowHeight);
         this.mouseHandler = new MouseHandler(this);
+        this.keyboardHandler = new KeyboardHandler(this);
         instance = this;
         this.updateTitle();
     }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the game's mouse handler: takes pointer moves, button presses and scrolls in
  * window pixels (as the window system reports them) and hands them to the open screen in GUI
- * coordinates.
+ * coordinates; files dropped on the window go to the open screen too.
  */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -65,6 +67,14 @@ public class MouseHandler {
         Screen screen = this.minecraft.screen;
         if (screen != null) {
             screen.mouseScrolled(this.toGuiX(this.xpos), this.toGuiY(this.ypos), xOffset, yOffset);
+        }
+    }
+
+    /** Files dropped on the window (from the system's file manager) go to the open screen. */
+    private void onDrop(long window, List<Path> paths, int failedPaths) {
+        Screen screen = this.minecraft.screen;
+        if (screen != null) {
+            screen.onFilesDrop(paths);
         }
     }
 

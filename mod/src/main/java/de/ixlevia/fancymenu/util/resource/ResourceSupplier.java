@@ -29,6 +29,7 @@ public class ResourceSupplier<R> implements Supplier<R> {
     protected ResourceSupplier(@NotNull String source, @NotNull Function<File, R> loader) {
         this.source = source;
         this.loader = loader;
+        ResourceHandlers.register(this);
     }
 
     /**
@@ -37,6 +38,18 @@ public class ResourceSupplier<R> implements Supplier<R> {
     @NotNull
     public static ResourceSupplier<ITexture> image(@NotNull String source) {
         return new ResourceSupplier<>(source, file -> AnimatedTexture.isAnimatedImage(file) ? AnimatedTexture.local(file) : PngTexture.local(file));
+    }
+
+    /** Forgets (and closes) the loaded resource, so the next get reads the source again. */
+    public void reload() {
+        if (this.resource instanceof AutoCloseable closeable) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
+        }
+        this.resource = null;
+        this.loaded = false;
     }
 
     @Override

@@ -4,6 +4,7 @@
  */
 package net.minecraft.client.gui.screens;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -82,6 +83,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
         for (Renderable renderable : List.copyOf(this.renderables)) {
             renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** Files dropped on the window while this screen is open. */
+    public void onFilesDrop(List<Path> files) {
     }
 
     public List<? extends GuiEventListener> children() {

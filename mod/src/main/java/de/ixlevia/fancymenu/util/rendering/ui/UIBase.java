@@ -6,6 +6,8 @@ import de.ixlevia.fancymenu.util.rendering.text.smooth.SmoothFontManager;
 import de.ixlevia.fancymenu.util.rendering.text.smooth.SmoothTextRenderer;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.themes.UIThemes;
+import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
+import de.ixlevia.fancymenu.util.rendering.ui.widget.editbox.ExtendedEditBox;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -196,6 +198,27 @@ public class UIBase {
             }
         }
         return lines;
+    }
+
+    /** Gives the button the theme's widget colours (those for a blurred background, if blur). */
+    public static void applyDefaultWidgetSkinTo(@NotNull ExtendedButton button, boolean blur) {
+        UITheme theme = getUITheme();
+        button.setBackgroundColor(blur ? theme.ui_blur_interface_widget_background_color_normal : theme.ui_interface_widget_background_color_normal,
+                blur ? theme.ui_blur_interface_widget_background_color_hover : theme.ui_interface_widget_background_color_hover,
+                blur ? theme.ui_blur_interface_widget_background_color_normal : theme.ui_interface_widget_background_color_normal,
+                blur ? theme.ui_blur_interface_area_border_color : theme.ui_interface_area_border_color);
+        button.setLabelColor(blur ? theme.ui_blur_interface_widget_label_color_normal : theme.ui_interface_widget_label_color_normal,
+                blur ? theme.ui_blur_interface_widget_label_color_inactive : theme.ui_interface_widget_label_color_inactive);
+    }
+
+    /** Gives the text box the theme's input colours (those for a blurred background, if blur). */
+    public static void applyDefaultWidgetSkinTo(@NotNull ExtendedEditBox editBox, boolean blur) {
+        UITheme theme = getUITheme();
+        editBox.setColors(blur ? theme.ui_blur_interface_area_background_color_type_1 : theme.ui_interface_area_background_color_type_1,
+                blur ? theme.ui_blur_interface_area_border_color : theme.ui_interface_area_border_color,
+                theme.info_color,
+                blur ? theme.ui_blur_interface_generic_text_color : theme.ui_interface_generic_text_color,
+                blur ? theme.ui_blur_interface_widget_label_color_inactive : theme.ui_interface_widget_label_color_inactive);
     }
 
     public static boolean isXYInArea(double targetX, double targetY, double x, double y, double width, double height) {

@@ -21,6 +21,8 @@ public class UITheme {
     public DrawableColor ui_interface_area_background_color_type_2 = DrawableColor.of("#39393CFF");
     public DrawableColor ui_interface_area_border_color = DrawableColor.of("#4A4A4EFF");
     public DrawableColor ui_interface_area_entry_selected_color = DrawableColor.of("#4A4A50FF");
+    public DrawableColor ui_interface_widget_background_color_normal = DrawableColor.of("#3A3A3EFF");
+    public DrawableColor ui_interface_widget_background_color_hover = DrawableColor.of("#4C4C52FF");
     public DrawableColor ui_blur_interface_generic_text_color = DrawableColor.of("#FFFFFFFF");
     public DrawableColor ui_blur_interface_widget_label_color_normal = DrawableColor.of("#FFFFFFFF");
     public DrawableColor ui_blur_interface_widget_label_color_inactive = DrawableColor.of("#B4B4B4FF");
@@ -28,6 +30,8 @@ public class UITheme {
     public DrawableColor ui_blur_interface_area_background_color_type_2 = DrawableColor.of("#FFFFFF1A");
     public DrawableColor ui_blur_interface_area_border_color = DrawableColor.of("#FFFFFF33");
     public DrawableColor ui_blur_interface_area_entry_selected_color = DrawableColor.of("#FFFFFF26");
+    public DrawableColor ui_blur_interface_widget_background_color_normal = DrawableColor.of("#FFFFFF1A");
+    public DrawableColor ui_blur_interface_widget_background_color_hover = DrawableColor.of("#FFFFFF33");
     public DrawableColor ui_icon_color = DrawableColor.of("#E6E6E6FF");
     public DrawableColor input_field_suggestions_text_color_selected = DrawableColor.of("#FFD966FF");
     public DrawableColor bullet_list_dot_color_1 = DrawableColor.of("#7AB8FFFF");

@@ -27,4 +27,9 @@ public interface ITexture {
     @Nullable
     Identifier getResourceLocation();
 
+    /** If the texture is loaded and can be drawn. */
+    default boolean isReady() {
+        return this.getResourceLocation() != null;
+    }
+
 }

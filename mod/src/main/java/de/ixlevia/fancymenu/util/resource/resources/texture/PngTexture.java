@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A PNG image read into a dynamic texture and registered with the game's texture manager.
  */
-public class PngTexture implements ITexture {
+public class PngTexture implements ITexture, AutoCloseable {
 
     private static final Logger LOGGER = LogManager.getLogger();
     private static final AtomicLong ID_COUNTER = new AtomicLong();
@@ -65,6 +65,15 @@ public class PngTexture implements ITexture {
     @Nullable
     public Identifier getResourceLocation() {
         return this.location;
+    }
+
+    /** Releases the texture from the game's texture manager; it is no longer ready after. */
+    @Override
+    public void close() {
+        if (this.location != null) {
+            Minecraft.getInstance().getTextureManager().release(this.location);
+            this.location = null;
+        }
     }
 
 }

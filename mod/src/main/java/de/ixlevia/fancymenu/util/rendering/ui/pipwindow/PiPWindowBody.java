@@ -1,0 +1,84 @@
+package de.ixlevia.fancymenu.util.rendering.ui.pipwindow;
+
+import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.Screen;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/**
+ * The body of a {@link PiPWindow}: a screen drawn inside the window, in the window's coordinates.
+ * Escape closes the window (unless turned off).
+ */
+public abstract class PiPWindowBody extends Screen implements FancyMenuUiComponent {
+
+    @Nullable
+    private PiPWindow window;
+    private boolean allowCloseOnEsc = true;
+
+    protected PiPWindowBody(@NotNull Component title) {
+        super(title);
+    }
+
+    @Nullable
+    public PiPWindow getWindow() {
+        return this.window;
+    }
+
+    public void setWindow(@Nullable PiPWindow window) {
+        this.window = window;
+    }
+
+    /** Draws the body's own content, below its widgets. */
+    public void renderBody(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
+    }
+
+    /** Draws over the body's widgets. */
+    public void renderLateBody(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
+    }
+
+    @Override
+    public void extractRenderState(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
+        this.renderBody(graphics, mouseX, mouseY, partial);
+        super.extractRenderState(graphics, mouseX, mouseY, partial);
+        this.renderLateBody(graphics, mouseX, mouseY, partial);
+    }
+
+    /** Files dropped on the window, in the order given. */
+    public void onFilesDrop(@NotNull List<Path> files) {
+    }
+
+    /** The window was closed by something else than this body (its close button, the handler). */
+    public void onWindowClosedExternally() {
+    }
+
+    /** The window of this body closed, whoever closed it. */
+    public void onScreenClosed() {
+    }
+
+    /** Closes the window of this body. */
+    public void closeWindow() {
+        if (this.window != null) {
+            PiPWindowHandler.INSTANCE.closeWindowFromBody(this.window);
+        }
+    }
+
+    public void setAllowCloseOnEsc(boolean allowCloseOnEsc) {
+        this.allowCloseOnEsc = allowCloseOnEsc;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return this.allowCloseOnEsc;
+    }
+
+    @Override
+    public void onClose() {
+        this.closeWindow();
+    }
+
+}

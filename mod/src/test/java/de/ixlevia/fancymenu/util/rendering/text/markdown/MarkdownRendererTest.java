@@ -127,6 +127,23 @@ class MarkdownRendererTest {
         renderer.extractRenderState(graphics, 0, 0, 0.0F);
     }
 
+    @Test
+    void theScrollableViewLaysTheTextOutToItsAreaAndScrollsIt() {
+        TestGame.start();
+        ScrollableMarkdownRenderer view = new ScrollableMarkdownRenderer(10, 10, 100, 40);
+        view.setText("line\n".repeat(20));
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 400, 400);
+        view.extractRenderState(graphics, 0, 0, 0.0F);
+        MarkdownRenderer renderer = view.getMarkdownRenderer();
+        assertEquals(view.getScrollArea().getInnerWidth(), renderer.getOptimalWidth());
+        float top = renderer.getY();
+        assertTrue(view.mouseScrolled(50, 30, 0, -1));
+        view.extractRenderState(graphics, 0, 0, 0.0F);
+        assertTrue(renderer.getY() < top);
+        // Only the lines inside the area are rendered.
+        assertTrue(renderer.layout.visibleLinesEnd - renderer.layout.firstVisibleLine < renderer.lines.size());
+    }
+
     private static MarkdownTextFragment find(List<MarkdownTextFragment> fragments, String text) {
         return fragments.stream().filter(f -> f.text.equals(text)).findFirst().orElseThrow(() -> new AssertionError(text + " not in " + fragments));
     }

@@ -220,10 +220,28 @@ public class TextEditorWindowBody extends PiPWindowBody {
                 }
             }
             default -> {
-                return false;
+                if (!control || !this.applyMarkdownShortcut(event.key())) return false;
             }
         }
         this.showCursorLine();
+        return true;
+    }
+
+    /**
+     * In multi-line mode, Ctrl with B, I, U, L, E or R toggles bold, italic, underline or the
+     * left, centered or right alignment of the selection (markdown).
+     */
+    private boolean applyMarkdownShortcut(int key) {
+        if (!this.multilineMode) return false;
+        String keyName = ((key >= GLFW.GLFW_KEY_A) && (key <= GLFW.GLFW_KEY_Z)) ? String.valueOf((char) ('a' + (key - GLFW.GLFW_KEY_A))) : null;
+        TextEditorMarkdownFormatting.Shortcut shortcut = TextEditorMarkdownFormatting.Shortcut.byKeyName(keyName);
+        if (shortcut == null) return false;
+        TextEditorMarkdownFormatting.Edit edit = TextEditorMarkdownFormatting.apply(shortcut, this.text, this.selectionAnchor, this.cursor);
+        if (edit != null) {
+            this.text = edit.text();
+            this.selectionAnchor = edit.selectionStart();
+            this.cursor = edit.selectionEnd();
+        }
         return true;
     }
 

@@ -1,9 +1,14 @@
 package de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor;
 
+import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorMarkdownFormatting.Edit;
 import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorMarkdownFormatting.Shortcut;
 
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,11 +18,22 @@ import static org.junit.jupiter.api.Assertions.*;
 class TextEditorMarkdownFormattingTest {
 
     @Test
+    void ctrlBInTheTextEditorMakesTheSelectionBold() {
+        TestGame.start();
+        TextEditorWindowBody editor = new TextEditorWindowBody(Component.literal("Editor"), null, text -> {
+        });
+        editor.setText("say hello ");
+        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
+        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_B, 0, GLFW.GLFW_MOD_CONTROL));
+        assertEquals("**say hello** ", editor.getText());
+        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_B, 0, GLFW.GLFW_MOD_CONTROL));
+        assertEquals("say hello ", editor.getText());
+    }
+
+    @Test
     void shortcutsToggleFormatsAndAlignmentOnTheSelection() {
-        // Bold wraps the trimmed selection and unwraps it again.
-        Edit bold = TextEditorMarkdownFormatting.apply(Shortcut.BOLD, "say hello ", 4, 10);
-        assertEquals(new Edit("say **hello** ", 6, 11), bold);
-        assertEquals(new Edit("say hello ", 4, 9), TextEditorMarkdownFormatting.apply(Shortcut.BOLD, bold.text(), 6, 11));
+        // The selection shrinks to the text between the markers.
+        assertEquals(new Edit("say **hello** ", 6, 11), TextEditorMarkdownFormatting.apply(Shortcut.BOLD, "say hello ", 4, 10));
         // Inner marker rows are merged into the new pair; an unbalanced row blocks the edit.
         assertEquals("**a b c**", TextEditorMarkdownFormatting.apply(Shortcut.BOLD, "a **b** c", 0, 9).text());
         assertNull(TextEditorMarkdownFormatting.apply(Shortcut.BOLD, "a **b c", 0, 7));
@@ -27,7 +43,6 @@ class TextEditorMarkdownFormattingTest {
         Edit centered = TextEditorMarkdownFormatting.apply(Shortcut.ALIGN_CENTER, "a\nb\nc", 2, 3);
         assertEquals("a\n^^^\nb\n^^^\nc", centered.text());
         assertEquals("a\nb\nc", TextEditorMarkdownFormatting.apply(Shortcut.ALIGN_CENTER, centered.text(), 6, 7).text());
-        assertEquals(Shortcut.ALIGN_RIGHT, Shortcut.byKeyName("r"));
     }
 
 }

@@ -2,7 +2,9 @@ package de.ixlevia.fancymenu;
 
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.DecorationOverlays;
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
+import de.ixlevia.fancymenu.customization.customlocals.CustomLocalsHandler;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.Placeholders;
+import de.ixlevia.fancymenu.customization.profile.ProfileHandler;
 import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
 import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessionRequirement;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
@@ -41,6 +43,8 @@ public class FancyMenu {
         if (!MOD_DIR.isDirectory() && !MOD_DIR.mkdirs()) {
             LOGGER.error("[FANCYMENU] Failed to create the mod folder: " + MOD_DIR.getAbsolutePath());
         }
+        // Completes a profile switch left half-done by the last run, before anything reads the profile's files.
+        ProfileHandler.init();
         reloadOptions();
         EventHandler.INSTANCE.registerListenersOf(MainThreadTaskExecutor.class);
         VariableHandler.init();
@@ -51,6 +55,7 @@ public class FancyMenu {
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
         ScreenCustomization.init();
+        CustomLocalsHandler.loadLocalizations();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

@@ -59,12 +59,12 @@ class ProfileRulesTest {
         assertEquals("a", Files.readString(root.resolve("a.txt")));
         assertFalse(switcher.isSwitchPending());
         assertFalse(Files.exists(stash));
-        // UNPACK: the rest of the target is moved in, the stash is stored as profile "alpha".
+        // UNPACK, at the next launch: the rest of the target is moved in, the stash is stored as profile "alpha".
         Files.createDirectories(stash);
         Files.move(root.resolve("a.txt"), stash.resolve("a.txt"));
         Files.writeString(root.resolve("b1.txt"), "b1");
         new ProfileSwitchJournal("alpha", "beta", true, ProfileSwitchJournal.Phase.UNPACK, false).write(switcher.getJournalFile());
-        switcher.completePendingSwitch();
+        new ProfileSwitchController(switcher, () -> {}, () -> false, () -> "beta").completePendingSwitchAtLaunch();
         assertTrue(Files.exists(root.resolve("b1.txt")) && Files.exists(root.resolve("b2.txt")));
         assertEquals("a", Files.readString(storage.getStoredProfileDirectory("alpha").resolve("a.txt")));
         assertFalse(Files.exists(storage.getStoredProfileDirectory("beta")));

@@ -2,9 +2,13 @@ package de.ixlevia.fancymenu.customization.profile;
 
 import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.customization.customgui.CustomGuiBaseScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -134,8 +138,13 @@ class ProfileJobsTest {
         assertInstanceOf(TitleScreen.class, TestGame.start().screen);
         assertNotSame(screenBefore, TestGame.start().screen);
         assertFalse(ProfileRuntimeReloader.isSuspended());
-        // Back to the profile the other tests run in.
+        // Back to the profile the other tests run in, from a custom GUI in a loaded world.
+        TestGame.start().level = new ClientLevel();
+        TestGame.start().setScreen(new CustomGuiBaseScreen("my_gui", Component.literal("My GUI")));
         this.awaitSwitch(origin);
+        TestGame.start().level = null;
+        assertInstanceOf(PauseScreen.class, TestGame.start().screen);
+        TestGame.start().setScreen(new TitleScreen());
         assertEquals(originId, ProfileHandler.getActiveProfile().getId());
         assertFalse(Language.getInstance().has("test.profile.greeting"));
         Files.delete(root.resolve("origin_marker.txt"));

@@ -9,10 +9,12 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyleOption;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.resources.Identifier;
@@ -24,8 +26,8 @@ import org.jetbrains.annotations.Nullable;
  * The markdown settings of an element: the markdown switches and the look, and one property per
  * option of the renderer's {@link MarkdownStyle}, all registered on the element, so they are saved
  * with it and edited through its context menu. {@link #sync()} brings both sides together before
- * the text renders: a property changed since the last sync goes to the style, and a style value
- * changed by a look or a followed theme color goes to its property.
+ * the text renders: a property set since the last sync (loaded or edited) goes to the style, and a
+ * style value changed by a look or a followed theme color goes to its property.
  */
 public class MarkdownSettings {
 
@@ -40,8 +42,10 @@ public class MarkdownSettings {
 
     private final MarkdownRenderer renderer;
     private final Map<MarkdownStyleOption<?>, Property<?>> properties = new LinkedHashMap<>();
-    /** The value of each property at the last sync, to tell which side changed. */
-    private final Map<Property<?>, Object> syncedValues = new HashMap<>();
+    /** The properties set since the last sync, by loading or editing. */
+    private final Set<Property<?>> setProperties = new HashSet<>();
+    /** True while the settings themselves set properties, which doesn't count as setting them. */
+    private boolean pulling = false;
     /** What reset gives back: the value of the option on the current look. */
     private final Map<Property<?>, Object> resetValues = new HashMap<>();
     @Nullable
@@ -60,7 +64,7 @@ public class MarkdownSettings {
         for (MarkdownStyleOption<?> option : renderer.getStyle().getOptions()) {
             Property<?> property = holder.putProperty(this.createProperty(option));
             this.properties.put(option, property);
-            this.syncedValues.put(property, property.get());
+            this.watch(property);
         }
         this.updateResetValues();
     }
@@ -101,13 +105,15 @@ public class MarkdownSettings {
      */
     public void applyLook(@NotNull MarkdownLook look) {
         this.look.set(look);
+        this.applyLookToStyle(look);
+        for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
+            this.pull(entry.getKey(), entry.getValue());
+        }
+    }
+
+    private void applyLookToStyle(@NotNull MarkdownLook look) {
         this.syncedLook = look;
         this.getStyle().applyLook(look);
-        for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
-            Object value = toPropertyValue(entry.getKey());
-            entry.getValue().forceSet(value);
-            this.syncedValues.put(entry.getValue(), value);
-        }
         this.updateResetValues();
         if (this.lookListener != null) this.lookListener.accept(look);
     }
@@ -126,8 +132,9 @@ public class MarkdownSettings {
      * Brings the properties and the renderer together; call it before the text renders.
      */
     public void sync() {
-        MarkdownLook look = this.getLook();
-        if (look != this.syncedLook) this.applyLook(look);
+        // A look that came in with loaded properties goes to the style first; the loaded values
+        // then win over it.
+        if (this.getLook() != this.syncedLook) this.applyLookToStyle(this.getLook());
         this.renderer.setParseMarkdown(this.parseMarkdown.getBoolean());
         this.renderer.setNumberedListsEnabled(this.numberedLists.getBoolean());
         this.renderer.setExtendedListMarkersEnabled(this.extendedListMarkers.getBoolean());
@@ -136,18 +143,43 @@ public class MarkdownSettings {
         for (Map.Entry<MarkdownStyleOption<?>, Property<?>> entry : this.properties.entrySet()) {
             MarkdownStyleOption<?> option = entry.getKey();
             Property<?> property = entry.getValue();
-            Object value = property.get();
-            if (!Objects.equals(value, this.syncedValues.get(property))) {
-                applyToOption(option, property);
-                this.syncedValues.put(property, value);
+            // Numbers given as placeholders are resolved again on every sync.
+            boolean manualInput = (property instanceof Property.NumericProperty<?> numeric) && (numeric.getManualInput() != null);
+            if (this.setProperties.remove(property) || manualInput) {
+                // Equal values are not set again, so colors that follow the theme keep following.
+                if (!Objects.equals(toValue(property), toPropertyValue(option))) applyToOption(option, property);
             } else {
-                Object styleValue = toPropertyValue(option);
-                if (!Objects.equals(styleValue, value)) {
-                    property.forceSet(styleValue);
-                    this.syncedValues.put(property, styleValue);
-                }
+                this.pull(option, property);
             }
         }
+    }
+
+    /**
+     * Gives the property the option's value, if it differs.
+     */
+    private void pull(@NotNull MarkdownStyleOption<?> option, @NotNull Property<?> property) {
+        Object styleValue = toPropertyValue(option);
+        if (!Objects.equals(styleValue, property.get())) {
+            this.pulling = true;
+            try {
+                property.forceSet(styleValue);
+            } finally {
+                this.pulling = false;
+            }
+        }
+        this.setProperties.remove(property);
+    }
+
+    private <T> void watch(@NotNull Property<T> property) {
+        property.setValueSetProcessor(value -> {
+            if (!this.pulling) this.setProperties.add(property);
+            return value;
+        });
+    }
+
+    @Nullable
+    private static Object toValue(@NotNull Property<?> property) {
+        return (property instanceof Property.FloatProperty number) ? (Float) number.getFloat() : property.get();
     }
 
     @NotNull

@@ -74,6 +74,22 @@ class MarkdownSettingsTest {
         assertEquals(MarkdownLook.PIXEL, settings.look.get());
     }
 
+    @Test
+    void loadedValuesWinOverTheirLoadedLook() {
+        TestGame.start();
+        PropertyContainer saved = new PropertyContainer("element");
+        saved.putProperty("markdown_look", "pixel");
+        saved.putProperty("markdown_style_padding", "2.0");
+        Holder holder = new Holder();
+        MarkdownRenderer renderer = new MarkdownRenderer();
+        MarkdownSettings settings = new MarkdownSettings(holder, renderer);
+        holder.deserializeProperties(saved);
+        settings.sync();
+        assertEquals(MarkdownLook.PIXEL, renderer.getStyle().getLook());
+        assertEquals(5.0F, renderer.getStyle().listMarkerSize.get());
+        assertEquals(2.0F, renderer.getStyle().padding.get());
+    }
+
     private static final class Holder implements PropertyHolder {
 
         private final Map<String, Property<?>> properties = new LinkedHashMap<>();

@@ -151,6 +151,35 @@ class ProfileJobsTest {
     }
 
     @Test
+    void aSwitchThatFailedOnceIsRetriedOnALaterTick() throws IOException {
+        Profile alpha = this.create("Alpha");
+        Profile origin = ProfileHandler.getActiveProfile();
+        int[] failures = {1};
+        ProfileFiles.operationHook = new ProfileFiles.OperationHook() {
+            @Override
+            public void beforeMove(Path source, Path target) throws IOException {
+                if (failures[0]-- > 0) throw new IOException("The disk is busy");
+            }
+
+            @Override
+            public void beforeDelete(Path path) {
+            }
+        };
+        List<Throwable> result = new ArrayList<>();
+        try {
+            ProfileHandler.switchTo(alpha, null, result::add);
+            assertTrue(result.isEmpty() && ProfileHandler.isSwitching());
+            TestGame.runTicks(ProfileSwitchController.SWITCH_RETRY_DELAY_TICKS);
+        } finally {
+            ProfileFiles.operationHook = null;
+        }
+        assertEquals(1, result.size());
+        assertNull(result.getFirst());
+        assertEquals(alpha.getId(), ProfileHandler.getActiveProfile().getId());
+        this.awaitSwitch(ProfileHandler.getProfile(origin.getId()));
+    }
+
+    @Test
     void iconsAreCroppedTo64PixelsAndRemoved() throws IOException {
         Profile alpha = this.create("Alpha");
         BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_INT_ARGB);

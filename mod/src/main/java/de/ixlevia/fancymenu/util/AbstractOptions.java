@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Settings kept in a plain "key = value" text file, one setting a line. A setting that the file
+ * Settings kept in a plain "key = value" text file, one setting a line, grouped under "##[category]"
+ * lines (which the profiles read to carry personal categories over). A setting that the file
  * doesn't hold, or holds in a form that can't be read, has its default value.
  */
 public abstract class AbstractOptions {
@@ -66,12 +67,15 @@ public abstract class AbstractOptions {
         }
     }
 
-    /** Writes every setting to the file. */
+    /** Writes every setting to the file, the settings of each category under a "##[category]" line. */
     public void save() {
-        StringBuilder builder = new StringBuilder();
+        Map<String, StringBuilder> categories = new LinkedHashMap<>();
         for (Option<?> option : this.options) {
-            builder.append(option.getKey()).append(" = ").append(option.getValue()).append('\n');
+            categories.computeIfAbsent(option.getCategory(), category -> new StringBuilder("##[" + category + "]\n"))
+                    .append(option.getKey()).append(" = ").append(option.getValue()).append('\n');
         }
+        StringBuilder builder = new StringBuilder();
+        categories.values().forEach(builder::append);
         try {
             File parent = this.file.getParentFile();
             if (parent != null) parent.mkdirs();

@@ -63,7 +63,13 @@ class ProfileJobsTest {
 
     @Test
     void profilesAreCreatedDuplicatedAndDeleted() throws IOException {
+        // The personal categories of the options are carried over into a new profile.
+        Path options = ProfileHandler.getStorage().getRootDirectory().resolve("options.txt");
+        String optionsBefore = Files.isRegularFile(options) ? Files.readString(options) : null;
+        Files.writeString(options, "##[general]\nmodpack_mode = false\n##[ui]\nui_theme = light\n");
         Profile alpha = this.create("Alpha");
+        if (optionsBefore != null) Files.writeString(options, optionsBefore); else Files.delete(options);
+        assertEquals(List.of("##[ui]", "ui_theme = light"), Files.readAllLines(alpha.directory().resolve("options.txt")));
         assertEquals(FancyMenu.VERSION, alpha.metadata().getFancyMenuVersion());
         Files.writeString(alpha.directory().resolve("layout.txt"), "x");
         Files.writeString(alpha.directory().resolve("Thumbs.db"), "junk");

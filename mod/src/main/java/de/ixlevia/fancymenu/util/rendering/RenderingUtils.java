@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.util.rendering;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
@@ -50,6 +51,22 @@ public class RenderingUtils {
         pose.translate(x, y);
         pose.scale(width / pixelWidth, height / pixelHeight);
         graphics.blit(RenderPipelines.GUI_TEXTURED, texture, 0, 0, u, v, pixelWidth, pixelHeight, pixelWidth, pixelHeight, Math.round(textureWidth), Math.round(textureHeight), graphics.getColor());
+        pose.popMatrix();
+    }
+
+    /**
+     * Draws the region (u, v, uWidth, vHeight) of a textureWidth x textureHeight texture scaled
+     * into the area (x, y, width, height) at float positions, tinted with the ARGB colour.
+     */
+    public static void blitF(@NotNull GuiGraphicsExtractor graphics, @NotNull RenderPipeline pipeline, @NotNull Identifier texture, float x, float y, float u, float v, float width, float height, float uWidth, float vHeight, int textureWidth, int textureHeight, int color) {
+        if ((width <= 0.0F) || (height <= 0.0F) || (uWidth <= 0.0F) || (vHeight <= 0.0F)) return;
+        int regionWidth = Math.max(1, Math.round(uWidth));
+        int regionHeight = Math.max(1, Math.round(vHeight));
+        Matrix3x2fStack pose = graphics.pose();
+        pose.pushMatrix();
+        pose.translate(x, y);
+        pose.scale(width / regionWidth, height / regionHeight);
+        graphics.blit(pipeline, texture, 0, 0, u, v, regionWidth, regionHeight, regionWidth, regionHeight, textureWidth, textureHeight, color);
         pose.popMatrix();
     }
 

@@ -34,6 +34,17 @@ public class UIIconButton extends ExtendedButton {
         this.icon.render(graphics, iconX, iconY, size, size, (color != null) ? color.getColorInt() : -1);
     }
 
+    /** Places the button at the (rounded) position. */
+    public UIIconButton setX(float x) {
+        this.setX(Math.round(x));
+        return this;
+    }
+
+    public UIIconButton setY(float y) {
+        this.setY(Math.round(y));
+        return this;
+    }
+
     /** The space between the icon and the button's edges. */
     public UIIconButton setIconPadding(int iconPadding) {
         this.iconPadding = iconPadding;

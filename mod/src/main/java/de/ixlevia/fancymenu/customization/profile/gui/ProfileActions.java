@@ -48,7 +48,7 @@ final class ProfileActions {
      * The file type used for profile archives in the file choosers.
      */
     private static final FileType<Object> ARCHIVE_FILE_TYPE = new FileType<Object>(FileCodec.empty(Object.class), null, FileMediaType.OTHER, "fmp") {}
-            .setCustomDisplayName(Component.m_237115_("fancymenu.profiles.archive.file_type"));
+            .setCustomDisplayName(Component.translatable("fancymenu.profiles.archive.file_type"));
 
     /**
      * Shared by all instances and kept in memory only. Export and import both set it, and it is
@@ -89,7 +89,7 @@ final class ProfileActions {
     }
 
     void createEmpty() {
-        String title = I18n.m_118938_("fancymenu.profiles.new.default_title");
+        String title = I18n.get("fancymenu.profiles.new.default_title");
         this.runTask(() -> ProfileTasks.createEmptyProfile(title, task -> this.onProfileCreated(task)));
     }
 
@@ -97,7 +97,7 @@ final class ProfileActions {
      * Duplicates the given profile.
      */
     void duplicate(@NotNull Profile profile) {
-        String title = I18n.m_118938_("fancymenu.profiles.duplicate.default_title", this.manager.getDisplayTitle(profile));
+        String title = I18n.get("fancymenu.profiles.duplicate.default_title", this.manager.getDisplayTitle(profile));
         this.runTask(() -> ProfileTasks.copyProfile(profile, title, task -> this.onTaskDone(task, "fancymenu.profiles.error.duplicate")));
     }
 
@@ -122,7 +122,7 @@ final class ProfileActions {
     void delete(@NotNull Profile profile) {
         // The active profile is skipped silently, with no dialog.
         if (profile.active()) return;
-        Component message = Component.m_237110_("fancymenu.profiles.delete.confirm", this.manager.getDisplayTitle(profile));
+        Component message = Component.translatable("fancymenu.profiles.delete.confirm", this.manager.getDisplayTitle(profile));
         Dialogs.openMessageWithCallback(message, MessageDialogStyle.WARNING, confirmed -> {
             if (confirmed) this.runTask(() -> ProfileTasks.deleteProfile(profile, task -> this.onTaskDone(task, "fancymenu.profiles.error.delete")));
         });
@@ -167,11 +167,11 @@ final class ProfileActions {
     }
 
     private void showExportSuccess(@NotNull Path archivePath) {
-        Component message = Component.m_237110_("fancymenu.profiles.export.success", archivePath.toAbsolutePath().toString());
+        Component message = Component.translatable("fancymenu.profiles.export.success", archivePath.toAbsolutePath().toString());
         List<Component> choices = List.of(
-                Component.m_237115_("fancymenu.profiles.export.success.open_folder"),
-                Component.m_237115_("fancymenu.common_components.ok"));
-        ProfileChoiceDialogBody.open(Component.m_237115_("fancymenu.profiles.export.success.title"), MaterialIcons.CHECK_CIRCLE, UIBase.getUITheme().success_color.getColorInt(), message, choices, this.manager.getWindow(), choice -> {
+                Component.translatable("fancymenu.profiles.export.success.open_folder"),
+                Component.translatable("fancymenu.common_components.ok"));
+        ProfileChoiceDialogBody.open(Component.translatable("fancymenu.profiles.export.success.title"), MaterialIcons.CHECK_CIRCLE, UIBase.getUITheme().success_color.getColorInt(), message, choices, this.manager.getWindow(), choice -> {
             // The path is made absolute first because a relative single-name path has no parent.
             Path parentDir = archivePath.toAbsolutePath().getParent();
             // Index 0 is "open folder". "OK" (1) and CLOSED only dismiss the dialog.
@@ -217,7 +217,7 @@ final class ProfileActions {
         // warns, "3.10" and "3.10.0-beta" compare equal and do not, and a missing version never
         // warns.
         if ((archiveVersion != null) && (compareVersions(archiveVersion, "3.10.0") > 0)) {
-            Component warning = Component.m_237110_("fancymenu.profiles.import.newer_version", archiveVersion, "3.10.0");
+            Component warning = Component.translatable("fancymenu.profiles.import.newer_version", archiveVersion, "3.10.0");
             Dialogs.openMessageWithCallback(warning, MessageDialogStyle.WARNING, go -> {
                 if (go) this.importArchiveChecked(archivePath, metadata);
             });
@@ -241,14 +241,14 @@ final class ProfileActions {
         // Empty versions are shown as "-".
         String installedVersion = conflicting.metadata().getVersion().isEmpty() ? "-" : conflicting.metadata().getVersion();
         String importedVersion = metadata.getVersion().isEmpty() ? "-" : metadata.getVersion();
-        Component message = Component.m_237110_(conflicting.active()
+        Component message = Component.translatable(conflicting.active()
                 ? "fancymenu.profiles.import.conflict.active"
                 : "fancymenu.profiles.import.conflict", title, installedVersion, importedVersion);
         List<Component> choices = List.of(
-                Component.m_237115_("fancymenu.profiles.import.conflict.replace"),
-                Component.m_237115_("fancymenu.profiles.import.conflict.keep_both"),
-                Component.m_237115_("fancymenu.common_components.cancel"));
-        ProfileChoiceDialogBody.open(Component.m_237115_("fancymenu.profiles.import.conflict.title"), MaterialIcons.WARNING, UIBase.getUITheme().warning_color.getColorInt(), message, choices, this.manager.getWindow(), choice -> {
+                Component.translatable("fancymenu.profiles.import.conflict.replace"),
+                Component.translatable("fancymenu.profiles.import.conflict.keep_both"),
+                Component.translatable("fancymenu.common_components.cancel"));
+        ProfileChoiceDialogBody.open(Component.translatable("fancymenu.profiles.import.conflict.title"), MaterialIcons.WARNING, UIBase.getUITheme().warning_color.getColorInt(), message, choices, this.manager.getWindow(), choice -> {
             // 0 replaces the installed profile and 1 keeps both. Cancel (2) and CLOSED do nothing.
             if (choice == 0) this.startImport(archivePath, true);
             if (choice == 1) this.startImport(archivePath, false);
@@ -296,16 +296,16 @@ final class ProfileActions {
         // Specific archive errors are checked before the file-in-use test, and everything else
         // falls back to the raw exception message.
         if (error instanceof ProfileArchive.InvalidProfileArchiveException) {
-            reason = Component.m_237115_("fancymenu.profiles.error.reason.invalid_archive");
+            reason = Component.translatable("fancymenu.profiles.error.reason.invalid_archive");
         } else if (error instanceof ProfileArchive.NotEnoughSpaceException space) {
-            reason = Component.m_237110_("fancymenu.profiles.error.reason.no_space", ProfileUiRendering.formatBytes(space.getRequiredBytes()), ProfileUiRendering.formatBytes(space.getUsableBytes()));
+            reason = Component.translatable("fancymenu.profiles.error.reason.no_space", ProfileUiRendering.formatBytes(space.getRequiredBytes()), ProfileUiRendering.formatBytes(space.getUsableBytes()));
         } else if (isFileInUse(error)) {
-            reason = Component.m_237115_("fancymenu.profiles.error.reason.file_in_use");
+            reason = Component.translatable("fancymenu.profiles.error.reason.file_in_use");
         } else {
             // String.valueOf turns a null message into "null" instead of failing.
-            reason = Component.m_237110_("fancymenu.profiles.error.reason.generic", String.valueOf(error.getMessage()));
+            reason = Component.translatable("fancymenu.profiles.error.reason.generic", String.valueOf(error.getMessage()));
         }
-        Dialogs.openMessage(Component.m_237115_(titleKey).m_130946_("\n\n").m_7220_(reason), MessageDialogStyle.ERROR);
+        Dialogs.openMessage(Component.translatable(titleKey).append("\n\n").append(reason), MessageDialogStyle.ERROR);
     }
 
     private static boolean isFileInUse(@NotNull Throwable error) {

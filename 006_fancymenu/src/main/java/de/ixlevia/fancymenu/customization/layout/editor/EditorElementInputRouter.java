@@ -5,10 +5,10 @@ import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
 
 import java.util.List;
 
-import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.gui.narration.NarratableEntry;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
-import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.class_11909;
+import net.minecraft.class_364;
+import net.minecraft.class_6379;
+import net.minecraft.class_6382;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,20 +17,20 @@ import org.jetbrains.annotations.Nullable;
  * Routes mouse input to the editor input listeners of the normal editor elements, iterating the elements from the top layer to the bottom, so the element on top receives the input
  * first. Clicks and scrolls stop at the first listener that consumes them; releases are passed to all listeners.
  */
-public class EditorElementInputRouter implements GuiEventListener, NarratableEntry, FancyMenuUiComponent {
+public class EditorElementInputRouter implements class_364, class_6379, FancyMenuUiComponent {
 
     @NotNull
     protected final LayoutEditorScreen editor;
 
     @Nullable
-    protected GuiEventListener clicked;
+    protected class_364 clicked;
 
     public EditorElementInputRouter(@NotNull LayoutEditorScreen editor) {
         this.editor = editor;
     }
 
     @Override
-    public boolean mouseClicked(@NotNull MouseButtonEvent event, boolean isDoubleClick) {
+    public boolean method_25402(@NotNull class_11909 event, boolean isDoubleClick) {
         // Cleared first, so a stale listener isn't reported as held when nothing consumes this
         // event.
         this.clicked = null;
@@ -40,8 +40,8 @@ public class EditorElementInputRouter implements GuiEventListener, NarratableEnt
         for (int i = elements.size() - 1; i >= 0; i--) {
             AbstractEditorElement<?, ?> element = elements.get(i);
             if (this.takesInput(element)) {
-                for (GuiEventListener listener : element.getEditorInputListeners()) {
-                    if (listener.mouseClicked(event, isDoubleClick)) {
+                for (class_364 listener : element.getEditorInputListeners()) {
+                    if (listener.method_25402(event, isDoubleClick)) {
                         // Remembered so isHoldingMouse stays true until the next release resets
                         // it.
                         this.clicked = listener;
@@ -54,15 +54,15 @@ public class EditorElementInputRouter implements GuiEventListener, NarratableEnt
     }
 
     @Override
-    public boolean mouseReleased(@NotNull MouseButtonEvent event) {
+    public boolean method_25406(@NotNull class_11909 event) {
         // Cleared before dispatching, so isHoldingMouse is false afterwards.
         this.clicked = null;
         List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
         // Unlike the other handlers, this doesn't check takesInput, so listeners of hidden
         // elements or elements not shown by their container also receive it.
         for (int i = elements.size() - 1; i >= 0; i--) {
-            for (GuiEventListener listener : elements.get(i).getEditorInputListeners()) {
-                listener.mouseReleased(event);
+            for (class_364 listener : elements.get(i).getEditorInputListeners()) {
+                listener.method_25406(event);
             }
         }
         return false;
@@ -73,13 +73,13 @@ public class EditorElementInputRouter implements GuiEventListener, NarratableEnt
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
         List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
         for (int i = elements.size() - 1; i >= 0; i--) {
             AbstractEditorElement<?, ?> element = elements.get(i);
             if (this.takesInput(element)) {
-                for (GuiEventListener listener : element.getEditorInputListeners()) {
-                    if (listener.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                for (class_364 listener : element.getEditorInputListeners()) {
+                    if (listener.method_25401(mouseX, mouseY, scrollX, scrollY)) {
                         return true;
                     }
                 }
@@ -95,26 +95,26 @@ public class EditorElementInputRouter implements GuiEventListener, NarratableEnt
     }
 
     @Override
-    public boolean isMouseOver(double mouseX, double mouseY) {
+    public boolean method_25405(double mouseX, double mouseY) {
         return false;
     }
 
     @Override
-    public void setFocused(boolean focused) {
+    public void method_25365(boolean focused) {
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean method_25370() {
         return false;
     }
 
     @Override
-    public NarratableEntry.@NotNull NarrationPriority narrationPriority() {
-        return NarratableEntry.NarrationPriority.NONE;
+    public class_6379.@NotNull class_6380 method_37018() {
+        return class_6379.class_6380.field_33784;
     }
 
     @Override
-    public void updateNarration(@NotNull NarrationElementOutput output) {
+    public void method_37020(@NotNull class_6382 output) {
     }
 
 }

@@ -1,6 +1,5 @@
 package de.ixlevia.fancymenu.customization.profile.gui;
 
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcon;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindow;
@@ -12,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntConsumer;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -81,7 +82,7 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
 
     private ProfileChoiceDialogBody(@NotNull MaterialIcon icon, int iconColor, @NotNull Component message, @NotNull List<Component> choices, @NotNull IntConsumer callback) {
 
-        super(Component.m_237119_());
+        super(Component.empty());
 
         this.icon = icon;
         this.iconColor = iconColor;
@@ -92,7 +93,7 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
 
         // Cleared first so a repeated call does not add a second set of buttons.
         this.buttons.clear();
@@ -103,21 +104,21 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
             button.setFocusable(false);
             button.setNavigatable(false);
             UIBase.applyDefaultWidgetSkinTo(button, UIBase.shouldBlur());
-            this.buttons.add(this.m_142416_(button));
+            this.buttons.add(this.addRenderableWidget(button));
         }
 
         // The floor of 20 keeps the wrap width positive in narrow windows. At 440 wide it is 440 -
         // 32 - 32 - 12 = 364.
-        int textAreaWidth = Math.max(20, this.f_96543_ - (PADDING * 2) - ICON_SIZE - ICON_GAP);
+        int textAreaWidth = Math.max(20, this.width - (PADDING * 2) - ICON_SIZE - ICON_GAP);
         this.lines = UIBase.lineWrapUIComponentsNormal(UIBase.lineWrapUIComponentsNormal(this.message, 100000f), textAreaWidth);
 
     }
 
     @Override
-    public void renderBody(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partial) {
+    public void renderBody(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
 
         // At the default height 190 this is 190 - 20 - 20 = 150.
-        int buttonTop = this.f_96544_ - BUTTON_BOTTOM_PADDING - BUTTON_HEIGHT;
+        int buttonTop = this.height - BUTTON_BOTTOM_PADDING - BUTTON_HEIGHT;
         int contentHeight = Math.max(this.lines.size() * LINE_SPACING, ICON_SIZE);
         // Centers the content between the top padding and the buttons, and clamps to PADDING when
         // it overflows. Example: 3 lines are 42 high, so (150 - 16 - 42) / 2 = 46 and contentTop =
@@ -135,15 +136,15 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
             y += LINE_SPACING;
         }
 
-        int availableWidth = this.f_96543_ - (PADDING * 2);
+        int availableWidth = this.width - (PADDING * 2);
         // Math.max avoids a division by zero when there are no choices. At 440 wide with 3
         // buttons, (408 - 16) / 3 = 130, total width 406, first x = 17.
         int buttonWidth = Math.min(130, (availableWidth - (BUTTON_GAP * (this.buttons.size() - 1))) / Math.max(1, this.buttons.size()));
         int totalWidth = (buttonWidth * this.buttons.size()) + (BUTTON_GAP * (this.buttons.size() - 1));
-        int x = (this.f_96543_ - totalWidth) / 2;
+        int x = (this.width - totalWidth) / 2;
         for (ExtendedButton button : this.buttons) {
             // Laid out on every frame, so the buttons follow window resizes.
-            button.m_93674_(buttonWidth);
+            button.setWidth(buttonWidth);
             button.setX(x);
             button.setY(buttonTop);
             x += buttonWidth + BUTTON_GAP;
@@ -160,13 +161,13 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
     }
 
     @Override
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(@NotNull KeyEvent event) {
         // 256 is the Escape key code.
-        if (keyCode == 256) {
+        if (event.key() == 256) {
             this.answer(CLOSED);
             return true;
         }
-        return super.m_7933_(keyCode, scanCode, modifiers);
+        return super.keyPressed(event);
     }
 
     @Override

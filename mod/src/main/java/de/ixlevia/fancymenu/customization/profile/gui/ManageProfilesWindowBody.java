@@ -7,8 +7,8 @@ import de.ixlevia.fancymenu.customization.profile.ProfileMetadata;
 import de.ixlevia.fancymenu.customization.profile.ProfileTasks;
 import de.ixlevia.fancymenu.util.LocalizationUtils;
 import de.ixlevia.fancymenu.util.input.FileDragTracker;
-import de.ixlevia.fancymenu.util.rendering.DrawableColor;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.ScrollableMarkdownRenderer;
+import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.UISounds;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
@@ -88,6 +89,7 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
     private List<Profile> profiles = new ArrayList<>();
     @Nullable
     private String selectedId;
+    private long listedRevision;
 
     private ScrollArea listArea;
     private final ScrollableMarkdownRenderer descriptionRenderer = new ScrollableMarkdownRenderer(0, 0, 0, 0);
@@ -247,9 +249,15 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
             // once per profile until the request is cleared. The result arrives through the
             // callback, so the details panel may get null stats until then. The id is copied to a
             // local so the result is stored under the profile it was computed for.
-            if (this.statsRequested.add(selected.getId())) {
+            if (!ProfileHandler.isBusy() && this.statsRequested.add(selected.getId())) {
                 String id = selected.getId();
-                ProfileTasks.computeStats(selected, result -> this.stats.put(id, result));
+                ProfileTasks.computeStats(selected, result -> {
+                    if (result != null) {
+                        this.stats.put(id, result);
+                    } else {
+                        this.statsRequested.remove(id);
+                    }
+                });
             }
             float infoBottom = this.detailsPanel.render(graphics, selected, this.stats.get(selected.getId()), detailsX, MARGIN, detailsWidth, mouseX, mouseY);
 
@@ -291,6 +299,17 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
             x += button.getWidth() + ICON_BUTTON_GAP;
         }
         return x;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        // The list is only re-read once the handler is idle and its revision has moved, so the
+        // list never shows an operation that is still running. listedRevision itself is updated
+        // inside refreshProfiles.
+        if (!ProfileHandler.isBusy() && (ProfileHandler.getRevision() != this.listedRevision)) {
+            this.refreshProfiles(null);
+        }
     }
 
     @Override
@@ -345,8 +364,8 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
 
     private void styleDescriptionRenderer() {
         this.descriptionRenderer.getMarkdownRenderer().setAutoLineBreakingEnabled(true);
-        this.descriptionRenderer.getMarkdownRenderer().setTextBaseColor(DrawableColor.of(ProfileUiRendering.getTextColor()));
-        this.descriptionRenderer.getMarkdownRenderer().setTextShadow(false);
+        this.descriptionRenderer.getMarkdownRenderer().getStyle().applyLook(MarkdownLook.NEUTRAL);
+        this.descriptionRenderer.getMarkdownRenderer().getStyle().textColor.follow(ProfileUiRendering::getTextColor);
         this.descriptionRenderer.getMarkdownRenderer().setUIFontRenderingEnabled(true);
         // Links are accepted only when ProfileMetadata.parseWebUri returns a non-null value for
         // them.
@@ -378,6 +397,7 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
         // The request set is cleared, but the stats map is kept. Old stats stay visible until the
         // recomputed ones replace them.
         this.profiles = ProfileHandler.getProfiles();
+        this.listedRevision = ProfileHandler.getRevision();
         this.statsRequested.clear();
         String targetId = (selectId != null) ? selectId : this.selectedId;
         // The selection is reset and only restored if the target id still exists. Otherwise it
@@ -548,7 +568,8 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(@NotNull KeyEvent event) {
+        int keyCode = event.key();
         this.dropIndicator.dismissRejected();
         // While busy, the arrow, Enter and Delete keys fall through to the default handling.
         if (!ProfileHandler.isBusy()) {
@@ -571,7 +592,7 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
                 return true;
             }
         }
-        return super.keyPressed(keyCode, scanCode, modifiers);
+        return super.keyPressed(event);
     }
 
     @Override

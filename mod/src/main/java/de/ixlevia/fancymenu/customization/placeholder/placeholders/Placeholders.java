@@ -6,6 +6,7 @@ import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.List
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListIndexOfPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListJoinPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListSizePlaceholder;
+import de.ixlevia.fancymenu.customization.placeholder.placeholders.gui.TextElementContentHeightPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.other.RandomTextPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.other.TextHeightPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.ActiveRaidAliveRaidersCountPlaceholder;
@@ -28,6 +29,7 @@ public class Placeholders {
         PlaceholderRegistry.register(new ListSizePlaceholder());
         PlaceholderRegistry.register(new RandomTextPlaceholder());
         PlaceholderRegistry.register(new TextHeightPlaceholder());
+        PlaceholderRegistry.register(new TextElementContentHeightPlaceholder());
         PlaceholderRegistry.register(new WorldSaveCountPlaceholder());
         PlaceholderRegistry.register(new ActiveRaidAliveRaidersCountPlaceholder());
         PlaceholderRegistry.register(new ActiveRaidAliveRaidersListPlaceholder());

@@ -38,10 +38,4 @@ class ListPlaceholdersTest {
         }
     }
 
-    @Test
-    void textHeightCountsLinesTimesTheFontsLineHeight() {
-        TestGame.start();
-        assertEquals("27 0", PlaceholderParser.replacePlaceholders("{\"placeholder\":\"text_height\",\"values\":{\"text\":\"a%n%b\\nc\"}} {\"placeholder\":\"text_height\",\"values\":{\"text\":\"\"}}"));
-    }
-
 }

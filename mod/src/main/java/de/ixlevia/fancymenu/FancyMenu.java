@@ -3,6 +3,7 @@ package de.ixlevia.fancymenu;
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.DecorationOverlays;
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
 import de.ixlevia.fancymenu.customization.customlocals.CustomLocalsHandler;
+import de.ixlevia.fancymenu.customization.action.actions.Actions;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.Placeholders;
 import de.ixlevia.fancymenu.customization.profile.ProfileHandler;
 import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
@@ -50,6 +51,7 @@ public class FancyMenu {
         VariableHandler.init();
         RequirementRegistry.register(new OncePerSessionRequirement());
         Placeholders.registerAll();
+        Actions.registerAll();
         DecorationOverlays.registerAll();
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);

@@ -3,6 +3,13 @@ package de.ixlevia.fancymenu.customization.requirement;
 import de.ixlevia.fancymenu.customization.placeholder.PlaceholderParser;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementInstance;
 
+import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
+import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcons;
+import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorWindowBody;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
@@ -63,5 +70,29 @@ public abstract class Requirement {
 
     @Nullable
     public abstract String getValuePreset();
+
+    /**
+     * Opens the value editor of the instance: the text editor, with the value preset when the
+     * instance has no value. On Done the instance gets the new value.
+     */
+    public void editValueInternal(@NotNull RequirementInstance instance, @NotNull ValueEditCallback onEdit, @NotNull Consumer<RequirementInstance> onCancel) {
+        TextEditorWindowBody editor = new TextEditorWindowBody(Objects.requireNonNullElse(this.getValueDisplayName(), this.getDisplayName()), null, value -> {
+            if (value == null) {
+                onCancel.accept(instance);
+                return;
+            }
+            String oldValue = instance.value;
+            instance.value = value;
+            onEdit.onEdit(instance, oldValue, value);
+        });
+        editor.setPlaceholdersAllowed(true);
+        editor.setText(Objects.requireNonNullElse((instance.value != null) ? instance.value : this.getValuePreset(), ""));
+        Dialogs.openGeneric(editor, editor.getTitle(), MaterialIcons.EDIT_NOTE, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
+    }
+
+    @FunctionalInterface
+    public interface ValueEditCallback {
+        void onEdit(@NotNull RequirementInstance instance, @Nullable String oldValue, @NotNull String newValue);
+    }
 
 }

@@ -42,6 +42,7 @@ class ActionScriptDescriptionsTest {
         GenericExecutableBlock script = new GenericExecutableBlock();
         script.getExecutables().add(ifBlock);
         script.getExecutables().add(new FolderExecutableBlock(" "));
+        script.getExecutables().add(new ActionInstance(ActionRegistry.getAction("set_list"), "fruits|||json_array|||,|||true|||true|||[\"a\"]"));
 
         // The script is saved into and read back from the serialized object it belongs to.
         PropertyContainer serialized = new PropertyContainer("element");
@@ -56,7 +57,9 @@ class ActionScriptDescriptionsTest {
                 "        • Comment: line one line two",
                 "• Else",
                 "    • Delay Gate: 500 ms",
-                "• Folder: None"), lines);
+                "• Folder: None",
+                "• Set List Variable",
+                "      ◦ Value: fruits = JSON array \"[\"a\"]\""), lines);
         assertEquals(List.of("• None"), ActionScriptDescriptions.buildScriptOverview(new GenericExecutableBlock(), UIBase.getUITheme(), true).stream().map(Component::getString).toList());
     }
 

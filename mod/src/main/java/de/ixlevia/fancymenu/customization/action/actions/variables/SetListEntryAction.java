@@ -6,7 +6,7 @@ import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -53,10 +53,10 @@ public class SetListEntryAction extends AbstractListAction {
     }
 
     @Override
-    public @Nullable class_2561 getValueSummary(@NotNull String value) {
+    public @Nullable Component getValueSummary(@NotNull String value) {
         // Cannot throw, because parse returns null only for null input.
         Config config = Objects.requireNonNull(Config.parse(value));
-        return class_2561.method_43469(LOCALIZATION_KEY + ".summary", new Object[]{config.listName, config.index, quoteForSummary(config.entry)});
+        return Component.translatable(LOCALIZATION_KEY + ".summary", new Object[]{config.listName, config.index, quoteForSummary(config.entry)});
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SetListEntryAction extends AbstractListAction {
         protected final @NotNull Config config;
 
         protected SetListEntryActionValueScreen(@NotNull String value, @NotNull Consumer<String> callback) {
-            super(class_2561.method_43471(LOCALIZATION_KEY + ".edit_value"), callback);
+            super(Component.translatable(LOCALIZATION_KEY + ".edit_value"), callback);
             // A null result only comes from a null value. In that case the editor starts from
             // empty fields.
             this.config = Objects.requireNonNullElseGet(Config.parse(value), Config::new);
@@ -117,15 +117,15 @@ public class SetListEntryAction extends AbstractListAction {
 
             this.addCellGroupEndSpacerCell();
 
-            this.addIndexCells(class_2561.method_43471("fancymenu.actions.variables.list.edit.index"),
-                    class_2561.method_43471(LOCALIZATION_KEY + ".edit.index.desc"),
+            this.addIndexCells(Component.translatable("fancymenu.actions.variables.list.edit.index"),
+                    Component.translatable(LOCALIZATION_KEY + ".edit.index.desc"),
                     this.config.index, false, s -> this.config.index = s);
 
             this.addCellGroupEndSpacerCell();
 
-            this.addLabelCell(class_2561.method_43471(LOCALIZATION_KEY + ".edit.entry"));
+            this.addLabelCell(Component.translatable(LOCALIZATION_KEY + ".edit.entry"));
             this.addTextInputCell(null, true, true).setEditListener(s -> this.config.entry = s).setText(this.config.entry)
-                    .setTooltip(() -> UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + ".edit.entry.desc")));
+                    .setTooltip(() -> UITooltip.of(Component.translatable(LOCALIZATION_KEY + ".edit.entry.desc")));
 
             this.addStartEndSpacerCell();
 

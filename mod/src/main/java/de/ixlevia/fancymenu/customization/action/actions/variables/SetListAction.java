@@ -14,8 +14,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,19 +64,19 @@ public class SetListAction extends AbstractListAction {
     }
 
     @Override
-    public @Nullable class_2561 getValueSummary(@NotNull String value) {
+    public @Nullable Component getValueSummary(@NotNull String value) {
         // Cannot throw, because parse returns null only for null input and the value is non-null.
         Config config = Objects.requireNonNull(Config.parse(value));
         String quotedText = quoteForSummary(config.text);
         if (config.source == Source.JSON_ARRAY) {
-            return class_2561.method_43469(LOCALIZATION_KEY + ".summary.json_array", new Object[]{config.listName, quotedText});
+            return Component.translatable(LOCALIZATION_KEY + ".summary.json_array", new Object[]{config.listName, quotedText});
         }
         // Mirrors buildEntries: an empty or escaped line break separator means line splitting, so
         // it uses the line summary.
         if (!config.separator.isEmpty() && !config.separator.equals(ESCAPED_LINE_BREAK)) {
-            return class_2561.method_43469(LOCALIZATION_KEY + ".summary.split_text", new Object[]{config.listName, quotedText, quoteForSummary(config.separator)});
+            return Component.translatable(LOCALIZATION_KEY + ".summary.split_text", new Object[]{config.listName, quotedText, quoteForSummary(config.separator)});
         }
-        return class_2561.method_43469(LOCALIZATION_KEY + ".summary.lines", new Object[]{config.listName, quotedText});
+        return Component.translatable(LOCALIZATION_KEY + ".summary.lines", new Object[]{config.listName, quotedText});
     }
 
     @Override
@@ -205,7 +205,7 @@ public class SetListAction extends AbstractListAction {
         protected @Nullable HintCell previewHint;
 
         protected SetListActionValueScreen(@NotNull String value, @NotNull Consumer<String> callback) {
-            super(class_2561.method_43471(LOCALIZATION_KEY + ".edit_value"), callback);
+            super(Component.translatable(LOCALIZATION_KEY + ".edit_value"), callback);
             // A null result only comes from a null value. In that case the editor starts from
             // defaults.
             this.config = Objects.requireNonNullElseGet(Config.parse(value), Config::new);
@@ -225,8 +225,8 @@ public class SetListAction extends AbstractListAction {
             this.addCellGroupEndSpacerCell();
 
             LocalizedGenericValueCycle<Source> sourceCycle = LocalizedGenericValueCycle.of(LOCALIZATION_KEY + ".edit.source", Source.values());
-            sourceCycle.setValueNameSupplier(sourceVal -> class_2561.method_43471(LOCALIZATION_KEY + ".edit.source." + sourceVal.serializedName).getString());
-            sourceCycle.setValueComponentStyleSupplier(sourceVal -> class_2583.field_24360.method_36139(UIBase.getUITheme().warning_color.getColorInt()));
+            sourceCycle.setValueNameSupplier(sourceVal -> Component.translatable(LOCALIZATION_KEY + ".edit.source." + sourceVal.serializedName).getString());
+            sourceCycle.setValueComponentStyleSupplier(sourceVal -> Style.EMPTY.withColor(UIBase.getUITheme().warning_color.getColorInt()));
             sourceCycle.setCurrentValue(this.config.source);
             // Switching the source rebuilds the cells, because each source shows a different set
             // of inputs.
@@ -234,7 +234,7 @@ public class SetListAction extends AbstractListAction {
                 this.config.source = cycle;
                 this.rebuild();
             });
-            sourceButton.setUITooltip(UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + ".edit.source.desc")));
+            sourceButton.setUITooltip(UITooltip.of(Component.translatable(LOCALIZATION_KEY + ".edit.source.desc")));
             this.addWidgetCell(sourceButton, true);
 
             this.addCellGroupEndSpacerCell();
@@ -243,26 +243,26 @@ public class SetListAction extends AbstractListAction {
             // config and are still serialized in JSON mode.
             if (this.config.source == Source.SPLIT_TEXT) {
 
-                this.addLabelCell(class_2561.method_43471(LOCALIZATION_KEY + ".edit.text"));
+                this.addLabelCell(Component.translatable(LOCALIZATION_KEY + ".edit.text"));
 
                 this.addTextInputCell(null, true, true).setEditorMultiLineMode(true).setText(this.config.text)
                         .setEditListener(s -> {
                             this.config.text = s;
                             this.updatePreview();
                         })
-                        .setTooltip(() -> UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + ".edit.text.desc")));
+                        .setTooltip(() -> UITooltip.of(Component.translatable(LOCALIZATION_KEY + ".edit.text.desc")));
 
                 this.addCellGroupEndSpacerCell();
 
-                this.addLabelCell(class_2561.method_43471(LOCALIZATION_KEY + ".edit.separator"));
+                this.addLabelCell(Component.translatable(LOCALIZATION_KEY + ".edit.separator"));
                 // Shown while the separator box is empty, which selects line splitting.
-                class_2561 emptySeparatorHint = class_2561.method_43471(LOCALIZATION_KEY + ".edit.separator.empty");
+                Component emptySeparatorHint = Component.translatable(LOCALIZATION_KEY + ".edit.separator.empty");
                 this.addTextInputCell(null, false, false).setText(this.config.separator)
                         .setEditListener(s -> {
                             this.config.separator = s;
                             this.updatePreview();
                         })
-                        .setTooltip(() -> UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + ".edit.separator.desc")))
+                        .setTooltip(() -> UITooltip.of(Component.translatable(LOCALIZATION_KEY + ".edit.separator.desc")))
                         .editBox.setHintFancyMenu(consumes -> emptySeparatorHint);
 
                 this.addCellGroupEndSpacerCell();
@@ -277,14 +277,14 @@ public class SetListAction extends AbstractListAction {
 
             } else {
 
-                this.addLabelCell(class_2561.method_43471(LOCALIZATION_KEY + ".edit.json"));
+                this.addLabelCell(Component.translatable(LOCALIZATION_KEY + ".edit.json"));
 
                 this.addTextInputCell(null, true, true).setText(this.config.text)
                         .setEditListener(s -> {
                             this.config.text = s;
                             this.updatePreview();
                         })
-                        .setTooltip(() -> UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + ".edit.json.desc")));
+                        .setTooltip(() -> UITooltip.of(Component.translatable(LOCALIZATION_KEY + ".edit.json.desc")));
 
             }
 
@@ -303,7 +303,7 @@ public class SetListAction extends AbstractListAction {
                         listener.accept(s.getAsBoolean());
                         this.updatePreview();
                     });
-            cycle.setUITooltip(UITooltip.of(class_2561.method_43471(LOCALIZATION_KEY + localizationKeySuffix + ".desc")));
+            cycle.setUITooltip(UITooltip.of(Component.translatable(LOCALIZATION_KEY + localizationKeySuffix + ".desc")));
             this.addWidgetCell(cycle, true);
         }
 
@@ -317,7 +317,7 @@ public class SetListAction extends AbstractListAction {
             Config resolvedConfig = Objects.requireNonNull(Config.parse(PlaceholderParser.replacePlaceholdersPreservingFormattingCodes(this.config.serialize())));
             // Only JSON input is validated. Blank JSON text skips the error and previews as built.
             if ((resolvedConfig.source == Source.JSON_ARRAY) && !resolvedConfig.text.isBlank() && (VariableLists.parseText(resolvedConfig.text) == null)) {
-                hint.setHint(class_2561.method_43471(LOCALIZATION_KEY + ".edit.json.not_an_array"), true);
+                hint.setHint(Component.translatable(LOCALIZATION_KEY + ".edit.json.not_an_array"), true);
                 return;
             }
 
@@ -330,7 +330,7 @@ public class SetListAction extends AbstractListAction {
             // Any result still over 300 characters is cut and ends with "…".
             if (text.length() > PREVIEW_MAX_LENGTH) text = text.substring(0, PREVIEW_MAX_LENGTH) + "…";
 
-            hint.setHint(class_2561.method_43469(LOCALIZATION_KEY + ".edit.preview", new Object[]{entries.size(), text}), false);
+            hint.setHint(Component.translatable(LOCALIZATION_KEY + ".edit.preview", new Object[]{entries.size(), text}), false);
 
         }
 

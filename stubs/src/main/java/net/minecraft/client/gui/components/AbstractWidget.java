@@ -31,7 +31,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
-    protected float alpha = 1.0F;
     private boolean focused;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -156,11 +155,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return this.width;
     }
@@ -175,23 +169,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setHeight(int height) {
         this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getRight() {
-        return this.x + this.width;
-    }
-
-    public int getBottom() {
-        return this.y + this.height;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
 }

@@ -1,14 +1,12 @@
 /*
  * Stand-in for the game's single-line text box: a value with a caret and a selection, edited by
  * typed characters and the editing keys (arrows, Home/End, Backspace/Delete, Ctrl+A/C/V/X through
- * the clipboard), with a length limit, a filter, a responder told of every change and a hint shown
- * while empty. It draws nothing of its own.
+ * the clipboard), with a length limit and a responder told of every change. It draws nothing of
+ * its own.
  */
 package net.minecraft.client.gui.components;
 
-import java.util.Objects;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -31,9 +29,6 @@ public class EditBox extends AbstractWidget {
     private int highlightPos;
     @Nullable
     private Consumer<String> responder;
-    private Predicate<String> filter = Objects::nonNull;
-    @Nullable
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -44,12 +39,7 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setValue(String value) {
-        if (!this.filter.test(value)) return;
         this.value = (value.length() > this.maxLength) ? value.substring(0, this.maxLength) : value;
         this.moveCursorToEnd(false);
         this.setHighlightPos(this.cursorPos);
@@ -74,7 +64,6 @@ public class EditBox extends AbstractWidget {
         if (room <= 0) return;
         String inserted = (text.length() > room) ? text.substring(0, room) : text;
         String newValue = this.value.substring(0, start) + inserted + this.value.substring(end);
-        if (!this.filter.test(newValue)) return;
         this.value = newValue;
         this.setCursorPosition(start + inserted.length());
         this.setHighlightPos(this.cursorPos);
@@ -99,7 +88,6 @@ public class EditBox extends AbstractWidget {
         int end = Math.max(target, this.cursorPos);
         if (start == end) return;
         String newValue = this.value.substring(0, start) + this.value.substring(end);
-        if (!this.filter.test(newValue)) return;
         this.value = newValue;
         this.moveCursorTo(start, false);
         this.onValueChange(this.value);
@@ -218,20 +206,8 @@ public class EditBox extends AbstractWidget {
         return this.bordered;
     }
 
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public void setEditable(boolean editable) {
-        this.isEditable = editable;
-    }
-
     public int getInnerWidth() {
         return this.bordered ? this.width - 8 : this.width;
-    }
-
-    public void setHint(Component hint) {
-        this.hint = hint;
     }
 
 }

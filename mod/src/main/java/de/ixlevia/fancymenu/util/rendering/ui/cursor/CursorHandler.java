@@ -23,10 +23,6 @@ public class CursorHandler {
         clientTickCursor = cursor;
     }
 
-    public static long getClientTickCursor() {
-        return clientTickCursor;
-    }
-
     @EventListener
     public static void onClientTickPost(ClientTickEvent.Post event) {
         clientTickCursor = CURSOR_NORMAL;

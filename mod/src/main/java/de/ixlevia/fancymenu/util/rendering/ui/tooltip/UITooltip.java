@@ -32,11 +32,6 @@ public class UITooltip {
         return tooltip;
     }
 
-    @NotNull
-    public List<Component> getLines() {
-        return this.lines;
-    }
-
     public float getWidth() {
         float width = 0;
         for (Component line : this.lines) {

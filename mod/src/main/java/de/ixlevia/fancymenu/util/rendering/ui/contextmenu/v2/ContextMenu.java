@@ -327,10 +327,6 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
             return this.firstInStack;
         }
 
-        public void setFirstInStack(boolean firstInStack) {
-            this.firstInStack = firstInStack;
-        }
-
     }
 
     /**
@@ -371,10 +367,6 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
         public T setStackable(boolean stackable) {
             this.stackable = stackable;
             return (T) this;
-        }
-
-        public boolean isStackable() {
-            return this.stackable;
         }
 
         /** Where the entry stands in a stack of menus built for several selected things. */

@@ -31,11 +31,6 @@ public class ContextMenuHandler {
         this.setAndOpen(menu, MouseInput.getMouseX(), MouseInput.getMouseY());
     }
 
-    @Nullable
-    public ContextMenu getCurrentMenu() {
-        return this.currentMenu;
-    }
-
     public void renderMenu(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         if ((this.currentMenu != null) && this.currentMenu.isOpen()) {
             this.currentMenu.extractRenderState(graphics, mouseX, mouseY, partial);

@@ -2,10 +2,14 @@ package de.ixlevia.fancymenu.customization;
 
 import de.ixlevia.fancymenu.customization.background.backgrounds.MenuBackgrounds;
 import de.ixlevia.fancymenu.customization.element.ElementRegistry;
+import de.ixlevia.fancymenu.customization.element.elements.scrollarea.ScrollAreaElementBuilder;
 import de.ixlevia.fancymenu.customization.element.elements.text.v2.TextElementBuilder;
+import de.ixlevia.fancymenu.customization.element.scrolling.ElementScrollKeyboard;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.customization.placeholder.PlaceholderRegistry;
+import de.ixlevia.fancymenu.customization.placeholder.placeholders.gui.ScrollAreaValuePlaceholder;
 import de.ixlevia.fancymenu.util.ScreenUtils;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import net.minecraft.client.gui.screens.Screen;
@@ -23,10 +27,15 @@ public class ScreenCustomization {
     public static void init() {
         if (initialized) return;
         initialized = true;
+        ElementRegistry.register(new ScrollAreaElementBuilder());
         ElementRegistry.register(new TextElementBuilder());
         MenuBackgrounds.registerAll();
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPosition());
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPercent());
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.contentSize());
         LayoutHandler.init();
         EventHandler.INSTANCE.registerListenersOf(ScreenCustomizationLayerHandler.class);
+        EventHandler.INSTANCE.registerListenersOf(new ElementScrollKeyboard());
     }
 
     public static void setScreenCustomizationEnabled(boolean enabled) {

@@ -9,6 +9,7 @@ import de.ixlevia.fancymenu.customization.background.MenuBackground;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainer;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink;
+import de.ixlevia.fancymenu.customization.element.scrolling.ScrollableElement;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinScreen;
@@ -136,6 +137,17 @@ public class ScreenCustomizationLayer {
             element.renderInternal(graphics, mouseX, mouseY, partial);
         }
         this.forEachDecorationOverlay(overlay -> overlay._renderPass(DecorationOverlayPass.FOREGROUND, graphics, mouseX, mouseY, partial));
+    }
+
+    /**
+     * Offers the mouse wheel to the scroll input of the scrollable elements, topmost first: their
+     * input does not depend on the pointer being over a widget.
+     */
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (int i = this.allElements.size() - 1; i >= 0; i--) {
+            if ((this.allElements.get(i) instanceof ScrollableElement scrollable) && scrollable.getScrollInput().mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
+        }
+        return false;
     }
 
     /** Ticks the decoration overlays, which pick up the element boxes anew. */

@@ -135,6 +135,11 @@ public class Property<T> {
         this.set((T) value);
     }
 
+    /** Whether the value is the default value. */
+    public boolean isDefault() {
+        return Objects.equals(this.get(), this.getDefault());
+    }
+
     public void reset() {
         this.set(this.defaultValue);
     }

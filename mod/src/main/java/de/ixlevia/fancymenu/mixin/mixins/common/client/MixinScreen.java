@@ -57,6 +57,12 @@ public class MixinScreen {
         if (layer != null) layer.onCloseScreen((Screen) (Object) this, null);
     }
 
+    @Inject(method = "mouseScrolled", at = @At("HEAD"), cancellable = true)
+    private void before_mouseScrolled_FancyMenu(double mouseX, double mouseY, double scrollX, double scrollY, CallbackInfoReturnable<Boolean> info) {
+        ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getLayerOfScreen((Screen) (Object) this);
+        if ((layer != null) && layer.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) info.setReturnValue(true);
+    }
+
     @Inject(method = "keyPressed", at = @At("HEAD"))
     private void before_keyPressed_FancyMenu(KeyEvent event, CallbackInfoReturnable<Boolean> info) {
         EventHandler.INSTANCE.postEvent(new ScreenKeyPressedEvent((Screen) (Object) this, event));

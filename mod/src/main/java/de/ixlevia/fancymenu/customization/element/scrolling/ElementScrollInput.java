@@ -52,7 +52,7 @@ public class ElementScrollInput implements GuiEventListener, NarratableEntry, Fa
             double mouseY = this.host.toScrollSpaceY(event.x(), event.y());
             if (this.host.getScrollBars().mouseClicked(mouseX, mouseY, event.button())) return true;
             //A click the content takes itself does not start a pan grab
-            if ((event.button() == 1) && this.host.isScrollPointVisible(event.x(), event.y()) && !this.host.takesContentPressAt(event.x(), event.y())) {
+            if ((event.button() == 0) && this.host.isScrollPointVisible(event.x(), event.y()) && !this.host.takesContentPressAt(event.x(), event.y())) {
                 //A widget of an element drawn above owns the click
                 if (!this.isCoveredAt(event.x(), event.y())) return this.host.getScrolling().onMousePressed((int) mouseX, (int) mouseY);
             }
@@ -67,7 +67,7 @@ public class ElementScrollInput implements GuiEventListener, NarratableEntry, Fa
         // drag.
         boolean barWasGrabbed = bars.isGrabbed();
         bars.mouseReleased(this.host.toScrollSpaceX(event.x(), event.y()), this.host.toScrollSpaceY(event.x(), event.y()), event.button());
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             this.host.getScrolling().onMouseReleased();
             // After a bar drag, the content snaps to the nearest position.
             if (barWasGrabbed) this.host.getScrolling().snapToNearest();

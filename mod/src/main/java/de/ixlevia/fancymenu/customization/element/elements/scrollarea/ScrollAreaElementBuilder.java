@@ -6,7 +6,7 @@ import de.ixlevia.fancymenu.customization.element.SerializedElement;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.util.LocalizationUtils;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -62,13 +62,13 @@ public class ScrollAreaElementBuilder extends ElementBuilder<ScrollAreaElement, 
 
     @Override
     @NotNull
-    public class_2561 getDisplayName(@Nullable AbstractElement element) {
-        return class_2561.method_43471("fancymenu.elements.scroll_area");
+    public Component getDisplayName(@Nullable AbstractElement element) {
+        return Component.translatable("fancymenu.elements.scroll_area");
     }
 
     @Override
     @Nullable
-    public class_2561[] getDescription(@Nullable AbstractElement element) {
+    public Component[] getDescription(@Nullable AbstractElement element) {
         return LocalizationUtils.splitLocalizedLines("fancymenu.elements.scroll_area.desc");
     }
 

@@ -29,7 +29,7 @@ import de.ixlevia.fancymenu.util.rendering.RenderFrameCounter;
 import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollbar.ScrollBar;
-import de.ixlevia.konkrete.math.MathUtils;
+import de.ixlevia.fancymenu.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -32,7 +32,7 @@ public final class ElementScrollKeyboard {
     public void onKeyPressed(ScreenKeyPressedEvent event) {
         int key = event.getKeycode();
         // Other keys return before any screen or layer lookup.
-        if ((key != 75) && (key != 78) && (key != 74) && (key != 77)) return;
+        if ((key != 266) && (key != 267) && (key != 268) && (key != 269)) return;
         if (LayoutEditorScreen.getCurrentInstance() != null) return;
         Screen screen = event.getScreen();
         if (screen == null) return;
@@ -51,10 +51,10 @@ public final class ElementScrollKeyboard {
             if (!scrollable.isShowingScrollContent() || !scrollable.isPointerOverContent()) continue;
             ElementScrolling scrolling = scrollable.getScrolling();
             boolean scrolled = switch (key) {
-                case 75/*Page back*/ -> scrolling.scrollByPage(false);
-                case 78/*Page forward*/ -> scrolling.scrollByPage(true);
+                case 266/*Page back*/ -> scrolling.scrollByPage(false);
+                case 267/*Page forward*/ -> scrolling.scrollByPage(true);
                 // The to-start and to-end keys need userScrolling, while the page keys do not.
-                case 74/*To start*/ -> settings.userScrolling.getBoolean() && scrolling.scrollToEdge(false, true);
+                case 268/*To start*/ -> settings.userScrolling.getBoolean() && scrolling.scrollToEdge(false, true);
                 default/*To end*/ -> settings.userScrolling.getBoolean() && scrolling.scrollToEdge(true, true);
             };
             // Only a real scroll consumes the key. Otherwise the search goes on to the next

@@ -12,8 +12,10 @@ import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink
 import de.ixlevia.fancymenu.customization.element.scrolling.ScrollableElement;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
+import de.ixlevia.fancymenu.customization.widget.WidgetMeta;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinScreen;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.NotNull;
@@ -42,6 +44,8 @@ public class ScreenCustomizationLayer {
     /** The elements the layer renders itself (not the ones that live in a container). */
     @NotNull
     public Layout.OrderedElementCollection normalElements = new Layout.OrderedElementCollection();
+    /** The screen's own widgets, as the screen made them at its last init. */
+    public final List<WidgetMeta> cachedScreenWidgetMetas = new ArrayList<>();
     @Nullable
     private Screen lastScreen = null;
 
@@ -55,6 +59,9 @@ public class ScreenCustomizationLayer {
         this.lastScreen = screen;
         this.allElements.forEach(AbstractElement::onDestroyElement);
         this.resetLayer();
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) this.cachedScreenWidgetMetas.add(new WidgetMeta(widget));
+        }
         this.activeLayouts.addAll(LayoutHandler.getEnabledLayoutsForScreenIdentifier(this.screenIdentifier, true));
         for (Layout layout : this.activeLayouts) {
             this.layoutBase.menuBackgrounds.addAll(layout.menuBackgrounds);
@@ -116,6 +123,7 @@ public class ScreenCustomizationLayer {
     public void resetLayer() {
         this.layoutBase = new Layout();
         this.activeLayouts.clear();
+        this.cachedScreenWidgetMetas.clear();
         this.allElements.clear();
         this.normalElements = new Layout.OrderedElementCollection();
     }

@@ -26,10 +26,23 @@ public final class HostMain {
         // A task for the mod's tick listener shows that the tick hook reaches the mod.
         MainThreadTaskExecutor.executeInMainThread(() -> System.out.println("[host] ClientTickEvent.Post reached the mod's tick listener"),
                 MainThreadTaskExecutor.ExecuteTiming.POST_CLIENT_TICK);
-        for (int i = 0; i < ticks; i++) {
+        // The game can stop itself earlier (an automated preview does when it is done).
+        int ran = 0;
+        // Twenty ticks a second, as the game runs them.
+        long nextTick = System.nanoTime();
+        for (; (ran < ticks) && minecraft.isRunning(); ran++) {
             minecraft.runTick(true);
+            nextTick += 50_000_000L;
+            long wait = nextTick - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException ex) {
+                    break;
+                }
+            }
         }
-        System.out.println("[host] ran " + ticks + " ticks and frames");
+        System.out.println("[host] ran " + ran + " ticks and frames");
         minecraft.stop();
         System.out.println("[host] game stopped");
     }

@@ -15,6 +15,7 @@ import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
+import de.ixlevia.fancymenu.customization.decorationoverlay.preview.DecorationOverlayPreview;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +59,8 @@ public class FancyMenu {
         EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
         ScreenCustomization.init();
         CustomLocalsHandler.loadLocalizations();
+        // Automated previews run only when the environment asks for them.
+        DecorationOverlayPreview.startIfRequested();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

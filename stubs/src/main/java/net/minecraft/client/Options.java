@@ -1,12 +1,12 @@
 /*
- * Stand-in for the game's options: the GUI scale (0 picks the largest that fits; 1 at the start,
- * like the window) and the language.
+ * Stand-in for the game's options: the GUI scale (0, the default, picks the largest that fits;
+ * the window keeps scale 1 until it is first resized) and the language.
  */
 package net.minecraft.client;
 
 public class Options {
 
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>(1);
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
     public String languageCode = "en_us";
 
     public OptionInstance<Integer> guiScale() {

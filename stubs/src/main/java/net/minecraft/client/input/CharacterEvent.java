@@ -4,4 +4,9 @@
 package net.minecraft.client.input;
 
 public record CharacterEvent(int codepoint, int modifiers) {
+
+    public CharacterEvent(int codepoint) {
+        this(codepoint, 0);
+    }
+
 }

@@ -4,6 +4,7 @@ import de.ixlevia.fancymenu.customization.element.anchor.ElementAnchorPoint;
 import de.ixlevia.fancymenu.customization.element.anchor.ElementAnchorPoints;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainer;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink;
+import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayer;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
@@ -178,8 +179,12 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
 
     /** The element this one is anchored to, or null. */
     @Nullable
-    public AbstractElement getAnchorPointElement() {
+    public AbstractElement getElementAnchorPointParent() {
         return (this.anchorPointElementIdentifier != null) ? getElementByInstanceIdentifier(this.anchorPointElementIdentifier) : null;
+    }
+
+    public void setAnchorPointElementIdentifier(@Nullable String anchorPointElementIdentifier) {
+        this.anchorPointElementIdentifier = anchorPointElementIdentifier;
     }
 
     /** The left edge of the area the element lives in: its container's content or the screen. */
@@ -247,9 +252,14 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
         return this.stretchY ? this.getAreaHeight() : this.baseHeight;
     }
 
-    /** The element with the instance identifier in the layer of the open screen, or null. */
+    /** The element with the instance identifier in the open layout editor or the layer of the open screen, or null. */
     @Nullable
     public static AbstractElement getElementByInstanceIdentifier(@NotNull String instanceIdentifier) {
+        LayoutEditorScreen editor = LayoutEditorScreen.getCurrentInstance();
+        if (editor != null) {
+            AbstractEditorElement<?, ?> editorElement = editor.getElementByInstanceIdentifier(instanceIdentifier);
+            return (editorElement != null) ? editorElement.element : null;
+        }
         ScreenCustomizationLayer layer = ScreenCustomizationLayerHandler.getActiveLayer();
         if (layer == null) return null;
         for (AbstractElement element : layer.allElements) {

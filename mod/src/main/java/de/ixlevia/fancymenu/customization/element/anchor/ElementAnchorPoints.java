@@ -24,12 +24,12 @@ public class ElementAnchorPoints {
     public static final ElementAnchorPoint ELEMENT = new ElementAnchorPoint("element") {
         @Override
         public int getOriginX(@NotNull AbstractElement element) {
-            AbstractElement anchor = element.getAnchorPointElement();
+            AbstractElement anchor = element.getElementAnchorPointParent();
             return (anchor != null) ? anchor.getAbsoluteX() : element.getAreaX();
         }
         @Override
         public int getOriginY(@NotNull AbstractElement element) {
-            AbstractElement anchor = element.getAnchorPointElement();
+            AbstractElement anchor = element.getElementAnchorPointParent();
             return (anchor != null) ? anchor.getAbsoluteY() : element.getAreaY();
         }
     };

@@ -32,7 +32,7 @@ public class ElementContainerHierarchy {
 
     private static boolean dependsOn(@NotNull AbstractElement element, @NotNull AbstractElement other, @NotNull Set<AbstractElement> seen) {
         if (!seen.add(element)) return false;
-        AbstractElement anchor = element.getAnchorPointElement();
+        AbstractElement anchor = element.getElementAnchorPointParent();
         if ((anchor != null) && ((anchor == other) || dependsOn(anchor, other, seen))) return true;
         ElementContainer parent = element.getParentContainer();
         if (parent == null) return false;

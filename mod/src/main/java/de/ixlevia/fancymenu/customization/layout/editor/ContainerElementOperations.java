@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -161,7 +161,7 @@ public class ContainerElementOperations {
             return;
         }
         Dialogs.openMessageWithCallback(
-                class_2561.method_43469("fancymenu.editor.containers.delete.confirm", new Object[]{String.valueOf(contents.size())}),
+                Component.translatable("fancymenu.editor.containers.delete.confirm", new Object[]{String.valueOf(contents.size())}),
                 MessageDialogStyle.WARNING,
                 deleteContents -> {
                     // Returns without a snapshot, so nothing changes and no undo step is added.
@@ -171,8 +171,8 @@ public class ContainerElementOperations {
                     all.addAll(contents);
                     this.delete(all);
                 })
-                .setAcceptLabel(class_2561.method_43471("fancymenu.editor.containers.delete.contents"))
-                .setAlternative(class_2561.method_43471("fancymenu.editor.containers.delete.keep_contents"), () -> {
+                .setAcceptLabel(Component.translatable("fancymenu.editor.containers.delete.contents"))
+                .setAlternative(Component.translatable("fancymenu.editor.containers.delete.keep_contents"), () -> {
                     // One snapshot covers both the moves and the deletion.
                     this.editor.history.saveSnapshot();
                     for (AbstractEditorElement<?, ?> content : contents) {
@@ -256,7 +256,7 @@ public class ContainerElementOperations {
             if (!container.clipToShownArea(this.box)) {
                 element.moveToScreenPosition(containerEditorElement.getDropAreaX() + VISIBLE_PLACEMENT_INSET, containerEditorElement.getDropAreaY() + VISIBLE_PLACEMENT_INSET);
             }
-        } else if ((element.getX() >= this.editor.field_22789) || (element.getY() >= this.editor.field_22790) || ((element.getX() + element.getWidth()) <= 0) || ((element.getY() + element.getHeight()) <= 0)) {
+        } else if ((element.getX() >= this.editor.width) || (element.getY() >= this.editor.height) || ((element.getX() + element.getWidth()) <= 0) || ((element.getY() + element.getHeight()) <= 0)) {
             element.moveToScreenPosition(Math.max(0, fallbackX), Math.max(0, fallbackY));
         }
     }

@@ -7,13 +7,14 @@ import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.element.elements.button.vanillawidget.VanillaWidgetEditorElement;
 import de.ixlevia.fancymenu.util.LocalizationUtils;
 import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.tooltip.TooltipHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -47,7 +48,7 @@ public class ContainerDragDropHandler {
 
     // ---------------- render: validity (target + highlight + drop marker) ----------------
 
-    public void render(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partial) {
+    public void render(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         if (!this.editor.isUserMovingElements()) return;
         List<AbstractEditorElement<?, ?>> dragged = this.editor.getCurrentlyDraggedElements();
         AbstractEditorElement<?, ?> target = this.findDropTarget(dragged, mouseX, mouseY);

@@ -5,10 +5,10 @@ import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
 
 import java.util.List;
 
-import net.minecraft.class_11909;
-import net.minecraft.class_364;
-import net.minecraft.class_6379;
-import net.minecraft.class_6382;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,20 +17,20 @@ import org.jetbrains.annotations.Nullable;
  * Routes mouse input to the editor input listeners of the normal editor elements, iterating the elements from the top layer to the bottom, so the element on top receives the input
  * first. Clicks and scrolls stop at the first listener that consumes them; releases are passed to all listeners.
  */
-public class EditorElementInputRouter implements class_364, class_6379, FancyMenuUiComponent {
+public class EditorElementInputRouter implements GuiEventListener, NarratableEntry, FancyMenuUiComponent {
 
     @NotNull
     protected final LayoutEditorScreen editor;
 
     @Nullable
-    protected class_364 clicked;
+    protected GuiEventListener clicked;
 
     public EditorElementInputRouter(@NotNull LayoutEditorScreen editor) {
         this.editor = editor;
     }
 
     @Override
-    public boolean method_25402(@NotNull class_11909 event, boolean isDoubleClick) {
+    public boolean mouseClicked(@NotNull MouseButtonEvent event, boolean isDoubleClick) {
         // Cleared first, so a stale listener isn't reported as held when nothing consumes this
         // event.
         this.clicked = null;
@@ -40,8 +40,8 @@ public class EditorElementInputRouter implements class_364, class_6379, FancyMen
         for (int i = elements.size() - 1; i >= 0; i--) {
             AbstractEditorElement<?, ?> element = elements.get(i);
             if (this.takesInput(element)) {
-                for (class_364 listener : element.getEditorInputListeners()) {
-                    if (listener.method_25402(event, isDoubleClick)) {
+                for (GuiEventListener listener : element.getEditorInputListeners()) {
+                    if (listener.mouseClicked(event, isDoubleClick)) {
                         // Remembered so isHoldingMouse stays true until the next release resets
                         // it.
                         this.clicked = listener;
@@ -54,15 +54,15 @@ public class EditorElementInputRouter implements class_364, class_6379, FancyMen
     }
 
     @Override
-    public boolean method_25406(@NotNull class_11909 event) {
+    public boolean mouseReleased(@NotNull MouseButtonEvent event) {
         // Cleared before dispatching, so isHoldingMouse is false afterwards.
         this.clicked = null;
         List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
         // Unlike the other handlers, this doesn't check takesInput, so listeners of hidden
         // elements or elements not shown by their container also receive it.
         for (int i = elements.size() - 1; i >= 0; i--) {
-            for (class_364 listener : elements.get(i).getEditorInputListeners()) {
-                listener.method_25406(event);
+            for (GuiEventListener listener : elements.get(i).getEditorInputListeners()) {
+                listener.mouseReleased(event);
             }
         }
         return false;
@@ -73,13 +73,13 @@ public class EditorElementInputRouter implements class_364, class_6379, FancyMen
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         List<AbstractEditorElement<?, ?>> elements = this.editor.normalEditorElements;
         for (int i = elements.size() - 1; i >= 0; i--) {
             AbstractEditorElement<?, ?> element = elements.get(i);
             if (this.takesInput(element)) {
-                for (class_364 listener : element.getEditorInputListeners()) {
-                    if (listener.method_25401(mouseX, mouseY, scrollX, scrollY)) {
+                for (GuiEventListener listener : element.getEditorInputListeners()) {
+                    if (listener.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
                         return true;
                     }
                 }
@@ -95,26 +95,26 @@ public class EditorElementInputRouter implements class_364, class_6379, FancyMen
     }
 
     @Override
-    public boolean method_25405(double mouseX, double mouseY) {
+    public boolean isMouseOver(double mouseX, double mouseY) {
         return false;
     }
 
     @Override
-    public void method_25365(boolean focused) {
+    public void setFocused(boolean focused) {
     }
 
     @Override
-    public boolean method_25370() {
+    public boolean isFocused() {
         return false;
     }
 
     @Override
-    public class_6379.@NotNull class_6380 method_37018() {
-        return class_6379.class_6380.field_33784;
+    public NarratableEntry.@NotNull NarrationPriority narrationPriority() {
+        return NarratableEntry.NarrationPriority.NONE;
     }
 
     @Override
-    public void method_37020(@NotNull class_6382 output) {
+    public void updateNarration(@NotNull NarrationElementOutput output) {
     }
 
 }

@@ -4,23 +4,38 @@ import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainer;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.util.input.CharacterFilter;
+import de.ixlevia.fancymenu.util.properties.Property;
+import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import de.ixlevia.fancymenu.util.rendering.DrawableColor;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenuBuilder;
+import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
+import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorWindowBody;
+import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * An element as the layout editor shows and edits it: it renders the element with its selection
- * border, moves it on screen and between containers and deletes it.
+ * border, moves it on screen and between containers, deletes it and builds its right-click menu.
+ * Its properties are the element's.
  *
  * @param <E> The editor element's own type
  * @param <T> The element type
  */
-public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?>, T extends AbstractElement> {
+@SuppressWarnings("unchecked")
+public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?>, T extends AbstractElement> implements ContextMenuBuilder<E>, PropertyHolder {
 
     @NotNull
     public final T element;
@@ -28,6 +43,9 @@ public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?
     public final LayoutEditorScreen editor;
     @NotNull
     public final EditorElementSettings settings = new EditorElementSettings();
+    /** The menu the editor opens on a right click on the element; built by {@link #init}. */
+    @NotNull
+    public final ContextMenu rightClickMenu = new ContextMenu();
     /** Until when (system time in ms) the element gets marked as not allowed to be moved where it is dragged. */
     public long renderMovingNotAllowedTime = 0L;
     /** The pass of the editor's frame that {@link #render} draws. */
@@ -40,8 +58,74 @@ public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?
         this.editor = editor;
     }
 
-    /** Called once after the editor built the editor element. */
+    /** Called once after the editor built the editor element; subclasses add their entries to the {@link #rightClickMenu}. */
     public void init() {
+    }
+
+    @Override
+    @NotNull
+    public Map<String, Property<?>> getPropertyMap() {
+        return this.element.getPropertyMap();
+    }
+
+    @Override
+    @NotNull
+    public E self() {
+        return (E) this;
+    }
+
+    /** The menu is built for this element alone, so the stack is the element (if the filter lets it through). */
+    @Override
+    @NotNull
+    public StackContext<E> stack(@NotNull ContextMenu.ContextMenuEntry<?> entry, @NotNull Predicate<E> filter) {
+        return new StackContext<>(filter.test(this.self()) ? List.of(this.self()) : List.of(), entry.getStackMeta().isFirstInStack());
+    }
+
+    @Override
+    public void saveSnapshot() {
+        this.editor.history.saveSnapshot();
+    }
+
+    @Override
+    public void applyStackAppliers(@NotNull ContextMenu.ContextMenuEntry<?> entry, @Nullable Object value) {
+        if ((entry instanceof ContextMenu.ClickableContextMenuEntry<?> clickable) && (clickable.getStackApplier() != null)) {
+            clickable.getStackApplier().apply(entry, value);
+        }
+    }
+
+    /**
+     * The entry opens a text editor with the current value; a valid result is set on the stack. With
+     * a reset option, the entry is a sub menu of the input and a reset (the setter gets null).
+     */
+    @Override
+    @NotNull
+    public ContextMenu.ClickableContextMenuEntry<?> addGenericStringInputContextMenuEntryTo(@NotNull ContextMenu addTo, @NotNull String entryIdentifier, @NotNull Predicate<E> selectedObjectsFilter, @NotNull Function<E, String> defaultValueGetter, @NotNull BiConsumer<E, String> targetFieldSetter, @Nullable CharacterFilter inputCharacterFilter, boolean multiLineInput, boolean allowPlaceholders, @NotNull Component label, boolean addResetOption, @Nullable String defaultValue, @Nullable Predicate<String> textValidator, @Nullable Function<String, UITooltip> textValidatorUserFeedback) {
+        ContextMenu.ClickAction input = (menu, clicked) -> {
+            StackContext<E> stack = this.stack(clicked, selectedObjectsFilter);
+            if (!stack.isPrimary() || stack.isEmpty()) return;
+            TextEditorWindowBody body = new TextEditorWindowBody(label, inputCharacterFilter, text -> {
+                if ((text == null) || ((textValidator != null) && !textValidator.test(text))) return;
+                this.saveSnapshot();
+                stack.getObjects().forEach(object -> targetFieldSetter.accept(object, text));
+            });
+            body.setMultilineMode(multiLineInput);
+            body.setPlaceholdersAllowed(allowPlaceholders);
+            String current = defaultValueGetter.apply(this.self());
+            body.setText((current != null) ? current : "");
+            Dialogs.openGeneric(body, label, null, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
+            menu.closeMenuChain();
+        };
+        if (!addResetOption) return addTo.addClickableEntry(entryIdentifier, label, input);
+        ContextMenu subMenu = new ContextMenu();
+        subMenu.addClickableEntry("input_value", Component.translatable("fancymenu.common_components.set"), input).setStackable(true);
+        subMenu.addClickableEntry("reset_to_default", Component.translatable("fancymenu.common_components.reset"), (menu, clicked) -> {
+            StackContext<E> stack = this.stack(clicked, selectedObjectsFilter);
+            if (!stack.isPrimary() || stack.isEmpty()) return;
+            this.saveSnapshot();
+            stack.getObjects().forEach(object -> targetFieldSetter.accept(object, null));
+            menu.closeMenuChain();
+        }).setStackable(true);
+        return addTo.addSubMenuEntry(entryIdentifier, label, subMenu);
     }
 
     /** Renders the given pass of the editor's frame. */

@@ -10,6 +10,7 @@ import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.editor.widget.AbstractLayoutEditorWidget;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenuHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -29,7 +30,7 @@ import java.util.Map;
 
 /**
  * The layout editor: shows the elements of a layout as editor elements, lets the user select them,
- * move them (into and out of containers), delete them and undo changes.
+ * move them (into and out of containers), open their right-click menus, delete them and undo changes.
  */
 public class LayoutEditorScreen extends Screen {
 
@@ -229,8 +230,14 @@ public class LayoutEditorScreen extends Screen {
     public boolean mouseClicked(@NotNull MouseButtonEvent event, boolean doubleClick) {
         // The editor input listeners of the elements (through the input router) come first
         if (super.mouseClicked(event, doubleClick)) return true;
-        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         AbstractEditorElement<?, ?> hovered = this.getTopmostElementAt(event.x(), event.y());
+        if ((event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) && (hovered != null)) {
+            // The right-click menu of the element, built for it alone
+            this.normalEditorElements.forEach(e -> e.setSelected(e == hovered));
+            ContextMenuHandler.INSTANCE.setAndOpen(hovered.rightClickMenu, (float) event.x(), (float) event.y());
+            return true;
+        }
+        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         boolean ctrl = (event.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0;
         if (!ctrl && ((hovered == null) || !hovered.isSelected())) {
             this.normalEditorElements.forEach(e -> e.setSelected(false));

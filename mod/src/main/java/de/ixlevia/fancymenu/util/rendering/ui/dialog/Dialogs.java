@@ -27,8 +27,8 @@ public class Dialogs {
 
     /** A message with OK and Cancel: the callback gets true for OK, false for Cancel or closing. */
     @NotNull
-    public static Pair<MessageDialogBody, PiPWindow> openMessageWithCallback(@NotNull Component message, @NotNull MessageDialogStyle style, @NotNull Consumer<Boolean> callback) {
-        return openMessageDialog(new MessageDialogBody(message, style, callback), style);
+    public static MessageDialogBody openMessageWithCallback(@NotNull Component message, @NotNull MessageDialogStyle style, @NotNull Consumer<Boolean> callback) {
+        return openMessageDialog(new MessageDialogBody(message, style, callback), style).getFirst();
     }
 
     @NotNull

@@ -34,12 +34,35 @@ public class MessageDialogBody extends PiPWindowBody {
     private List<MutableComponent> lines = new ArrayList<>();
     private float scroll = 0.0F;
     private boolean answered = false;
+    @Nullable
+    private Component acceptLabel;
+    @Nullable
+    private Component alternativeLabel;
+    @Nullable
+    private Runnable alternative;
 
     public MessageDialogBody(@NotNull Component message, @NotNull MessageDialogStyle style, @Nullable Consumer<Boolean> callback) {
         super(Component.translatable("fancymenu.dialogs." + style.getName()));
         this.message = message;
         this.style = style;
         this.callback = callback;
+    }
+
+    /** Replaces the label of the OK button. */
+    @NotNull
+    public MessageDialogBody setAcceptLabel(@NotNull Component acceptLabel) {
+        this.acceptLabel = acceptLabel;
+        if (this.minecraft != null) this.init(this.width, this.height);
+        return this;
+    }
+
+    /** Adds a button between OK and Cancel that runs the alternative and closes the dialog without answering the callback. */
+    @NotNull
+    public MessageDialogBody setAlternative(@NotNull Component label, @NotNull Runnable alternative) {
+        this.alternativeLabel = label;
+        this.alternative = alternative;
+        if (this.minecraft != null) this.init(this.width, this.height);
+        return this;
     }
 
     /** The body height that fits the message on a screen of the given height. */
@@ -53,7 +76,16 @@ public class MessageDialogBody extends PiPWindowBody {
         this.lines = UIBase.lineWrapUIComponentsNormal(this.message, MessageDialogLayout.getWrapWidth(this.width, true));
         this.buttons.clear();
         if (this.callback != null) {
-            this.buttons.add(this.addRenderableWidget(new ExtendedButton(0, 0, 100, MessageDialogLayout.BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.ok"), button -> this.answer(true))));
+            this.buttons.add(this.addRenderableWidget(new ExtendedButton(0, 0, 100, MessageDialogLayout.BUTTON_HEIGHT, (this.acceptLabel != null) ? this.acceptLabel : Component.translatable("fancymenu.common_components.ok"), button -> this.answer(true))));
+            if ((this.alternativeLabel != null) && (this.alternative != null)) {
+                Runnable alternative = this.alternative;
+                this.buttons.add(this.addRenderableWidget(new ExtendedButton(0, 0, 100, MessageDialogLayout.BUTTON_HEIGHT, this.alternativeLabel, button -> {
+                    if (this.answered) return;
+                    this.answered = true;
+                    alternative.run();
+                    this.closeWindow();
+                })));
+            }
             this.buttons.add(this.addRenderableWidget(new ExtendedButton(0, 0, 100, MessageDialogLayout.BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.cancel"), button -> this.answer(false))));
         } else {
             this.buttons.add(this.addRenderableWidget(new ExtendedButton(0, 0, 100, MessageDialogLayout.BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.ok"), button -> this.answer(true))));

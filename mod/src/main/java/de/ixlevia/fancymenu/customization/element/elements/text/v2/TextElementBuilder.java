@@ -5,6 +5,7 @@ import de.ixlevia.fancymenu.customization.element.ElementBuilder;
 import de.ixlevia.fancymenu.customization.element.SerializedElement;
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.element.elements.LegacyMarkdownSettings;
+import de.ixlevia.fancymenu.customization.element.elements.MarkdownSettingsMenu;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +47,13 @@ public class TextElementBuilder extends ElementBuilder<TextElement, AbstractEdit
     @Override
     @NotNull
     public AbstractEditorElement<?, ?> wrapIntoEditorElement(@NotNull TextElement element, @NotNull LayoutEditorScreen editor) {
-        return new AbstractEditorElement<AbstractEditorElement<?, ?>, TextElement>(element, editor) {};
+        return new AbstractEditorElement<AbstractEditorElement<?, ?>, TextElement>(element, editor) {
+            @Override
+            public void init() {
+                super.init();
+                MarkdownSettingsMenu.addTo(this.rightClickMenu, this, editorElement -> ((TextElement) editorElement.element).markdownSettings);
+            }
+        };
     }
 
     @Override

@@ -1,6 +1,6 @@
 package de.ixlevia.fancymenu.util.input;
 
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
 import org.lwjgl.glfw.GLFW;
 
 import java.util.Locale;
@@ -31,13 +31,13 @@ public class InputUtils {
 
     /**
      * The name of a printable key in lower case (letters and digits of a US layout, as the window
-     * system names them), or null for other keys.
+     * system names them), or an empty text for other keys.
      */
-    @Nullable
+    @NotNull
     public static String getKeyName(int key, int scancode) {
         if ((key >= GLFW.GLFW_KEY_A) && (key <= GLFW.GLFW_KEY_Z)) return String.valueOf((char) ('a' + (key - GLFW.GLFW_KEY_A)));
         if ((key >= GLFW.GLFW_KEY_0) && (key <= GLFW.GLFW_KEY_9)) return String.valueOf((char) ('0' + (key - GLFW.GLFW_KEY_0)));
-        return null;
+        return "";
     }
 
 }

@@ -75,7 +75,12 @@ public abstract class Screen implements GuiEventListener, Renderable {
     }
 
     public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        this.extractBackground(graphics, mouseX, mouseY, partialTick);
         this.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The screen's background, below everything else (none by default). */
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override

@@ -11,6 +11,7 @@ import de.ixlevia.fancymenu.util.rendering.ui.widget.editbox.ExtendedEditBox;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import org.jetbrains.annotations.NotNull;
@@ -209,6 +210,12 @@ public class UIBase {
                 blur ? theme.ui_blur_interface_area_border_color : theme.ui_interface_area_border_color);
         button.setLabelColor(blur ? theme.ui_blur_interface_widget_label_color_normal : theme.ui_interface_widget_label_color_normal,
                 blur ? theme.ui_blur_interface_widget_label_color_inactive : theme.ui_interface_widget_label_color_inactive);
+    }
+
+    /** Gives a button or text box its skin; other widgets keep their look. */
+    public static void applyDefaultWidgetSkinTo(@NotNull AbstractWidget widget, boolean blur) {
+        if (widget instanceof ExtendedButton button) applyDefaultWidgetSkinTo(button, blur);
+        if (widget instanceof ExtendedEditBox editBox) applyDefaultWidgetSkinTo(editBox, blur);
     }
 
     /** Gives the text box the theme's input colours (those for a blurred background, if blur). */

@@ -1,6 +1,7 @@
 package de.ixlevia.fancymenu.util.rendering.ui.pipwindow;
 
 import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
+import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.screens.Screen;
@@ -31,6 +32,11 @@ public abstract class PiPWindowBody extends Screen implements FancyMenuUiCompone
 
     public void setWindow(@Nullable PiPWindow window) {
         this.window = window;
+    }
+
+    /** The top of the content below a label line (20 px margin, the label and its padding). */
+    protected int getLabeledContentTop() {
+        return (int) (20 + UIBase.getUITextHeightNormal() + UIBase.getAreaLabelVerticalPadding());
     }
 
     /** Draws the body's own content, below its widgets. */

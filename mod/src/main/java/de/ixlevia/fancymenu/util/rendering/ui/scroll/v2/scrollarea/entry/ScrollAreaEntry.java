@@ -11,6 +11,8 @@ import net.minecraft.sounds.SoundEvent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.function.Supplier;
+
 /**
  * A row of a {@link ScrollArea}: placed by the area, drawn with a background that shows when it
  * is hovered or selected, and clicked.
@@ -27,27 +29,29 @@ public abstract class ScrollAreaEntry {
     public float height;
     protected boolean selected = false;
     protected boolean selectable = true;
+    /** If a left click selects the entry. */
+    public boolean selectOnClick = true;
     protected boolean clickable = true;
     protected boolean playClickSound = true;
     protected boolean hovered = false;
     @Nullable
-    protected DrawableColor backgroundColorNormal;
+    protected Supplier<DrawableColor> backgroundColorNormal;
     @Nullable
-    protected DrawableColor backgroundColorHover;
+    protected Supplier<DrawableColor> backgroundColorHover;
 
     public ScrollAreaEntry(@NotNull ScrollArea parent, float width, float height) {
         this.parent = parent;
         this.width = width;
         this.height = height;
-        this.backgroundColorHover = UIBase.getUITheme().ui_interface_area_entry_selected_color;
+        this.backgroundColorHover = () -> UIBase.getUITheme().ui_interface_area_entry_selected_color;
     }
 
     /** Draws the entry; the mouse only counts as over it while it is over the area's inside. */
     public void render(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         this.hovered = this.parent.isMouseOverInnerArea(mouseX, mouseY) && this.isMouseOver(mouseX, mouseY);
-        DrawableColor background = ((this.hovered && this.clickable) || this.selected) ? this.backgroundColorHover : this.backgroundColorNormal;
-        if (background != null) {
-            UIBase.fillF(graphics, this.x, this.y, this.x + this.width, this.y + this.height, background.getColorInt());
+        Supplier<DrawableColor> background = ((this.hovered && this.clickable) || this.selected) ? this.backgroundColorHover : this.backgroundColorNormal;
+        if ((background != null) && (background.get() != null)) {
+            UIBase.fillF(graphics, this.x, this.y, this.x + this.width, this.y + this.height, background.get().getColorInt());
         }
         this.renderEntry(graphics, mouseX, mouseY, partial);
     }
@@ -59,7 +63,7 @@ public abstract class ScrollAreaEntry {
     /** A click on the entry selects it (left button) and runs {@link #onClick}. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!this.clickable || !this.parent.isMouseOverInnerArea(mouseX, mouseY) || !this.isMouseOver(mouseX, mouseY)) return false;
-        if ((button == 0) && this.selectable) this.setSelected(true);
+        if ((button == 0) && this.selectable && this.selectOnClick) this.setSelected(true);
         if (this.playClickSound) Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(CLICK, 1.0F));
         this.onClick(this, mouseX, mouseY, button);
         return true;
@@ -80,6 +84,10 @@ public abstract class ScrollAreaEntry {
         this.selected = selected;
     }
 
+    public boolean isHovered() {
+        return this.hovered;
+    }
+
     public boolean isSelected() {
         return this.selected;
     }
@@ -96,11 +104,16 @@ public abstract class ScrollAreaEntry {
         this.playClickSound = playClickSound;
     }
 
-    public void setBackgroundColorNormal(@Nullable DrawableColor color) {
+    public void setBackgroundColorNormal(@Nullable Supplier<DrawableColor> color) {
         this.backgroundColorNormal = color;
     }
 
-    public void setBackgroundColorHover(@Nullable DrawableColor color) {
+    @Nullable
+    public Supplier<DrawableColor> getBackgroundColorNormal() {
+        return this.backgroundColorNormal;
+    }
+
+    public void setBackgroundColorHover(@Nullable Supplier<DrawableColor> color) {
         this.backgroundColorHover = color;
     }
 

@@ -2,7 +2,7 @@ package de.ixlevia.fancymenu.customization.variables;
 
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinAbstractWidget;
 import de.ixlevia.fancymenu.util.rendering.DrawableColor;
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
 import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcons;
@@ -21,9 +21,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_339;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.KeyEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,7 +65,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     protected ExtendedEditBox separatorBox;
     protected final ScrollArea previewScrollArea = new ScrollArea(0, 0, 0, 0);
 
-    private final List<List<class_339>> optionRows = new ArrayList<>();
+    private final List<List<AbstractWidget>> optionRows = new ArrayList<>();
     private ExtendedButton cancelButton;
     private ExtendedButton doneButton;
     private float previewTop = 0;
@@ -74,7 +75,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
      */
     private float previewBuiltForWidth = -1;
 
-    protected ConvertVariableWindowBody(@NotNull class_2561 title, @NotNull String defaultSeparator, @NotNull Consumer<T> callback) {
+    protected ConvertVariableWindowBody(@NotNull Component title, @NotNull String defaultSeparator, @NotNull Consumer<T> callback) {
         super(title);
         this.separator = Objects.requireNonNull(defaultSeparator);
         this.callback = Objects.requireNonNull(callback);
@@ -91,7 +92,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     public static void openInWindow(@NotNull ConvertVariableWindowBody<?> dialog) {
         // The icon can only be set once the window exists, so it is applied to the window returned
         // by openGeneric.
-        PiPWindow window = (PiPWindow) Dialogs.openGeneric(dialog, dialog.method_25440(), null, PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT).getSecond();
+        PiPWindow window = (PiPWindow) Dialogs.openGeneric(dialog, dialog.getTitle(), null, PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT).getSecond();
         window.setIcon(MaterialIcons.SWAP_HORIZ);
     }
 
@@ -104,7 +105,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
      * Tooltip shown on the separator field.
      */
     @NotNull
-    protected abstract class_2561 getSeparatorTooltip();
+    protected abstract Component getSeparatorTooltip();
 
     /**
      * Renders the conversion's preview rows for the current option values into the given scroll area.
@@ -121,7 +122,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
      * Text shown in the center of the preview section while it has no entries.
      */
     @NotNull
-    protected abstract class_2561 getEmptyPreviewHint();
+    protected abstract Component getEmptyPreviewHint();
 
     /**
      * Captures the conversion result. Is called when the Done button gets pressed.
@@ -139,7 +140,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
 
         boolean blur = UIBase.shouldBlur();
         // Clearing here keeps a repeated run of this method from stacking rows from the previous
@@ -149,12 +150,12 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
         this.previewScrollArea.setSetupForBlurInterface(blur);
 
         // Separator row. Is always the first row of the setup area.
-        this.separatorBox = new ExtendedEditBox(class_310.method_1551().field_1772, 0, 0, 100, ROW_HEIGHT, class_2561.method_43473());
+        this.separatorBox = new ExtendedEditBox(Minecraft.getInstance().font, 0, 0, 100, ROW_HEIGHT, Component.empty());
         // The separator may be up to 1000 characters long.
-        this.separatorBox.method_1880(1000);
-        this.separatorBox.method_1852(this.separator);
+        this.separatorBox.setMaxLength(1000);
+        this.separatorBox.setValue(this.separator);
         // Fires on every edit, so the preview follows the separator as it is typed.
-        this.separatorBox.method_1863(s -> {
+        this.separatorBox.setResponder(s -> {
             this.separator = s;
             this.onOptionsChanged();
         });
@@ -169,22 +170,22 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
         // Subclass rows are added here and laid out in call order below the separator row.
         this.initOptions();
 
-        this.cancelButton = new ExtendedButton(0, 0, BUTTON_WIDTH, ROW_HEIGHT, class_2561.method_43471("fancymenu.common_components.cancel"), button -> {
+        this.cancelButton = new ExtendedButton(0, 0, BUTTON_WIDTH, ROW_HEIGHT, Component.translatable("fancymenu.common_components.cancel"), button -> {
             // Cancel passes null, which the callback receives the same way as an outside close.
             this.closeWithResult(null);
         });
-        this.doneButton = new ExtendedButton(0, 0, BUTTON_WIDTH, ROW_HEIGHT, class_2561.method_43471("fancymenu.common_components.done"), button -> {
+        this.doneButton = new ExtendedButton(0, 0, BUTTON_WIDTH, ROW_HEIGHT, Component.translatable("fancymenu.common_components.done"), button -> {
             // buildResult() is only called from Done or the confirm keys, never for Cancel or an
             // outside close.
             this.closeWithResult(this.buildResult());
         });
         for (ExtendedButton button : List.of(this.cancelButton, this.doneButton)) {
             button.setNavigatable(false);
-            this.method_37063(button);
+            this.addRenderableWidget(button);
             UIBase.applyDefaultWidgetSkinTo(button, blur);
         }
 
-        this.method_37063(this.previewScrollArea);
+        this.addRenderableWidget(this.previewScrollArea);
 
         // updateLayout() positions both buttons, so it must run after they are created.
         this.updateLayout();
@@ -196,11 +197,11 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     /**
      * Adds a row of option widgets. Registered widgets get skinned and made renderable.
      */
-    protected void addOptionRow(@NotNull class_339... widgets) {
+    protected void addOptionRow(@NotNull AbstractWidget... widgets) {
         boolean blur = UIBase.shouldBlur();
-        for (class_339 widget : widgets) {
+        for (AbstractWidget widget : widgets) {
             UIBase.applyDefaultWidgetSkinTo(widget, blur);
-            this.method_37063(widget);
+            this.addRenderableWidget(widget);
         }
         this.optionRows.add(List.of(widgets));
     }
@@ -208,23 +209,23 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     private void updateLayout() {
 
         // The content area keeps a 20 px margin on both sides, matching the x = 20 used below.
-        int areaWidth = this.field_22789 - (20 * 2);
+        int areaWidth = this.width - (20 * 2);
 
         // Options rows. The first option row starts below the separator label.
         int y = this.getLabeledContentTop();
-        for (List<class_339> optionRow : this.optionRows) {
+        for (List<AbstractWidget> optionRow : this.optionRows) {
             // Widgets in a row share the width equally after the gaps. For example, 440 px with 3
             // widgets gives (440 - 2*5) / 3 = 143 px each. The integer remainder is left unused on
             // the right.
             int cellWidth = (areaWidth - ((optionRow.size() - 1) * ROW_GAP)) / optionRow.size();
             int x = 20;
-            for (class_339 widget : optionRow) {
+            for (AbstractWidget widget : optionRow) {
                 boolean isEditBox = widget instanceof ExtendedEditBox;
                 // Edit boxes are inset by 1 px on every side: shifted by 1 px, 2 px narrower and 2
                 // px shorter. Other widgets fill the whole cell.
-                widget.field_22760 = x + (isEditBox ? 1 : 0);
-                widget.field_22761 = y + (isEditBox ? 1 : 0);
-                widget.method_25358(cellWidth - (isEditBox ? 2 : 0));
+                widget.setX(x + (isEditBox ? 1 : 0));
+                widget.setY(y + (isEditBox ? 1 : 0));
+                widget.setWidth(cellWidth - (isEditBox ? 2 : 0));
                 if (isEditBox) {
                     ((IMixinAbstractWidget) widget).setHeightFancyMenu(ROW_HEIGHT - 2);
                 }
@@ -238,10 +239,10 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
         this.previewTop = y - ROW_GAP + UIBase.getAreaLabelVerticalPadding() + UIBase.getUITextHeightNormal() + UIBase.getAreaLabelVerticalPadding();
 
         // Buttons
-        int buttonsY = this.field_22790 - 20 - ROW_HEIGHT;
+        int buttonsY = this.height - 20 - ROW_HEIGHT;
         int buttonsWidth = (BUTTON_WIDTH * 2) + BUTTON_GAP;
         // The button pair is centered. For a body width of 480 this gives (480 - 210) / 2 = 135.
-        int buttonsX = (this.field_22789 - buttonsWidth) / 2;
+        int buttonsX = (this.width - buttonsWidth) / 2;
         this.cancelButton.setX(buttonsX);
         this.cancelButton.setY(buttonsY);
         this.doneButton.setX(buttonsX + BUTTON_WIDTH + BUTTON_GAP);
@@ -258,7 +259,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     }
 
     @Override
-    public void renderBody(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public void renderBody(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
 
         this.performInitialWidgetFocusActionInRender();
         // Layout is recomputed every frame, so size changes apply without rerunning the setup
@@ -276,24 +277,24 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
         int textColor = blur ? UIBase.getUITheme().ui_blur_interface_generic_text_color.getColorInt() : UIBase.getUITheme().ui_interface_generic_text_color.getColorInt();
 
         // Separator label, drawn above the separator row (which carries no label of its own).
-        UIBase.renderText(graphics, class_2561.method_43471("fancymenu.overlay.menu_bar.variables.manage.convert.separator"), 20.0F, this.getLabeledContentTop() - UIBase.getUITextHeightNormal() - UIBase.getAreaLabelVerticalPadding(), textColor);
+        UIBase.renderText(graphics, Component.translatable("fancymenu.overlay.menu_bar.variables.manage.convert.separator"), 20.0F, this.getLabeledContentTop() - UIBase.getUITextHeightNormal() - UIBase.getAreaLabelVerticalPadding(), textColor);
 
         // The header sits one label line above previewTop, mirroring the spacing reserved in
         // updateLayout().
         float previewHeaderY = this.previewTop - UIBase.getUITextHeightNormal() - UIBase.getAreaLabelVerticalPadding();
 
-        UIBase.renderText(graphics, class_2561.method_43471("fancymenu.overlay.menu_bar.variables.manage.convert.preview"), 20.0F, previewHeaderY, textColor);
+        UIBase.renderText(graphics, Component.translatable("fancymenu.overlay.menu_bar.variables.manage.convert.preview"), 20.0F, previewHeaderY, textColor);
 
         String info = this.getPreviewInfo();
         if (info != null) {
             // The info label is right-aligned to the same 20 px margin.
-            UIBase.renderText(graphics, info, this.field_22789 - 20 - UIBase.getUITextWidth(info), previewHeaderY, VariableRowEntry.TextStyle.MUTED.getColor());
+            UIBase.renderText(graphics, info, this.width - 20 - UIBase.getUITextWidth(info), previewHeaderY, VariableRowEntry.TextStyle.MUTED.getColor());
         }
 
     }
 
     @Override
-    public void renderLateBody(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public void renderLateBody(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
 
         boolean empty = true;
         // The top spacer is always present, so only non-spacer entries count as content.
@@ -305,7 +306,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
         }
         if (empty) {
             ScrollArea area = this.previewScrollArea;
-            class_2561 text = this.getEmptyPreviewHint();
+            Component text = this.getEmptyPreviewHint();
             // Centers the hint inside the inner area of the scroll area.
             float textX = area.getInnerX() + (area.getInnerWidth() / 2.0F) - (UIBase.getUITextWidthNormal(text) / 2.0F);
             float textY = area.getInnerY() + (area.getInnerHeight() / 2.0F) - (UIBase.getUITextHeightNormal() / 2.0F);
@@ -315,7 +316,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     }
 
     @Override
-    public void renderBackground(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public void extractBackground(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
         //Render no background at all
     }
 
@@ -355,13 +356,14 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     }
 
     @Override
-    public boolean method_25404(int keycode, int scancode, int modifiers) {
+    public boolean keyPressed(@NotNull KeyEvent event) {
+        int keycode = event.key();
         // These key codes finish the dialog the same way Done does. All other keys go to super.
         if ((keycode == 257) || (keycode == 335)) {
             this.closeWithResult(this.buildResult());
             return true;
         }
-        return super.method_25404(keycode, scancode, modifiers);
+        return super.keyPressed(event);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package de.ixlevia.fancymenu.customization.variables;
 
-import de.ixlevia.fancymenu.util.rendering.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcon;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.ScrollArea;
@@ -56,7 +56,7 @@ public abstract class VariableRowEntry extends ScrollAreaEntry {
     /**
      * Renders the leading column. The column area is <code>[getX() + PADDING, + leadingWidth]</code>.
      */
-    protected abstract void renderLeading(@NotNull GuiGraphics graphics, float x, float entryCenterY);
+    protected abstract void renderLeading(@NotNull GuiGraphicsExtractor graphics, float x, float entryCenterY);
 
     /**
      * Width of the trailing column or <code>0</code> for none. Right-aligned to the end of the text column with a fixed gap.
@@ -68,7 +68,7 @@ public abstract class VariableRowEntry extends ScrollAreaEntry {
     /**
      * Renders the trailing column. The column area is <code>[textEndX + LEADING_GAP, + trailingWidth]</code>.
      */
-    protected void renderTrailing(@NotNull GuiGraphics graphics, float x, float entryCenterY, int mouseX, int mouseY) {
+    protected void renderTrailing(@NotNull GuiGraphicsExtractor graphics, float x, float entryCenterY, int mouseX, int mouseY) {
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class VariableRowEntry extends ScrollAreaEntry {
     }
 
     @Override
-    public void renderEntry(@NotNull GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+    public void renderEntry(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
 
         float entryCenterY = this.getY() + (this.getHeight() / 2.0F);
         float textX = this.getX() + PADDING;
@@ -230,7 +230,7 @@ public abstract class VariableRowEntry extends ScrollAreaEntry {
      *
      * @param x The left edge of the icon's slot
      */
-    protected static void renderIcon(@NotNull GuiGraphics graphics, @NotNull MaterialIcon icon, float x, float entryCenterY, int color) {
+    protected static void renderIcon(@NotNull GuiGraphicsExtractor graphics, @NotNull MaterialIcon icon, float x, float entryCenterY, int color) {
         float iconSize = getIconSize();
         icon.render(graphics, x, entryCenterY - (iconSize / 2.0F), iconSize, iconSize, color);
     }
@@ -261,7 +261,7 @@ public abstract class VariableRowEntry extends ScrollAreaEntry {
     /**
      * Right-aligns the given index inside a column of the given width starting at <code>x</code>.
      */
-    protected static void renderIndex(@NotNull GuiGraphics graphics, @NotNull String index, float x, float columnWidth, float entryCenterY) {
+    protected static void renderIndex(@NotNull GuiGraphicsExtractor graphics, @NotNull String index, float x, float columnWidth, float entryCenterY) {
         float textY = entryCenterY - (UIBase.getUITextHeightNormal() / 2.0F);
         UIBase.renderText(graphics, index, x + columnWidth - UIBase.getUITextWidth(index), textY, TextStyle.MUTED.getColor());
     }

@@ -968,17 +968,16 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        return this.keyPressed(event.key(), event.keycode(), event.modifiers());
+        return this.keyPressed(event.key(), event.scancode(), event.modifiers());
     }
 
-    @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         boolean ctrl = InputUtils.isGuiShortcutModifierDown(modifiers);
-        boolean shift = (modifiers & 3) != 0; // either Shift key
-        boolean alt = (modifiers & 0x300) != 0; // either Alt key
+        boolean shift = (modifiers & 1) != 0; // either Shift key
+        boolean alt = (modifiers & 4) != 0; // either Alt key
         String keyName = InputUtils.getKeyName(keyCode, scanCode).toLowerCase(Locale.ROOT);
-        boolean enterAlias = (keyCode == 40) || (keyCode == 88); // Enter / keypad Enter
-        boolean navigateAlias = (keyCode == 82) || (keyCode == 81); // Up / Down
+        boolean enterAlias = (keyCode == 257) || (keyCode == 335); // Enter / keypad Enter
+        boolean navigateAlias = (keyCode == 265) || (keyCode == 264); // Up / Down
 
         // Ctrl+S is checked before everything else, so it works during an inline edit and while
         // the context menu is open.
@@ -995,44 +994,44 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
                 else this.finishInlineEdit(true, this.inlineEditIsNew);
                 return true;
             }
-            if (keyCode == 41) { // Escape
+            if (keyCode == 256) { // Escape
                 this.finishInlineEdit(false, false);
                 return true;
             }
-            if (navigateAlias || (keyCode == 43)) { // Tab
+            if (navigateAlias || (keyCode == 258)) { // Tab
                 this.finishInlineEdit(true, false);
-                if (navigateAlias) this.selectAdjacentRow(keyCode == 81);
+                if (navigateAlias) this.selectAdjacentRow(keyCode == 264);
                 return true;
             }
             // All other keys go to the box and are consumed, so list shortcuts cannot fire while
             // typing.
-            box.keyPressed(keyCode, scanCode, modifiers);
+            box.keyPressed(new KeyEvent(keyCode, scanCode, modifiers));
             return true;
         }
 
         boolean contextMenuOpen = (this.rightClickContextMenu != null) && this.rightClickContextMenu.isOpen();
         if (contextMenuOpen) {
-            if (keyCode == 41) {
+            if (keyCode == 256) {
                 this.closeRightClickContextMenu();
                 return true;
             }
             if (navigateAlias) {
-                ContextMenuHandler.INSTANCE.keyPressed(keyCode, scanCode, modifiers);
+                ContextMenuHandler.INSTANCE.keyPressed(new KeyEvent(keyCode, scanCode, modifiers));
                 return true;
             }
-            return super.keyPressed(keyCode, scanCode, modifiers);
+            return super.keyPressed(new KeyEvent(keyCode, scanCode, modifiers));
         }
 
-        if (keyCode == 41) {
+        if (keyCode == 256) {
             this.requestCancel();
             return true;
         }
 
         boolean searchBarFocused = (this.searchBar != null) && this.searchBar.isFocused();
         // Backspace always goes to the search bar.
-        if ((keyCode == 42) && (this.searchBar != null)) {
+        if ((keyCode == 259) && (this.searchBar != null)) {
             if (!searchBarFocused) this.focusSearchBar();
-            this.searchBar.keyPressed(keyCode, scanCode, modifiers);
+            this.searchBar.keyPressed(new KeyEvent(keyCode, scanCode, modifiers));
             return true;
         }
 
@@ -1057,10 +1056,10 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
                 return true;
             }
             if (alt && navigateAlias && (selected >= 0)) {
-                this.moveEntry(selected, keyCode == 82);
+                this.moveEntry(selected, keyCode == 265);
                 return true;
             }
-            if ((keyCode == 76) && (selected >= 0)) { // Delete
+            if ((keyCode == 261) && (selected >= 0)) { // Delete
                 this.deleteEntry(selected);
                 return true;
             }
@@ -1078,12 +1077,12 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
             }
         }
         // Tab is consumed so it does not move focus through the widgets.
-        if (keyCode == 43) return true;
-        if (navigateAlias) return this.selectAdjacentRow(keyCode == 81);
+        if (keyCode == 258) return true;
+        if (navigateAlias) return this.selectAdjacentRow(keyCode == 264);
         // Left / Right are consumed while the search bar is not focused.
-        if (!searchBarFocused && ((keyCode == 80) || (keyCode == 79))) return true;
+        if (!searchBarFocused && ((keyCode == 263) || (keyCode == 262))) return true;
 
-        return super.keyPressed(keyCode, scanCode, modifiers);
+        return super.keyPressed(new KeyEvent(keyCode, scanCode, modifiers));
     }
 
     @Override
@@ -1162,9 +1161,9 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
             if (this.finishInlineEdit(true, false)) return true;
         }
 
-        if ((button == 1) && !contextMenuInteracting) this.closeRightClickContextMenu();
+        if ((button == 0) && !contextMenuInteracting) this.closeRightClickContextMenu();
 
-        if (!contextMenuInteracting && (button == 3) && this.isInsideEntriesScrollArea(mouseX, mouseY)) {
+        if (!contextMenuInteracting && (button == 1) && this.isInsideEntriesScrollArea(mouseX, mouseY)) {
             ScrollAreaEntry row = this.getRowAt(mouseX, mouseY);
             // A click on the add row or on empty space sets no target, so only the
             // target-independent items stay visible: add at end, paste at end, undo/redo and edit
@@ -1190,7 +1189,7 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
     }
 
     private void onEntryRowClicked(@NotNull EntryRow row, double mouseX, double mouseY, int button) {
-        if ((button != 1) || this.isUserNavigatingInRightClickContextMenu() || row.isNew()) return;
+        if ((button != 0) || this.isUserNavigatingInRightClickContextMenu() || row.isNew()) return;
         this.defocusSearchBar();
         long now = System.currentTimeMillis();
         // A second press on the same entry within 500 ms starts an inline edit. The tracker is
@@ -1211,14 +1210,14 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
     }
 
     private void onAddEntryRowClicked(int button) {
-        if ((button != 1) || this.isUserNavigatingInRightClickContextMenu()) return;
+        if ((button != 0) || this.isUserNavigatingInRightClickContextMenu()) return;
         this.startInlineAdd(this.draft.size());
     }
 
     @Override
     public boolean mouseDragged(@NotNull MouseButtonEvent event, double dragX, double dragY) {
         if (this.inlineEditBox != null && this.inlineEditBox.mouseDragged(event, dragX, dragY)) return true;
-        if (event.button() == 1 && (this.pressedEntryIndex >= 0)) {
+        if (event.button() == 0 && (this.pressedEntryIndex >= 0)) {
             // A drag only starts after the mouse moves at least 3 px from the press and reordering
             // is allowed. Starting a drag also cancels the pending double-click.
             if (!this.dragging && this.canReorder() && (Math.hypot(event.x() - this.pressX, event.y() - this.pressY) >= DRAG_START_DISTANCE)) {
@@ -1237,8 +1236,8 @@ public class ListVariableEditorWindowBody extends PiPWindowBody implements Initi
     @Override
     public boolean mouseReleased(@NotNull MouseButtonEvent event) {
         if (this.inlineEditBox != null) this.inlineEditBox.mouseReleased(event);
-        // Button 1 with no active drag just clears the press, so a later move cannot start a drag.
-        if (event.button() == 1) {
+        // The left button with no active drag just clears the press, so a later move cannot start a drag.
+        if (event.button() == 0) {
             if (this.dragging) {
                 this.dropDraggedEntry();
                 return true;

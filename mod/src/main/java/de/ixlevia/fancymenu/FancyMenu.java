@@ -2,6 +2,11 @@ package de.ixlevia.fancymenu;
 
 import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.DecorationOverlays;
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
+import de.ixlevia.fancymenu.customization.customgui.CustomGuiHandler;
+import de.ixlevia.fancymenu.customization.fmdata.FmDataServerListenerHandler;
+import de.ixlevia.fancymenu.customization.fmdata.FmDataWelcomeDataHandler;
+import de.ixlevia.fancymenu.customization.listener.ListenerHandler;
+import de.ixlevia.fancymenu.customization.scheduler.SchedulerHandler;
 import de.ixlevia.fancymenu.customization.customlocals.CustomLocalsHandler;
 import de.ixlevia.fancymenu.customization.action.actions.Actions;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.Placeholders;
@@ -61,6 +66,11 @@ public class FancyMenu {
         CustomLocalsHandler.loadLocalizations();
         // Automated previews run only when the environment asks for them.
         DecorationOverlayPreview.startIfRequested();
+        ListenerHandler.reload();
+        CustomGuiHandler.reloadFromFile();
+        FmDataServerListenerHandler.reload();
+        FmDataWelcomeDataHandler.reload();
+        SchedulerHandler.reload();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

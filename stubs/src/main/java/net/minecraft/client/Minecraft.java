@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import org.jetbrains.annotations.Nullable;
 
@@ -41,6 +42,7 @@ public class Minecraft implements WindowEventHandler {
     public final KeyboardHandler keyboardHandler;
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
+    private final ResourceManager resourceManager = new ResourceManager() {};
     private final Thread gameThread = Thread.currentThread();
     private boolean running = true;
     private int mouseX;
@@ -95,6 +97,10 @@ public class Minecraft implements WindowEventHandler {
 
     public TextureManager getTextureManager() {
         return this.textureManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 
     public SoundManager getSoundManager() {

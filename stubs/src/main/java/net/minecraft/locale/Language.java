@@ -24,7 +24,7 @@ public class Language {
     private final Map<String, String> entries;
     private Map<String, String> injected = Map.of();
 
-    private Language(Map<String, String> entries) {
+    protected Language(Map<String, String> entries) {
         this.entries = entries;
     }
 
@@ -35,7 +35,7 @@ public class Language {
         return instance;
     }
 
-    private static Map<String, String> load(String code) {
+    protected static Map<String, String> load(String code) {
         Map<String, String> entries = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();
         try {
@@ -52,6 +52,11 @@ public class Language {
             throw new IllegalStateException("Failed to read the language files", ex);
         }
         return entries;
+    }
+
+    /** Makes the given language the current one (the game does this when the language changes). */
+    public static synchronized void inject(Language language) {
+        instance = language;
     }
 
     /** Replaces the entries injected before; they add to or override the lang files' entries. */

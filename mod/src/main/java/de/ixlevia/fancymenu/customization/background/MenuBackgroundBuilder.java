@@ -39,7 +39,12 @@ public abstract class MenuBackgroundBuilder<B extends MenuBackground<B>> {
     public abstract Component getDisplayName();
 
     @Nullable
-    public abstract Component[] getDescription();
+    public abstract Component getDescription();
+
+    /** Deprecated types are kept for old layouts, but users should not add them anymore. */
+    public boolean isDeprecated() {
+        return false;
+    }
 
     /** Saves the background: its type, identifier and properties. */
     @SuppressWarnings("unchecked")

@@ -1,6 +1,8 @@
 package de.ixlevia.fancymenu.customization.decorationoverlay;
 
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
+import de.ixlevia.fancymenu.customization.aiexport.AiExportMenus;
+import de.ixlevia.fancymenu.customization.aiexport.exporters.LayoutAiExporter;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.util.input.CharacterFilter;
 import de.ixlevia.fancymenu.util.properties.Property;
@@ -125,6 +127,8 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
         this.overlayLayers.buildContextMenuEntryAndAddTo(menu, this);
         menu.addSeparatorEntry("separator_after_layers");
         this.initConfigMenu(menu, editor);
+        menu.addSeparatorEntry("separator_before_ai_export");
+        AiExportMenus.addExportSubMenu(menu, "ai_export", Component.translatable("fancymenu.ai_export.decoration_overlay"), () -> LayoutAiExporter.exportDecorationOverlay(editor, this));
     }
 
     /**

@@ -7,13 +7,16 @@ import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayer;
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
+import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.util.properties.Property;
 import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -51,6 +54,13 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
     public float opacity = 1.0F;
     /** Hidden in the editor through the layer list; has no effect outside the editor. */
     public boolean layerHiddenInEditor = false;
+    /** The element only renders while these are met. */
+    @NotNull
+    public RequirementContainer requirementContainer = new RequirementContainer();
+    /** Whether the element rendered in the last frame. */
+    public boolean lastTickShouldRender = false;
+    @Nullable
+    protected Layout parentLayout;
     /** Whether the element may unlock the depth test while it renders. */
     public boolean allowDepthTestManipulation = false;
     protected boolean supportsRotation = true;
@@ -106,16 +116,33 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
 
     /** Renders the element, or skips it when it should not render this frame. */
     public void renderInternal(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
-        if (!this.shouldRender()) {
+        this.lastTickShouldRender = this.shouldRender();
+        if (!this.lastTickShouldRender) {
             this.onRenderInternalSkipped();
             return;
         }
         this.extractRenderState(graphics, mouseX, mouseY, partial);
     }
 
-    /** Whether the element renders: not while its container hides its children. */
+    /** Whether the element renders: not while its container hides its children or its loading requirements are not met. */
     public boolean shouldRender() {
-        return this.isShownByContainer();
+        return this.isShownByContainer() && (this.isEditor() || this.requirementContainer.requirementsMet());
+    }
+
+    /** The layout the element is from, or null. */
+    @Nullable
+    public Layout getParentLayout() {
+        return this.parentLayout;
+    }
+
+    public void setParentLayout(@Nullable Layout parentLayout) {
+        this.parentLayout = parentLayout;
+    }
+
+    /** The name the user gave the element, or the name of its type. */
+    @NotNull
+    public Component getDisplayName() {
+        return (this.customElementLayerName != null) ? Component.literal(this.customElementLayerName) : this.builder.getDisplayName(this);
     }
 
     /** Whether the element lives in the layout editor. */

@@ -4,6 +4,7 @@ import de.ixlevia.fancymenu.customization.element.anchor.ElementAnchorPoint;
 import de.ixlevia.fancymenu.customization.element.anchor.ElementAnchorPoints;
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import net.minecraft.network.chat.Component;
 import org.apache.logging.log4j.LogManager;
@@ -83,6 +84,8 @@ public abstract class ElementBuilder<E extends AbstractElement, L extends Abstra
             element.stretchX = "true".equals(values.getValue("stretch_x"));
             element.stretchY = "true".equals(values.getValue("stretch_y"));
             element.layerHiddenInEditor = "true".equals(values.getValue("layer_hidden_in_editor"));
+            String requirementsIdentifier = values.getValue("element_loading_requirement_container_identifier");
+            RequirementContainer.deserializeAll(values).stream().filter(c -> c.identifier.equals(requirementsIdentifier)).findFirst().ifPresent(c -> element.requirementContainer = c);
             element.deserializeProperties(values);
             element.afterConstruction();
             return element;
@@ -115,6 +118,8 @@ public abstract class ElementBuilder<E extends AbstractElement, L extends Abstra
             serialized.putProperty("stretch_x", element.stretchX);
             serialized.putProperty("stretch_y", element.stretchY);
             serialized.putProperty("layer_hidden_in_editor", element.layerHiddenInEditor);
+            serialized.putProperty("element_loading_requirement_container_identifier", element.requirementContainer.identifier);
+            element.requirementContainer.serializeToExistingPropertyContainer(serialized);
             element.serializeProperties(serialized);
             return this.serializeElement((E) element, serialized);
         } catch (Exception ex) {

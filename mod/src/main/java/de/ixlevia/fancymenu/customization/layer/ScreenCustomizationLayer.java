@@ -60,7 +60,7 @@ public class ScreenCustomizationLayer {
         this.allElements.forEach(AbstractElement::onDestroyElement);
         this.resetLayer();
         for (GuiEventListener child : screen.children()) {
-            if (child instanceof AbstractWidget widget) this.cachedScreenWidgetMetas.add(new WidgetMeta(widget));
+            if (child instanceof AbstractWidget widget) this.cachedScreenWidgetMetas.add(new WidgetMeta(widget, this.screenIdentifier));
         }
         this.activeLayouts.addAll(LayoutHandler.getEnabledLayoutsForScreenIdentifier(this.screenIdentifier, true));
         for (Layout layout : this.activeLayouts) {

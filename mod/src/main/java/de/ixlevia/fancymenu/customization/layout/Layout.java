@@ -1,5 +1,8 @@
 package de.ixlevia.fancymenu.customization.layout;
 
+import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.ExecutableBlockDeserializer;
+import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlay;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayRegistry;
@@ -11,10 +14,15 @@ import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.ElementBuilder;
 import de.ixlevia.fancymenu.customization.element.ElementRegistry;
 import de.ixlevia.fancymenu.customization.element.SerializedElement;
+import de.ixlevia.fancymenu.customization.element.elements.button.vanillawidget.VanillaWidgetElementBuilder;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.customization.screen.identifier.ScreenIdentifierHandler;
 import de.ixlevia.fancymenu.util.properties.PropertiesParser;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
+import de.ixlevia.fancymenu.util.resource.ResourceSupplier;
+import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.client.gui.screens.Screen;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -23,6 +31,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,6 +61,47 @@ public class Layout {
     public final List<Pair<AbstractDecorationOverlayBuilder<?>, AbstractDecorationOverlay<?>>> decorationOverlays = new ArrayList<>();
     public final List<SerializedElement> serializedElements = new ArrayList<>();
     public final List<SerializedElement> serializedVanillaButtonElements = new ArrayList<>();
+    /** Only one random layout of the random group is active at a time. */
+    public boolean randomMode = false;
+    @NotNull
+    public String randomGroup = "1";
+    public boolean randomOnlyFirstTime = false;
+    /** For universal layouts: the screens they only apply to, and the screens they don't apply to. */
+    public final List<String> universalLayoutMenuWhitelist = new ArrayList<>();
+    public final List<String> universalLayoutMenuBlacklist = new ArrayList<>();
+    public int autoScalingWidth = 0;
+    public int autoScalingHeight = 0;
+    @Nullable
+    public String customMenuTitle;
+    @Nullable
+    public ResourceSupplier<File> openAudio;
+    public float openAudioVolume = 1.0F;
+    @NotNull
+    public SoundSource openAudioSoundChannel = SoundSource.MASTER;
+    @Nullable
+    public ResourceSupplier<File> closeAudio;
+    public float closeAudioVolume = 1.0F;
+    @NotNull
+    public SoundSource closeAudioSoundChannel = SoundSource.MASTER;
+    public boolean preserveBackgroundAspectRatio = false;
+    public boolean showScreenBackgroundOverlayOnCustomBackground = false;
+    public boolean applyVanillaBackgroundBlur = false;
+    @Nullable
+    public ResourceSupplier<ITexture> scrollListHeaderTexture;
+    @Nullable
+    public ResourceSupplier<ITexture> scrollListFooterTexture;
+    public boolean repeatScrollListHeaderTexture = false;
+    public boolean repeatScrollListFooterTexture = false;
+    public boolean preserveScrollListHeaderFooterAspectRatio = true;
+    public boolean renderScrollListHeaderShadow = true;
+    public boolean renderScrollListFooterShadow = true;
+    /** The whole layout is only active while these are met. */
+    @NotNull
+    public RequirementContainer layoutWideRequirementContainer = new RequirementContainer();
+    public final List<GenericExecutableBlock> openScreenExecutableBlocks = new ArrayList<>();
+    public final List<GenericExecutableBlock> closeScreenExecutableBlocks = new ArrayList<>();
+    /** Groups of elements; they only organize the elements in the editor. */
+    public final List<LayerGroup> layerGroups = new ArrayList<>();
 
     /** An empty layout for the screen. */
     @NotNull
@@ -90,7 +140,9 @@ public class Layout {
                 continue;
             }
             AbstractElement element = builder.deserializeElementInternal(serialized);
-            if (element != null) target.add(element);
+            if (element == null) continue;
+            element.setParentLayout(this);
+            target.add(element);
         }
         return collection;
     }
@@ -104,7 +156,43 @@ public class Layout {
         meta.putProperty("layout_index", this.layoutIndex);
         meta.putProperty("render_custom_elements_behind_vanilla", this.renderElementsBehindVanilla);
         meta.putProperty("forced_scale", this.forcedScale);
+        meta.putProperty("random_mode", this.randomMode);
+        meta.putProperty("random_group", this.randomGroup);
+        meta.putProperty("random_only_first_time", this.randomOnlyFirstTime);
+        meta.putProperty("universal_layout_whitelist", String.join(";", this.universalLayoutMenuWhitelist));
+        meta.putProperty("universal_layout_blacklist", String.join(";", this.universalLayoutMenuBlacklist));
+        meta.putProperty("auto_scaling_width", this.autoScalingWidth);
+        meta.putProperty("auto_scaling_height", this.autoScalingHeight);
+        meta.putProperty("custom_menu_title", this.customMenuTitle);
+        meta.putProperty("open_audio", (this.openAudio != null) ? this.openAudio.getSourceWithPrefix() : null);
+        meta.putProperty("open_audio_volume", this.openAudioVolume);
+        meta.putProperty("open_audio_source", this.openAudioSoundChannel.getName());
+        meta.putProperty("close_audio", (this.closeAudio != null) ? this.closeAudio.getSourceWithPrefix() : null);
+        meta.putProperty("close_audio_volume", this.closeAudioVolume);
+        meta.putProperty("close_audio_source", this.closeAudioSoundChannel.getName());
+        meta.putProperty("preserve_background_aspect_ratio", this.preserveBackgroundAspectRatio);
+        meta.putProperty("show_screen_background_overlay_on_custom_background", this.showScreenBackgroundOverlayOnCustomBackground);
+        meta.putProperty("apply_vanilla_background_blur", this.applyVanillaBackgroundBlur);
+        meta.putProperty("scroll_list_header_texture", (this.scrollListHeaderTexture != null) ? this.scrollListHeaderTexture.getSourceWithPrefix() : null);
+        meta.putProperty("scroll_list_footer_texture", (this.scrollListFooterTexture != null) ? this.scrollListFooterTexture.getSourceWithPrefix() : null);
+        meta.putProperty("repeat_scroll_list_header_texture", this.repeatScrollListHeaderTexture);
+        meta.putProperty("repeat_scroll_list_footer_texture", this.repeatScrollListFooterTexture);
+        meta.putProperty("preserve_scroll_list_header_footer_aspect_ratio", this.preserveScrollListHeaderFooterAspectRatio);
+        meta.putProperty("render_scroll_list_header_shadow", this.renderScrollListHeaderShadow);
+        meta.putProperty("render_scroll_list_footer_shadow", this.renderScrollListFooterShadow);
+        meta.putProperty("layout_wide_requirement_container_identifier", this.layoutWideRequirementContainer.identifier);
+        this.layoutWideRequirementContainer.serializeToExistingPropertyContainer(meta);
+        meta.putProperty("open_screen_scripts", String.join(";", this.openScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
+        meta.putProperty("close_screen_scripts", String.join(";", this.closeScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
+        this.openScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
+        this.closeScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
         set.putContainer(meta);
+        for (LayerGroup group : this.layerGroups) {
+            PropertyContainer container = new PropertyContainer("layer_group");
+            container.putProperty("name", group.name);
+            container.putProperty("elements", String.join(";", group.elementInstanceIdentifiers));
+            set.putContainer(container);
+        }
         for (MenuBackground<?> background : this.menuBackgrounds) {
             set.putContainer(background.builder._serializeBackground(background));
         }
@@ -112,6 +200,7 @@ public class Layout {
             set.putContainer(overlay.getFirst()._serialize(overlay.getSecond()));
         }
         this.serializedElements.forEach(set::putContainer);
+        this.serializedVanillaButtonElements.forEach(set::putContainer);
         return set;
     }
 
@@ -128,6 +217,41 @@ public class Layout {
             layout.layoutIndex = parseInt(meta.getValue("layout_index"));
             layout.renderElementsBehindVanilla = "true".equals(meta.getValue("render_custom_elements_behind_vanilla"));
             layout.forcedScale = parseInt(meta.getValue("forced_scale"));
+            layout.randomMode = "true".equals(meta.getValue("random_mode"));
+            if (meta.getValue("random_group") != null) layout.randomGroup = meta.getValue("random_group");
+            layout.randomOnlyFirstTime = "true".equals(meta.getValue("random_only_first_time"));
+            layout.universalLayoutMenuWhitelist.addAll(splitList(meta.getValue("universal_layout_whitelist")));
+            layout.universalLayoutMenuBlacklist.addAll(splitList(meta.getValue("universal_layout_blacklist")));
+            layout.autoScalingWidth = parseInt(meta.getValue("auto_scaling_width"));
+            layout.autoScalingHeight = parseInt(meta.getValue("auto_scaling_height"));
+            layout.customMenuTitle = meta.getValue("custom_menu_title");
+            if (meta.getValue("open_audio") != null) layout.openAudio = ResourceSupplier.file(meta.getValue("open_audio"));
+            layout.openAudioVolume = parseFloat(meta.getValue("open_audio_volume"), 1.0F);
+            layout.openAudioSoundChannel = SoundSource.byName(meta.getValue("open_audio_source"));
+            if (meta.getValue("close_audio") != null) layout.closeAudio = ResourceSupplier.file(meta.getValue("close_audio"));
+            layout.closeAudioVolume = parseFloat(meta.getValue("close_audio_volume"), 1.0F);
+            layout.closeAudioSoundChannel = SoundSource.byName(meta.getValue("close_audio_source"));
+            layout.preserveBackgroundAspectRatio = "true".equals(meta.getValue("preserve_background_aspect_ratio"));
+            layout.showScreenBackgroundOverlayOnCustomBackground = "true".equals(meta.getValue("show_screen_background_overlay_on_custom_background"));
+            layout.applyVanillaBackgroundBlur = "true".equals(meta.getValue("apply_vanilla_background_blur"));
+            if (meta.getValue("scroll_list_header_texture") != null) layout.scrollListHeaderTexture = ResourceSupplier.image(meta.getValue("scroll_list_header_texture"));
+            if (meta.getValue("scroll_list_footer_texture") != null) layout.scrollListFooterTexture = ResourceSupplier.image(meta.getValue("scroll_list_footer_texture"));
+            layout.repeatScrollListHeaderTexture = "true".equals(meta.getValue("repeat_scroll_list_header_texture"));
+            layout.repeatScrollListFooterTexture = "true".equals(meta.getValue("repeat_scroll_list_footer_texture"));
+            layout.preserveScrollListHeaderFooterAspectRatio = !"false".equals(meta.getValue("preserve_scroll_list_header_footer_aspect_ratio"));
+            layout.renderScrollListHeaderShadow = !"false".equals(meta.getValue("render_scroll_list_header_shadow"));
+            layout.renderScrollListFooterShadow = !"false".equals(meta.getValue("render_scroll_list_footer_shadow"));
+            String requirementsIdentifier = meta.getValue("layout_wide_requirement_container_identifier");
+            RequirementContainer.deserializeAll(meta).stream().filter(c -> c.identifier.equals(requirementsIdentifier)).findFirst().ifPresent(c -> layout.layoutWideRequirementContainer = c);
+            List<AbstractExecutableBlock> scripts = ExecutableBlockDeserializer.deserializeAll(meta);
+            layout.openScreenExecutableBlocks.addAll(scriptsOf(scripts, meta.getValue("open_screen_scripts")));
+            layout.closeScreenExecutableBlocks.addAll(scriptsOf(scripts, meta.getValue("close_screen_scripts")));
+        }
+        for (PropertyContainer container : set.getContainersOfType("layer_group")) {
+            LayerGroup group = new LayerGroup();
+            group.name = container.getValue("name");
+            group.elementInstanceIdentifiers.addAll(splitList(container.getValue("elements")));
+            layout.layerGroups.add(group);
         }
         for (PropertyContainer serialized : set.getContainersOfType(MenuBackgroundBuilder.CONTAINER_TYPE)) {
             String type = serialized.getValue("background_type");
@@ -141,7 +265,8 @@ public class Layout {
         for (PropertyContainer serialized : set.getContainersOfType("element")) {
             SerializedElement element = new SerializedElement();
             serialized.getProperties().forEach(element::putProperty);
-            layout.serializedElements.add(element);
+            boolean vanillaWidget = VanillaWidgetElementBuilder.INSTANCE.getIdentifier().equals(element.getValue("element_type"));
+            (vanillaWidget ? layout.serializedVanillaButtonElements : layout.serializedElements).add(element);
         }
         return layout;
     }
@@ -164,6 +289,41 @@ public class Layout {
         } catch (NumberFormatException ex) {
             return 0;
         }
+    }
+
+    private static float parseFloat(@Nullable String text, float fallback) {
+        try {
+            return (text != null) ? Float.parseFloat(text.trim()) : fallback;
+        } catch (NumberFormatException ex) {
+            return fallback;
+        }
+    }
+
+    /** The entries of a ";"-separated list; none for null or blank text. */
+    @NotNull
+    private static List<String> splitList(@Nullable String text) {
+        if ((text == null) || text.isBlank()) return List.of();
+        return Arrays.stream(text.split(";")).map(String::trim).filter(entry -> !entry.isEmpty()).toList();
+    }
+
+    /** The generic scripts whose identifiers the ";"-separated list names, in its order. */
+    @NotNull
+    private static List<GenericExecutableBlock> scriptsOf(@NotNull List<AbstractExecutableBlock> scripts, @Nullable String identifiers) {
+        List<GenericExecutableBlock> result = new ArrayList<>();
+        for (String identifier : splitList(identifiers)) {
+            scripts.stream().filter(script -> (script instanceof GenericExecutableBlock) && script.getIdentifier().equals(identifier))
+                    .findFirst().ifPresent(script -> result.add((GenericExecutableBlock) script));
+        }
+        return result;
+    }
+
+    /** A named group of elements in the editor's layer list. */
+    public static class LayerGroup {
+
+        @Nullable
+        public String name;
+        public final List<String> elementInstanceIdentifiers = new ArrayList<>();
+
     }
 
     /** Elements of a layer, split by whether they render behind or above the screen's widgets. */

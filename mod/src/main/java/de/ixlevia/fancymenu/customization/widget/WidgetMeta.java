@@ -16,14 +16,17 @@ public class WidgetMeta {
     @NotNull
     private final String identifier;
     @NotNull
+    private final String screenIdentifier;
+    @NotNull
     public final Component label;
     public final int x;
     public final int y;
     public final int width;
     public final int height;
 
-    public WidgetMeta(@NotNull AbstractWidget widget) {
+    public WidgetMeta(@NotNull AbstractWidget widget, @NotNull String screenIdentifier) {
         this.widget = widget;
+        this.screenIdentifier = screenIdentifier;
         String unique = (widget instanceof UniqueWidget uniqueWidget) ? uniqueWidget.getWidgetIdentifierFancyMenu() : null;
         // Without an identifier of its own, the widget is known by where the screen put it.
         this.identifier = (unique != null) ? unique : ("vanilla_widget_" + widget.getX() + "_" + widget.getY());
@@ -42,6 +45,12 @@ public class WidgetMeta {
     @NotNull
     public String getIdentifier() {
         return this.identifier;
+    }
+
+    /** Finds the widget from anywhere: {@code screen_identifier:widget_identifier}. */
+    @NotNull
+    public String getLocator() {
+        return this.screenIdentifier + ":" + this.identifier;
     }
 
 }

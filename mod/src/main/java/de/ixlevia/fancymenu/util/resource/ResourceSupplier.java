@@ -52,6 +52,22 @@ public class ResourceSupplier<R> implements Supplier<R> {
         this.loaded = false;
     }
 
+    /**
+     * A file source (like an audio file) that supplies the file itself.
+     */
+    @NotNull
+    public static ResourceSupplier<File> file(@NotNull String source) {
+        return new ResourceSupplier<>(source, file -> file);
+    }
+
+    /**
+     * The source as it is saved. Sources are file paths, which are saved without a location prefix.
+     */
+    @NotNull
+    public String getSourceWithPrefix() {
+        return this.source;
+    }
+
     @Override
     @Nullable
     public R get() {

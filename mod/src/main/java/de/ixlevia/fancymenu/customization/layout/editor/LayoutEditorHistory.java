@@ -26,6 +26,7 @@ public class LayoutEditorHistory {
     public void saveSnapshot() {
         this.undoSnapshots.push(this.editor.serializeElements());
         this.redoSnapshots.clear();
+        this.editor.unsavedChanges = true;
     }
 
     /** Undoes the last change. */

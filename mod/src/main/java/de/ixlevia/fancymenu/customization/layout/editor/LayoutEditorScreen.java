@@ -1,5 +1,7 @@
 package de.ixlevia.fancymenu.customization.layout.editor;
 
+import de.ixlevia.fancymenu.customization.aiexport.AiExportMenus;
+import de.ixlevia.fancymenu.customization.aiexport.exporters.LayoutAiExporter;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.ElementBuilder;
 import de.ixlevia.fancymenu.customization.element.ElementRegistry;
@@ -45,6 +47,8 @@ public class LayoutEditorScreen extends Screen {
     public final List<AbstractEditorElement<?, ?>> normalEditorElements = new ArrayList<>();
     public final List<AbstractLayoutEditorWidget> layoutEditorWidgets = new ArrayList<>();
     public final LayoutEditorHistory history = new LayoutEditorHistory(this);
+    /** Whether the layout got changed in the editor since it was opened. */
+    public boolean unsavedChanges = false;
     public final ContainerElementOperations containerOperations = new ContainerElementOperations(this);
     public final ContainerDragDropHandler containerDragDropHandler = new ContainerDragDropHandler(this);
     public final EditorElementInputRouter inputRouter = new EditorElementInputRouter(this);
@@ -106,6 +110,8 @@ public class LayoutEditorScreen extends Screen {
     private <E extends AbstractElement> AbstractEditorElement<?, ?> wrapIntoEditorElement(@NotNull ElementBuilder<E, ?> builder, @NotNull AbstractElement element) {
         AbstractEditorElement<?, ?> editorElement = builder.wrapIntoEditorElement((E) element, this);
         editorElement.init();
+        AiExportMenus.addExportSubMenu(editorElement.rightClickMenu, "ai_export", Component.translatable("fancymenu.ai_export.element"),
+                () -> LayoutAiExporter.exportEditorElements(this, List.of(editorElement)));
         return editorElement;
     }
 

@@ -25,8 +25,8 @@ public class ColorMenuBackgroundBuilder extends MenuBackgroundBuilder<ColorMenuB
 
     @Override
     @Nullable
-    public Component[] getDescription() {
-        return new Component[] { Component.translatable("fancymenu.backgrounds.color.desc") };
+    public Component getDescription() {
+        return Component.translatable("fancymenu.backgrounds.color.desc");
     }
 
 }

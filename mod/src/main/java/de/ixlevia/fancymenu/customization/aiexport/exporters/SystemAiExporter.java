@@ -94,7 +94,7 @@ public final class SystemAiExporter {
         writer.fieldText("Listeners", String.valueOf(ListenerHandler.getInstances().size()));
         List<SchedulerInstance> schedulers = SchedulerHandler.getInstances();
         // The running count is taken once, at the moment of export.
-        writer.fieldText("Schedulers", schedulers.size() + " (" + schedulers.stream().filter(SchedulerHandler::isRunning).count() + " running right now)");
+        writer.fieldText("Schedulers", schedulers.size() + " (" + schedulers.stream().filter(scheduler -> SchedulerHandler.isRunning(scheduler.getIdentifier())).count() + " running right now)");
         writer.field("FancyMenu folder", AiExportText.path(FancyMenu.MOD_DIR));
     }
 

@@ -9,9 +9,9 @@ import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_5250;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -42,17 +42,17 @@ public final class ScrollAreaEmptyGuide {
     private static final int TIP_COLOR = 0xFFD0D0D0;
     private static final int NOTE_COLOR = 0xFFA0A0A0;
 
-    private final class_2561 title = class_2561.method_43471(LOCALIZATION_KEY_BASE + "title");
-    private final class_2561[] tips = new class_2561[TIP_COUNT];
-    private final class_2561 note = class_2561.method_43471(LOCALIZATION_KEY_BASE + "note");
+    private final Component title = Component.translatable(LOCALIZATION_KEY_BASE + "title");
+    private final Component[] tips = new Component[TIP_COUNT];
+    private final Component note = Component.translatable(LOCALIZATION_KEY_BASE + "note");
 
-    private final List<List<class_5250>> wrappedTips = new ArrayList<>();
-    private final List<class_5250> wrappedNote = new ArrayList<>();
+    private final List<List<MutableComponent>> wrappedTips = new ArrayList<>();
+    private final List<MutableComponent> wrappedNote = new ArrayList<>();
     /**
      * Built lazily and dropped whenever the lines are re-wrapped, so a language change also
      * rebuilds the tooltip.
      */
-    private class_2561 @Nullable [] tooltipLines;
+    private Component @Nullable [] tooltipLines;
     /**
      * A value of -1 marks "never wrapped". The null language probe alone already forces the first
      * call to wrap, since equals(null) is always false.
@@ -64,7 +64,7 @@ public final class ScrollAreaEmptyGuide {
 
     public ScrollAreaEmptyGuide() {
         for (int i = 0; i < TIP_COUNT; i++) {
-            this.tips[i] = class_2561.method_43471(LOCALIZATION_KEY_BASE + "tip_" + (i + 1));
+            this.tips[i] = Component.translatable(LOCALIZATION_KEY_BASE + "tip_" + (i + 1));
         }
     }
 
@@ -77,7 +77,7 @@ public final class ScrollAreaEmptyGuide {
      * @param height The inner height of the scroll area.
      * @param showTooltip Whether the area is hovered; the tooltip is shown when not everything is drawn.
      */
-    public void render(@NotNull class_332 graphics, int x, int y, int width, int height, boolean showTooltip) {
+    public void render(@NotNull GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean showTooltip) {
 
         float titleN = UIBase.getUITextSizeNormal();
         float titleHeight = UIBase.getUITextHeight(titleN);
@@ -106,7 +106,7 @@ public final class ScrollAreaEmptyGuide {
         // Tips are wrapped to the width left after the bullet indent.
         this.updateWrappedLines(textWidth - BULLET_INDENT, textN);
         float renderTips = 0F;
-        for (List<class_5250> tipLines : this.wrappedTips) {
+        for (List<MutableComponent> tipLines : this.wrappedTips) {
             // Every tip adds TIP_GAP, including the last one, which matches the render loop below.
             renderTips += tipLines.size() * lineHeight + TIP_GAP;
         }
@@ -139,18 +139,18 @@ public final class ScrollAreaEmptyGuide {
 
         if (showTexts) {
             float cursorY = textsY;
-            for (List<class_5250> tipLines : this.wrappedTips) {
+            for (List<MutableComponent> tipLines : this.wrappedTips) {
                 // Bullet rendered as a small dot, aligned with the first line.
                 float dotY = cursorY + (lineHeight - BULLET_SIZE) / 2F;
                 RenderingUtils.fillF(graphics, (float) x + PADDING, dotY, (float) x + PADDING + BULLET_SIZE, dotY + BULLET_SIZE, TIP_COLOR);
-                for (class_5250 tipLine : tipLines) {
+                for (MutableComponent tipLine : tipLines) {
                     UIBase.renderText(graphics, tipLine, x + PADDING + BULLET_INDENT, cursorY, TIP_COLOR, textN);
                     cursorY += lineHeight;
                 }
                 cursorY += TIP_GAP;
             }
             cursorY += 3F;
-            for (class_5250 noteLine : this.wrappedNote) {
+            for (MutableComponent noteLine : this.wrappedNote) {
                 UIBase.renderText(graphics, noteLine, x + PADDING, cursorY, NOTE_COLOR, textN);
                 cursorY += lineHeight;
             }
@@ -180,7 +180,7 @@ public final class ScrollAreaEmptyGuide {
         this.tooltipLines = null;
 
         this.wrappedTips.clear();
-        for (class_2561 tip : this.tips) {
+        for (Component tip : this.tips) {
             // A floor of 20 keeps wrapping away from zero or negative widths.
             this.wrappedTips.add(UIBase.lineWrapUIComponentsSmall(tip, Math.max(20F, width)));
         }
@@ -198,13 +198,13 @@ public final class ScrollAreaEmptyGuide {
         if (this.tooltipLines == null) {
             // Eight slots: title, blank, four tips, blank, note. The fixed indices assume
             // TIP_COUNT is 4.
-            this.tooltipLines = new class_2561[8];
+            this.tooltipLines = new Component[8];
             this.tooltipLines[0] = this.title;
-            this.tooltipLines[1] = class_2561.method_43473();
+            this.tooltipLines[1] = Component.empty();
             for (int i = 0; i < TIP_COUNT; i++) {
-                this.tooltipLines[2 + i] = class_2561.method_43470("• ").method_10852(this.tips[i]);
+                this.tooltipLines[2 + i] = Component.literal("• ").append(this.tips[i]);
             }
-            this.tooltipLines[6] = class_2561.method_43473();
+            this.tooltipLines[6] = Component.empty();
             this.tooltipLines[7] = this.note;
         }
         // Called every frame while hovered, so the tooltip is re-added each render tick.

@@ -292,6 +292,12 @@ public class LayoutEditorScreen extends Screen {
     }
 
     @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        // The router reports no mouse over itself, so the wheel is handed to it here
+        return this.inputRouter.mouseScrolled(mouseX, mouseY, scrollX, scrollY) || super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
     public boolean keyPressed(@NotNull KeyEvent event) {
         if (event.hasControlDown() && (event.key() == GLFW.GLFW_KEY_Z)) {
             this.history.stepBack();

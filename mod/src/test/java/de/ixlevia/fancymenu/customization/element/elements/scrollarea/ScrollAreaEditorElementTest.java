@@ -171,6 +171,10 @@ class ScrollAreaEditorElementTest {
         ScrollAreaEditorElement inner = (ScrollAreaEditorElement) editor.getElementByInstanceIdentifier("inner");
         AbstractEditorElement<?, ?> content = editor.getElementByInstanceIdentifier("content");
         AbstractEditorElement<?, ?> other = editor.getElementByInstanceIdentifier("other");
+        TestGame.runTicks(1);
+        assertTrue(editor.mouseScrolled(30, 30, 0, -1));
+        assertTrue(inner.element.getScroller().y().getTarget() > 0, "the wheel reaches the topmost area");
+        assertEquals(0, ((ScrollAreaElement) outer.element).getScroller().y().getTarget());
         ContainerElementOperations operations = editor.containerOperations;
         assertEquals(List.of(outer, inner, content), operations.withDescendants(List.of(outer)));
         assertSame(other, operations.getSibling(outer, true));

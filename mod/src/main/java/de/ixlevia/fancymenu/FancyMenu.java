@@ -20,6 +20,7 @@ import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
+import de.ixlevia.fancymenu.util.window.preview.WindowPreview;
 import de.ixlevia.fancymenu.customization.decorationoverlay.preview.DecorationOverlayPreview;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -64,13 +65,14 @@ public class FancyMenu {
         EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
         ScreenCustomization.init();
         CustomLocalsHandler.loadLocalizations();
-        // Automated previews run only when the environment asks for them.
-        DecorationOverlayPreview.startIfRequested();
         ListenerHandler.reload();
         CustomGuiHandler.reloadFromFile();
         FmDataServerListenerHandler.reload();
         FmDataWelcomeDataHandler.reload();
         SchedulerHandler.reload();
+        // Automated previews run only when the environment asks for them.
+        DecorationOverlayPreview.startIfRequested();
+        WindowPreview.startIfRequested();
         LOGGER.info("[FANCYMENU] FancyMenu initialized.");
     }
 

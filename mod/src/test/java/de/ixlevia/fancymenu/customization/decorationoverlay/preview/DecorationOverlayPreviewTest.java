@@ -29,19 +29,25 @@ class DecorationOverlayPreviewTest {
         constructor.setAccessible(true);
         DecorationOverlayPreview preview = constructor.newInstance(DecorationOverlayPreviewConfig.read(environment::get), null);
         EventHandler.INSTANCE.registerListenersOf(preview);
+        boolean stopped;
         try {
             for (int tick = 0; (tick < 2000) && minecraft.isRunning(); tick++) {
                 TestGame.runTicks(1);
                 Thread.sleep(2L);
             }
         } finally {
+            stopped = !minecraft.isRunning();
+            // The game of the other tests runs on.
+            Field running = Minecraft.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(minecraft, true);
             EventHandler.INSTANCE.unregisterListenersOf(preview);
             minecraft.options.guiScale().set(1);
             minecraft.getWindow().setWindowed(1280, 720);
             minecraft.options.guiScale().set(0);
             minecraft.setScreen(new TitleScreen());
         }
-        assertFalse(minecraft.isRunning(), "the preview stops the game when done");
+        assertTrue(stopped, "the preview stops the game when done");
         Field failures = DecorationOverlayPreview.class.getDeclaredField("failures");
         failures.setAccessible(true);
         assertEquals(0, ((AtomicInteger) failures.get(preview)).get());

@@ -31,12 +31,18 @@ class WindowPreviewTest {
         constructor.setAccessible(true);
         WindowPreview preview = constructor.newInstance(WindowPreviewConfig.read(environment::get), null);
         EventHandler.INSTANCE.registerListenersOf(preview);
+        boolean stopped;
         try {
             for (int tick = 0; (tick < 2000) && minecraft.isRunning(); tick++) {
                 TestGame.runTicks(1);
                 Thread.sleep(2L);
             }
         } finally {
+            stopped = !minecraft.isRunning();
+            // The game of the other tests runs on.
+            Field running = Minecraft.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(minecraft, true);
             EventHandler.INSTANCE.unregisterListenersOf(preview);
             java.util.List.copyOf(PiPWindowHandler.INSTANCE.getOpenWindows()).forEach(PiPWindowHandler.INSTANCE::closeWindow);
             minecraft.options.guiScale().set(1);
@@ -44,7 +50,7 @@ class WindowPreviewTest {
             minecraft.options.guiScale().set(0);
             minecraft.setScreen(new TitleScreen());
         }
-        assertFalse(minecraft.isRunning(), "the preview stops the game when done");
+        assertTrue(stopped, "the preview stops the game when done");
         Field failures = WindowPreview.class.getDeclaredField("failures");
         failures.setAccessible(true);
         assertEquals(0, ((AtomicInteger) failures.get(preview)).get());

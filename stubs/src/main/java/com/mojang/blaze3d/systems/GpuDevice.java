@@ -1,13 +1,17 @@
 /*
  * Stand-in for the game's render device: no graphics card, it makes textures that keep their
- * texels in memory and command encoders that write them.
+ * texels in memory and command encoders that write them, and compiles pipelines from shader
+ * sources by checking their form only.
  */
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
 
 public class GpuDevice {
 
@@ -29,6 +33,27 @@ public class GpuDevice {
 
     public GpuTextureView createTextureView(GpuTexture texture) {
         return new GpuTextureView(texture, 0, texture.getMipLevels());
+    }
+
+    /**
+     * Compiles a pipeline that draws with the given fragment shader. No graphics card: compiling
+     * checks that the source has a main function and balanced braces, and keeps it.
+     *
+     * @throws IllegalArgumentException when the source does not compile
+     */
+    public RenderPipeline compilePipeline(Identifier location, String fragmentShaderSource) {
+        if (!fragmentShaderSource.matches("(?s).*\\bvoid\\s+main\\s*\\(\\s*(void\\s*)?\\).*")) {
+            throw new IllegalArgumentException("Shader of " + location + " does not compile: no main function");
+        }
+        int depth = 0;
+        for (char c : fragmentShaderSource.toCharArray()) {
+            depth += (c == '{') ? 1 : ((c == '}') ? -1 : 0);
+            if (depth < 0) break;
+        }
+        if (depth != 0) {
+            throw new IllegalArgumentException("Shader of " + location + " does not compile: unbalanced braces");
+        }
+        return new RenderPipeline(location, DefaultVertexFormat.POSITION_TEX_COLOR, fragmentShaderSource);
     }
 
     public CommandEncoder createCommandEncoder() {

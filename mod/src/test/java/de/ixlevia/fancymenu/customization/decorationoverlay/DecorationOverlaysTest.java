@@ -1,19 +1,30 @@
 package de.ixlevia.fancymenu.customization.decorationoverlay;
 
 import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.customization.ScreenCustomization;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.ElementBuilder;
 import de.ixlevia.fancymenu.customization.element.SerializedElement;
+import de.ixlevia.fancymenu.customization.layout.Layout;
+import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
+import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
+import de.ixlevia.fancymenu.util.Pair;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import de.ixlevia.fancymenu.util.rendering.RenderFrameCounter;
+import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelPipelineTest;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +106,54 @@ class DecorationOverlaysTest {
             overlay._mouseClicked(240, 135, 0);
             runFrames(overlay, 2);
             assertTrue(((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount() >= Math.max(before, afterRightClick) + 5, type);
+        }
+    }
+
+    @Test
+    void overlaysOfATitleScreenLayoutRunInTheGameAndALeftClickKnocksTheFrostAway() throws Exception {
+        Minecraft minecraft = TestGame.start();
+        Layout layout = Layout.buildForScreen(minecraft.screen);
+        layout.layoutFile = new File(LayoutHandler.LAYOUT_DIR, "overlay_test.txt");
+        for (String type : List.of("frost", "glsl")) {
+            AbstractDecorationOverlay<?> overlay = DecorationOverlayRegistry.getByIdentifier(type).buildDefaultInstance();
+            overlay.showOverlay.set(true);
+            layout.decorationOverlays.add(Pair.of(DecorationOverlayRegistry.getByIdentifier(type), overlay));
+        }
+        assertTrue(layout.saveToFileIfPossible());
+        try {
+            LayoutHandler.reloadLayouts();
+            ScreenCustomization.reInitCurrentScreen();
+            runGame(30);
+            // The frost in the top left corner is painted into its canvas, which reaches the game's texture manager.
+            DynamicTexture corner = PixelPipelineTest.findCanvasTexture("frost_screen_0_0");
+            assertNotNull(corner);
+            int iced = -1;
+            for (int i = 0; (i < 64 * 64) && (iced < 0); i++) {
+                if ((corner.getPixels().getPixel(i % 64, i / 64) >>> 24) != 0) iced = i;
+            }
+            assertTrue(iced >= 0, "no frost painted");
+            // A left click there, through the game's mouse handler, knocks the ice away.
+            double scale = minecraft.getWindow().getGuiScale();
+            AccessorMixinMouseHandler mouse = (AccessorMixinMouseHandler) minecraft.mouseHandler;
+            mouse.invoke_onMove_FancyMenu(0, (iced % 64 + 0.5) * scale, (iced / 64 + 0.5) * scale);
+            mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+            mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+            runGame(3);
+            assertEquals(0, corner.getPixels().getPixel(iced % 64, iced / 64) >>> 24);
+            // The shader from the mod's resources is compiled by the render device and drawn by the game's GUI renderer.
+            String shader = new String(DecorationOverlaysTest.class.getResourceAsStream("/assets/fancymenu/shaders/decoration_overlay.fsh").readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(minecraft.gameRenderer.getGuiRenderer().getDraws().stream().anyMatch(draw -> shader.equals(draw.pipeline().getFragmentShaderSource())));
+        } finally {
+            layout.layoutFile.delete();
+            LayoutHandler.reloadLayouts();
+            ScreenCustomization.reInitCurrentScreen();
+        }
+    }
+
+    private static void runGame(int ticks) throws InterruptedException {
+        for (int i = 0; i < ticks; i++) {
+            TestGame.runTicks(1);
+            Thread.sleep(30);
         }
     }
 

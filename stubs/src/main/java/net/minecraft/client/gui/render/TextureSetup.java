@@ -8,6 +8,11 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 
 public record TextureSetup(GpuTextureView texture0, GpuSampler sampler0) {
 
+    /** A draw that samples no texture. */
+    public static TextureSetup noTexture() {
+        return new TextureSetup(null, null);
+    }
+
     public static TextureSetup singleTexture(GpuTextureView texture, GpuSampler sampler) {
         return new TextureSetup(texture, sampler);
     }

@@ -16,18 +16,14 @@ import org.jetbrains.annotations.NotNull;
  */
 final class BuddyWalk extends CreatureSimulation {
 
-    /** Placeholder sprites (art): standing and mid-step. */
+    /** Standing and mid-step. No buddy art exists: both are the same blank placeholder, a plain rectangle of one colour. */
     static final PixelSprite STAND = PixelSprite.of(
-            ".bb.",
-            "beeb",
             "bbbb",
-            "b..b");
-    static final PixelSprite STEP = PixelSprite.of(
-            ".bb.",
-            "beeb",
             "bbbb",
-            ".bb.");
-    static final PixelPalette PALETTE = PixelPalette.builder().rgb('b', 0x6FB56A).rgb('e', 0x1E2B1D).build();
+            "bbbb",
+            "bbbb");
+    static final PixelSprite STEP = STAND;
+    static final PixelPalette PALETTE = PixelPalette.builder().rgb('b', 0x6FB56A).build();
     private static final float WALK_SPEED = 14F;
     private static final float HOP_TIME = 0.8F;
 

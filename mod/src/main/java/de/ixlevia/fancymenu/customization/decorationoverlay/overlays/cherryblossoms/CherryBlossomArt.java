@@ -5,7 +5,8 @@ import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelPalette;
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelSprite;
 
 /**
- * The colours and sprites of the cherry blossoms. The petal and blossom sprites are small placeholder shapes.
+ * The colours and sprites of the cherry blossoms. No petal or blossom art exists: their sprites are blank placeholders,
+ * plain rectangles of one colour.
  */
 final class CherryBlossomArt {
 
@@ -21,34 +22,29 @@ final class CherryBlossomArt {
     static final int BLOSSOM_LIGHT = 0xFFFCE1EA;
     static final int BLOSSOM_DARK = 0xFFDD8AA4;
 
-    /** The face of a petal ('p') and its tip ('t'). */
-    static final PixelPalette FACE = PixelPalette.builder().rgb('p', 0xF6C2D1).rgb('t', 0xE48EA8).build();
+    /** The face of a petal ('p'). */
+    static final PixelPalette FACE = PixelPalette.builder().rgb('p', 0xF6C2D1).build();
     /** The paler back of a petal. */
-    static final PixelPalette BACK = PixelPalette.builder().rgb('p', 0xFBDDE6).rgb('t', 0xF0B3C4).build();
+    static final PixelPalette BACK = PixelPalette.builder().rgb('p', 0xFBDDE6).build();
     /** One flat colour for the simple look. */
-    static final PixelPalette SIMPLE_FACE = PixelPalette.builder().rgb('p', 0xF4B6C8).rgb('t', 0xF4B6C8).build();
+    static final PixelPalette SIMPLE_FACE = PixelPalette.builder().rgb('p', 0xF4B6C8).build();
 
     /** A large petal in four turns. */
     static final PixelSprite[] PETAL_TURNS = turns(PixelSprite.of(
-            "pp.",
-            "ppt"));
+            "ppp",
+            "ppp"));
     /** A small petal in four turns. */
     static final PixelSprite[] SMALL_PETAL_TURNS = turns(PixelSprite.of(
-            "pt"));
+            "pp"));
+    private static final PixelSprite BLOSSOM_SPRITE = PixelSprite.of(
+            "ppp",
+            "ppp",
+            "ppp");
     /** A whole blossom, two frames. */
-    static final PixelSprite[] BLOSSOM_TURNS = {
-            PixelSprite.of(
-                    ".p.",
-                    "ptp",
-                    ".p."),
-            PixelSprite.of(
-                    "p.p",
-                    ".t.",
-                    "p.p")
-    };
+    static final PixelSprite[] BLOSSOM_TURNS = {BLOSSOM_SPRITE, BLOSSOM_SPRITE};
     /** A petal seen edge-on. */
-    static final PixelSprite SLIVER = PixelSprite.of("ppt");
-    static final PixelSprite SMALL_SLIVER = PixelSprite.of("pt");
+    static final PixelSprite SLIVER = PixelSprite.of("ppp");
+    static final PixelSprite SMALL_SLIVER = PixelSprite.of("pp");
 
     private CherryBlossomArt() {
     }

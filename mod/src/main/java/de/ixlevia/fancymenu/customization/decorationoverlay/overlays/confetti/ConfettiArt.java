@@ -11,8 +11,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The colours and shapes of the confetti. Each colour pair is a palette of a front face ('f'), a back face ('b')
- * and a glint ('g'); the shapes are built from their sizes and cached, so each shape is one sprite.
+ * The colours and shapes of the confetti. Each colour pair is a palette of a front face ('f') and a back face ('b').
+ * No confetti art exists: each shape is a blank placeholder, a plain rectangle of one colour built from its size and
+ * cached, so each shape is one sprite.
  */
 final class ConfettiArt {
 
@@ -46,7 +47,7 @@ final class ConfettiArt {
 
     @NotNull
     private static PixelPalette palette(int front, int back) {
-        return PixelPalette.builder().rgb('f', front & 0xFFFFFF).rgb('b', back & 0xFFFFFF).rgb('g', 0xFFFFFF).build();
+        return PixelPalette.builder().rgb('f', front & 0xFFFFFF).rgb('b', back & 0xFFFFFF).build();
     }
 
     /** How many cells wide a piece of the type lies as litter: papers 2 or 3, streamers 3 or 4, dots 1. */
@@ -62,7 +63,7 @@ final class ConfettiArt {
     @NotNull
     static PixelSprite litter(int width, int blinkStep) {
         char code = (blinkStep == 0) ? 'f' : ((blinkStep == 1) ? 'b' : '.');
-        return shape("litter" + width + "_" + blinkStep, Math.max(1, width), 1, (x, y) -> code);
+        return shape("litter" + width + "_" + blinkStep, Math.max(1, width), 1, code);
     }
 
     /** The wave step (0 to 3) of a streamer at its flip angle. */
@@ -70,53 +71,36 @@ final class ConfettiArt {
         return Math.floorMod(PixelMath.floor(flip * (2.0F / (float) Math.PI)), 4);
     }
 
-    /** A hanging streamer, a three wide wave of the given length at the wave step. */
+    /** A hanging streamer of the given length at the wave step: one column of the front face. */
     @NotNull
     static PixelSprite streamer(int length, int step) {
-        return shape("streamer" + length + "_" + step, 3, Math.max(1, length), (x, y) -> (x == waveColumn(y, step)) ? (((y + step) & 2) == 0 ? 'f' : 'b') : '.');
+        return shape("streamer" + length, 1, Math.max(1, length), 'f');
     }
 
     /** How far the streamer's first row lies from the left of its sprite, negated, so the streamer hangs from its anchor. */
     static int streamerOffset(int length, int step) {
-        return -waveColumn(0, step);
-    }
-
-    private static int waveColumn(int row, int step) {
-        int phase = Math.floorMod(row + step, 4);
-        return (phase == 0) ? 0 : ((phase == 2) ? 2 : 1);
+        return 0;
     }
 
     /**
-     * A paper piece of width x height turned so that visibleWidth columns show, slanted by tilt (-1, 0, 1); its back
-     * shows when underside, a glint in its top corner when glint.
+     * A paper piece of width x height turned so that visibleWidth columns show, widened by a tilt (-1, 0, 1); its back
+     * shows when underside. The glint is art, which the placeholder has none of.
      */
     @NotNull
     static PixelSprite paper(int width, int height, int visibleWidth, int tilt, boolean underside, boolean glint) {
         int columns = visibleWidth + Math.abs(tilt);
         char face = underside ? 'b' : 'f';
-        return shape("paper" + width + "_" + height + "_" + visibleWidth + "_" + tilt + "_" + underside + "_" + glint, Math.max(1, columns), Math.max(1, height), (x, y) -> {
-            int shift = (tilt == 0) ? 0 : ((tilt > 0) == (y < height / 2) ? 0 : Math.abs(tilt));
-            int column = x - shift;
-            if ((column < 0) || (column >= visibleWidth)) return '.';
-            return (glint && (column == 0) && (y == 0)) ? 'g' : face;
-        });
+        return shape("paper" + columns + "_" + height + "_" + face, Math.max(1, columns), Math.max(1, height), face);
     }
 
+    /** A width x height rectangle of the one code, cached under the key. */
     @NotNull
-    private static PixelSprite shape(@NotNull String key, int width, int height, @NotNull CodeAt codeAt) {
+    private static PixelSprite shape(@NotNull String key, int width, int height, char code) {
         return SHAPES.computeIfAbsent(key, k -> {
             char[] codes = new char[width * height];
-            Arrays.fill(codes, '.');
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) codes[(y * width) + x] = codeAt.get(x, y);
-            }
+            Arrays.fill(codes, code);
             return PixelSprite.fromCodes(width, height, codes);
         });
-    }
-
-    @FunctionalInterface
-    private interface CodeAt {
-        char get(int x, int y);
     }
 
 }

@@ -12,7 +12,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The colours, sprites and blooms of the overgrowth. The leaf and mushroom sprites are small placeholder shapes.
+ * The colours, sprites and blooms of the overgrowth. No leaf, mushroom or bloom art exists: they are blank placeholders,
+ * plain rectangles of one colour.
  */
 final class OvergrowthArt {
 
@@ -22,12 +23,12 @@ final class OvergrowthArt {
     /** 0 large leaf, 1 small leaf, 2 bud. */
     static final PixelSprite[] LEAF = {
             PixelSprite.of(
-                    ".ll",
                     "lll",
-                    "ll."),
+                    "lll",
+                    "lll"),
             PixelSprite.of(
                     "ll",
-                    "l."),
+                    "ll"),
             PixelSprite.of(
                     "l")
     };
@@ -40,17 +41,11 @@ final class OvergrowthArt {
 
     static final PixelSprite MUSHROOM = PixelSprite.of(
             "ccc",
-            ".s.");
-    static final PixelPalette MUSHROOM_PALETTE = PixelPalette.builder().rgb('c', 0xB5442E).rgb('s', 0xE8DCC4).build();
+            "ccc");
+    static final PixelPalette MUSHROOM_PALETTE = PixelPalette.builder().rgb('c', 0xB5442E).build();
 
-    /** Petal and centre colour of each bloom kind. */
-    private static final int[][] BLOOM_COLORS = {
-            {0xFFF2F0EA, 0xFFF2C53D},
-            {0xFFE8C547, 0xFF9A6A22},
-            {0xFFD9577A, 0xFFF5D36B},
-            {0xFF8E7CE0, 0xFFF2F0EA},
-            {0xFFE9853B, 0xFF7A3A1C}
-    };
+    /** The colour of each bloom kind. */
+    private static final int[] BLOOM_COLORS = {0xFFF2F0EA, 0xFFE8C547, 0xFFD9577A, 0xFF8E7CE0, 0xFFE9853B};
     static final int KIND_COUNT = BLOOM_COLORS.length;
 
     /** Stage 1 is a bud, 2 a half-open bloom, 3 the open bloom. */
@@ -69,28 +64,14 @@ final class OvergrowthArt {
     }
 
     /**
-     * Paints the bloom of the kind at the stage with its centre at (x, y); stage 0 paints nothing. The bloom stays
-     * within two pixels of its centre.
+     * Paints the bloom of the kind at the stage, standing on (x, y); stage 0 paints nothing. No bloom art exists: the
+     * bloom is a blank placeholder, a square of the kind's colour, 1, 3 or 5 pixels wide by stage, so it stays within
+     * two pixels beside and four above the point.
      */
     static void paintBloom(@NotNull CanvasPainter painter, int x, int y, int kind, int stage) {
         if (stage <= 0) return;
-        int[] colors = BLOOM_COLORS[Math.floorMod(kind, KIND_COUNT)];
-        if (stage == 1) {
-            painter.pixel(x, y, colors[0]);
-            return;
-        }
-        painter.pixel(x - 1, y, colors[0]);
-        painter.pixel(x + 1, y, colors[0]);
-        painter.pixel(x, y - 1, colors[0]);
-        painter.pixel(x, y + 1, colors[0]);
-        painter.pixel(x, y, colors[1]);
-        if (stage >= FULL_STAGE) {
-            painter.pixel(x - 2, y, colors[0]);
-            painter.pixel(x + 2, y, colors[0]);
-            painter.pixel(x, y - 2, colors[0]);
-            painter.pixel(x - 1, y - 1, PixelMath.mix(colors[0], colors[1], 0.5F));
-            painter.pixel(x + 1, y - 1, PixelMath.mix(colors[0], colors[1], 0.5F));
-        }
+        int size = (2 * stage) - 1;
+        painter.rect(x - (stage - 1), y - size + 1, size, size, BLOOM_COLORS[Math.floorMod(kind, KIND_COUNT)]);
     }
 
     /**

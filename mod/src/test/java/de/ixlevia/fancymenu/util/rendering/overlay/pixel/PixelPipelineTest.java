@@ -16,11 +16,11 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class PixelPipelineTest {
+public class PixelPipelineTest {
 
     /** The game texture registered for the canvas of the given name, found by its identifier. */
     @Nullable
-    static DynamicTexture findCanvasTexture(@NotNull String canvasName) {
+    public static DynamicTexture findCanvasTexture(@NotNull String canvasName) {
         for (int id = 0; id < 10_000; id++) {
             AbstractTexture texture = Minecraft.getInstance().getTextureManager().getTexture(Identifier.fromNamespaceAndPath("fancymenu", "pixel_overlay/canvas_" + canvasName + "_" + id));
             if (texture instanceof DynamicTexture dynamic) return dynamic;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
  * the window, the font, the saves folder, the texture manager, the renderer's main target, the
- * mouse and keyboard handlers and the open screen, and runs ticks and frames on the calling thread.
+ * mouse and keyboard handlers and the open screen, and runs deferred tasks, ticks and frames on the
+ * calling thread.
  * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
  */
 package net.minecraft.client;
@@ -9,6 +10,8 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.platform.WindowEventHandler;
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -44,6 +47,7 @@ public class Minecraft implements WindowEventHandler {
     private final SoundManager soundManager = new SoundManager();
     private final ResourceManager resourceManager = new ResourceManager() {};
     private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private boolean running = true;
     private int mouseX;
     private int mouseY;
@@ -124,8 +128,22 @@ public class Minecraft implements WindowEventHandler {
         }
     }
 
-    /** One pass of the game loop: a tick, then a frame. */
+    /** Queues a task, from any thread, to run on the game's thread at the start of the next frame. */
+    public void execute(Runnable task) {
+        this.tasks.add(task);
+    }
+
+    /** Runs the queued tasks. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = this.tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** One pass of the game loop: the queued tasks, a tick, then a frame, presented by the window. */
     public void runTick(boolean tick) {
+        this.runAllTasks();
         if (tick) {
             this.tick();
         }
@@ -134,6 +152,7 @@ public class Minecraft implements WindowEventHandler {
             this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, this.mouseX, this.mouseY, 0.0F);
             this.gameRenderer.getGuiRenderer().render(graphics.getRenderState());
         }
+        this.window.updateDisplay();
     }
 
     /** Where the host puts the mouse, in GUI-scaled coordinates. */

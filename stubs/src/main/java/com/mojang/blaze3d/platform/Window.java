@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's window: a size in real pixels, a GUI scale, a title and an icon, no
- * native window.
+ * Stand-in for the game's window: a size in real pixels, a GUI scale, a title, an icon and a
+ * fullscreen switch, no native window.
  */
 package com.mojang.blaze3d.platform;
 
@@ -14,6 +14,7 @@ public class Window {
     private String title = "";
     @Nullable
     private NativeImage icon;
+    private boolean fullscreen;
 
     @Nullable
     private final WindowEventHandler eventHandler;
@@ -35,6 +36,15 @@ public class Window {
         if (this.eventHandler != null) {
             this.eventHandler.resizeDisplay();
         }
+    }
+
+    /** Switches between windowed and fullscreen; there is no monitor, so the size stays. */
+    public void toggleFullScreen() {
+        this.fullscreen = !this.fullscreen;
+    }
+
+    /** Presents the frame drawn at the window's size; there is no native window to show it in. */
+    public void updateDisplay() {
     }
 
     /**

@@ -1,7 +1,12 @@
 package de.ixlevia.fancymenu.util.window;
 
+import com.mojang.blaze3d.platform.Window;
+import de.ixlevia.fancymenu.TestGame;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.LoadingOverlay;
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,6 +50,32 @@ class LoadingOverlayResizeTaskGateTest {
         assertTrue(this.gate.shouldRunTasks(false));
         this.gate.onFullscreenSwitch(true, 1024, 768);
         assertFalse(this.gate.shouldRunTasks(true));
+    }
+
+    @Test
+    void inTheGameAResizeUnderTheLoadingOverlayHoldsADeferredTaskUntilAFramePresentsAtTheNewSize() {
+        Minecraft minecraft = TestGame.start();
+        Window window = minecraft.getWindow();
+        int width = window.getWidth();
+        int height = window.getHeight();
+        AtomicInteger runs = new AtomicInteger();
+        minecraft.gui.setOverlay(new LoadingOverlay());
+        try {
+            TestGame.runTicks(1);
+            window.setWindowed(width + 160, height + 90);
+            minecraft.execute(runs::incrementAndGet);
+            // This frame holds the task back and presents at the new size, so the next one runs it.
+            TestGame.runTicks(1);
+            assertEquals(0, runs.get());
+            TestGame.runTicks(1);
+            assertEquals(1, runs.get());
+        } finally {
+            minecraft.gui.setOverlay(null);
+            window.setWindowed(width, height);
+        }
+        minecraft.execute(runs::incrementAndGet);
+        TestGame.runTicks(1);
+        assertEquals(2, runs.get());
     }
 
 }

@@ -5,9 +5,11 @@ import de.ixlevia.fancymenu.events.ticking.ClientTickEvent;
 import de.ixlevia.fancymenu.util.MinecraftResourceReloadObserver;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.rendering.RenderFrameCounter;
+import de.ixlevia.fancymenu.util.window.LoadingOverlayResizeTaskGate;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -47,6 +49,21 @@ public class MixinMinecraft {
         EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Pre(screen, graphics, mouseX, mouseY, partial));
         screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partial);
         EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Post(screen, graphics, mouseX, mouseY, partial));
+    }
+
+    /** While the loading overlay is up, a display resize holds the deferred tasks back (see the gate). */
+    @Inject(method = "resizeDisplay", at = @At("HEAD"))
+    private void before_resizeDisplay_FancyMenu(CallbackInfo info) {
+        Minecraft minecraft = (Minecraft) (Object) this;
+        LoadingOverlayResizeTaskGate.INSTANCE.onDisplayResized(minecraft.gui.overlay() instanceof LoadingOverlay, minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight());
+    }
+
+    /** The deferred tasks of a frame run only when the loading overlay resize gate lets them. */
+    @Redirect(method = "runTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Minecraft;runAllTasks()V"))
+    private void wrap_runAllTasks_FancyMenu(Minecraft minecraft) {
+        if (LoadingOverlayResizeTaskGate.INSTANCE.shouldRunTasks(minecraft.gui.overlay() instanceof LoadingOverlay)) {
+            minecraft.runAllTasks();
+        }
     }
 
     @Inject(method = "runTick", at = @At("RETURN"))

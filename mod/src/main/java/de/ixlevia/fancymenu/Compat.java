@@ -8,20 +8,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public class Compat {
 
-    public static final String AUDIO_EXTENSION_MOD_ID = "fmaudio";
-    public static final String VIDEO_EXTENSION_MOD_ID = "fmvideo";
-    public static final String OPTIFINE_MOD_ID = "optifine";
-
     public static boolean isAudioExtensionLoaded() {
-        return isModLoaded(AUDIO_EXTENSION_MOD_ID);
+        return isModLoaded("fmaudio");
     }
 
     public static boolean isVideoExtensionLoaded() {
-        return isModLoaded(VIDEO_EXTENSION_MOD_ID);
+        return isModLoaded("fmvideo");
     }
 
     public static boolean isOptiFineLoaded() {
-        return isModLoaded(OPTIFINE_MOD_ID);
+        return isModLoaded("optifine");
     }
 
     public static boolean isModLoaded(@NotNull String modId) {

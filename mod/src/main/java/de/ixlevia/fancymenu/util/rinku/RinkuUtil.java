@@ -7,13 +7,11 @@ import de.ixlevia.fancymenu.Compat;
  */
 public class RinkuUtil {
 
-    public static final String RINKU_MOD_ID = "rinku";
-
     /** Set once Rinku is started. */
     public static boolean rinku_initialized = false;
 
     public static boolean isRinkuLoaded() {
-        return Compat.isModLoaded(RINKU_MOD_ID);
+        return Compat.isModLoaded("rinku");
     }
 
 }

@@ -7,15 +7,12 @@ import de.ixlevia.fancymenu.Compat;
  */
 public class WatermediaUtil {
 
-    public static final String WATERMEDIA_MOD_ID = "watermedia";
-    public static final String WATERMEDIA_BINARIES_MOD_ID = "watermedia_binaries";
-
     public static boolean isWatermediaLoaded() {
-        return Compat.isModLoaded(WATERMEDIA_MOD_ID);
+        return Compat.isModLoaded("watermedia");
     }
 
     public static boolean isWatermediaBinariesLoaded() {
-        return Compat.isModLoaded(WATERMEDIA_BINARIES_MOD_ID);
+        return Compat.isModLoaded("watermedia_binaries");
     }
 
     /** Video plays only with the library and its native binaries both loaded. */

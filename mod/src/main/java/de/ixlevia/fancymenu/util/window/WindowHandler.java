@@ -8,7 +8,6 @@ import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import net.minecraft.client.Minecraft;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
@@ -58,15 +57,9 @@ public class WindowHandler {
         return FancyMenu.getOptions().showCustomWindowIcon.getValue();
     }
 
-    /** The PNG the custom window icon is read from. */
-    @NotNull
-    public static File getCustomWindowIconFile() {
-        return new File(FancyMenu.MOD_DIR, "window_icon.png");
-    }
-
     /** Sets the custom icon file as window icon, or the game's icon when the file can't be read. */
     public static void updateCustomWindowIcon() {
-        File file = getCustomWindowIconFile();
+        File file = new File(FancyMenu.MOD_DIR, "window_icon.png");
         try (InputStream in = Files.newInputStream(file.toPath())) {
             Minecraft.getInstance().getWindow().setIcon(NativeImage.read(in));
         } catch (Exception ex) {

@@ -1,7 +1,6 @@
 package de.ixlevia.fancymenu.util.ffmpeg.downloader;
 
 import de.ixlevia.fancymenu.FancyMenu;
-import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.util.Locale;
@@ -11,20 +10,10 @@ import java.util.Locale;
  */
 public class FFMPEGDownloader {
 
-    @NotNull
-    public static File getFFMPEGDirectory() {
-        return new File(FancyMenu.MOD_DIR, "ffmpeg");
-    }
-
-    @NotNull
-    public static File getFFMPEGExecutable() {
-        boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
-        return new File(getFFMPEGDirectory(), windows ? "ffmpeg.exe" : "ffmpeg");
-    }
-
-    /** Whether the FFmpeg binary is still missing. */
+    /** Whether the FFmpeg binary is still missing from the "ffmpeg" folder. */
     public static boolean isDownloadNeeded() {
-        return !getFFMPEGExecutable().isFile();
+        boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
+        return !new File(FancyMenu.MOD_DIR, windows ? "ffmpeg/ffmpeg.exe" : "ffmpeg/ffmpeg").isFile();
     }
 
 }

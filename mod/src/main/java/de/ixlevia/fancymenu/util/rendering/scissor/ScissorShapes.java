@@ -9,7 +9,6 @@ import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinByteBufferBuilder;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.joml.Matrix3x2fc;
 import org.lwjgl.system.MemoryUtil;
 
 import java.nio.ByteBuffer;
@@ -42,17 +41,6 @@ public final class ScissorShapes {
 
     public static void setShape(@NotNull ScreenRectangle rectangle, @Nullable ScissorShape shape) {
         ((ScissorShapeHolder) (Object) rectangle).setScissorShape_FancyMenu(shape);
-    }
-
-    /**
-     * Gives the scissor rectangle the exact shape of the rectangle from left,top to right,bottom that
-     * the pose turns or skews. A pose without rotation or skew gives no shape.
-     */
-    public static void setTransformedShape(@NotNull ScreenRectangle rectangle, @NotNull Matrix3x2fc pose, int left, int top, int right, int bottom) {
-        ScissorShape shape = ScissorShape.ofTransformedRectangle(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m20(), pose.m21(), left, top, right, bottom);
-        if (shape != null) {
-            setShape(rectangle, shape);
-        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
+import de.ixlevia.fancymenu.util.rendering.scissor.ScissorShape;
 import de.ixlevia.fancymenu.util.rendering.scissor.ScissorShapes;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
@@ -21,7 +22,7 @@ public class MixinGuiGraphicsExtractor {
      */
     @Redirect(method = "enableScissor", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor$ScissorStack;push(Lnet/minecraft/client/gui/navigation/ScreenRectangle;)Lnet/minecraft/client/gui/navigation/ScreenRectangle;"))
     private ScreenRectangle wrap_push_FancyMenu(GuiGraphicsExtractor.ScissorStack stack, ScreenRectangle rectangle, int left, int top, int right, int bottom) {
-        ScissorShapes.setTransformedShape(rectangle, this.pose, left, top, right, bottom);
+        ScissorShapes.setShape(rectangle, ScissorShape.ofTransformedRectangle(this.pose.m00(), this.pose.m01(), this.pose.m10(), this.pose.m11(), this.pose.m20(), this.pose.m21(), left, top, right, bottom));
         return stack.push(rectangle);
     }
 

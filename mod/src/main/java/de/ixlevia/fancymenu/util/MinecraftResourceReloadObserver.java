@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
-/** Tells listeners when the game starts and finishes reloading its resources. */
+/** Tells listeners when the game finishes reloading its resources. */
 public final class MinecraftResourceReloadObserver {
 
     private static final List<Consumer<ReloadAction>> LISTENERS = new CopyOnWriteArrayList<>();
@@ -26,7 +26,6 @@ public final class MinecraftResourceReloadObserver {
     }
 
     public enum ReloadAction {
-        STARTING,
         FINISHED
     }
 

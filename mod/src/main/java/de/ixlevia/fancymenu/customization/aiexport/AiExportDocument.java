@@ -49,11 +49,6 @@ public final class AiExportDocument {
         return new AiExportDocument(title, fileNameBase, clientFields, body);
     }
 
-    @NotNull
-    public String getTitle() {
-        return this.title;
-    }
-
     /**
      * The Markdown text of the export, built (and redacted) on the first call.
      */

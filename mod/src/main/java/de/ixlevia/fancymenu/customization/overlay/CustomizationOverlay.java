@@ -1,9 +1,7 @@
 package de.ixlevia.fancymenu.customization.overlay;
 
-import de.ixlevia.fancymenu.FancyMenu;
 import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,14 +30,6 @@ public class CustomizationOverlay {
 
     public static void unregisterOverlayVisibilityController(@NotNull String id) {
         VISIBILITY_CONTROLLERS.remove(id);
-    }
-
-    /** Whether the overlay shows on the screen: switched on in the options and allowed by every controller. */
-    public static boolean isOverlayVisible(@Nullable Screen screen) {
-        if ((screen == null) || !FancyMenu.getOptions().showCustomizationOverlay.getValue()) {
-            return false;
-        }
-        return VISIBILITY_CONTROLLERS.values().stream().allMatch(controller -> controller.test(screen));
     }
 
 }

@@ -4,7 +4,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.NotNull;
 
-/** Posted before ({@link Pre}) and after ({@link Post}) the open screen renders a frame. */
+/** Posted after ({@link Post}) the open screen renders a frame. */
 public class RenderScreenEvent {
 
     private final Screen screen;
@@ -41,14 +41,6 @@ public class RenderScreenEvent {
 
     public float getPartial() {
         return this.partial;
-    }
-
-    public static class Pre extends RenderScreenEvent {
-
-        public Pre(@NotNull Screen screen, @NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
-            super(screen, graphics, mouseX, mouseY, partial);
-        }
-
     }
 
     public static class Post extends RenderScreenEvent {

@@ -18,6 +18,7 @@ import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.entry.ScrollA
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.UIIconButton;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -103,7 +105,10 @@ class ManageProfilesWindowTest {
 
         // Dropping the archive back: the same id is installed, so the choice dialog asks.
         this.moveMouse(manageWindow.getBodyX() + 300, manageWindow.getBodyY() + 100);
-        ((AccessorMixinMouseHandler) minecraft.mouseHandler).invoke_onDrop_FancyMenu(0, List.of(archive), 0);
+        // The window system hands the dropped files to the mouse handler.
+        Method onDrop = MouseHandler.class.getDeclaredMethod("onDrop", long.class, List.class, int.class);
+        onDrop.setAccessible(true);
+        onDrop.invoke(minecraft.mouseHandler, 0L, List.of(archive), 0);
         // The archive's version (this mod's) is newer than 3.10.0, so a warning asks first.
         PiPWindow warning = this.frontWindow();
         this.click(warning, this.button(warning.getScreen(), "OK"));

@@ -2,8 +2,6 @@ package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.input.MouseButtonInfo;
-import java.nio.file.Path;
-import java.util.List;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
@@ -21,8 +19,5 @@ public interface AccessorMixinMouseHandler {
 
     @Invoker("onScroll")
     void invoke_onScroll_FancyMenu(long window, double xOffset, double yOffset);
-
-    @Invoker("onDrop")
-    void invoke_onDrop_FancyMenu(long window, List<Path> paths, int failedPaths);
 
 }

@@ -33,20 +33,14 @@ public class MixinMinecraft {
         EventHandler.INSTANCE.postEvent(new ClientTickEvent.Post());
     }
 
-    @Inject(method = "reloadResourcePacks", at = @At("HEAD"))
-    private void before_reloadResourcePacks_FancyMenu(CallbackInfoReturnable<CompletableFuture<Void>> info) {
-        MinecraftResourceReloadObserver.onReload(MinecraftResourceReloadObserver.ReloadAction.STARTING);
-    }
-
     @Inject(method = "reloadResourcePacks", at = @At("RETURN"))
     private void after_reloadResourcePacks_FancyMenu(CallbackInfoReturnable<CompletableFuture<Void>> info) {
         info.getReturnValue().thenRun(() -> MinecraftResourceReloadObserver.onReload(MinecraftResourceReloadObserver.ReloadAction.FINISHED));
     }
 
-    /** Posts the screen render events around the open screen's frame. */
+    /** Posts the screen render event after the open screen's frame. */
     @Redirect(method = "runTick", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/screens/Screen;extractRenderStateWithTooltipAndSubtitles(Lnet/minecraft/client/gui/GuiGraphicsExtractor;IIF)V"))
     private void wrap_extractRenderState_FancyMenu(Screen screen, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
-        EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Pre(screen, graphics, mouseX, mouseY, partial));
         screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partial);
         EventHandler.INSTANCE.postEvent(new RenderScreenEvent.Post(screen, graphics, mouseX, mouseY, partial));
     }

@@ -38,7 +38,6 @@ public class AnimatedTexture implements ITexture, AutoCloseable {
     /** When the shown frame's delay is over; only valid once a frame is shown. */
     private long nextFrameNanos;
     private int frameIndex = -1;
-    private int play = -1;
     private boolean closed = false;
 
     private AnimatedTexture(@NotNull AnimatedImage image, @NotNull String sourceName) {
@@ -50,20 +49,13 @@ public class AnimatedTexture implements ITexture, AutoCloseable {
     }
 
     /**
-     * Opens a GIF or PNG/APNG file, told apart by its first bytes.
-     */
-    @NotNull
-    public static AnimatedTexture open(@NotNull Path file) throws IOException {
-        return new AnimatedTexture(read(file), file.toString());
-    }
-
-    /**
-     * Opens a GIF or APNG file now; a file that can't be read gives {@code null}.
+     * Opens a GIF or APNG file now, told apart by its first bytes; a file that can't be read gives
+     * {@code null}.
      */
     @Nullable
     public static AnimatedTexture local(@NotNull File file) {
         try {
-            return open(file.toPath());
+            return new AnimatedTexture(read(file.toPath()), file.toString());
         } catch (Exception ex) {
             LOGGER.error("[FANCYMENU] Failed to read animated image: " + file, ex);
             return null;
@@ -134,7 +126,6 @@ public class AnimatedTexture implements ITexture, AutoCloseable {
         boolean late = (this.frameIndex < 0) || ((now - this.nextFrameNanos) > update.getDelayNanos());
         this.nextFrameNanos = (late ? now : this.nextFrameNanos) + update.getDelayNanos();
         this.frameIndex = update.getFrameIndex();
-        this.play = update.getPlay();
         this.stream.recycle(update);
     }
 
@@ -151,36 +142,6 @@ public class AnimatedTexture implements ITexture, AutoCloseable {
     /** Whether the first frame is in the texture. */
     public boolean isReady() {
         return this.frameIndex >= 0;
-    }
-
-    /** The frame the texture shows, or -1 before the first one. */
-    public int getFrameIndex() {
-        return this.frameIndex;
-    }
-
-    /** How many times the animation played through before the shown frame. */
-    public int getPlay() {
-        return this.play;
-    }
-
-    /** Plays the animation from its first frame again. */
-    public void reset() {
-        if (this.closed) {
-            return;
-        }
-        this.frameIndex = -1;
-        this.play = -1;
-        AnimatedFrameUpdate first = this.stream.restart();
-        if (first != null) {
-            ByteBuffer pixels = first.getPixels();
-            if (pixels != null) {
-                this.texture.writePixels(pixels, 0, 0, this.getWidth(), this.getHeight());
-            }
-            this.frameIndex = 0;
-            this.play = 0;
-            this.nextFrameNanos = System.nanoTime() + first.getDelayNanos();
-            this.stream.recycle(first);
-        }
     }
 
     @Override

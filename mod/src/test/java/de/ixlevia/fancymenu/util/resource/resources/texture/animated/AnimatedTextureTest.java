@@ -36,7 +36,7 @@ class AnimatedTextureTest {
     /** x, y, width, height, RGB color, dispose op (0 keep, 1 clear to transparent) of a 4x4 animation. */
     private static final int[][] FRAMES = {{0, 0, 4, 4, 0xFF0000, 0}, {2, 2, 2, 2, 0x0000FF, 1}, {0, 0, 1, 1, 0x00FF00, 0}};
     /** Pixels (0,0) and (3,3) as ARGB after each frame: frame 1's area gets cleared before frame 2. */
-    private static final List<String> PLAYED = List.of("0:ffff0000/ffff0000", "1:ffff0000/ff0000ff", "2:ff00ff00/0");
+    private static final List<String> PLAYED = List.of("ffff0000/ffff0000", "ffff0000/ff0000ff", "ff00ff00/0");
 
     @TempDir
     Path dir;
@@ -59,16 +59,17 @@ class AnimatedTextureTest {
                 String last = "";
                 while ((seen.size() < 6) && (System.nanoTime() < deadline)) {
                     location = texture.getResourceLocation();
-                    String shown = texture.getPlay() + ":" + texture.getFrameIndex();
-                    if (texture.isReady() && !shown.equals(last)) {
+                    // Each frame shows other pixels than the one before it.
+                    String shown = texture.isReady() ? pixel(location, 0, 0) + "/" + pixel(location, 3, 3) : last;
+                    if (!shown.equals(last)) {
                         last = shown;
-                        seen.add(texture.getFrameIndex() + ":" + pixel(location, 0, 0) + "/" + pixel(location, 3, 3));
+                        seen.add(shown);
                     }
                     Thread.sleep(1L);
                 }
                 Thread.sleep(100L);
                 location = texture.getResourceLocation();
-                assertEquals("1:2", texture.getPlay() + ":" + texture.getFrameIndex(), "stays on the last frame after two plays");
+                assertEquals(PLAYED.getLast(), pixel(location, 0, 0) + "/" + pixel(location, 3, 3), "stays on the last frame after two plays");
             }
             // Closing releases the texture.
             assertNull(Minecraft.getInstance().getTextureManager().getTexture(location));

@@ -1,5 +1,7 @@
 package de.ixlevia.fancymenu.util.resource.resources.texture.animated;
 
+import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelMath;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -91,7 +93,8 @@ final class AnimatedFrameCompositor {
                     continue;
                 }
                 int index = (canvasY * this.width) + canvasX;
-                int color = replace ? row[i] : blendOver(row[i], pixels[index]);
+                // All three color channels blend alike, so ABGR pixels blend as ARGB ones do.
+                int color = replace ? row[i] : PixelMath.blendOver(pixels[index], row[i]);
                 if (color != pixels[index]) {
                     pixels[index] = color;
                     this.markChanged(canvasX, canvasY);
@@ -173,29 +176,6 @@ final class AnimatedFrameCompositor {
         if (this.changedRight >= this.changedLeft) {
             update.addRectangle(this.changedLeft, this.changedTop, this.changedRight - this.changedLeft + 1, this.changedBottom - this.changedTop + 1);
         }
-    }
-
-    /** Blends a non-premultiplied ABGR source pixel over the destination pixel by its alpha. */
-    private static int blendOver(int source, int destination) {
-        int sourceAlpha = source >>> 24;
-        if (sourceAlpha == 0xFF) {
-            return source;
-        }
-        if (sourceAlpha == 0) {
-            return destination;
-        }
-        int destinationAlpha = destination >>> 24;
-        // Alpha of the destination left visible through the source, scaled to 0..255 * 255.
-        int destinationWeight = destinationAlpha * (0xFF - sourceAlpha);
-        int outAlpha255 = (sourceAlpha * 0xFF) + destinationWeight;
-        int result = (outAlpha255 / 0xFF) << 24;
-        for (int shift = 0; shift < 24; shift += 8) {
-            int sourceChannel = (source >>> shift) & 0xFF;
-            int destinationChannel = (destination >>> shift) & 0xFF;
-            int channel = ((sourceChannel * sourceAlpha * 0xFF) + (destinationChannel * destinationWeight)) / outAlpha255;
-            result |= channel << shift;
-        }
-        return result;
     }
 
 }

@@ -41,10 +41,9 @@ class StartTest {
     @Test
     void optionsAreReadFromTheOptionsFile() throws Exception {
         TestGame.start();
-        FancyMenu.getOptions().modpackMode.setValue(true);
-        FancyMenu.reloadOptions();
+        TestGame.writeOptions("modpack_mode = true\n");
         assertTrue(FancyMenu.getOptions().modpackMode.getValue());
-        FancyMenu.getOptions().modpackMode.setValue(false);
+        TestGame.writeOptions(null);
     }
 
 }

@@ -33,6 +33,18 @@ public final class TestGame {
         return minecraft;
     }
 
+    /** Writes the mod's options file ({@code null} deletes it) and reads the options again. */
+    public static void writeOptions(String text) {
+        File file = new File(FancyMenu.MOD_DIR, "options.txt");
+        try {
+            if (text != null) Files.writeString(file.toPath(), text);
+            else Files.deleteIfExists(file.toPath());
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        FancyMenu.reloadOptions();
+    }
+
     /** Runs the given number of ticks and frames. */
     public static void runTicks(int ticks) {
         for (int i = 0; i < ticks; i++) {

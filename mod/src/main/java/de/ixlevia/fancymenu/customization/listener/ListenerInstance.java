@@ -46,17 +46,6 @@ public class ListenerInstance {
         this.parent.getCustomVariables().forEach(variable -> actionScript.getValuePlaceholders().put(variable.name(), variable.valueSupplier()));
     }
 
-    @NotNull
-    public PropertyContainer serialize() {
-        PropertyContainer container = new PropertyContainer(CONTAINER_TYPE);
-        container.putProperty("listener_type", this.parent.getIdentifier());
-        container.putProperty("instance_identifier", this.instanceIdentifier);
-        container.putProperty("display_name", this.displayName);
-        container.putProperty("action_script", this.actionScript.getIdentifier());
-        ExecutableBlockDeserializer.serializeToExistingPropertyContainer(this.actionScript, container);
-        return container;
-    }
-
     /** Reads a listener from its saved form, or null if its type is not registered. */
     @Nullable
     public static ListenerInstance deserialize(@NotNull PropertyContainer container) {

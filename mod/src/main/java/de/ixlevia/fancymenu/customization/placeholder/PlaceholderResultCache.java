@@ -9,50 +9,40 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Keeps the results of replaced texts for the caching duration. Whether results are cached and
- * for how long comes from the {@link CachingController}, by default the mod's options.
+ * for how long comes from the mod's options.
  */
 final class PlaceholderResultCache {
 
     private static final int MAX_ENTRIES = 4096;
     private static final long MAX_WEIGHT = 8L * 1024 * 1024;
-    private static final CachingController OPTIONS_CONTROLLER = new CachingController(
+    private static final CachingControllerSnapshot CONTROLLER = new CachingControllerSnapshot(new CachingController(
             () -> FancyMenu.getOptions().cachePlaceholders.getValue(),
-            () -> FancyMenu.getOptions().placeholderCachingDurationMs.getValue());
+            () -> FancyMenu.getOptions().placeholderCachingDurationMs.getValue()), 0);
 
     private static final BoundedConcurrentCache<Key, Entry> CACHE = new BoundedConcurrentCache<>(MAX_ENTRIES, MAX_WEIGHT,
             (key, entry) -> 64L + key.text().length() + entry.result().length());
-    private static volatile CachingControllerSnapshot controller = new CachingControllerSnapshot(OPTIONS_CONTROLLER, 0);
 
     private PlaceholderResultCache() {
     }
 
     @NotNull
     static CachingControllerSnapshot cachingControllerSnapshot() {
-        return controller;
-    }
-
-    /**
-     * Sets the controller ({@code null} for the mod's options). Results cached under the former
-     * controller are no longer served.
-     */
-    static synchronized void setCachingController(@Nullable CachingController cachingController) {
-        controller = new CachingControllerSnapshot((cachingController != null) ? cachingController : OPTIONS_CONTROLLER, controller.revision() + 1);
-        CACHE.clear();
+        return CONTROLLER;
     }
 
     /**
      * Returns the cached result of {@code text} or {@code null} when there is none that is still
-     * fresh and was cached under the context's controller.
+     * fresh.
      */
     @Nullable
     static String get(@NotNull String text, boolean value, @NotNull PlaceholderEvaluator.ParsingContext context) {
         Entry entry = CACHE.get(new Key(text, value));
-        if ((entry == null) || (entry.revision() != context.cachingControllerRevision()) || (System.currentTimeMillis() >= entry.expiresAtMillis())) return null;
+        if ((entry == null) || (System.currentTimeMillis() >= entry.expiresAtMillis())) return null;
         return entry.result();
     }
 
     static void put(@NotNull String text, @NotNull String result, boolean value, @NotNull PlaceholderEvaluator.ParsingContext context) {
-        CACHE.put(new Key(text, value), new Entry(result, System.currentTimeMillis() + context.cachingDurationMillis(), context.cachingControllerRevision()));
+        CACHE.put(new Key(text, value), new Entry(result, System.currentTimeMillis() + context.cachingDurationMillis()));
     }
 
     /**
@@ -67,7 +57,7 @@ final class PlaceholderResultCache {
     private record Key(@NotNull String text, boolean value) {
     }
 
-    private record Entry(@NotNull String result, long expiresAtMillis, long revision) {
+    private record Entry(@NotNull String result, long expiresAtMillis) {
     }
 
 }

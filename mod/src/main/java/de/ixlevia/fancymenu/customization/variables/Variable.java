@@ -1,7 +1,5 @@
 package de.ixlevia.fancymenu.customization.variables;
 
-import java.util.List;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,38 +8,10 @@ import org.jetbrains.annotations.NotNull;
 public class Variable {
 
     @NotNull
-    private final String name;
-    @NotNull
     private UserVariableSnapshot state;
 
     Variable(@NotNull UserVariableSnapshot state) {
-        this.name = state.name();
         this.state = state;
-    }
-
-    @NotNull
-    public String getName() {
-        return this.name;
-    }
-
-    @NotNull
-    public VariableType getType() {
-        return this.state.type();
-    }
-
-    /** The text, or for a list variable its entries as JSON array text. */
-    @NotNull
-    public String getValue() {
-        return this.state.value();
-    }
-
-    @NotNull
-    public List<String> getListEntries() {
-        return this.state.listEntries();
-    }
-
-    public boolean isResetOnLaunch() {
-        return this.state.resetOnLaunch();
     }
 
     void setState(@NotNull UserVariableSnapshot state) {

@@ -56,7 +56,8 @@ public class VariableHandler {
         if (!launchResetDone) {
             launchResetDone = true;
             for (Variable variable : VARIABLES.values()) {
-                if (variable.isResetOnLaunch()) set(variable.getName(), variable.getType(), "", List.of(), true);
+                UserVariableSnapshot snapshot = variable.snapshot();
+                if (snapshot.resetOnLaunch()) set(snapshot.name(), snapshot.type(), "", List.of(), true);
             }
             if (dirty) flush();
         }
@@ -113,11 +114,6 @@ public class VariableHandler {
         return new UserVariableSnapshot(name, json.has("value") ? json.get("value").getAsString() : "", resetOnLaunch);
     }
 
-    @Nullable
-    public static synchronized Variable getVariable(@NotNull String name) {
-        return VARIABLES.get(name);
-    }
-
     @NotNull
     public static synchronized List<UserVariableSnapshot> getVariableSnapshots() {
         return VARIABLES.values().stream().map(Variable::snapshot).toList();
@@ -130,7 +126,7 @@ public class VariableHandler {
 
     @NotNull
     public static synchronized List<String> getVariableNames(@NotNull VariableType type) {
-        return VARIABLES.values().stream().filter(variable -> variable.getType() == type).map(Variable::getName).toList();
+        return VARIABLES.values().stream().map(Variable::snapshot).filter(variable -> variable.type() == type).map(UserVariableSnapshot::name).toList();
     }
 
     /**
@@ -148,8 +144,14 @@ public class VariableHandler {
      */
     @Nullable
     public static synchronized List<String> getListEntries(@NotNull String name) {
+        UserVariableSnapshot variable = find(name);
+        return ((variable != null) && variable.isList()) ? variable.listEntries() : null;
+    }
+
+    @Nullable
+    private static UserVariableSnapshot find(@NotNull String name) {
         Variable variable = VARIABLES.get(name);
-        return ((variable != null) && (variable.getType() == VariableType.LIST)) ? variable.getListEntries() : null;
+        return (variable != null) ? variable.snapshot() : null;
     }
 
     /**
@@ -157,10 +159,10 @@ public class VariableHandler {
      */
     @NotNull
     public static synchronized ListEditResult setList(@NotNull String name, @NotNull List<String> entries) {
-        Variable variable = VARIABLES.get(name);
-        if ((variable != null) && (variable.getType() != VariableType.LIST)) return ListEditResult.NOT_A_LIST;
-        if ((variable != null) && variable.getListEntries().equals(entries)) return ListEditResult.UNCHANGED;
-        set(name, VariableType.LIST, "", entries, (variable != null) && variable.isResetOnLaunch());
+        UserVariableSnapshot variable = find(name);
+        if ((variable != null) && !variable.isList()) return ListEditResult.NOT_A_LIST;
+        if ((variable != null) && variable.listEntries().equals(entries)) return ListEditResult.UNCHANGED;
+        set(name, VariableType.LIST, "", entries, (variable != null) && variable.resetOnLaunch());
         flush();
         return ListEditResult.CHANGED;
     }
@@ -170,15 +172,15 @@ public class VariableHandler {
      */
     @NotNull
     public static synchronized ListEditResult setListEntry(@NotNull String name, int index, @NotNull String entry) {
-        Variable variable = VARIABLES.get(name);
+        UserVariableSnapshot variable = find(name);
         if (variable == null) return ListEditResult.UNAVAILABLE;
-        if (variable.getType() != VariableType.LIST) return ListEditResult.NOT_A_LIST;
-        List<String> entries = new ArrayList<>(variable.getListEntries());
+        if (!variable.isList()) return ListEditResult.NOT_A_LIST;
+        List<String> entries = new ArrayList<>(variable.listEntries());
         int resolved = VariableLists.resolveEntryIndex(index, entries.size());
         if (resolved < 0) return ListEditResult.INDEX_OUT_OF_RANGE;
         if (entries.get(resolved).equals(entry)) return ListEditResult.UNCHANGED;
         entries.set(resolved, entry);
-        set(name, VariableType.LIST, "", entries, variable.isResetOnLaunch());
+        set(name, VariableType.LIST, "", entries, variable.resetOnLaunch());
         flush();
         return ListEditResult.CHANGED;
     }

@@ -11,13 +11,10 @@ import de.ixlevia.fancymenu.customization.fmdata.FmDataServerListenerHandler;
 import de.ixlevia.fancymenu.customization.fmdata.FmDataWelcomeDataHandler;
 import de.ixlevia.fancymenu.customization.listener.AbstractListener;
 import de.ixlevia.fancymenu.customization.listener.ListenerHandler;
-import de.ixlevia.fancymenu.customization.listener.ListenerInstance;
 import de.ixlevia.fancymenu.customization.listener.ListenerRegistry;
 import de.ixlevia.fancymenu.customization.scheduler.SchedulerHandler;
 import de.ixlevia.fancymenu.customization.screen.identifier.ScreenIdentifierHandler;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
-import de.ixlevia.fancymenu.util.properties.PropertiesParser;
-import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import de.ixlevia.fancymenu.util.rendering.ui.dialog.message.MessageDialogStyle;
 import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
@@ -137,9 +134,7 @@ class AiExportsTest {
                 return List.of(Component.literal("Fires in tests."));
             }
         });
-        PropertyContainerSet listeners = new PropertyContainerSet(ListenerHandler.SET_TYPE);
-        listeners.putContainer(new ListenerInstance(ListenerRegistry.getListener("aiexport_on_test"), "listener_1").serialize());
-        PropertiesParser.serializeSetToFile(listeners, ListenerHandler.LISTENERS_FILE);
+        Files.writeString(ListenerHandler.LISTENERS_FILE.toPath(), "type = fancymenu_listeners\n\nlistener {\n  listener_type = aiexport_on_test\n  instance_identifier = listener_1\n}\n");
         Files.writeString(SchedulerHandler.SCHEDULERS_FILE.toPath(), "type = fancymenu_schedulers\n\nscheduler {\n  identifier = tick_1\n  start_on_launch = true\n  tick_delay_ms = 0\n}\n");
         Files.writeString(CustomGuiHandler.CUSTOM_GUIS_FILE.toPath(), "{\"guis\":[{\"identifier\":\"my_gui\",\"title\":\"Mine\",\"popupMode\":true}],\"overridden_screens\":{\"" + ScreenIdentifierHandler.getIdentifierOfScreen(minecraft.screen) + "\":\"my_gui\",\"x\":\"gone\"}}");
         Files.createDirectories(FmDataServerListenerHandler.LISTENERS_FILE.getParentFile().toPath());

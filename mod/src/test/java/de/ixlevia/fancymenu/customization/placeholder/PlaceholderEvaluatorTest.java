@@ -30,7 +30,7 @@ class PlaceholderEvaluatorTest {
 
     @AfterEach
     void restore() {
-        PlaceholderResultCache.setCachingController(null);
+        TestGame.writeOptions(null);
         VariableHandler.replaceVariables(this.variablesBefore);
     }
 
@@ -61,7 +61,7 @@ class PlaceholderEvaluatorTest {
 
     @Test
     void cachedResultsAreServedUntilAFreshValueIsAsked() {
-        PlaceholderResultCache.setCachingController(new PlaceholderResultCache.CachingController(() -> true, () -> 60_000L));
+        TestGame.writeOptions("cache_placeholders = true\nplaceholder_caching_duration_ms = 60000\n");
         assertEquals("3", PlaceholderParser.replacePlaceholders(SIZE));
         VariableHandler.setList("fruits", List.of("kiwi"));
         assertEquals("3", PlaceholderParser.replacePlaceholders(SIZE));
@@ -70,8 +70,8 @@ class PlaceholderEvaluatorTest {
         try (FreshValuesScope ignored = FreshValuesScope.open()) {
             assertEquals("1", PlaceholderParser.replacePlaceholders(SIZE));
         }
-        // A new controller drops the results cached under the former one.
-        PlaceholderResultCache.setCachingController(null);
+        // Without caching in the options, cached results are no longer served.
+        TestGame.writeOptions(null);
         assertEquals("1", PlaceholderParser.replacePlaceholders(SIZE));
     }
 

@@ -85,8 +85,9 @@ class ManageVariablesWindowTest {
         this.click(manageWindow, this.button(manager, "Convert"));
         assertInstanceOf(ConvertListToTextWindowBody.class, this.frontWindow().getScreen());
         this.key(GLFW.GLFW_KEY_ENTER, 0);
-        assertEquals(VariableType.TEXT, VariableHandler.getVariable("csv").getType());
-        assertEquals("a,b,c", VariableHandler.getVariable("csv").getValue());
+        UserVariableSnapshot csv = VariableHandler.getVariableSnapshots().stream().filter(v -> v.name().equals("csv")).findFirst().orElseThrow();
+        assertEquals(VariableType.TEXT, csv.type());
+        assertEquals("a,b,c", csv.value());
 
         this.click(manageWindow, this.button(manager, "Done"));
         assertEquals(2, result.get().size());

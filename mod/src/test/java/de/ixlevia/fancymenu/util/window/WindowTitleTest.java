@@ -1,6 +1,5 @@
 package de.ixlevia.fancymenu.util.window;
 
-import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.variables.UserVariableSnapshot;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
@@ -19,16 +18,16 @@ class WindowTitleTest {
         Minecraft minecraft = TestGame.start();
         List<UserVariableSnapshot> before = VariableHandler.getVariableSnapshots();
         try {
-            setTitleVariable(before, "One");
+            setTitleVariable(before, "\nOne");
             // Formatting codes and line breaks don't reach the title.
-            FancyMenu.getOptions().customWindowTitle.setValue("&aMenu\n$$window_title_test");
+            TestGame.writeOptions("custom_window_title = &aMenu$$window_title_test\n");
             TestGame.runTicks(1);
             assertEquals("Menu One", minecraft.getWindow().getTitle());
-            setTitleVariable(before, "Two");
+            setTitleVariable(before, "\nTwo");
             TestGame.runTicks(1);
             assertEquals("Menu Two", minecraft.getWindow().getTitle());
         } finally {
-            FancyMenu.getOptions().customWindowTitle.setValue("");
+            TestGame.writeOptions(null);
             VariableHandler.replaceVariables(before);
         }
         TestGame.runTicks(1);

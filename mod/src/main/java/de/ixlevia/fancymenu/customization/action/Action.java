@@ -1,10 +1,5 @@
 package de.ixlevia.fancymenu.customization.action;
 
-import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
-import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcons;
-import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorWindowBody;
-
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
@@ -59,16 +54,10 @@ public abstract class Action {
     }
 
     /**
-     * Opens the value editor of the instance: the text editor, with the value preset when the
-     * instance has no value. On Done the instance gets the new value.
+     * Opens the value editor of the instance, with the value preset when the instance has no
+     * value. On Done the instance gets the new value.
      */
-    public void editValueInternal(@NotNull ActionInstance instance, @NotNull ValueEditCallback onEdit, @NotNull Consumer<ActionInstance> onCancel) {
-        TextEditorWindowBody editor = new TextEditorWindowBody(Objects.requireNonNullElse(this.getValueDisplayName(), this.getDisplayName()), null,
-                value -> this.onValueEdited(instance, value, onEdit, onCancel));
-        editor.setPlaceholdersAllowed(true);
-        editor.setText(Objects.requireNonNullElse((instance.value != null) ? instance.value : this.getValuePreset(), ""));
-        Dialogs.openGeneric(editor, editor.getTitle(), MaterialIcons.EDIT_NOTE, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
-    }
+    public abstract void editValueInternal(@NotNull ActionInstance instance, @NotNull ValueEditCallback onEdit, @NotNull Consumer<ActionInstance> onCancel);
 
     /** Sets the edited value, or cancels for {@code null}. */
     protected void onValueEdited(@NotNull ActionInstance instance, @Nullable String value, @NotNull ValueEditCallback onEdit, @NotNull Consumer<ActionInstance> onCancel) {

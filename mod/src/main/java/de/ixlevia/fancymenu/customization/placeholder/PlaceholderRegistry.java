@@ -11,15 +11,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds every registered {@link Placeholder}, found by its identifier or one of its alternative
- * identifiers.
+ * Holds every registered {@link Placeholder}, found by its identifier.
  */
 public class PlaceholderRegistry {
 
     private static final Logger LOGGER = LogManager.getLogger();
 
     private static final Map<String, Placeholder> PLACEHOLDERS = new LinkedHashMap<>();
-    private static final Map<String, Placeholder> ALTERNATIVE_IDENTIFIERS = new LinkedHashMap<>();
 
     /**
      * Registers a placeholder. A placeholder with the same identifier gets replaced.
@@ -28,15 +26,12 @@ public class PlaceholderRegistry {
         if (PLACEHOLDERS.put(placeholder.getIdentifier(), placeholder) != null) {
             LOGGER.warn("[FANCYMENU] A placeholder with the identifier '" + placeholder.getIdentifier() + "' was already registered! Replacing it.");
         }
-        List<String> alternatives = placeholder.getAlternativeIdentifiers();
-        if (alternatives != null) alternatives.forEach(alternative -> ALTERNATIVE_IDENTIFIERS.put(alternative, placeholder));
         PlaceholderTemplate.clearCache();
     }
 
     @Nullable
     public static synchronized Placeholder getPlaceholder(@NotNull String identifier) {
-        Placeholder placeholder = PLACEHOLDERS.get(identifier);
-        return (placeholder != null) ? placeholder : ALTERNATIVE_IDENTIFIERS.get(identifier);
+        return PLACEHOLDERS.get(identifier);
     }
 
     @NotNull

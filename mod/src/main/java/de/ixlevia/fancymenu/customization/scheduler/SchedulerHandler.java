@@ -7,7 +7,6 @@ import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,27 +45,13 @@ public class SchedulerHandler {
                 }
             }
         }
-        INSTANCES.stream().filter(SchedulerInstance::isStartOnLaunch).forEach(scheduler -> startScheduler(scheduler.getIdentifier()));
+        INSTANCES.stream().filter(SchedulerInstance::isStartOnLaunch).forEach(scheduler -> RUNNING.add(scheduler.getIdentifier()));
         LOGGER.info("[FANCYMENU] Loaded " + INSTANCES.size() + " scheduler(s).");
     }
 
     @NotNull
     public static List<SchedulerInstance> getInstances() {
         return new ArrayList<>(INSTANCES);
-    }
-
-    @Nullable
-    public static SchedulerInstance getScheduler(@NotNull String identifier) {
-        return INSTANCES.stream().filter(scheduler -> scheduler.getIdentifier().equals(identifier)).findFirst().orElse(null);
-    }
-
-    /** Starts the scheduler with the given identifier; unknown identifiers are ignored. */
-    public static void startScheduler(@NotNull String identifier) {
-        if (getScheduler(identifier) != null) RUNNING.add(identifier);
-    }
-
-    public static void stopScheduler(@NotNull String identifier) {
-        RUNNING.remove(identifier);
     }
 
     public static boolean isRunning(@NotNull String identifier) {

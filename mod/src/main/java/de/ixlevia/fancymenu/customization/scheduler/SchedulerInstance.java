@@ -54,19 +54,6 @@ public class SchedulerInstance {
         return this.actionScript;
     }
 
-    @NotNull
-    public PropertyContainer serialize() {
-        PropertyContainer container = new PropertyContainer(CONTAINER_TYPE);
-        container.putProperty("identifier", this.identifier);
-        container.putProperty("start_on_launch", this.startOnLaunch);
-        container.putProperty("start_delay_ms", this.startDelayMs);
-        container.putProperty("tick_delay_ms", this.tickDelayMs);
-        container.putProperty("ticks_to_run", this.ticksToRun);
-        container.putProperty("action_script", this.actionScript.getIdentifier());
-        ExecutableBlockDeserializer.serializeToExistingPropertyContainer(this.actionScript, container);
-        return container;
-    }
-
     /** Reads a scheduler from its saved form, or null if it has no identifier. */
     @Nullable
     public static SchedulerInstance deserialize(@NotNull PropertyContainer container) {

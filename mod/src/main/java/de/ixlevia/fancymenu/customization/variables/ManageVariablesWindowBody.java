@@ -48,8 +48,7 @@ public class ManageVariablesWindowBody extends PiPWindowBody {
         this.variablesScrollArea.makeAllEntriesWidthOfWidestEntry = false;
     }
 
-    @NotNull
-    public static PiPWindow openInWindow(@NotNull ManageVariablesWindowBody body) {
+    public static void openInWindow(@NotNull ManageVariablesWindowBody body) {
         PiPWindow window = new PiPWindow(body.getTitle())
                 .setScreen(body)
                 .setIcon(MaterialIcons.DATA_OBJECT)
@@ -57,7 +56,6 @@ public class ManageVariablesWindowBody extends PiPWindowBody {
                 .setMinSize(PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT)
                 .setSize(PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT);
         PiPWindowHandler.INSTANCE.openWindowCentered(window, null);
-        return window;
     }
 
     /** The icon that stands for a variable type. */

@@ -59,7 +59,7 @@ public abstract class AbstractListAction extends Action {
     @Override
     public void editValueInternal(@NotNull ActionInstance instance, @NotNull ValueEditCallback onEdit, @NotNull Consumer<ActionInstance> onCancel) {
         String value = (instance.value != null) ? instance.value : this.getValuePreset();
-        ListActionValueWindowBody.openInWindow(this.createValueEditor(value, edited -> this.onValueEdited(instance, edited, onEdit, onCancel)), null);
+        ListActionValueWindowBody.openInWindow(this.createValueEditor(value, edited -> this.onValueEdited(instance, edited, onEdit, onCancel)));
     }
 
     /** Splits a value into at most {@code limit} parts; the last part keeps any further separators. */

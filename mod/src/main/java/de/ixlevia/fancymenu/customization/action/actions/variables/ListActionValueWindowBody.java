@@ -41,14 +41,14 @@ public abstract class ListActionValueWindowBody extends PiPCellWindowBody {
     }
 
     /** Opens the editor in a window. */
-    public static void openInWindow(@NotNull ListActionValueWindowBody body, @Nullable PiPWindow parentWindow) {
+    public static void openInWindow(@NotNull ListActionValueWindowBody body) {
         PiPWindow window = new PiPWindow(body.getTitle())
                 .setScreen(body)
                 .setIcon(MaterialIcons.EDIT)
                 .setForceFancyMenuUiScale(true)
                 .setMinSize(PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT)
                 .setSize(PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT);
-        PiPWindowHandler.INSTANCE.openWindowCentered(window, parentWindow);
+        PiPWindowHandler.INSTANCE.openWindowCentered(window, null);
     }
 
     /** The edited value. */

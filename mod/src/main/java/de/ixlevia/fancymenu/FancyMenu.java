@@ -42,11 +42,8 @@ public class FancyMenu {
     public static final File MOD_DIR = new File(GameDirectoryUtils.getGameDirectory(), "config/" + MOD_ID);
 
     private static Options options;
-    private static boolean initialized = false;
 
-    public static synchronized void init() {
-        if (initialized) return;
-        initialized = true;
+    public static void init() {
         LOGGER.info("[FANCYMENU] Starting FancyMenu v" + VERSION + " in " + MOD_DIR.getAbsolutePath());
         if (!MOD_DIR.isDirectory() && !MOD_DIR.mkdirs()) {
             LOGGER.error("[FANCYMENU] Failed to create the mod folder: " + MOD_DIR.getAbsolutePath());

@@ -1,6 +1,5 @@
 package de.ixlevia.fancymenu.customization.requirement;
 
-import de.ixlevia.fancymenu.customization.placeholder.PlaceholderParser;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementInstance;
 
 import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
@@ -35,19 +34,8 @@ public abstract class Requirement {
 
     public abstract boolean hasValue();
 
-    /**
-     * @param value The value of the instance with its placeholders replaced, or {@code null} for
-     *              requirements without a value.
-     */
-    public abstract boolean isRequirementMet(@Nullable String value);
-
-    /**
-     * Checks the requirement for one instance. The instance's value gets its placeholders replaced
-     * first.
-     */
-    public boolean isRequirementMet(@NotNull RequirementInstance instance) {
-        return this.isRequirementMet((instance.value != null) ? PlaceholderParser.replacePlaceholdersPreservingFormattingCodes(instance.value) : null);
-    }
+    /** Checks the requirement for one instance. */
+    public abstract boolean isRequirementMet(@NotNull RequirementInstance instance);
 
     /**
      * Whether checking the requirement changes its state, so that it may not be checked just to

@@ -33,11 +33,6 @@ public class OncePerSessionRequirement extends Requirement {
     }
 
     @Override
-    public boolean isRequirementMet(@Nullable String value) {
-        return false;
-    }
-
-    @Override
     public boolean hasCheckSideEffects() {
         return true;
     }

@@ -11,8 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Base for placeholders that read the world the player is in. Their name and description come
- * from the localization base key (description: base + ".desc"). They read the game's state, so
- * they only run on the game's main thread unless a subclass says otherwise.
+ * from the localization base key (description: base + ".desc").
  */
 public abstract class AbstractWorldPlaceholder extends Placeholder {
 
@@ -22,11 +21,6 @@ public abstract class AbstractWorldPlaceholder extends Placeholder {
 
     @NotNull
     protected abstract String getLocalizationBase();
-
-    @Override
-    public boolean canRunAsync() {
-        return false;
-    }
 
     @Override
     @NotNull

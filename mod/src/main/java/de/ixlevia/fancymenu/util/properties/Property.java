@@ -262,11 +262,6 @@ public class Property<T> {
         this.set((read != null) ? read : this.defaultValue);
     }
 
-    @Override
-    public String toString() {
-        return this.key + "=" + this.value;
-    }
-
     public static class BooleanProperty extends Property<Boolean> {
 
         protected BooleanProperty(@NotNull String key, boolean defaultValue, @NotNull String contextMenuEntryLocalizationKeyBase) {
@@ -317,11 +312,6 @@ public class Property<T> {
                                   @NotNull NumericInputBehavior inputBehavior, @NotNull Function<String, N> deserializer) {
             super(key, defaultValue, contextMenuEntryLocalizationKeyBase, String::valueOf, deserializer);
             this.inputBehavior = inputBehavior;
-        }
-
-        @NotNull
-        public NumericInputBehavior getInputBehavior() {
-            return this.inputBehavior;
         }
 
         /**
@@ -486,10 +476,6 @@ public class Property<T> {
             return this.getDrawable().getHex();
         }
 
-        public boolean isAllowPlaceholders() {
-            return this.allowPlaceholders;
-        }
-
         @Override
         protected boolean isValidInput(@NotNull String text) {
             return (this.allowPlaceholders && text.contains("{")) || (DrawableColor.of(text.trim()) != DrawableColor.EMPTY);
@@ -518,11 +504,6 @@ public class Property<T> {
             super(key, defaultValue, contextMenuEntryLocalizationKeyBase, value -> value.name().toLowerCase(Locale.ROOT), text -> find(defaultValue.getDeclaringClass(), text));
             this.values = defaultValue.getDeclaringClass().getEnumConstants();
             this.valueLocalizationKey = valueLocalizationKey;
-        }
-
-        @NotNull
-        public E[] getValues() {
-            return this.values.clone();
         }
 
         @NotNull
@@ -558,8 +539,7 @@ public class Property<T> {
     }
 
     /**
-     * How a number is entered in the context menu: as free text (placeholders allowed) or within a range,
-     * in steps.
+     * How a number is entered in the context menu: as free text (placeholders allowed) or within a range.
      */
     public static final class NumericInputBehavior {
 
@@ -568,13 +548,11 @@ public class Property<T> {
         private final Double min;
         @Nullable
         private final Double max;
-        private final double step;
 
-        private NumericInputBehavior(boolean freeInput, @Nullable Double min, @Nullable Double max, double step) {
+        private NumericInputBehavior(boolean freeInput, @Nullable Double min, @Nullable Double max) {
             this.freeInput = freeInput;
             this.min = min;
             this.max = max;
-            this.step = step;
         }
 
         @NotNull
@@ -596,13 +574,6 @@ public class Property<T> {
             return this.max;
         }
 
-        /**
-         * The step the value moves in, 0 for any value.
-         */
-        public double getStep() {
-            return this.step;
-        }
-
         public static final class Builder {
 
             private boolean freeInput = true;
@@ -610,7 +581,6 @@ public class Property<T> {
             private Double min = null;
             @Nullable
             private Double max = null;
-            private double step = 0.0;
 
             private Builder() {
             }
@@ -631,15 +601,17 @@ public class Property<T> {
                 return this;
             }
 
+            /**
+             * The text input takes any number within the range, so it has no use for a step.
+             */
             @NotNull
             public Builder step(double step) {
-                this.step = step;
                 return this;
             }
 
             @NotNull
             public NumericInputBehavior build() {
-                return new NumericInputBehavior(this.freeInput, this.min, this.max, this.step);
+                return new NumericInputBehavior(this.freeInput, this.min, this.max);
             }
 
         }

@@ -46,10 +46,6 @@ public class PropertyContainer {
         return this.properties.containsKey(key);
     }
 
-    public void removeProperty(@NotNull String key) {
-        this.properties.remove(key);
-    }
-
     /**
      * All entries, in the order they were put in (read-only).
      */
@@ -63,15 +59,6 @@ public class PropertyContainer {
      */
     public void setInvulnerableProperties(boolean invulnerableProperties) {
         this.invulnerableProperties = invulnerableProperties;
-    }
-
-    public boolean isInvulnerableProperties() {
-        return this.invulnerableProperties;
-    }
-
-    @Override
-    public String toString() {
-        return this.type + this.properties;
     }
 
 }

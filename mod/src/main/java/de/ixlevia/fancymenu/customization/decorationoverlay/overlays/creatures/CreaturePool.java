@@ -61,8 +61,4 @@ public final class CreaturePool<T> {
         this.size = Math.max(0, Math.min(this.size, count));
     }
 
-    public void clear() {
-        this.size = 0;
-    }
-
 }

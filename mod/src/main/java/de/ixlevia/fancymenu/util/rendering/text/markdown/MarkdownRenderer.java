@@ -67,21 +67,12 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
         return this.style;
     }
 
-    @NotNull
-    public String getText() {
-        return this.text;
-    }
-
     public void setText(@Nullable String text) {
         text = (text != null) ? text.replace("\r", "") : "";
         if (!text.equals(this.text)) {
             this.text = text;
             this.parseNeeded = true;
         }
-    }
-
-    public float getOptimalWidth() {
-        return this.optimalWidth;
     }
 
     public void setOptimalWidth(float optimalWidth) {
@@ -100,10 +91,6 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
             this.autoLineBreaking = enabled;
             this.layoutNeeded = true;
         }
-    }
-
-    public boolean isParseMarkdown() {
-        return this.parseMarkdown;
     }
 
     public void setParseMarkdown(boolean parseMarkdown) {
@@ -126,10 +113,6 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
         this.callouts = enabled;
     }
 
-    public boolean isUIFontRenderingEnabled() {
-        return this.uiFontRenderingEnabled;
-    }
-
     public void setUIFontRenderingEnabled(boolean enabled) {
         if (enabled != this.uiFontRenderingEnabled) {
             this.uiFontRenderingEnabled = enabled;
@@ -145,31 +128,12 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
         this.parseNeeded = true;
     }
 
-    public float getTextScale() {
-        return this.textScale;
-    }
-
-    public void setTextScale(float textScale) {
-        if (textScale != this.textScale) {
-            this.textScale = textScale;
-            this.parseNeeded = true;
-        }
-    }
-
     public void setTextOpacity(float opacity) {
         this.textOpacity = Math.max(0.0F, Math.min(1.0F, opacity));
     }
 
-    public float getX() {
-        return this.x;
-    }
-
     public void setX(float x) {
         this.x = x;
-    }
-
-    public float getY() {
-        return this.y;
     }
 
     public void setY(float y) {
@@ -262,10 +226,7 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
      * @return the color of the option with the text opacity applied; transparent when unset.
      */
     int getRenderColor(@NotNull MarkdownStyleOption.ColorOption color) {
-        if (!color.isSet()) return 0;
-        int argb = color.argb();
-        int alpha = Math.round((argb >>> 24) * this.textOpacity);
-        return (alpha << 24) | (argb & 0xFFFFFF);
+        return color.isSet() ? MarkdownPixelArt.withAlpha(color.argb(), this.textOpacity) : 0;
     }
 
     float getUnscaledSpaceWidth() {

@@ -259,7 +259,6 @@ final class MarkdownTextFragment implements Renderable {
         piece.unscaledTextWidth = Float.isNaN(unscaledWidth) ? this.measurePiece(this.buildRenderStyle(true), start, end) : unscaledWidth;
         piece.naturalLineBreakAfter = last && this.wholeNaturalLineBreakAfter;
         piece.endOfWord = last ? this.wholeEndOfWord : isWhitespaceEnd(piece.text);
-        piece.autoLineBreakAfter = !last;
     }
 
     void joinPieces() {
@@ -270,7 +269,6 @@ final class MarkdownTextFragment implements Renderable {
             this.endOfWord = this.wholeEndOfWord;
             this.wholeText = null;
         }
-        this.autoLineBreakAfter = false;
         this.pieces = null;
     }
 
@@ -451,11 +449,6 @@ final class MarkdownTextFragment implements Renderable {
         if (this.hyperlink != null) {
             MarkdownLinkPainter.renderUnderline(graphics, this);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "MarkdownTextFragment{text='" + this.text + "', x=" + this.x + ", y=" + this.y + "}";
     }
 
     enum HeadlineType {

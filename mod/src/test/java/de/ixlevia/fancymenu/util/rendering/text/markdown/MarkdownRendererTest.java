@@ -135,11 +135,11 @@ class MarkdownRendererTest {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 400, 400);
         view.extractRenderState(graphics, 0, 0, 0.0F);
         MarkdownRenderer renderer = view.getMarkdownRenderer();
-        assertEquals(view.getScrollArea().getInnerWidth(), renderer.getOptimalWidth());
-        float top = renderer.getY();
+        assertEquals(view.getScrollArea().getInnerWidth(), renderer.optimalWidth);
+        float top = renderer.y;
         assertTrue(view.mouseScrolled(50, 30, 0, -1));
         view.extractRenderState(graphics, 0, 0, 0.0F);
-        assertTrue(renderer.getY() < top);
+        assertTrue(renderer.y < top);
         // Only the lines inside the area are rendered.
         assertTrue(renderer.layout.visibleLinesEnd - renderer.layout.firstVisibleLine < renderer.lines.size());
     }

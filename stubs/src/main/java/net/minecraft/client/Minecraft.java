@@ -49,8 +49,6 @@ public class Minecraft implements WindowEventHandler {
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private boolean running = true;
-    private int mouseX;
-    private int mouseY;
 
     public Minecraft(File gameDirectory, int windowWidth, int windowHeight) {
         this.gameDirectory = gameDirectory;
@@ -149,16 +147,12 @@ public class Minecraft implements WindowEventHandler {
         }
         if (this.screen != null) {
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
-            this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, this.mouseX, this.mouseY, 0.0F);
+            int mouseX = (int) this.mouseHandler.toGuiX(this.mouseHandler.xpos());
+            int mouseY = (int) this.mouseHandler.toGuiY(this.mouseHandler.ypos());
+            this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0.0F);
             this.gameRenderer.getGuiRenderer().render(graphics.getRenderState());
         }
         this.window.updateDisplay();
-    }
-
-    /** Where the host puts the mouse, in GUI-scaled coordinates. */
-    public void setMousePosition(int mouseX, int mouseY) {
-        this.mouseX = mouseX;
-        this.mouseY = mouseY;
     }
 
     /** Reloads the resource packs; the stand-in has none to read, so it is done at once. */

@@ -34,16 +34,17 @@ public class MouseHandler {
     }
 
     private void onMove(long window, double x, double y) {
-        double dragX = this.toGuiX(x) - this.toGuiX(this.xpos);
-        double dragY = this.toGuiY(y) - this.toGuiY(this.ypos);
+        double guiX = this.toGuiX(x);
+        double guiY = this.toGuiY(y);
+        double dragX = guiX - this.toGuiX(this.xpos);
+        double dragY = guiY - this.toGuiY(this.ypos);
         this.xpos = x;
         this.ypos = y;
-        this.minecraft.setMousePosition((int) this.toGuiX(x), (int) this.toGuiY(y));
         Screen screen = this.minecraft.screen;
         if (screen != null) {
-            screen.mouseMoved(this.toGuiX(x), this.toGuiY(y));
+            screen.mouseMoved(guiX, guiY);
             if (this.activeButton != -1) {
-                screen.mouseDragged(new MouseButtonEvent(this.toGuiX(x), this.toGuiY(y), new MouseButtonInfo(this.activeButton, 0)), dragX, dragY);
+                screen.mouseDragged(new MouseButtonEvent(guiX, guiY, new MouseButtonInfo(this.activeButton, 0)), dragX, dragY);
             }
         }
     }
@@ -78,12 +79,13 @@ public class MouseHandler {
         }
     }
 
-    private double toGuiX(double x) {
+    /** A window pixel x in GUI coordinates. */
+    double toGuiX(double x) {
         Window window = this.minecraft.getWindow();
         return x * window.getGuiScaledWidth() / window.getScreenWidth();
     }
 
-    private double toGuiY(double y) {
+    double toGuiY(double y) {
         Window window = this.minecraft.getWindow();
         return y * window.getGuiScaledHeight() / window.getScreenHeight();
     }

@@ -14,7 +14,7 @@ public final class Identifier implements Comparable<Identifier> {
     private final String path;
 
     private Identifier(String namespace, String path) {
-        if (!isValidNamespace(namespace) || !isValidPath(path)) {
+        if (!namespace.chars().allMatch(Identifier::isValidChar) || !path.chars().allMatch(c -> c == '/' || isValidChar(c))) {
             throw new IllegalArgumentException("Non [a-z0-9_.-] character in identifier: " + namespace + ":" + path);
         }
         this.namespace = namespace;
@@ -43,12 +43,9 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    private static boolean isValidNamespace(String namespace) {
-        return namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'));
-    }
-
-    private static boolean isValidPath(String path) {
-        return path.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'));
+    /** A character of a namespace; a path may hold '/' too. */
+    private static boolean isValidChar(int c) {
+        return c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9');
     }
 
     public String getNamespace() {

@@ -6,11 +6,11 @@
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
+import net.minecraft.util.ARGB;
 import org.lwjgl.system.MemoryUtil;
 
 public final class NativeImage implements AutoCloseable {
@@ -74,16 +74,12 @@ public final class NativeImage implements AutoCloseable {
 
     /** The pixel at x,y as ARGB. */
     public int getPixel(int x, int y) {
-        return abgrToArgb(MemoryUtil.memGetInt(this.address(x, y)));
+        return ARGB.toABGR(MemoryUtil.memGetInt(this.address(x, y)));
     }
 
     /** Sets the pixel at x,y from ARGB. */
     public void setPixel(int x, int y, int argb) {
-        MemoryUtil.memPutInt(this.address(x, y), abgrToArgb(argb));
-    }
-
-    public void writeToFile(File file) throws IOException {
-        this.writeToFile(file.toPath());
+        MemoryUtil.memPutInt(this.address(x, y), ARGB.toABGR(argb));
     }
 
     /** Writes the image as PNG. */
@@ -119,11 +115,6 @@ public final class NativeImage implements AutoCloseable {
         if (this.pixels == 0L) {
             throw new IllegalStateException("Image is not allocated.");
         }
-    }
-
-    /** Swaps the red and blue channels; the same swap turns ABGR back into ARGB. */
-    private static int abgrToArgb(int color) {
-        return (color & 0xFF00FF00) | ((color >> 16) & 0xFF) | ((color & 0xFF) << 16);
     }
 
     public enum Format {

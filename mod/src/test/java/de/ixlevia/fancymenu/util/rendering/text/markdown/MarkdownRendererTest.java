@@ -54,7 +54,7 @@ class MarkdownRendererTest {
         Minecraft minecraft = TestGame.start();
         File imageFile = new File(minecraft.gameDirectory, "markdown_test_image.png");
         try (NativeImage image = new NativeImage(8, 4, false)) {
-            image.writeToFile(imageFile);
+            image.writeToFile(imageFile.toPath());
         }
         imageFile.deleteOnExit();
         MarkdownRenderer renderer = new MarkdownRenderer();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser host (an embedded web browser engine, not served): a browser shows one
- * page at a view size. It keeps the page address and the view size it is given; with no engine,
- * it renders nothing, so it never has a frame to hand out.
+ * page at a view size. It keeps the page address it is given; with no engine, it renders nothing,
+ * so the view size doesn't matter and it never has a frame to hand out.
  */
 package browserhost;
 
@@ -10,23 +10,18 @@ import org.jetbrains.annotations.Nullable;
 public class Browser implements AutoCloseable {
 
     private final String url;
-    private int width;
-    private int height;
 
     /** Opens the page at the address in a view of the given size. */
     public Browser(String url, int width, int height) {
         this.url = url;
-        this.width = width;
-        this.height = height;
     }
 
     public String getUrl() {
         return this.url;
     }
 
+    /** Changes the view size; nothing renders, so there is nothing to lay out anew. */
     public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** The page's frame rendered since the last call, or null when there is none (always here: nothing renders). */

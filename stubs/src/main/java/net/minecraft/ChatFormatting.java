@@ -26,21 +26,9 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return this.code;
-    }
-
     @Nullable
     public Integer getColor() {
         return this.color;
-    }
-
-    public boolean isColor() {
-        return this.color != null;
-    }
-
-    public boolean isFormat() {
-        return this.color == null && this != RESET;
     }
 
     @Nullable

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the game's render target: a color texture and an optional depth texture of one
- * size. Nothing renders into it here; it holds what was written or cleared.
+ * Stand-in for the game's render target: a color texture and a depth texture of one size.
+ * Nothing renders into it here; it holds what was written or cleared.
  */
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
-import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,17 +15,13 @@ public class RenderTarget {
     public int width;
     public int height;
     protected final String label;
-    protected final boolean useDepth;
     @Nullable
     protected GpuTexture colorTexture;
     @Nullable
-    protected GpuTextureView colorTextureView;
-    @Nullable
     protected GpuTexture depthTexture;
 
-    public RenderTarget(String label, int width, int height, boolean useDepth) {
+    public RenderTarget(String label, int width, int height) {
         this.label = label;
-        this.useDepth = useDepth;
         this.resize(width, height);
     }
 
@@ -37,10 +32,7 @@ public class RenderTarget {
         this.height = height;
         GpuDevice device = RenderSystem.getDevice();
         this.colorTexture = device.createTexture(() -> this.label + " / Color", 15, TextureFormat.RGBA8, width, height, 1, 1);
-        this.colorTextureView = device.createTextureView(this.colorTexture);
-        if (this.useDepth) {
-            this.depthTexture = device.createTexture(() -> this.label + " / Depth", 15, TextureFormat.DEPTH32, width, height, 1, 1);
-        }
+        this.depthTexture = device.createTexture(() -> this.label + " / Depth", 15, TextureFormat.DEPTH32, width, height, 1, 1);
     }
 
     @Nullable
@@ -49,26 +41,17 @@ public class RenderTarget {
     }
 
     @Nullable
-    public GpuTextureView getColorTextureView() {
-        return this.colorTextureView;
-    }
-
-    @Nullable
     public GpuTexture getDepthTexture() {
         return this.depthTexture;
     }
 
     public void destroyBuffers() {
-        if (this.colorTextureView != null) {
-            this.colorTextureView.close();
-        }
         if (this.colorTexture != null) {
             this.colorTexture.close();
         }
         if (this.depthTexture != null) {
             this.depthTexture.close();
         }
-        this.colorTextureView = null;
         this.colorTexture = null;
         this.depthTexture = null;
     }

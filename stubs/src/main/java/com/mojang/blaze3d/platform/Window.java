@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's window: a size in real pixels, a GUI scale, a title, an icon and a
- * fullscreen switch, no native window.
+ * Stand-in for the game's window: a size in real pixels, a GUI scale, a title and an icon; no
+ * native window and no monitor, so switching to fullscreen changes nothing.
  */
 package com.mojang.blaze3d.platform;
 
@@ -14,16 +14,10 @@ public class Window {
     private String title = "";
     @Nullable
     private NativeImage icon;
-    private boolean fullscreen;
 
-    @Nullable
     private final WindowEventHandler eventHandler;
 
-    public Window(int width, int height) {
-        this(null, width, height);
-    }
-
-    public Window(@Nullable WindowEventHandler eventHandler, int width, int height) {
+    public Window(WindowEventHandler eventHandler, int width, int height) {
         this.eventHandler = eventHandler;
         this.width = width;
         this.height = height;
@@ -33,14 +27,11 @@ public class Window {
     public void setWindowed(int width, int height) {
         this.width = width;
         this.height = height;
-        if (this.eventHandler != null) {
-            this.eventHandler.resizeDisplay();
-        }
+        this.eventHandler.resizeDisplay();
     }
 
-    /** Switches between windowed and fullscreen; there is no monitor, so the size stays. */
+    /** Switches between windowed and fullscreen; there is no monitor, so the window stays as it is. */
     public void toggleFullScreen() {
-        this.fullscreen = !this.fullscreen;
     }
 
     /** Presents the frame drawn at the window's size; there is no native window to show it in. */
@@ -110,11 +101,6 @@ public class Window {
             this.icon.close();
         }
         this.icon = icon;
-    }
-
-    @Nullable
-    public NativeImage getIcon() {
-        return this.icon;
     }
 
 }

@@ -9,14 +9,13 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import java.util.function.Supplier;
 import net.minecraft.resources.Identifier;
 
 public class GpuDevice {
 
     /** The largest texture side this device takes. */
-    public static final int MAX_TEXTURE_SIZE = 8192;
+    private static final int MAX_TEXTURE_SIZE = 8192;
 
     private final DeviceInfo deviceInfo = new DeviceInfo("Stand-in device (no GPU)", "none");
 
@@ -24,15 +23,16 @@ public class GpuDevice {
         return this.createTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
     }
 
+    /** A texture of mip level 0 only; usage flags and layers mean nothing without a graphics card. */
     public GpuTexture createTexture(String label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         if (width > MAX_TEXTURE_SIZE || height > MAX_TEXTURE_SIZE) {
             throw new IllegalArgumentException("Texture " + label + " is larger than " + MAX_TEXTURE_SIZE + ": " + width + "x" + height);
         }
-        return new GpuTexture(usage, label, format, width, height, depthOrLayers, mipLevels);
+        return new GpuTexture(label, format, width, height);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {
-        return new GpuTextureView(texture, 0, texture.getMipLevels());
+        return new GpuTextureView(texture);
     }
 
     /**
@@ -53,7 +53,7 @@ public class GpuDevice {
         if (depth != 0) {
             throw new IllegalArgumentException("Shader of " + location + " does not compile: unbalanced braces");
         }
-        return new RenderPipeline(location, DefaultVertexFormat.POSITION_TEX_COLOR, fragmentShaderSource);
+        return new RenderPipeline(fragmentShaderSource);
     }
 
     public CommandEncoder createCommandEncoder() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's render system: hands out the one render device and sampler cache, and
- * keeps the projection, the model-view stack, the scissor of render type draws and the blend switch.
+ * keeps the projection, the model-view stack and the scissor of render type draws.
  */
 package com.mojang.blaze3d.systems;
 
@@ -18,17 +18,12 @@ public final class RenderSystem {
     private static ProjectionType projectionType = ProjectionType.PERSPECTIVE;
     /** x, y, width, height of the scissor of render type draws, or null. */
     private static int[] renderTypeScissor;
-    private static boolean blend = false;
 
     private RenderSystem() {
     }
 
+    /** Draws blend from here on; nothing is drawn here. */
     public static void enableBlend() {
-        blend = true;
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
     }
 
     public static GpuDevice getDevice() {

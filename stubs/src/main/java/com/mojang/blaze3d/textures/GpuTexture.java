@@ -7,39 +7,23 @@ package com.mojang.blaze3d.textures;
 public class GpuTexture implements AutoCloseable {
 
     private final String label;
-    private final int usage;
-    private final TextureFormat format;
     private final int width;
     private final int height;
-    private final int depthOrLayers;
-    private final int mipLevels;
     private final byte[] texels;
     private boolean closed;
 
-    public GpuTexture(int usage, String label, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+    public GpuTexture(String label, TextureFormat format, int width, int height) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
         }
-        this.usage = usage;
         this.label = label;
-        this.format = format;
         this.width = width;
         this.height = height;
-        this.depthOrLayers = depthOrLayers;
-        this.mipLevels = mipLevels;
         this.texels = new byte[width * height * format.pixelSize()];
     }
 
     public String getLabel() {
         return this.label;
-    }
-
-    public int usage() {
-        return this.usage;
-    }
-
-    public TextureFormat getFormat() {
-        return this.format;
     }
 
     public int getWidth(int mipLevel) {
@@ -48,14 +32,6 @@ public class GpuTexture implements AutoCloseable {
 
     public int getHeight(int mipLevel) {
         return Math.max(1, this.height >> mipLevel);
-    }
-
-    public int getDepthOrLayers() {
-        return this.depthOrLayers;
-    }
-
-    public int getMipLevels() {
-        return this.mipLevels;
     }
 
     /** The texels of mip level 0, row by row. */

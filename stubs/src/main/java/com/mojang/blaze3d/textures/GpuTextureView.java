@@ -1,40 +1,23 @@
 /*
- * Stand-in for the game's view on a range of a GPU texture's mip levels.
+ * Stand-in for the game's view on a GPU texture (all its mip levels here).
  */
 package com.mojang.blaze3d.textures;
 
 public class GpuTextureView implements AutoCloseable {
 
     private final GpuTexture texture;
-    private final int baseMipLevel;
-    private final int mipLevels;
-    private boolean closed;
 
-    public GpuTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
+    public GpuTextureView(GpuTexture texture) {
         this.texture = texture;
-        this.baseMipLevel = baseMipLevel;
-        this.mipLevels = mipLevels;
     }
 
     public GpuTexture texture() {
         return this.texture;
     }
 
-    public int baseMipLevel() {
-        return this.baseMipLevel;
-    }
-
-    public int mipLevels() {
-        return this.mipLevels;
-    }
-
-    public boolean isClosed() {
-        return this.closed;
-    }
-
+    /** Closes the view; the texture stays, and the view holds nothing else to free. */
     @Override
     public void close() {
-        this.closed = true;
     }
 
 }

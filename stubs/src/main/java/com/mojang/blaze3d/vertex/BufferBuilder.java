@@ -75,7 +75,7 @@ public class BufferBuilder implements VertexConsumer {
             return null;
         }
         ByteBufferBuilder.Result result = this.buffer.build();
-        return (result == null) ? null : new MeshData(result, new MeshData.DrawState(this.format, this.vertices, this.mode));
+        return (result == null) ? null : new MeshData(result, new MeshData.DrawState(this.format, this.vertices));
     }
 
     private long beginElement(VertexFormatElement element) {

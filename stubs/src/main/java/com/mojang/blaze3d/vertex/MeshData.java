@@ -28,7 +28,7 @@ public class MeshData implements AutoCloseable {
         this.vertexBuffer.close();
     }
 
-    public record DrawState(VertexFormat format, int vertexCount, VertexFormat.Mode mode) {
+    public record DrawState(VertexFormat format, int vertexCount) {
     }
 
 }

@@ -42,8 +42,6 @@ public class VertexFormat {
 
     /** How vertices form primitives. */
     public enum Mode {
-        LINES(2),
-        TRIANGLES(3),
         QUADS(4);
 
         public final int primitiveLength;

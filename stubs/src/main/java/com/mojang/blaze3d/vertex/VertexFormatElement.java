@@ -16,12 +16,7 @@ public record VertexFormatElement(String name, Type type, int count) {
 
     public enum Type {
         FLOAT(4),
-        UBYTE(1),
-        BYTE(1),
-        USHORT(2),
-        SHORT(2),
-        UINT(4),
-        INT(4);
+        UBYTE(1);
 
         private final int size;
 

@@ -15,8 +15,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
         return (this.modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
     }
 
-    public boolean hasAltDown() {
-        return (this.modifiers & GLFW.GLFW_MOD_ALT) != 0;
-    }
-
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the game's input method preedit event: the text being composed and where its
- * caret is.
+ * Stand-in for the game's input method preedit event (the text an input method is composing).
+ * The stand-in game has no input method, so no event of it is ever made.
  */
 package net.minecraft.client.input;
 
-public record PreeditEvent(String fullText, int caretPosition) {
+public interface PreeditEvent {
 }

@@ -13,7 +13,7 @@ public class GameRenderer {
     private final GuiRenderer guiRenderer = new GuiRenderer();
 
     public GameRenderer(int width, int height) {
-        this.mainRenderTarget = new RenderTarget("Main", width, height, true);
+        this.mainRenderTarget = new RenderTarget("Main", width, height);
     }
 
     public GuiRenderer getGuiRenderer() {

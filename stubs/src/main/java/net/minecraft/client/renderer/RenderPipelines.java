@@ -4,12 +4,11 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import net.minecraft.resources.Identifier;
 
 public final class RenderPipelines {
 
     /** GUI quads sampling one texture, tinted by the vertex colour. */
-    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui_textured"));
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(null);
 
     private RenderPipelines() {
     }

@@ -6,7 +6,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.locale.Language;
-import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
 public class MutableComponent implements Component {
@@ -23,15 +22,6 @@ public class MutableComponent implements Component {
         this.text = text;
         this.key = key;
         this.args = args;
-    }
-
-    @Nullable
-    public String getTranslationKey() {
-        return this.key;
-    }
-
-    public Object[] getArgs() {
-        return this.args;
     }
 
     @Override
@@ -67,11 +57,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(Style style) {
         this.style = style.applyTo(this.style);
-        return this;
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        this.style = this.style.applyFormats(formats);
         return this;
     }
 

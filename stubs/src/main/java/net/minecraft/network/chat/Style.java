@@ -29,12 +29,6 @@ public final class Style {
         this.font = font;
     }
 
-    /** The RGB colour, or null when none is set. */
-    @Nullable
-    public Integer getColorValue() {
-        return this.color;
-    }
-
     @Nullable
     public TextColor getColor() {
         return (this.color != null) ? TextColor.fromRgb(this.color) : null;
@@ -65,16 +59,8 @@ public final class Style {
         return Boolean.TRUE.equals(this.obfuscated);
     }
 
-    public boolean isEmpty() {
-        return this == EMPTY || (this.color == null && this.bold == null && this.italic == null && this.underlined == null && this.strikethrough == null && this.obfuscated == null && this.font == null);
-    }
-
     public Style withColor(@Nullable Integer rgb) {
         return new Style(rgb, this.bold, this.italic, this.underlined, this.strikethrough, this.obfuscated, this.font);
-    }
-
-    public Style withColor(ChatFormatting format) {
-        return this.withColor(format.getColor());
     }
 
     public Style withBold(@Nullable Boolean bold) {

@@ -70,10 +70,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return true;
     }
 
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.extractBackground(graphics, mouseX, mouseY, partialTick);
         this.extractRenderState(graphics, mouseX, mouseY, partialTick);
@@ -101,11 +97,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         this.renderables.add(widget);
         return this.addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        this.renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T listener) {
@@ -151,10 +142,6 @@ public abstract class Screen implements GuiEventListener, Renderable {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return this.dragging;
     }
 
     public void setDragging(boolean dragging) {

@@ -1,10 +1,9 @@
 /*
- * Stand-in for the game's texture base: a GPU texture, its view and its sampler.
+ * Stand-in for the game's texture base: a GPU texture, its view and its sampler (set by the
+ * texture; nothing samples it here).
  */
 package net.minecraft.client.renderer.texture;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -13,24 +12,13 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     protected GpuTexture texture;
     protected GpuTextureView textureView;
-    protected GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
+    protected GpuSampler sampler;
 
     public GpuTexture getTexture() {
         if (this.texture == null) {
             throw new IllegalStateException("Texture does not exist, can't get it before something initializes it");
         }
         return this.texture;
-    }
-
-    public GpuTextureView getTextureView() {
-        if (this.textureView == null) {
-            throw new IllegalStateException("Texture view does not exist, can't get it before something initializes it");
-        }
-        return this.textureView;
-    }
-
-    public GpuSampler getSampler() {
-        return this.sampler;
     }
 
     @Override

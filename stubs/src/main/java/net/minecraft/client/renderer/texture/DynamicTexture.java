@@ -44,13 +44,6 @@ public class DynamicTexture extends AbstractTexture {
         return this.pixels;
     }
 
-    public void setPixels(NativeImage pixels) {
-        if (this.pixels != null) {
-            this.pixels.close();
-        }
-        this.pixels = pixels;
-    }
-
     @Override
     public void close() {
         if (this.pixels != null) {

@@ -18,10 +18,6 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    public Path getBaseDir() {
-        return this.baseDir;
-    }
-
     /** The folders of the saves folder, none when it doesn't exist. */
     public LevelCandidates findLevelCandidates() throws LevelStorageException {
         if (!Files.isDirectory(this.baseDir)) return new LevelCandidates(List.of());

@@ -85,7 +85,7 @@ class ManageProfilesWindowTest {
                 .map(CellScreen.TextInputCell.class::cast).findFirst().orElseThrow();
         this.click(editWindow, titleCell.editBox);
         this.key(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
-        "Renamed".codePoints().forEach(c -> ((IMixinKeyboardHandler) minecraft.keyboardHandler).invoke_charTyped_FancyMenu(0, new CharacterEvent(c, 0)));
+        "Renamed".codePoints().forEach(c -> ((IMixinKeyboardHandler) minecraft.keyboardHandler).invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
         this.click(editWindow, this.button(editor, "Done"));
         Path profileJson = ProfileHandler.getProfile(alphaId).directory().resolve("profile.json");
         assertTrue(Files.readString(profileJson).contains("\"Renamed\""));

@@ -7,7 +7,6 @@ import org.jetbrains.annotations.NotNull;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -62,11 +61,8 @@ public class EventHandler {
     }
 
     public void postEvent(@NotNull Object event) {
-        List<Listener> matching = new ArrayList<>();
         for (Listener listener : this.listeners) {
-            if (listener.eventType().isInstance(event)) matching.add(listener);
-        }
-        for (Listener listener : matching) {
+            if (!listener.eventType().isInstance(event)) continue;
             try {
                 listener.action().accept(event);
             } catch (RuntimeException ex) {

@@ -193,7 +193,7 @@ public final class ActionScriptDescriptions {
      * A negative maxLength returns the text unchanged.
      */
     @NotNull
-    static String shorten(@NotNull String text, int maxLength) {
+    public static String shorten(@NotNull String text, int maxLength) {
         if (maxLength < 0) {
             return text;
         }

@@ -2,6 +2,7 @@ package de.ixlevia.fancymenu.customization.action.actions.variables;
 
 import de.ixlevia.fancymenu.customization.action.Action;
 import de.ixlevia.fancymenu.customization.action.ActionInstance;
+import de.ixlevia.fancymenu.customization.action.ui.ActionScriptDescriptions;
 import de.ixlevia.fancymenu.customization.variables.ListEditResult;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.customization.variables.VariableLists;
@@ -72,11 +73,10 @@ public abstract class AbstractListAction extends Action {
         return SerializationHelper.INSTANCE.deserializeBoolean(fallback, value);
     }
 
-    /** The text in quotes, cut to 40 characters with an ellipsis. */
+    /** The text in quotes, on one line and cut to 40 characters with an ellipsis. */
     @NotNull
     protected static String quoteForSummary(@NotNull String text) {
-        if (text.codePointCount(0, text.length()) > SUMMARY_MAX_LENGTH) text = text.substring(0, text.offsetByCodePoints(0, SUMMARY_MAX_LENGTH - 1)) + "…";
-        return "\"" + text + "\"";
+        return "\"" + ActionScriptDescriptions.shorten(text, SUMMARY_MAX_LENGTH) + "\"";
     }
 
     /** Reads the index, or logs why it can't and returns {@code null}. */

@@ -15,6 +15,7 @@ import de.ixlevia.fancymenu.customization.requirement.RequirementRegistry;
 import de.ixlevia.fancymenu.customization.requirement.requirements.OncePerSessionRequirement;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
+import de.ixlevia.fancymenu.util.file.FileUtils;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
@@ -36,7 +37,7 @@ public class FancyMenu {
     private static final Logger LOGGER = LogManager.getLogger();
 
     public static final String MOD_ID = "fancymenu";
-    /** The mod's version; profile exports are stamped with it. */
+    /** The mod's version, as AI exports name it. */
     public static final String VERSION = "3.11.0";
     /** The mod's folder, "config/fancymenu" in the game directory. */
     public static final File MOD_DIR = new File(GameDirectoryUtils.getGameDirectory(), "config/" + MOD_ID);
@@ -45,9 +46,7 @@ public class FancyMenu {
 
     public static void init() {
         LOGGER.info("[FANCYMENU] Starting FancyMenu v" + VERSION + " in " + MOD_DIR.getAbsolutePath());
-        if (!MOD_DIR.isDirectory() && !MOD_DIR.mkdirs()) {
-            LOGGER.error("[FANCYMENU] Failed to create the mod folder: " + MOD_DIR.getAbsolutePath());
-        }
+        FileUtils.createDirectory(MOD_DIR);
         // Completes a profile switch left half-done by the last run, before anything reads the profile's files.
         ProfileHandler.init();
         reloadOptions();

@@ -22,11 +22,8 @@ import org.jetbrains.annotations.NotNull;
 public class ScreenCustomization {
 
     private static boolean screenCustomizationEnabled = true;
-    private static boolean initialized = false;
 
     public static void init() {
-        if (initialized) return;
-        initialized = true;
         ElementRegistry.register(new ScrollAreaElementBuilder());
         ElementRegistry.register(new TextElementBuilder());
         MenuBackgrounds.registerAll();
@@ -40,10 +37,6 @@ public class ScreenCustomization {
 
     public static void setScreenCustomizationEnabled(boolean enabled) {
         screenCustomizationEnabled = enabled;
-    }
-
-    public static boolean isScreenCustomizationEnabled() {
-        return screenCustomizationEnabled;
     }
 
     /** Whether layouts apply to the screen. */

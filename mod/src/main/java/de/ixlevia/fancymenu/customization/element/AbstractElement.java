@@ -63,8 +63,6 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
     protected Layout parentLayout;
     /** Whether the element may unlock the depth test while it renders. */
     public boolean allowDepthTestManipulation = false;
-    protected boolean supportsRotation = true;
-    protected boolean supportsTilting = true;
     @Nullable
     protected ElementContainerLink containerLink;
     private final Map<String, Property<?>> propertyMap = new LinkedHashMap<>();
@@ -161,12 +159,11 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
         return this.isScreenPointVisibleInContainer(screenX, screenY);
     }
 
+    /** Elements here are never rotated or tilted, so these settings are not kept. */
     public void setSupportsRotation(boolean supportsRotation) {
-        this.supportsRotation = supportsRotation;
     }
 
     public void setSupportsTilting(boolean supportsTilting) {
-        this.supportsTilting = supportsTilting;
     }
 
     /** Maps a screen point into the element's untransformed space (elements here are not rotated). */

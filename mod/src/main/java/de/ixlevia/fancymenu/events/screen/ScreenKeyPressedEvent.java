@@ -29,10 +29,6 @@ public class ScreenKeyPressedEvent {
         return this.keyEvent.key();
     }
 
-    public int getScancode() {
-        return this.keyEvent.scancode();
-    }
-
     public int getModifiers() {
         return this.keyEvent.modifiers();
     }

@@ -39,11 +39,6 @@ public class ElementAnchorPoints {
     private static final List<ElementAnchorPoint> ANCHOR_POINTS = List.of(TOP_LEFT, MID_LEFT, BOTTOM_LEFT, TOP_CENTERED, MID_CENTERED, BOTTOM_CENTERED,
             TOP_RIGHT, MID_RIGHT, BOTTOM_RIGHT, ELEMENT, VANILLA);
 
-    @NotNull
-    public static List<ElementAnchorPoint> getAnchorPoints() {
-        return ANCHOR_POINTS;
-    }
-
     @Nullable
     public static ElementAnchorPoint getAnchorPointByName(@Nullable String name) {
         for (ElementAnchorPoint point : ANCHOR_POINTS) {

@@ -236,17 +236,10 @@ public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?
         OVERLAY
     }
 
-    /** What the editor offers for the element. */
+    /** What the editor offers for the element. The editor here has no parallax, so the setting is not kept. */
     public static class EditorElementSettings {
 
-        private boolean parallaxAllowed = true;
-
-        public boolean isParallaxAllowed() {
-            return this.parallaxAllowed;
-        }
-
         public void setParallaxAllowed(boolean parallaxAllowed) {
-            this.parallaxAllowed = parallaxAllowed;
         }
 
     }

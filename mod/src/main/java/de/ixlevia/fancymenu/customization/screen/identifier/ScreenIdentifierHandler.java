@@ -13,8 +13,4 @@ public class ScreenIdentifierHandler {
         return screen.getClass().getName();
     }
 
-    public static boolean isIdentifierOfScreen(@NotNull String identifier, @NotNull Screen screen) {
-        return identifier.equals(getIdentifierOfScreen(screen));
-    }
-
 }

@@ -10,6 +10,7 @@ import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
+import de.ixlevia.fancymenu.util.MathUtils;
 import de.ixlevia.fancymenu.util.properties.Property;
 import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import net.minecraft.client.Minecraft;
@@ -294,11 +295,7 @@ public abstract class AbstractElement implements Renderable, PropertyHolder {
 
     @Nullable
     private static Integer parseInteger(@NotNull String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException ex) {
-            return null;
-        }
+        return MathUtils.isInteger(text) ? Integer.valueOf(text.trim()) : null;
     }
 
 }

@@ -5,6 +5,7 @@ import de.ixlevia.fancymenu.customization.element.anchor.ElementAnchorPoints;
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
+import de.ixlevia.fancymenu.util.MathUtils;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import net.minecraft.network.chat.Component;
 import org.apache.logging.log4j.LogManager;
@@ -135,13 +136,9 @@ public abstract class ElementBuilder<E extends AbstractElement, L extends Abstra
         return copy;
     }
 
-    private static int parseInt(@Nullable String text, int fallback) {
-        if (text == null) return fallback;
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException ex) {
-            return fallback;
-        }
+    /** The saved number, or the fallback if the text is no number. */
+    public static int parseInt(@Nullable String text, int fallback) {
+        return MathUtils.isInteger(text) ? Integer.parseInt(text.trim()) : fallback;
     }
 
 }

@@ -6,6 +6,7 @@ import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlay;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayRegistry;
+import de.ixlevia.fancymenu.util.MathUtils;
 import de.ixlevia.fancymenu.util.Pair;
 import de.ixlevia.fancymenu.customization.background.MenuBackground;
 import de.ixlevia.fancymenu.customization.background.MenuBackgroundBuilder;
@@ -214,16 +215,16 @@ public class Layout {
             String identifier = meta.getValue("identifier");
             if (identifier != null) layout.screenIdentifier = identifier;
             layout.enabled = !"false".equals(meta.getValue("enabled"));
-            layout.layoutIndex = parseInt(meta.getValue("layout_index"));
+            layout.layoutIndex = ElementBuilder.parseInt(meta.getValue("layout_index"), 0);
             layout.renderElementsBehindVanilla = "true".equals(meta.getValue("render_custom_elements_behind_vanilla"));
-            layout.forcedScale = parseInt(meta.getValue("forced_scale"));
+            layout.forcedScale = ElementBuilder.parseInt(meta.getValue("forced_scale"), 0);
             layout.randomMode = "true".equals(meta.getValue("random_mode"));
             if (meta.getValue("random_group") != null) layout.randomGroup = meta.getValue("random_group");
             layout.randomOnlyFirstTime = "true".equals(meta.getValue("random_only_first_time"));
             layout.universalLayoutMenuWhitelist.addAll(splitList(meta.getValue("universal_layout_whitelist")));
             layout.universalLayoutMenuBlacklist.addAll(splitList(meta.getValue("universal_layout_blacklist")));
-            layout.autoScalingWidth = parseInt(meta.getValue("auto_scaling_width"));
-            layout.autoScalingHeight = parseInt(meta.getValue("auto_scaling_height"));
+            layout.autoScalingWidth = ElementBuilder.parseInt(meta.getValue("auto_scaling_width"), 0);
+            layout.autoScalingHeight = ElementBuilder.parseInt(meta.getValue("auto_scaling_height"), 0);
             layout.customMenuTitle = meta.getValue("custom_menu_title");
             if (meta.getValue("open_audio") != null) layout.openAudio = ResourceSupplier.file(meta.getValue("open_audio"));
             layout.openAudioVolume = parseFloat(meta.getValue("open_audio_volume"), 1.0F);
@@ -283,20 +284,8 @@ public class Layout {
         }
     }
 
-    private static int parseInt(@Nullable String text) {
-        try {
-            return (text != null) ? Integer.parseInt(text.trim()) : 0;
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
-    }
-
     private static float parseFloat(@Nullable String text, float fallback) {
-        try {
-            return (text != null) ? Float.parseFloat(text.trim()) : fallback;
-        } catch (NumberFormatException ex) {
-            return fallback;
-        }
+        return MathUtils.isFloat(text) ? Float.parseFloat(text.trim()) : fallback;
     }
 
     /** The entries of a ";"-separated list; none for null or blank text. */

@@ -101,7 +101,7 @@ public final class ElementScrolling {
     /** The axis pages, edges and the drift move on: vertical, horizontal for horizontal-only elements. */
     @NotNull
     private ContentScroller.Axis getMainAxis() {
-        return this.scroller.axis(this.host.getScrollDirection() == ScrollDirection.HORIZONTAL);
+        return this.scroller.axis(this.isMainAxisHorizontal());
     }
 
     private boolean isMainAxisHorizontal() {

@@ -65,10 +65,10 @@ public class ElementPanelBackground {
         int right = viewportX + viewportWidth + ((verticalBarShown && !verticalBarLeft) ? barSpace : 0);
         int top = viewportY - ((horizontalBarShown && horizontalBarTop) ? barSpace : 0);
         int bottom = viewportY + viewportHeight + ((horizontalBarShown && !horizontalBarTop) ? barSpace : 0);
-        int background = this.withOpacity(this.backgroundColor, opacity);
+        int background = withOpacity(this.backgroundColor, opacity);
         if ((background >>> 24) > 0) graphics.fill(left, top, right, bottom, background);
         int thickness = Math.max(0, this.borderThickness.getInteger());
-        int border = this.withOpacity(this.borderColor, opacity);
+        int border = withOpacity(this.borderColor, opacity);
         if ((thickness > 0) && ((border >>> 24) > 0)) {
             graphics.fill(left, top, right, top + thickness, border);
             graphics.fill(left, bottom - thickness, right, bottom, border);
@@ -77,7 +77,8 @@ public class ElementPanelBackground {
         }
     }
 
-    private int withOpacity(@NotNull Property.ColorProperty color, float opacity) {
+    /** The color with its alpha faded by the opacity. */
+    static int withOpacity(@NotNull Property.ColorProperty color, float opacity) {
         int argb = color.getDrawable().getColorInt();
         return RenderingUtils.replaceAlphaInColor(argb, ((argb >>> 24) / 255.0F) * opacity);
     }

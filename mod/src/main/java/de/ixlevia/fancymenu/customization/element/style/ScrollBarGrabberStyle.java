@@ -3,7 +3,6 @@ package de.ixlevia.fancymenu.customization.element.style;
 import de.ixlevia.fancymenu.util.properties.Property;
 import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import de.ixlevia.fancymenu.util.rendering.DrawableColor;
-import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollbar.ScrollBar;
 import org.jetbrains.annotations.NotNull;
 
@@ -35,15 +34,9 @@ public class ScrollBarGrabberStyle {
         boolean textured = this.pixelTextures.getBoolean();
         bar.idleBarTexture = textured ? PixelScrollGrabber.getTexture(vertical, false) : null;
         bar.hoverBarTexture = textured ? PixelScrollGrabber.getTexture(vertical, true) : null;
-        bar.idleBarColor = withOpacity(this.grabberColor, opacity);
-        bar.hoverBarColor = withOpacity(this.grabberHoverColor, opacity);
+        bar.idleBarColor = DrawableColor.of(ElementPanelBackground.withOpacity(this.grabberColor, opacity));
+        bar.hoverBarColor = DrawableColor.of(ElementPanelBackground.withOpacity(this.grabberHoverColor, opacity));
         bar.setRoundedGrabberEnabled(this.roundedGrabber.getBoolean());
-    }
-
-    @NotNull
-    private static DrawableColor withOpacity(@NotNull Property.ColorProperty color, float opacity) {
-        int argb = color.getDrawable().getColorInt();
-        return DrawableColor.of(RenderingUtils.replaceAlphaInColor(argb, ((argb >>> 24) / 255.0F) * opacity));
     }
 
 }

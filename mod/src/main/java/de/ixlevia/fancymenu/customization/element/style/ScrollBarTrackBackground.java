@@ -19,8 +19,7 @@ public class ScrollBarTrackBackground {
     }
 
     public void render(@NotNull GuiGraphicsExtractor graphics, @NotNull ScrollBar bar, boolean vertical, float opacity) {
-        int argb = this.trackColor.getDrawable().getColorInt();
-        int color = RenderingUtils.replaceAlphaInColor(argb, ((argb >>> 24) / 255.0F) * opacity);
+        int color = ElementPanelBackground.withOpacity(this.trackColor, opacity);
         if ((color >>> 24) == 0) return;
         RenderingUtils.fillF(graphics, bar.scrollAreaStartX, bar.scrollAreaStartY, bar.scrollAreaEndX, bar.scrollAreaEndY, color);
     }

@@ -8,8 +8,6 @@ public final class FreshValuesScope implements AutoCloseable {
 
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
-    private boolean closed = false;
-
     private FreshValuesScope() {
         DEPTH.get()[0]++;
     }
@@ -24,8 +22,6 @@ public final class FreshValuesScope implements AutoCloseable {
 
     @Override
     public void close() {
-        if (this.closed) return;
-        this.closed = true;
         DEPTH.get()[0]--;
     }
 

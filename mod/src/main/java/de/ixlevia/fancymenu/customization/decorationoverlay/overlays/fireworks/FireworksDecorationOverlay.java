@@ -3,6 +3,7 @@ package de.ixlevia.fancymenu.customization.decorationoverlay.overlays.fireworks;
 import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayLook;
 import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayOptions;
 import de.ixlevia.fancymenu.customization.decorationoverlay.PixelDecorationOverlay;
+import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.ParticleLayer;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelGraphics;
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelMath;
@@ -10,7 +11,10 @@ import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelPalette;
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelSprite;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
 
+import net.minecraft.client.gui.screens.Screen;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Fireworks: rockets rise from the bottom edge and burst into stars of one colour ramp, with flashes, fuse sparks
@@ -23,6 +27,8 @@ public class FireworksDecorationOverlay extends PixelDecorationOverlay<Fireworks
     public final DecorationOverlayOptions.Look look = new DecorationOverlayOptions.Look(this, DecorationOverlayLook.DETAILED);
 
     private final FireworksShow show = new FireworksShow();
+    private final ParticleLayer backLayer = new ParticleLayer("fireworks_back");
+    private final ParticleLayer frontLayer = new ParticleLayer("fireworks_front");
 
     @Override
     protected void initConfigMenu(@NotNull ContextMenu menu, @NotNull LayoutEditorScreen editor) {
@@ -46,27 +52,32 @@ public class FireworksDecorationOverlay extends PixelDecorationOverlay<Fireworks
     protected void drawBack(@NotNull PixelGraphics graphics) {
         int s = this.size.get();
         FireworksShow show = this.show;
+        ParticleLayer layer = this.backLayer;
+        layer.begin(graphics, show.flashCount + show.sparkCount);
         for (int i = 0; i < show.flashCount; i++) {
             FireworksShow.Flash flash = show.flashes[i];
             boolean disc = flash.age < FireworksShow.FLASH_DISC_TIME;
             PixelSprite sprite = disc ? FireworksArt.FLASH_DISC : FireworksArt.FLASH_RING;
-            this.centered(graphics, sprite, disc ? FireworksArt.FLASH_DISC_PALETTE : FireworksArt.FLASH_RING_PALETTES[flash.ramp], flash.x, flash.y, s);
+            this.centered(layer, sprite, disc ? FireworksArt.FLASH_DISC_PALETTE : FireworksArt.FLASH_RING_PALETTES[flash.ramp], flash.x, flash.y, s);
         }
         for (int i = 0; i < show.sparkCount; i++) {
             FireworksShow.Spark spark = show.sparks[i];
             float age = 1F - (spark.life / Math.max(0.001F, spark.maxLife));
             int heat = PixelMath.clamp(PixelMath.floor(age * FireworksArt.HEAT_ARGB.length), 0, FireworksArt.HEAT_ARGB.length - 1);
-            graphics.rect(PixelMath.floor(spark.x) * s, PixelMath.floor(spark.y) * s, s, s, FireworksArt.HEAT_ARGB[heat]);
+            FireworksArt.dot(layer, PixelMath.floor(spark.x), PixelMath.floor(spark.y), FireworksArt.HEAT_ARGB[heat], s);
         }
+        layer.end();
     }
 
     @Override
     protected void drawFront(@NotNull PixelGraphics graphics) {
         int s = this.size.get();
         FireworksShow show = this.show;
+        ParticleLayer layer = this.frontLayer;
+        layer.begin(graphics, show.rocketCount + (2 * show.starCount));
         for (int i = 0; i < show.rocketCount; i++) {
             FireworksShow.Rocket rocket = show.rockets[i];
-            this.centered(graphics, FireworksArt.ROCKET, FireworksArt.ROCKET_PALETTE, rocket.x, rocket.y, s);
+            this.centered(layer, FireworksArt.ROCKET, FireworksArt.ROCKET_PALETTE, rocket.x, rocket.y, s);
         }
         float time = this.getTime();
         for (int i = 0; i < show.starCount; i++) {
@@ -75,23 +86,31 @@ public class FireworksDecorationOverlay extends PixelDecorationOverlay<Fireworks
             int[] ramp = FireworksArt.RAMPS_ARGB[star.ramp];
             int step = PixelMath.clamp(PixelMath.floor((1F - left) * ramp.length), 0, ramp.length - 1);
             if (star.glitter && (((PixelMath.floor(time * 14F + star.phase)) & 1) == 0)) {
-                this.centered(graphics, FireworksArt.SPARKLE, FireworksArt.SPARKLE_PALETTES[star.ramp], star.x, star.y, s);
+                this.centered(layer, FireworksArt.SPARKLE, FireworksArt.SPARKLE_PALETTES[star.ramp], star.x, star.y, s);
                 continue;
             }
             int x = PixelMath.floor(star.x);
             int y = PixelMath.floor(star.y);
             if (star.trail > 0F) {
                 int trailStep = Math.min(ramp.length - 1, step + 1);
-                graphics.line(PixelMath.floor(star.x - star.vx * star.trail) * s, PixelMath.floor(star.y - star.vy * star.trail) * s, x * s, y * s, ramp[trailStep]);
+                FireworksArt.line(layer, PixelMath.floor(star.x - star.vx * star.trail), PixelMath.floor(star.y - star.vy * star.trail), x, y, ramp[trailStep], s);
             }
-            graphics.rect(x * s, y * s, s, s, ramp[step]);
+            FireworksArt.dot(layer, x, y, ramp[step], s);
         }
+        layer.end();
     }
 
-    private void centered(@NotNull PixelGraphics graphics, @NotNull PixelSprite sprite, @NotNull PixelPalette palette, float x, float y, int scale) {
+    private void centered(@NotNull ParticleLayer layer, @NotNull PixelSprite sprite, @NotNull PixelPalette palette, float x, float y, int scale) {
         int left = (PixelMath.floor(x) - (sprite.width() / 2)) * scale;
         int top = (PixelMath.floor(y) - (sprite.height() / 2)) * scale;
-        graphics.sprite(sprite, palette, left, top, false, false, scale);
+        layer.sprite(sprite, palette, left, top, scale);
+    }
+
+    @Override
+    public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
+        super.onCloseScreen(closedScreen, newScreen);
+        this.backLayer.release();
+        this.frontLayer.release();
     }
 
 }

@@ -121,7 +121,7 @@ public final class LegacyMarkdownSettings {
         if (parseMarkdown != null) {
             // Rewrites parse_markdown in place as a real boolean, with true used when the stored
             // text is not understood.
-            serialized.putProperty("parse_markdown", String.valueOf(SerializationHelper.INSTANCE.deserializeBoolean(true, parseMarkdown)));
+            serialized.putProperty("parse_markdown", SerializationHelper.INSTANCE.deserializeBoolean(true, parseMarkdown));
         }
         copyExactBoolean(serialized, "shadow", TEXT_SHADOW);
         copyExactBoolean(serialized, "quote_italic", QUOTE_ITALIC);

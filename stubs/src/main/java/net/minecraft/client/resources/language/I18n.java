@@ -1,10 +1,10 @@
 /*
- * Stand-in for the game's translation helper: looks a key up in Language and formats it with
- * the arguments.
+ * Stand-in for the game's translation helper: the text of the translatable component of the key
+ * and the arguments.
  */
 package net.minecraft.client.resources.language;
 
-import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 
 public class I18n {
 
@@ -12,13 +12,7 @@ public class I18n {
     }
 
     public static String get(String key, Object... args) {
-        String format = Language.getInstance().getOrDefault(key);
-        if (args.length == 0) return format;
-        try {
-            return String.format(format, args);
-        } catch (RuntimeException ex) {
-            return "Format error: " + format;
-        }
+        return Component.translatable(key, args).getString();
     }
 
 }

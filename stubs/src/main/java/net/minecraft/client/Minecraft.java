@@ -146,7 +146,7 @@ public class Minecraft implements WindowEventHandler {
             this.tick();
         }
         if (this.screen != null) {
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
             int mouseX = (int) this.mouseHandler.toGuiX(this.mouseHandler.xpos());
             int mouseY = (int) this.mouseHandler.toGuiY(this.mouseHandler.ypos());
             this.screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0.0F);

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the game's GUI render state collector that screens fill in each frame: it knows
  * the GUI size, keeps the pose stack and the scissor stack, and collects the submitted elements
- * in its GuiRenderState. Nothing is drawn; fills and texts are taken without being kept.
+ * in its GuiRenderState. Nothing is drawn; fills, texts and blits are taken without being kept.
  */
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
@@ -18,7 +17,6 @@ import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
 
-    private final Minecraft minecraft;
     private final int width;
     private final int height;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
@@ -26,8 +24,7 @@ public class GuiGraphicsExtractor {
     private final GuiRenderState guiRenderState = new GuiRenderState();
     private int color = -1;
 
-    public GuiGraphicsExtractor(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
+    public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -42,11 +39,9 @@ public class GuiGraphicsExtractor {
 
     /**
      * A textured quad at (x, y) of width x height, sampling the region (u, v, uWidth, vHeight) of the
-     * textureWidth x textureHeight texture, tinted with the ARGB color (taken, not drawn). The texture is
-     * looked up in the texture manager as the game binds it.
+     * textureWidth x textureHeight texture, tinted with the ARGB color (taken, not drawn).
      */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int uWidth, int vHeight, int textureWidth, int textureHeight, int color) {
-        this.minecraft.getTextureManager().getTexture(texture);
     }
 
     /** The tint (red, green, blue, alpha from 0 to 1) that textured draws take from here on. */

@@ -53,7 +53,7 @@ class DecorationOverlaysTest {
 
     /** Runs frames of both passes, the way the screen customization layer draws the overlay. */
     static void runFrames(@NotNull AbstractDecorationOverlay<?> overlay, int frames) throws InterruptedException {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 480, 270);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(480, 270);
         for (int i = 0; i < frames; i++) {
             RenderFrameCounter.nextFrame();
             overlay._renderPass(DecorationOverlayPass.BACKGROUND, graphics, 200, 100, 0.0F);

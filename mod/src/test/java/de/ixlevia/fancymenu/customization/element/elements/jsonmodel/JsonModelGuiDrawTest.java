@@ -26,7 +26,7 @@ class JsonModelGuiDrawTest {
         Minecraft minecraft = TestGame.start();
         minecraft.getWindow().setGuiScale(2.0);
         try {
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, 640, 360);
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
             graphics.pose().translate(5, 5);
             graphics.enableScissor(10, 10, 60, 40);
             List<Object> seen = new ArrayList<>();

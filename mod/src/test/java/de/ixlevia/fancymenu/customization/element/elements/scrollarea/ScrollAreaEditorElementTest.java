@@ -54,7 +54,7 @@ class ScrollAreaEditorElementTest {
         move(60, 60);
         ScrollAreaEditorElement area = (ScrollAreaEditorElement) editor.getElementByInstanceIdentifier("area");
         ScreenRectangle viewport = new ScreenRectangle(area.getDropAreaX(), area.getDropAreaY(), area.getDropAreaWidth(), area.getDropAreaHeight());
-        assertTrue(drawnIn(minecraft, editor, viewport) > 0, "the empty area shows its guide");
+        assertTrue(drawnIn(editor, viewport) > 0, "the empty area shows its guide");
 
         // Selected, the area shows the grabber of its content end at the bottom of the viewport
         click(60, 60);
@@ -236,8 +236,8 @@ class ScrollAreaEditorElementTest {
     }
 
     /** The pieces a frame of the editor draws inside the area (fills leave none, texts and images do). */
-    private static int drawnIn(@NotNull Minecraft minecraft, @NotNull LayoutEditorScreen editor, @NotNull ScreenRectangle area) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, editor.width, editor.height);
+    private static int drawnIn(@NotNull LayoutEditorScreen editor, @NotNull ScreenRectangle area) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(editor.width, editor.height);
         editor.extractRenderState(graphics, 0, 0, 0.0F);
         AtomicInteger pieces = new AtomicInteger();
         graphics.getRenderState().forEachElement(state -> {

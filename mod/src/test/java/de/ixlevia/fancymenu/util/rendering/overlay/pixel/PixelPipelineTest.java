@@ -30,10 +30,10 @@ public class PixelPipelineTest {
 
     @Test
     void canvasPixelsReachTheGameTexture() {
-        Minecraft minecraft = TestGame.start();
+        TestGame.start();
         PixelCanvas canvas = new PixelCanvas("pipeline_test");
         canvas.resize(8, 4);
-        PixelGraphics graphics = new PixelGraphics().begin(new GuiGraphicsExtractor(minecraft, 320, 240), 320, 240);
+        PixelGraphics graphics = new PixelGraphics().begin(new GuiGraphicsExtractor(320, 240), 320, 240);
         // A blank canvas gets its texture without any write.
         graphics.canvas(canvas, 0, 0);
         DynamicTexture texture = findCanvasTexture("pipeline_test");

@@ -108,7 +108,7 @@ class MarkdownRendererTest {
         assertEquals(MarkdownBlockType.SEPARATOR, lines.get(lines.indexOf(mid) + 1).blockType);
         assertEquals(List.of("long words wrap ", "here"), lines.subList(lines.size() - 2, lines.size()).stream().map(MarkdownRendererTest::text).toList());
 
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 400, 400);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(400, 400);
         MarkdownTextFragment link = find(inline, "l");
         renderer.extractRenderState(graphics, (int) link.x + 1, (int) link.y + 1, 0.0F);
         assertTrue(link.isLinkHovered());
@@ -132,7 +132,7 @@ class MarkdownRendererTest {
         TestGame.start();
         ScrollableMarkdownRenderer view = new ScrollableMarkdownRenderer(10, 10, 100, 40);
         view.setText("line\n".repeat(20));
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(Minecraft.getInstance(), 400, 400);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(400, 400);
         view.extractRenderState(graphics, 0, 0, 0.0F);
         MarkdownRenderer renderer = view.getMarkdownRenderer();
         assertEquals(view.getScrollArea().getInnerWidth(), renderer.optimalWidth);

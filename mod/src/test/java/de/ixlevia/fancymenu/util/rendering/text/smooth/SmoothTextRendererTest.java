@@ -25,9 +25,9 @@ class SmoothTextRendererTest {
 
     @Test
     void legacyTextWithEmojiIsRasterizedSubmittedAndMeasured() {
-        Minecraft minecraft = TestGame.start();
+        TestGame.start();
         SmoothFont font = SmoothFontManager.getUIFont();
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, 640, 360);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
         String text = "\u00a7lBold\u00a7r \u00a7nunder\u00a7r \u00a7mstrike\u00a7r \u00a7x\u00a7f\u00a7f\u00a70\u00a70\u00a78\u00a70hex\u00a7r caf\u00e9 " + FAMILY + THUMB_SKIN + FLAG_DE;
 
         TextDimensions dimensions = SmoothTextRenderer.renderText(graphics, font, text, 10.0F, 20.0F, 0xFFFFFFFF, 9.0F, false);
@@ -114,7 +114,7 @@ class SmoothTextRendererTest {
         SmoothFont font = SmoothFontManager.getUIFont();
         minecraft.getWindow().setGuiScale(2.0);
         try {
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, 640, 360);
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
             graphics.enableScissor(0, 0, 50, 50);
             SmoothTextRenderer.renderText(graphics, font, "Shadow", 10.3F, 10.3F, 0xFFFFFFFF, 9.0F, true);
             SmoothTextRenderer.renderText(graphics, font, "Outside", 100.0F, 10.0F, 0xFFFFFFFF, 9.0F, false);

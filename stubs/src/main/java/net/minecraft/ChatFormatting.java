@@ -46,9 +46,4 @@ public enum ChatFormatting {
         return (text == null) ? null : text.replaceAll("(?i)" + PREFIX_CODE + "[0-9a-fk-or]", "");
     }
 
-    @Override
-    public String toString() {
-        return "" + PREFIX_CODE + this.code;
-    }
-
 }

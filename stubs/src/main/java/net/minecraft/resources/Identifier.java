@@ -6,7 +6,7 @@ package net.minecraft.resources;
 import java.util.Objects;
 import org.jetbrains.annotations.Nullable;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
 
     public static final String DEFAULT_NAMESPACE = "minecraft";
 
@@ -69,12 +69,6 @@ public final class Identifier implements Comparable<Identifier> {
     @Override
     public int hashCode() {
         return Objects.hash(this.namespace, this.path);
-    }
-
-    @Override
-    public int compareTo(Identifier other) {
-        int result = this.path.compareTo(other.path);
-        return (result != 0) ? result : this.namespace.compareTo(other.namespace);
     }
 
 }

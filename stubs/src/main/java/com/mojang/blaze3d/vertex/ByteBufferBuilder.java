@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.system.MemoryUtil;
 
-public class ByteBufferBuilder implements AutoCloseable {
+public class ByteBufferBuilder {
 
     private long pointer;
     private int capacity;
@@ -47,14 +47,6 @@ public class ByteBufferBuilder implements AutoCloseable {
     public void clear() {
         this.writeOffset = 0;
         this.nextResultOffset = 0;
-    }
-
-    @Override
-    public void close() {
-        if (this.pointer != 0L) {
-            MemoryUtil.nmemFree(this.pointer);
-            this.pointer = 0L;
-        }
     }
 
     /** A range of the written bytes, valid until the builder is cleared or grows. */

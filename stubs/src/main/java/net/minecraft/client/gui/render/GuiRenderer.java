@@ -19,7 +19,7 @@ import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import org.jetbrains.annotations.Nullable;
 
-public class GuiRenderer implements AutoCloseable {
+public class GuiRenderer {
 
     private final ByteBufferBuilder byteBufferBuilder = new ByteBufferBuilder(65536);
     private final List<Draw> draws = new ArrayList<>();
@@ -44,11 +44,6 @@ public class GuiRenderer implements AutoCloseable {
     /** What the last frame drew, in order. */
     public List<Draw> getDraws() {
         return this.draws;
-    }
-
-    @Override
-    public void close() {
-        this.byteBufferBuilder.close();
     }
 
     public record Draw(RenderPipeline pipeline, TextureSetup textureSetup, @Nullable ScreenRectangle scissorArea, MeshData.DrawState drawState, ByteBuffer vertices) {

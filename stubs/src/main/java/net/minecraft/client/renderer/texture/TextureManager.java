@@ -9,7 +9,7 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 
-public class TextureManager implements AutoCloseable {
+public class TextureManager {
 
     private final Map<Identifier, AbstractTexture> byPath = new HashMap<>();
 
@@ -30,12 +30,6 @@ public class TextureManager implements AutoCloseable {
         if (texture != null) {
             texture.close();
         }
-    }
-
-    @Override
-    public void close() {
-        this.byPath.values().forEach(AbstractTexture::close);
-        this.byPath.clear();
     }
 
 }

@@ -1,5 +1,10 @@
 package de.ixlevia.fancymenu;
 
+import de.ixlevia.fancymenu.customization.action.blocks.ExecutableBlockDeserializer;
+import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
+import de.ixlevia.fancymenu.customization.layout.Layout;
+import de.ixlevia.fancymenu.util.properties.PropertyContainer;
+import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import modloader.ModLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -49,6 +54,35 @@ public final class TestGame {
     public static void runTicks(int ticks) {
         for (int i = 0; i < ticks; i++) {
             start().runTick(true);
+        }
+    }
+
+    /**
+     * Writes the layout to its file in the text form the mod reads layouts from: its screen, index and
+     * open-screen scripts, then its backgrounds, decoration overlays and elements.
+     */
+    public static void writeLayout(Layout layout) {
+        PropertyContainerSet set = new PropertyContainerSet(Layout.TYPE);
+        PropertyContainer meta = new PropertyContainer("layout-meta");
+        meta.putProperty("identifier", layout.screenIdentifier);
+        meta.putProperty("layout_index", layout.layoutIndex);
+        meta.putProperty("open_screen_scripts", String.join(";", layout.openScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
+        layout.openScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
+        set.putContainer(meta);
+        layout.menuBackgrounds.forEach(background -> set.putContainer(background.builder._serializeBackground(background)));
+        layout.decorationOverlays.forEach(overlay -> set.putContainer(overlay.getFirst()._serialize(overlay.getSecond())));
+        layout.serializedElements.forEach(set::putContainer);
+        StringBuilder text = new StringBuilder("type = ").append(set.getType()).append("\n");
+        for (PropertyContainer container : set.getContainers()) {
+            text.append("\n").append(container.getType()).append(" {\n");
+            container.getProperties().forEach((key, value) -> text.append("  ").append(key).append(" = ")
+                    .append(value.replace("\\", "\\\\").replace("\n", "\\n")).append("\n"));
+            text.append("}\n");
+        }
+        try {
+            Files.writeString(layout.layoutFile.toPath(), text);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 

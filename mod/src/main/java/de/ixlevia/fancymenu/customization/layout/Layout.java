@@ -18,7 +18,6 @@ import de.ixlevia.fancymenu.customization.element.SerializedElement;
 import de.ixlevia.fancymenu.customization.element.elements.button.vanillawidget.VanillaWidgetElementBuilder;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.customization.screen.identifier.ScreenIdentifierHandler;
-import de.ixlevia.fancymenu.util.properties.PropertiesParser;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import de.ixlevia.fancymenu.util.resource.ResourceSupplier;
@@ -148,63 +147,6 @@ public class Layout {
         return collection;
     }
 
-    @NotNull
-    public PropertyContainerSet serialize() {
-        PropertyContainerSet set = new PropertyContainerSet(TYPE);
-        PropertyContainer meta = new PropertyContainer("layout-meta");
-        meta.putProperty("identifier", this.screenIdentifier);
-        meta.putProperty("enabled", this.enabled);
-        meta.putProperty("layout_index", this.layoutIndex);
-        meta.putProperty("render_custom_elements_behind_vanilla", this.renderElementsBehindVanilla);
-        meta.putProperty("forced_scale", this.forcedScale);
-        meta.putProperty("random_mode", this.randomMode);
-        meta.putProperty("random_group", this.randomGroup);
-        meta.putProperty("random_only_first_time", this.randomOnlyFirstTime);
-        meta.putProperty("universal_layout_whitelist", String.join(";", this.universalLayoutMenuWhitelist));
-        meta.putProperty("universal_layout_blacklist", String.join(";", this.universalLayoutMenuBlacklist));
-        meta.putProperty("auto_scaling_width", this.autoScalingWidth);
-        meta.putProperty("auto_scaling_height", this.autoScalingHeight);
-        meta.putProperty("custom_menu_title", this.customMenuTitle);
-        meta.putProperty("open_audio", (this.openAudio != null) ? this.openAudio.getSourceWithPrefix() : null);
-        meta.putProperty("open_audio_volume", this.openAudioVolume);
-        meta.putProperty("open_audio_source", this.openAudioSoundChannel.getName());
-        meta.putProperty("close_audio", (this.closeAudio != null) ? this.closeAudio.getSourceWithPrefix() : null);
-        meta.putProperty("close_audio_volume", this.closeAudioVolume);
-        meta.putProperty("close_audio_source", this.closeAudioSoundChannel.getName());
-        meta.putProperty("preserve_background_aspect_ratio", this.preserveBackgroundAspectRatio);
-        meta.putProperty("show_screen_background_overlay_on_custom_background", this.showScreenBackgroundOverlayOnCustomBackground);
-        meta.putProperty("apply_vanilla_background_blur", this.applyVanillaBackgroundBlur);
-        meta.putProperty("scroll_list_header_texture", (this.scrollListHeaderTexture != null) ? this.scrollListHeaderTexture.getSourceWithPrefix() : null);
-        meta.putProperty("scroll_list_footer_texture", (this.scrollListFooterTexture != null) ? this.scrollListFooterTexture.getSourceWithPrefix() : null);
-        meta.putProperty("repeat_scroll_list_header_texture", this.repeatScrollListHeaderTexture);
-        meta.putProperty("repeat_scroll_list_footer_texture", this.repeatScrollListFooterTexture);
-        meta.putProperty("preserve_scroll_list_header_footer_aspect_ratio", this.preserveScrollListHeaderFooterAspectRatio);
-        meta.putProperty("render_scroll_list_header_shadow", this.renderScrollListHeaderShadow);
-        meta.putProperty("render_scroll_list_footer_shadow", this.renderScrollListFooterShadow);
-        meta.putProperty("layout_wide_requirement_container_identifier", this.layoutWideRequirementContainer.identifier);
-        this.layoutWideRequirementContainer.serializeToExistingPropertyContainer(meta);
-        meta.putProperty("open_screen_scripts", String.join(";", this.openScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
-        meta.putProperty("close_screen_scripts", String.join(";", this.closeScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
-        this.openScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
-        this.closeScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
-        set.putContainer(meta);
-        for (LayerGroup group : this.layerGroups) {
-            PropertyContainer container = new PropertyContainer("layer_group");
-            container.putProperty("name", group.name);
-            container.putProperty("elements", String.join(";", group.elementInstanceIdentifiers));
-            set.putContainer(container);
-        }
-        for (MenuBackground<?> background : this.menuBackgrounds) {
-            set.putContainer(background.builder._serializeBackground(background));
-        }
-        for (Pair<AbstractDecorationOverlayBuilder<?>, AbstractDecorationOverlay<?>> overlay : this.decorationOverlays) {
-            set.putContainer(overlay.getFirst()._serialize(overlay.getSecond()));
-        }
-        this.serializedElements.forEach(set::putContainer);
-        this.serializedVanillaButtonElements.forEach(set::putContainer);
-        return set;
-    }
-
     /** Reads a layout from its saved form, or null if the set is no layout. */
     @Nullable
     public static Layout deserialize(@NotNull PropertyContainerSet set, @Nullable File layoutFile) {
@@ -270,18 +212,6 @@ public class Layout {
             (vanillaWidget ? layout.serializedVanillaButtonElements : layout.serializedElements).add(element);
         }
         return layout;
-    }
-
-    /** Writes the layout to its file; false if it has none or the write failed. */
-    public boolean saveToFileIfPossible() {
-        if (this.layoutFile == null) return false;
-        try {
-            PropertiesParser.serializeSetToFile(this.serialize(), this.layoutFile);
-            return true;
-        } catch (Exception ex) {
-            LOGGER.error("[FANCYMENU] Failed to save the layout: " + this.layoutFile.getAbsolutePath(), ex);
-            return false;
-        }
     }
 
     private static float parseFloat(@Nullable String text, float fallback) {

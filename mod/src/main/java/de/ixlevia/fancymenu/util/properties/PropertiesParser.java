@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Reads and writes a {@link PropertyContainerSet} as text:
+ * Reads a {@link PropertyContainerSet} from text:
  * <pre>
  * type = SET_TYPE
  *
@@ -25,21 +25,9 @@ public class PropertiesParser {
 
     private static final Logger LOGGER = LogManager.getLogger();
 
-    @NotNull
-    public static String serializeSet(@NotNull PropertyContainerSet set) {
-        StringBuilder text = new StringBuilder("type = ").append(set.getType()).append("\n");
-        for (PropertyContainer container : set.getContainers()) {
-            text.append("\n").append(container.getType()).append(" {\n");
-            container.getProperties().forEach((key, value) -> text.append("  ").append(key).append(" = ")
-                    .append(value.replace("\\", "\\\\").replace("\n", "\\n")).append("\n"));
-            text.append("}\n");
-        }
-        return text.toString();
-    }
-
     /** Reads a set; null if the text has no type line. Lines that are no entry are skipped. */
     @Nullable
-    public static PropertyContainerSet deserializeSet(@NotNull String text) {
+    private static PropertyContainerSet deserializeSet(@NotNull String text) {
         PropertyContainerSet set = null;
         PropertyContainer container = null;
         for (String rawLine : text.split("\n")) {
@@ -68,10 +56,6 @@ public class PropertiesParser {
             LOGGER.error("[FANCYMENU] Failed to read the properties file: " + file.getAbsolutePath(), ex);
             return null;
         }
-    }
-
-    public static void serializeSetToFile(@NotNull PropertyContainerSet set, @NotNull File file) throws IOException {
-        Files.writeString(file.toPath(), serializeSet(set), StandardCharsets.UTF_8);
     }
 
     @NotNull

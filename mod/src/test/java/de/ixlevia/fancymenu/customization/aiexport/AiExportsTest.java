@@ -70,7 +70,7 @@ class AiExportsTest {
         GenericExecutableBlock script = new GenericExecutableBlock();
         script.getExecutables().add(new ActionInstance(ActionRegistry.getAction("set_list"), "{\"list\":\"fruits\"}"));
         layout.openScreenExecutableBlocks.add(script);
-        assertTrue(layout.saveToFileIfPossible());
+        TestGame.writeLayout(layout);
         LayoutEditorScreen editor = null;
         try {
             System.setProperty("user.home", minecraft.gameDirectory.getAbsolutePath());

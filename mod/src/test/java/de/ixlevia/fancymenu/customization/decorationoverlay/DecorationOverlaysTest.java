@@ -119,7 +119,7 @@ class DecorationOverlaysTest {
             overlay.showOverlay.set(true);
             layout.decorationOverlays.add(Pair.of(DecorationOverlayRegistry.getByIdentifier(type), overlay));
         }
-        assertTrue(layout.saveToFileIfPossible());
+        TestGame.writeLayout(layout);
         try {
             LayoutHandler.reloadLayouts();
             ScreenCustomization.reInitCurrentScreen();

@@ -31,7 +31,7 @@ class ScreenCustomizationLayerTest {
         Layout layout = Layout.buildForScreen(minecraft.screen);
         layout.layoutFile = new File(LayoutHandler.LAYOUT_DIR, "layer_test.txt");
         layout.serializedElements.add(builder.serializeElementInternal(saved));
-        assertTrue(layout.saveToFileIfPossible());
+        TestGame.writeLayout(layout);
         try {
             LayoutHandler.reloadLayouts();
             ScreenCustomization.reInitCurrentScreen();

@@ -34,7 +34,7 @@ class TextHeightPlaceholdersTest {
         Layout layout = Layout.buildForScreen(minecraft.screen);
         layout.layoutFile = new File(LayoutHandler.LAYOUT_DIR, "content_height_test.txt");
         layout.serializedElements.add(builder.serializeElementInternal(saved));
-        assertTrue(layout.saveToFileIfPossible());
+        TestGame.writeLayout(layout);
         try {
             LayoutHandler.reloadLayouts();
             ScreenCustomization.reInitCurrentScreen();

@@ -58,7 +58,7 @@ class ScrollAreaElementTest {
             child.parentContainerIdentifier = "test_area";
             layout.serializedElements.add(RecordingElement.BUILDER.serializeElementInternal(child));
         }
-        assertTrue(layout.saveToFileIfPossible());
+        TestGame.writeLayout(layout);
         try {
             LayoutHandler.reloadLayouts();
             ScreenCustomization.reInitCurrentScreen();

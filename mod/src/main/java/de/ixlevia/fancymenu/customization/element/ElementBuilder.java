@@ -6,7 +6,6 @@ import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.util.MathUtils;
-import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import net.minecraft.network.chat.Component;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,9 +65,8 @@ public abstract class ElementBuilder<E extends AbstractElement, L extends Abstra
      * @return The element, or null if it failed to build
      */
     @Nullable
-    public E deserializeElementInternal(@NotNull PropertyContainer serialized) {
+    public E deserializeElementInternal(@NotNull SerializedElement values) {
         try {
-            SerializedElement values = (serialized instanceof SerializedElement element) ? element : copyOf(serialized);
             E element = this.deserializeElement(values);
             if (element == null) return null;
             String identifier = values.getValue("instance_identifier");
@@ -127,13 +125,6 @@ public abstract class ElementBuilder<E extends AbstractElement, L extends Abstra
             LOGGER.error("[FANCYMENU] Failed to save an element of type '" + this.identifier + "'!", ex);
             return null;
         }
-    }
-
-    @NotNull
-    private static SerializedElement copyOf(@NotNull PropertyContainer container) {
-        SerializedElement copy = new SerializedElement();
-        container.getProperties().forEach(copy::putProperty);
-        return copy;
     }
 
     /** The saved number, or the fallback if the text is no number. */

@@ -8,8 +8,6 @@ import de.ixlevia.fancymenu.customization.element.scrolling.ElementScrollKeyboar
 import de.ixlevia.fancymenu.customization.layer.ScreenCustomizationLayerHandler;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
-import de.ixlevia.fancymenu.customization.placeholder.PlaceholderRegistry;
-import de.ixlevia.fancymenu.customization.placeholder.placeholders.gui.ScrollAreaValuePlaceholder;
 import de.ixlevia.fancymenu.util.ScreenUtils;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import net.minecraft.client.gui.screens.Screen;
@@ -27,9 +25,6 @@ public class ScreenCustomization {
         ElementRegistry.register(new ScrollAreaElementBuilder());
         ElementRegistry.register(new TextElementBuilder());
         MenuBackgrounds.registerAll();
-        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPosition());
-        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPercent());
-        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.contentSize());
         LayoutHandler.init();
         EventHandler.INSTANCE.registerListenersOf(ScreenCustomizationLayerHandler.class);
         EventHandler.INSTANCE.registerListenersOf(new ElementScrollKeyboard());

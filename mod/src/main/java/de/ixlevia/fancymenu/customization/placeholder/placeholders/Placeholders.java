@@ -6,6 +6,7 @@ import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.List
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListIndexOfPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListJoinPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.advanced.ListSizePlaceholder;
+import de.ixlevia.fancymenu.customization.placeholder.placeholders.gui.ScrollAreaValuePlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.gui.TextElementContentHeightPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.other.RandomTextPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.other.TextHeightPlaceholder;
@@ -30,6 +31,9 @@ public class Placeholders {
         PlaceholderRegistry.register(new RandomTextPlaceholder());
         PlaceholderRegistry.register(new TextHeightPlaceholder());
         PlaceholderRegistry.register(new TextElementContentHeightPlaceholder());
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPosition());
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.scrollPercent());
+        PlaceholderRegistry.register(ScrollAreaValuePlaceholder.contentSize());
         PlaceholderRegistry.register(new WorldSaveCountPlaceholder());
         PlaceholderRegistry.register(new ActiveRaidAliveRaidersCountPlaceholder());
         PlaceholderRegistry.register(new ActiveRaidAliveRaidersListPlaceholder());

@@ -29,12 +29,4 @@ public class AspectRatio {
         return Math.round(width * ((float) this.inputHeight / this.inputWidth));
     }
 
-    /**
-     * @return the width that keeps the ratio at the given height, rounded; 0 for an empty input.
-     */
-    public int getAspectRatioWidth(int height) {
-        if (this.inputHeight <= 0) return 0;
-        return Math.round(height * ((float) this.inputWidth / this.inputHeight));
-    }
-
 }

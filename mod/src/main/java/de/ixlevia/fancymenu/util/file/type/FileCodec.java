@@ -7,17 +7,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public class FileCodec<T> {
 
-    @NotNull
-    protected final Class<T> type;
-
-    protected FileCodec(@NotNull Class<T> type) {
-        this.type = type;
+    protected FileCodec() {
     }
 
     /** A codec that reads nothing: the files are only chosen and handed on as files. */
     @NotNull
     public static <T> FileCodec<T> empty(@NotNull Class<T> type) {
-        return new FileCodec<>(type);
+        return new FileCodec<>();
     }
 
 }

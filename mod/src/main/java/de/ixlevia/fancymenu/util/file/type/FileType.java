@@ -9,38 +9,20 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A type of files, known by its file name extensions.
+ * A type of files, known by its file name extensions. The file browsers only ask for the
+ * extensions; the codec, MIME type, media type and display name are not kept.
  */
 public class FileType<T> {
 
     @NotNull
-    protected final FileCodec<T> codec;
-    @Nullable
-    protected final String mimeType;
-    @NotNull
-    protected final FileMediaType mediaType;
-    @NotNull
     protected final List<String> extensions;
-    @Nullable
-    protected Component customDisplayName;
 
     public FileType(@NotNull FileCodec<T> codec, @Nullable String mimeType, @NotNull FileMediaType mediaType, @NotNull String... extensions) {
-        this.codec = codec;
-        this.mimeType = mimeType;
-        this.mediaType = mediaType;
         this.extensions = List.of(extensions);
     }
 
     public FileType<T> setCustomDisplayName(@Nullable Component displayName) {
-        this.customDisplayName = displayName;
         return this;
-    }
-
-    /** The custom name, or the extensions, e.g. "PNG". */
-    @NotNull
-    public Component getDisplayName() {
-        if (this.customDisplayName != null) return this.customDisplayName;
-        return Component.literal(String.join(", ", this.extensions).toUpperCase(Locale.ROOT));
     }
 
     /** If the file's name ends with one of the extensions (any case). */

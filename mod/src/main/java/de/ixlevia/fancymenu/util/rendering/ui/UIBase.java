@@ -121,15 +121,7 @@ public class UIBase {
         return getUITextWidth(text, TEXT_SIZE_NORMAL);
     }
 
-    public static float getUITextWidth(@NotNull Component text) {
-        return getUITextWidth(text, TEXT_SIZE_NORMAL);
-    }
-
     public static float getUITextWidthNormal(@NotNull Component text) {
-        return getUITextWidth(text, TEXT_SIZE_NORMAL);
-    }
-
-    public static float getUITextWidthNormal(@NotNull String text) {
         return getUITextWidth(text, TEXT_SIZE_NORMAL);
     }
 

@@ -1,7 +1,6 @@
 package de.ixlevia.fancymenu.util.file.type.groups;
 
 import de.ixlevia.fancymenu.util.file.type.FileType;
-import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
@@ -31,17 +30,6 @@ public class FileTypeGroup<T extends FileType<?>> {
             if (type.isFileTypeLocal(file)) return true;
         }
         return false;
-    }
-
-    /** The display names of the types, e.g. "PNG, JPG". */
-    @NotNull
-    public Component getDisplayName() {
-        StringBuilder names = new StringBuilder();
-        for (T type : this.types) {
-            if (names.length() > 0) names.append(", ");
-            names.append(type.getDisplayName().getString());
-        }
-        return Component.literal(names.toString());
     }
 
 }

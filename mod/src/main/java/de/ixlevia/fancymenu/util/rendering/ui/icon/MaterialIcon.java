@@ -10,16 +10,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class MaterialIcon {
 
-    @NotNull
-    private final String name;
-
+    /** The symbol's name; with no icon art shipped, nothing looks it up. */
     public MaterialIcon(@NotNull String name) {
-        this.name = name;
-    }
-
-    @NotNull
-    public String getName() {
-        return this.name;
     }
 
     /** Draws the icon into the area, tinted with the ARGB colour. */

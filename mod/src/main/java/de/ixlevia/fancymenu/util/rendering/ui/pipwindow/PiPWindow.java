@@ -150,14 +150,6 @@ public class PiPWindow {
         return this.forceFancyMenuUiScale ? (1.0 / Minecraft.getInstance().getWindow().getGuiScale()) : 1.0;
     }
 
-    public float getX() {
-        return this.x;
-    }
-
-    public float getY() {
-        return this.y;
-    }
-
     public void setPosition(float x, float y) {
         this.x = x;
         this.y = y;

@@ -354,16 +354,6 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
             this.parent = parent;
         }
 
-        @NotNull
-        public String getIdentifier() {
-            return this.identifier;
-        }
-
-        @NotNull
-        public ContextMenu getParent() {
-            return this.parent;
-        }
-
         public T setStackable(boolean stackable) {
             this.stackable = stackable;
             return (T) this;

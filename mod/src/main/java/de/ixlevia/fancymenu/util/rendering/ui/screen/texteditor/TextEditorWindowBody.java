@@ -66,11 +66,6 @@ public class TextEditorWindowBody extends PiPWindowBody {
         this.selectionAnchor = this.cursor;
     }
 
-    @NotNull
-    public String getText() {
-        return this.text;
-    }
-
     @Override
     protected void init() {
         int buttonY = this.height - MARGIN - BUTTON_HEIGHT;

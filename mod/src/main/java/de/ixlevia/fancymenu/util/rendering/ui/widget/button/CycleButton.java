@@ -11,13 +11,9 @@ import java.util.function.BiConsumer;
  */
 public class CycleButton<T> extends ExtendedButton {
 
-    @NotNull
-    protected final LocalizedGenericValueCycle<T> cycle;
-
     @SuppressWarnings("unchecked")
     public CycleButton(int x, int y, int width, int height, @NotNull LocalizedGenericValueCycle<T> cycle, @NotNull BiConsumer<T, CycleButton<T>> valueListener) {
         super(x, y, width, height, cycle.getCycleComponent(), button -> valueListener.accept(cycle.next(), (CycleButton<T>) button));
-        this.cycle = cycle;
         this.setLabelSupplier(button -> cycle.getCycleComponent());
     }
 

@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -20,14 +22,19 @@ class TextEditorMarkdownFormattingTest {
     @Test
     void ctrlBInTheTextEditorMakesTheSelectionBold() {
         TestGame.start();
-        TextEditorWindowBody editor = new TextEditorWindowBody(Component.literal("Editor"), null, text -> {
-        });
+        assertEquals("**say hello** ", editWithCtrl(GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_B));
+        assertEquals("say hello ", editWithCtrl(GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_B, GLFW.GLFW_KEY_B));
+    }
+
+    /** Presses the keys with Ctrl in an editor holding "say hello "; returns the text Enter hands on outside multi-line mode. */
+    private static String editWithCtrl(int... keys) {
+        AtomicReference<String> result = new AtomicReference<>();
+        TextEditorWindowBody editor = new TextEditorWindowBody(Component.literal("Editor"), null, result::set);
         editor.setText("say hello ");
-        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
-        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_B, 0, GLFW.GLFW_MOD_CONTROL));
-        assertEquals("**say hello** ", editor.getText());
-        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_B, 0, GLFW.GLFW_MOD_CONTROL));
-        assertEquals("say hello ", editor.getText());
+        for (int key : keys) editor.keyPressed(new KeyEvent(key, 0, GLFW.GLFW_MOD_CONTROL));
+        editor.setMultilineMode(false);
+        editor.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ENTER, 0, 0));
+        return result.get();
     }
 
     @Test

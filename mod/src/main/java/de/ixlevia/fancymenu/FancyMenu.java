@@ -17,7 +17,6 @@ import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.FileUtils;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
-import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
@@ -57,7 +56,6 @@ public class FancyMenu {
         Actions.registerAll();
         DecorationOverlays.registerAll();
         WindowHandler.init();
-        EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
         ScreenCustomization.init();
         CustomLocalsHandler.loadLocalizations();

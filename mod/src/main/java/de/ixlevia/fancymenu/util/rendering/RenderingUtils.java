@@ -12,8 +12,6 @@ import org.joml.Matrix3x2fStack;
  */
 public class RenderingUtils {
 
-    private static boolean depthTestLocked = true;
-
     /**
      * A filled rectangle from (minX, minY) to (maxX, maxY) at float positions: the pose is moved
      * and scaled so a one-pixel fill covers the area.
@@ -79,10 +77,9 @@ public class RenderingUtils {
 
     /**
      * The depth test is locked by default; elements unlock it while their children draw. The
-     * stand-in renderer has no depth test, so only the state is kept.
+     * stand-in renderer has no depth test, so there is nothing to lock.
      */
     public static void setDepthTestLocked(boolean locked) {
-        depthTestLocked = locked;
     }
 
     /** The ARGB colour with its alpha replaced by the given alpha (0 to 255). */

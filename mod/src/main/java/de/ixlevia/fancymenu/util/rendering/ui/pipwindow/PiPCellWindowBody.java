@@ -87,9 +87,10 @@ public abstract class PiPCellWindowBody extends PiPWindowBody {
         return this.addCell(new CellScreen.LabelCell(text));
     }
 
+    /** A text input; placeholders in its text are resolved by the body's owner, the cell takes all text alike. */
     @NotNull
     public CellScreen.TextInputCell addTextInputCell(@Nullable CharacterFilter characterFilter, boolean allowEditor, boolean allowPlaceholders) {
-        return this.addCell(new CellScreen.TextInputCell(characterFilter, allowEditor, allowPlaceholders));
+        return this.addCell(new CellScreen.TextInputCell(characterFilter, allowEditor));
     }
 
     @NotNull

@@ -47,8 +47,6 @@ public class CellScreen {
         @NotNull
         protected final List<GuiEventListener> children = new ArrayList<>();
         protected boolean selectable = true;
-        @Nullable
-        protected Supplier<String> searchStringSupplier;
 
         public abstract void renderCell(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial);
 
@@ -75,9 +73,8 @@ public class CellScreen {
             this.selectable = selectable;
         }
 
-        /** The text the cell is found by. */
+        /** The text the cell is found by; cell screens have no search, so it is not kept. */
         public void setSearchStringSupplier(@Nullable Supplier<String> searchStringSupplier) {
-            this.searchStringSupplier = searchStringSupplier;
         }
 
         public int getX() {
@@ -240,14 +237,12 @@ public class CellScreen {
         protected final UIIconButton editorButton;
         @Nullable
         protected final CharacterFilter characterFilter;
-        protected final boolean allowPlaceholders;
         protected boolean editorMultiLineMode = false;
         @Nullable
         protected Supplier<UITooltip> tooltipSupplier;
 
-        public TextInputCell(@Nullable CharacterFilter characterFilter, boolean allowEditor, boolean allowPlaceholders) {
+        public TextInputCell(@Nullable CharacterFilter characterFilter, boolean allowEditor) {
             this.characterFilter = characterFilter;
-            this.allowPlaceholders = allowPlaceholders;
             this.editBox = new ExtendedEditBox(Minecraft.getInstance().font, 0, 0, 20, 18, Component.empty());
             this.editBox.setMaxLength(100000);
             this.editBox.setCharacterFilter(characterFilter);
@@ -269,7 +264,6 @@ public class CellScreen {
                 if (text != null) this.setText(text);
             });
             editor.setMultilineMode(this.editorMultiLineMode);
-            editor.setPlaceholdersAllowed(this.allowPlaceholders);
             editor.setText(this.getText());
             Dialogs.openGeneric(editor, editor.getTitle(), MaterialIcons.EDIT_NOTE, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
         }

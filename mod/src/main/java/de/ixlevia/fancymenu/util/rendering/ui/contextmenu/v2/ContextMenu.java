@@ -38,7 +38,6 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
     protected ContextMenu parentMenu;
     @Nullable
     protected SubMenuContextMenuEntry openSubMenuEntry;
-    protected boolean suppressOpenAnimation = false;
     protected int lastMouseX;
     protected int lastMouseY;
 
@@ -117,7 +116,6 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
         this.x = x;
         this.y = y;
         this.open = true;
-        this.suppressOpenAnimation = false;
         if ((entryPath != null) && !entryPath.isEmpty() && (this.getEntry(entryPath.getFirst()) instanceof SubMenuContextMenuEntry sub)) {
             this.openSubMenu(sub, entryPath.subList(1, entryPath.size()));
         }
@@ -147,9 +145,8 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
         return this.open;
     }
 
-    /** The next open skips the open animation (a rebuilt menu shows where the old one was). */
+    /** The next open skips the open animation; the menu opens without one anyway. */
     public void supressOpenAnimationForNextOpen() {
-        this.suppressOpenAnimation = true;
     }
 
     /** If the mouse is over this open menu or one of its open sub menus. */
@@ -321,10 +318,8 @@ public class ContextMenu implements Renderable, GuiEventListener, FancyMenuUiCom
      */
     public static class StackMeta {
 
-        protected boolean firstInStack = true;
-
         public boolean isFirstInStack() {
-            return this.firstInStack;
+            return true;
         }
 
     }

@@ -41,7 +41,6 @@ public class TextEditorWindowBody extends PiPWindowBody {
     private int selectionAnchor = 0;
     private int firstShownLine = 0;
     private boolean multilineMode = true;
-    private boolean placeholdersAllowed = true;
     private boolean answered = false;
 
     public TextEditorWindowBody(@NotNull Component title, @Nullable CharacterFilter characterFilter, @NotNull Consumer<String> callback) {
@@ -55,9 +54,8 @@ public class TextEditorWindowBody extends PiPWindowBody {
         this.multilineMode = multilineMode;
     }
 
-    /** If the text may hold placeholders (the callback's owner resolves them). */
+    /** If the text may hold placeholders; the callback's owner resolves them, the editor treats all text alike. */
     public void setPlaceholdersAllowed(boolean placeholdersAllowed) {
-        this.placeholdersAllowed = placeholdersAllowed;
     }
 
     public void setText(@NotNull String text) {

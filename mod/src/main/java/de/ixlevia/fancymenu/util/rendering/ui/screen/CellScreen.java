@@ -138,17 +138,14 @@ public class CellScreen {
     }
 
     /**
-     * An empty row of a scroll area, only taking up space.
+     * An empty row of a scroll area, only taking up space; it takes no clicks (its owner sets its
+     * look).
      */
     public static class SpacerScrollAreaEntry extends ScrollAreaEntry {
 
         public SpacerScrollAreaEntry(@NotNull ScrollArea parent, float height) {
             super(parent, 0, height);
-            this.setSelectable(false);
             this.setClickable(false);
-            this.setPlayClickSound(false);
-            this.setBackgroundColorNormal(null);
-            this.setBackgroundColorHover(null);
         }
 
         @Override

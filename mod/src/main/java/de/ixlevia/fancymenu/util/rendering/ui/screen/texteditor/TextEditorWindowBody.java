@@ -1,6 +1,7 @@
 package de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor;
 
 import de.ixlevia.fancymenu.util.input.CharacterFilter;
+import de.ixlevia.fancymenu.util.input.InputUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowBody;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
@@ -213,7 +214,7 @@ public class TextEditorWindowBody extends PiPWindowBody {
                 }
             }
             default -> {
-                if (!control || !this.applyMarkdownShortcut(event.key())) return false;
+                if (!control || !this.applyMarkdownShortcut(event)) return false;
             }
         }
         this.showCursorLine();
@@ -224,10 +225,9 @@ public class TextEditorWindowBody extends PiPWindowBody {
      * In multi-line mode, Ctrl with B, I, U, L, E or R toggles bold, italic, underline or the
      * left, centered or right alignment of the selection (markdown).
      */
-    private boolean applyMarkdownShortcut(int key) {
+    private boolean applyMarkdownShortcut(@NotNull KeyEvent event) {
         if (!this.multilineMode) return false;
-        String keyName = ((key >= GLFW.GLFW_KEY_A) && (key <= GLFW.GLFW_KEY_Z)) ? String.valueOf((char) ('a' + (key - GLFW.GLFW_KEY_A))) : null;
-        TextEditorMarkdownFormatting.Shortcut shortcut = TextEditorMarkdownFormatting.Shortcut.byKeyName(keyName);
+        TextEditorMarkdownFormatting.Shortcut shortcut = TextEditorMarkdownFormatting.Shortcut.byKeyName(InputUtils.getKeyName(event.key(), event.scancode()));
         if (shortcut == null) return false;
         TextEditorMarkdownFormatting.Edit edit = TextEditorMarkdownFormatting.apply(shortcut, this.text, this.selectionAnchor, this.cursor);
         if (edit != null) {

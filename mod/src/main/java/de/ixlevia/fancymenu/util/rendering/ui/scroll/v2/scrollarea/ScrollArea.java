@@ -72,7 +72,7 @@ public class ScrollArea implements Renderable, GuiEventListener, FancyMenuUiComp
     public void extractRenderState(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         UITheme theme = UIBase.getUITheme();
         int background = (this.setupForBlurInterface ? theme.ui_blur_interface_area_background_color_type_1 : theme.ui_interface_area_background_color_type_1).getColorInt();
-        int border = (this.setupForBlurInterface ? theme.ui_blur_interface_area_border_color : theme.ui_interface_area_border_color).getColorInt();
+        DrawableColor border = this.setupForBlurInterface ? theme.ui_blur_interface_area_border_color : theme.ui_interface_area_border_color;
         UIBase.fillF(graphics, this.getInnerX(), this.getInnerY(), this.getInnerX() + this.getInnerWidth(), this.getInnerY() + this.getInnerHeight(), background);
         this.updateEntries(null);
         graphics.enableScissor((int) this.getInnerX(), (int) this.getInnerY(), (int) Math.ceil(this.getInnerX() + this.getInnerWidth()), (int) Math.ceil(this.getInnerY() + this.getInnerHeight()));
@@ -82,7 +82,7 @@ public class ScrollArea implements Renderable, GuiEventListener, FancyMenuUiComp
             }
         }
         graphics.disableScissor();
-        UIBase.renderBorder(graphics, this.x, this.y, this.x + this.width, this.y + this.height, BORDER_THICKNESS, new java.awt.Color(border, true), true, true, true, true);
+        UIBase.renderBorder(graphics, this.x, this.y, this.x + this.width, this.y + this.height, BORDER_THICKNESS, border.getColor(), true, true, true, true);
         this.updateScrollBars();
         this.verticalScrollBar.extractRenderState(graphics, mouseX, mouseY, partial);
         this.horizontalScrollBar.extractRenderState(graphics, mouseX, mouseY, partial);

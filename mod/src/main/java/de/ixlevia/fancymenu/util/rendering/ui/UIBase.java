@@ -8,14 +8,11 @@ import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.themes.UIThemes;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.editbox.ExtendedEditBox;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import org.jetbrains.annotations.NotNull;
-import org.joml.Matrix3x2fStack;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -81,22 +78,9 @@ public class UIBase {
         return TEXT_SIZE_LARGE;
     }
 
-    @NotNull
-    private static Font getFont() {
-        return Minecraft.getInstance().font;
-    }
-
-    /** How much the game font is scaled to draw text of the given size. */
-    private static float getTextScale(float textSize) {
-        return textSize / getFont().lineHeight;
-    }
-
     /** The height of a text line of the given size. */
     public static float getUITextHeight(float textSize) {
-        if (!shouldUseMinecraftFontForUIRendering()) {
-            return getUIFont().getLineHeight(textSize);
-        }
-        return getFont().lineHeight * getTextScale(textSize);
+        return getUIFont().getLineHeight(textSize);
     }
 
     public static float getUITextHeightNormal() {
@@ -104,17 +88,11 @@ public class UIBase {
     }
 
     public static float getUITextWidth(@NotNull String text, float textSize) {
-        if (!shouldUseMinecraftFontForUIRendering()) {
-            return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
-        }
-        return getFont().width(text) * getTextScale(textSize);
+        return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
     }
 
     public static float getUITextWidth(@NotNull Component text, float textSize) {
-        if (!shouldUseMinecraftFontForUIRendering()) {
-            return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
-        }
-        return getFont().width(text) * getTextScale(textSize);
+        return SmoothTextRenderer.getTextWidth(getUIFont(), text, textSize);
     }
 
     public static float getUITextWidth(@NotNull String text) {
@@ -127,17 +105,7 @@ public class UIBase {
 
     /** Draws a text line of the given size at (x, y). */
     public static void renderText(@NotNull GuiGraphicsExtractor graphics, @NotNull Component text, float x, float y, int color, float textSize) {
-        if (!shouldUseMinecraftFontForUIRendering()) {
-            SmoothTextRenderer.renderText(graphics, getUIFont(), text, x, y, color, textSize, false);
-            return;
-        }
-        float scale = getTextScale(textSize);
-        Matrix3x2fStack pose = graphics.pose();
-        pose.pushMatrix();
-        pose.translate(x, y);
-        pose.scale(scale, scale);
-        graphics.text(getFont(), text, 0, 0, color, false);
-        pose.popMatrix();
+        SmoothTextRenderer.renderText(graphics, getUIFont(), text, x, y, color, textSize, false);
     }
 
     public static void renderText(@NotNull GuiGraphicsExtractor graphics, @NotNull Component text, float x, float y, int color) {

@@ -1,5 +1,6 @@
 package example;
 
+import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import java.io.File;
 import modloader.ModLoader;
 import net.minecraft.client.Minecraft;
@@ -22,6 +23,9 @@ public final class HostMain {
         System.out.println("[host] mod entry points ran: " + ModLoader.getMods().stream().map(ModLoader.ModInfo::id).toList());
         minecraft.setScreen(new TitleScreen());
         System.out.println("[host] screen open: " + minecraft.screen.getClass().getSimpleName());
+        // A task for the mod's tick listener shows that the game's tick hook reaches the mod.
+        MainThreadTaskExecutor.executeInMainThread(() -> System.out.println("[host] ClientTickEvent.Post reached the mod's tick listener"),
+                MainThreadTaskExecutor.ExecuteTiming.POST_CLIENT_TICK);
         // The game can stop itself earlier (an automated preview does when it is done).
         int ran = 0;
         // Twenty ticks a second, as the game runs them.

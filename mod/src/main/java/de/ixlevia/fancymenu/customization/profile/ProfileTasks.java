@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.customization.profile;
 
+import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindow;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
@@ -95,7 +96,7 @@ public final class ProfileTasks {
             try {
                 ProfileMetadata metadata = new ProfileMetadata(id);
                 metadata.setTitle(title);
-                metadata.setFancyMenuVersion("3.11.0");
+                metadata.setFancyMenuVersion(FancyMenu.VERSION);
                 storage.writeMetadata(temp, metadata);
                 // Carry over the player's personal settings that the profile won't store itself
                 ProfilePersonalOptions.copyPersonalCategories(storage.getRootDirectory().resolve("options.txt"), temp.resolve("options.txt"));
@@ -188,7 +189,7 @@ public final class ProfileTasks {
         }
         //Make sure the exported version matches the current FancyMenu version
         ProfileMetadata metadata = current.metadata().copy();
-        metadata.setFancyMenuVersion("3.11.0");
+        metadata.setFancyMenuVersion(FancyMenu.VERSION);
         // This writes to the stored profile itself, not only to the archive.
         ProfileHandler.saveMetadata(current, metadata);
         Predicate<Path> filter = getContentFilter(storage, current.directory());

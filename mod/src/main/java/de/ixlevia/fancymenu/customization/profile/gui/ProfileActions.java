@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.customization.profile.gui;
 
+import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.customization.profile.Profile;
 import de.ixlevia.fancymenu.customization.profile.ProfileArchive;
 import de.ixlevia.fancymenu.customization.profile.ProfileHandler;
@@ -213,11 +214,11 @@ final class ProfileActions {
             return;
         }
         String archiveVersion = metadata.getFancyMenuVersion();
-        // Only archives whose version is newer than "3.10.0" get the warning. Examples: "3.10.1"
-        // warns, "3.10" and "3.10.0-beta" compare equal and do not, and a missing version never
-        // warns.
-        if ((archiveVersion != null) && (compareVersions(archiveVersion, "3.10.0") > 0)) {
-            Component warning = Component.translatable("fancymenu.profiles.import.newer_version", archiveVersion, "3.10.0");
+        // Only archives whose version is newer than the mod's version get the warning. Examples at
+        // 3.11.0: "3.11.1" warns, "3.11" and "3.11.0-beta" compare equal and do not, and a missing
+        // version never warns.
+        if ((archiveVersion != null) && (compareVersions(archiveVersion, FancyMenu.VERSION) > 0)) {
+            Component warning = Component.translatable("fancymenu.profiles.import.newer_version", archiveVersion, FancyMenu.VERSION);
             Dialogs.openMessageWithCallback(warning, MessageDialogStyle.WARNING, go -> {
                 if (go) this.importArchiveChecked(archivePath, metadata);
             });

@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Job 9: the Manage Profiles window over the title screen, used through the game's mouse and
  * keyboard: select a profile, edit its title, export it through the save-file window, and drop
- * the archive back on the window, confirming the version warning and answering the choice dialog
+ * the archive back on the window, answering the choice dialog
  * with "Keep Both".
  */
 class ManageProfilesWindowTest {
@@ -109,9 +109,7 @@ class ManageProfilesWindowTest {
         Method onDrop = MouseHandler.class.getDeclaredMethod("onDrop", long.class, List.class, int.class);
         onDrop.setAccessible(true);
         onDrop.invoke(minecraft.mouseHandler, 0L, List.of(archive), 0);
-        // The archive's version (this mod's) is newer than 3.10.0, so a warning asks first.
-        PiPWindow warning = this.frontWindow();
-        this.click(warning, this.button(warning.getScreen(), "OK"));
+        // The archive has this mod's version, so no newer-version warning comes first.
         PiPWindow conflictDialog = this.frontWindow();
         assertInstanceOf(ProfileChoiceDialogBody.class, conflictDialog.getScreen());
         int before = ProfileHandler.getProfiles().size();

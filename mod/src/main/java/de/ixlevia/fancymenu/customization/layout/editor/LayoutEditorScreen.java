@@ -12,6 +12,7 @@ import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink
 import de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.editor.widget.AbstractLayoutEditorWidget;
+import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenuHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
@@ -241,6 +242,17 @@ public class LayoutEditorScreen extends Screen {
             // The right-click menu of the element, built for it alone
             this.normalEditorElements.forEach(e -> e.setSelected(e == hovered));
             ContextMenuHandler.INSTANCE.setAndOpen(hovered.rightClickMenu, (float) event.x(), (float) event.y());
+            return true;
+        }
+        if ((event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) && !this.layout.decorationOverlays.isEmpty()) {
+            // On empty space: the menus of the layout's decoration overlays, one sub-menu each
+            ContextMenu menu = new ContextMenu();
+            this.layout.decorationOverlays.forEach(overlay -> {
+                ContextMenu overlayMenu = new ContextMenu();
+                overlay.getSecond()._initConfigMenu(overlayMenu, this);
+                menu.addSubMenuEntry("overlay_" + overlay.getSecond().instanceIdentifier, overlay.getFirst().getDisplayName(), overlayMenu);
+            });
+            ContextMenuHandler.INSTANCE.setAndOpen(menu, (float) event.x(), (float) event.y());
             return true;
         }
         if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;

@@ -10,6 +10,8 @@ import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import de.ixlevia.fancymenu.util.rendering.overlay.CollisionAreaBounds;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenuBuilder;
+import de.ixlevia.fancymenu.util.rendering.ui.dialog.Dialogs;
+import de.ixlevia.fancymenu.util.rendering.ui.screen.texteditor.TextEditorWindowBody;
 import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 
 import java.util.ArrayList;
@@ -77,16 +79,9 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
     public void saveSnapshot() {
     }
 
-    @Override
-    public void applyStackAppliers(@NotNull ContextMenu.ContextMenuEntry<?> entry, @Nullable Object value) {
-        if ((entry instanceof ContextMenu.ClickableContextMenuEntry<?> clickable) && (clickable.getStackApplier() != null)) {
-            clickable.getStackApplier().apply(entry, value);
-        }
-    }
-
     /**
-     * An entry labelled with the current value. The text given to it through {@link #applyStackAppliers} is set
-     * when the validator accepts it (null resets to the default value when the entry has a reset option).
+     * An entry labelled with the current value; a click opens a text input. The text given to it (by the input or
+     * through {@link #applyStackAppliers}) is set when the validator accepts it (null resets to the default value when the entry has a reset option).
      */
     @Override
     public @NotNull ContextMenu.ClickableContextMenuEntry<?> addGenericStringInputContextMenuEntryTo(@NotNull ContextMenu addTo, @NotNull String entryIdentifier, @NotNull Predicate<O> selectedObjectsFilter,
@@ -94,7 +89,17 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
                                                                                                   @Nullable CharacterFilter inputCharacterFilter, boolean multiLineInput, boolean allowPlaceholders,
                                                                                                   @NotNull Component label, boolean addResetOption, @Nullable String defaultValue,
                                                                                                   @Nullable Predicate<String> textValidator, @Nullable Function<String, UITooltip> textValidatorUserFeedback) {
-        ContextMenu.ClickableContextMenuEntry<?> entry = addTo.addClickableEntry(entryIdentifier, label, (menu, clicked) -> {});
+        ContextMenu.ClickableContextMenuEntry<?> entry = addTo.addClickableEntry(entryIdentifier, label, (menu, clicked) -> {
+            // A click opens a text input with the current value; its result goes through the applier below.
+            TextEditorWindowBody body = new TextEditorWindowBody(label, inputCharacterFilter, text -> {
+                if (text != null) this.applyStackAppliers(clicked, text);
+            });
+            body.setMultilineMode(multiLineInput);
+            String current = defaultValueGetter.apply(this.self());
+            body.setText((current != null) ? current : "");
+            Dialogs.openGeneric(body, label, null, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
+            menu.closeMenuChain();
+        });
         entry.setStackApplier((applied, value) -> {
             if (!selectedObjectsFilter.test(this.self())) return;
             String text = (value != null) ? String.valueOf(value) : null;

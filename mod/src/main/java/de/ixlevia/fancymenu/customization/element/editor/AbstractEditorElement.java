@@ -86,12 +86,6 @@ public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?
         this.editor.history.saveSnapshot();
     }
 
-    @Override
-    public void applyStackAppliers(@NotNull ContextMenu.ContextMenuEntry<?> entry, @Nullable Object value) {
-        if ((entry instanceof ContextMenu.ClickableContextMenuEntry<?> clickable) && (clickable.getStackApplier() != null)) {
-            clickable.getStackApplier().apply(entry, value);
-        }
-    }
 
     /**
      * The entry opens a text editor with the current value; a valid result is set on the stack. With

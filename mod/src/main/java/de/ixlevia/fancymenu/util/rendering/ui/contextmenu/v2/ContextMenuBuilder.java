@@ -31,7 +31,11 @@ public interface ContextMenuBuilder<O> {
     void saveSnapshot();
 
     /** Runs the stack applier of the entry for each thing of the stack, with the value. */
-    void applyStackAppliers(@NotNull ContextMenu.ContextMenuEntry<?> entry, @Nullable Object value);
+    default void applyStackAppliers(@NotNull ContextMenu.ContextMenuEntry<?> entry, @Nullable Object value) {
+        if ((entry instanceof ContextMenu.ClickableContextMenuEntry<?> clickable) && (clickable.getStackApplier() != null)) {
+            clickable.getStackApplier().apply(entry, value);
+        }
+    }
 
     /**
      * Adds an entry that opens a text input for a string value of the things the filter lets

@@ -93,7 +93,8 @@ public class AiExportWriter {
      */
     @NotNull
     public AiExportWriter field(@NotNull String label, @Nullable Object value, @Nullable String note) {
-        // The note goes inline only when there is a non-blank note and a single-line value.
+        // The note goes inline when there is a non-blank note and no value or a single-line value.
+        if (value == null && note != null && !note.isBlank()) return this.bullet("**" + label + ":** " + NO_VALUE + " (" + note + ")");
         if (note != null && !note.isBlank() && value != null && String.valueOf(value).indexOf('\n') < 0) {
             return this.bullet("**" + label + ":** " + inlineCode(normalizeLineBreaks(String.valueOf(value))) + " (" + note + ")");
         }

@@ -88,6 +88,7 @@ class AiExportsTest {
             assertTrue(markdown.contains("- **Actions when the screen opens:**"));
             assertTrue(markdown.contains("`set_list`"));
             assertTrue(markdown.contains("### Action Script Blocks"));
+            assertTrue(LayoutAiExporter.exportLayout(Layout.buildForScreen(minecraft.screen)).getMarkdown().contains("- **Layout file:** (none) (not saved yet)\n"));
 
             editor = new LayoutEditorScreen(loaded);
             minecraft.setScreen(editor);

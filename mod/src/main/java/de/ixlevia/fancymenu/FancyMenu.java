@@ -17,6 +17,7 @@ import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.file.FileUtils;
 import de.ixlevia.fancymenu.util.file.GameDirectoryUtils;
+import de.ixlevia.fancymenu.util.rendering.ui.cursor.CursorHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
 import de.ixlevia.fancymenu.util.threading.MainThreadTaskExecutor;
 import de.ixlevia.fancymenu.util.window.WindowHandler;
@@ -57,6 +58,7 @@ public class FancyMenu {
         DecorationOverlays.registerAll();
         WindowHandler.init();
         EventHandler.INSTANCE.registerListenersOf(PiPWindowHandler.INSTANCE);
+        EventHandler.INSTANCE.registerListenersOf(CursorHandler.class);
         ScreenCustomization.init();
         CustomLocalsHandler.loadLocalizations();
         ListenerHandler.reload();

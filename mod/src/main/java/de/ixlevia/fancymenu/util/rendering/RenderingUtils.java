@@ -76,8 +76,8 @@ public class RenderingUtils {
     }
 
     /**
-     * The depth test is locked by default; elements unlock it while their children draw. The
-     * stand-in renderer has no depth test, so there is nothing to lock.
+     * The depth test is locked by default; elements unlock it while their children draw. GUI
+     * draws are layered in the order they are submitted, not by depth, so there is nothing to lock.
      */
     public static void setDepthTestLocked(boolean locked) {
     }

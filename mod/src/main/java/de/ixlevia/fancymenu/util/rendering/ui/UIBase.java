@@ -36,8 +36,8 @@ public class UIBase {
     }
 
     /**
-     * If the UI is drawn over a blurred background. The blur passes are not in the build (the
-     * stand-in renderer can't blur), so the UI uses its solid look.
+     * If the UI is drawn over a blurred background. The mod has no blur pass, so the UI always
+     * uses its solid look.
      */
     public static boolean shouldBlur() {
         return false;

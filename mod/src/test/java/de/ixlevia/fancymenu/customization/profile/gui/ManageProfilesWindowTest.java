@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.customization.profile.gui;
 
+import com.mojang.blaze3d.textures.GpuTexture;
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.profile.Profile;
 import de.ixlevia.fancymenu.customization.profile.ProfileFiles;
@@ -7,7 +8,10 @@ import de.ixlevia.fancymenu.customization.profile.ProfileHandler;
 import de.ixlevia.fancymenu.customization.profile.ProfileTask;
 import de.ixlevia.fancymenu.customization.profile.ProfileTasks;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
+import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinGuiGraphicsExtractor;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinKeyboardHandler;
+import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
+import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcon;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindow;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowBody;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
@@ -15,11 +19,14 @@ import de.ixlevia.fancymenu.util.rendering.ui.screen.CellScreen;
 import de.ixlevia.fancymenu.util.rendering.ui.screen.filebrowser.SaveFileWindowBody;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.ScrollArea;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.entry.ScrollAreaEntry;
+import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.UIIconButton;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -28,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -116,6 +124,50 @@ class ManageProfilesWindowTest {
         this.click(conflictDialog, this.button(conflictDialog.getScreen(), "Keep Both"));
         this.runUntil(() -> ProfileHandler.getProfiles().size() == before + 1);
         assertEquals(2, ProfileHandler.getProfiles().stream().filter(p -> p.metadata().getTitle().equals("Renamed")).count());
+    }
+
+    /**
+     * Each toolbar button's icon comes from the icon font: one glyph quad in the button, rasterized
+     * into the atlas, in the button's label colour; an icon name the font lacks draws nothing.
+     */
+    @Test
+    void toolbarIconsAreDrawnFromTheIconFont() {
+        Minecraft minecraft = TestGame.start();
+        ManageProfilesWindowBody.openInWindow();
+        TestGame.runTicks(2);
+        PiPWindow window = this.frontWindow();
+        double scale = window.getRenderScale();
+        UITheme theme = UIBase.getUITheme();
+        List<GuiRenderer.Draw> icons = minecraft.gameRenderer.getGuiRenderer().getDraws().stream()
+                .filter(draw -> draw.textureSetup().texture0() != null && draw.textureSetup().texture0().texture().getLabel().startsWith("fancymenu_smooth_font_icons")).toList();
+        List<UIIconButton> toolbar = window.getScreen().children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList();
+        assertEquals(7, toolbar.size());
+        for (UIIconButton button : toolbar) {
+            double left = window.getBodyX() + button.getX() * scale, top = window.getBodyY() + button.getY() * scale;
+            List<GuiRenderer.Draw> inButton = icons.stream().filter(draw -> {
+                float x = draw.vertices().getFloat(0), y = draw.vertices().getFloat(4);
+                return x >= left && x < left + button.getWidth() * scale && y >= top && y < top + button.getHeight() * scale;
+            }).toList();
+            assertEquals(1, inButton.size());
+            GuiRenderer.Draw draw = inButton.getFirst();
+            assertEquals(4, draw.drawState().vertexCount());
+            ByteBuffer vertex = draw.vertices();
+            int color = ((vertex.get(23) & 0xFF) << 24) | ((vertex.get(20) & 0xFF) << 16) | ((vertex.get(21) & 0xFF) << 8) | (vertex.get(22) & 0xFF);
+            assertEquals((button.active ? theme.ui_interface_widget_label_color_normal : theme.ui_interface_widget_label_color_inactive).getColorInt(), color);
+            // The glyph's tile in the atlas page has ink.
+            GpuTexture page = draw.textureSetup().texture0().texture();
+            int size = page.getWidth(0), ink = 0;
+            float u0 = vertex.getFloat(12), v0 = vertex.getFloat(16), u1 = vertex.getFloat(2 * 24 + 12), v1 = vertex.getFloat(2 * 24 + 16);
+            for (int y = (int) (Math.min(v0, v1) * size); y < Math.max(v0, v1) * size; y++) {
+                for (int x = (int) (Math.min(u0, u1) * size); x < Math.max(u0, u1) * size; x++) {
+                    if (page.texels()[(y * size + x) * 4 + 3] != 0) ink++;
+                }
+            }
+            assertTrue(ink > 20, "ink texels: " + ink);
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
+        new MaterialIcon("no_such_icon").render(graphics, 0, 0, 16, 16, -1);
+        ((IMixinGuiGraphicsExtractor) graphics).get_guiRenderState_FancyMenu().forEachElement(element -> fail("drawn: " + element));
     }
 
     private PiPWindow frontWindow() {

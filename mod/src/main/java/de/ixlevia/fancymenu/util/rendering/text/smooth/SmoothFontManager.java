@@ -12,8 +12,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The fonts of the smooth text renderer. The UI font is DejaVu Sans, with Noto Color Emoji for
- * emoji; the files are found by name in the system's font folder, where Debian's font packages
- * ({@code fonts-dejavu-core}, {@code fonts-noto-color-emoji}) put them.
+ * emoji; the icon font is Material Icons. The files are found by name in the system's font folder,
+ * where Debian's font packages ({@code fonts-dejavu-core}, {@code fonts-noto-color-emoji},
+ * {@code fonts-material-design-icons-iconfont}) put them.
  */
 public final class SmoothFontManager {
 
@@ -21,6 +22,8 @@ public final class SmoothFontManager {
 
     @Nullable
     private static SmoothFont uiFont;
+    @Nullable
+    private static SmoothFont iconFont;
 
     private SmoothFontManager() {
     }
@@ -31,6 +34,14 @@ public final class SmoothFontManager {
             uiFont = new SmoothFont("ui", List.of(source("DejaVuSans.ttf", 0, false), source("NotoColorEmoji.ttf", 1, true)));
         }
         return uiFont;
+    }
+
+    @NotNull
+    public static SmoothFont getIconFont() {
+        if (iconFont == null) {
+            iconFont = new SmoothFont("icons", List.of(source("MaterialIcons-Regular.ttf", 0, false)));
+        }
+        return iconFont;
     }
 
     /** Drops the shaped layouts of all fonts. */

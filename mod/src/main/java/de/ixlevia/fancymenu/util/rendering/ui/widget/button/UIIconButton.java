@@ -1,6 +1,7 @@
 package de.ixlevia.fancymenu.util.rendering.ui.widget.button;
 
 import de.ixlevia.fancymenu.util.rendering.DrawableColor;
+import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcon;
 import de.ixlevia.fancymenu.util.rendering.ui.tooltip.UITooltip;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -23,6 +24,7 @@ public class UIIconButton extends ExtendedButton {
     public UIIconButton(int x, int y, int width, int height, @NotNull MaterialIcon icon, @NotNull Consumer<UIIconButton> onPress) {
         super(x, y, width, height, Component.empty(), button -> onPress.accept((UIIconButton) button));
         this.icon = icon;
+        UIBase.applyDefaultWidgetSkinTo(this, UIBase.shouldBlur());
     }
 
     @Override

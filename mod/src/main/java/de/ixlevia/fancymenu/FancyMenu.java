@@ -66,6 +66,7 @@ public class FancyMenu {
         FmDataServerListenerHandler.reload();
         FmDataWelcomeDataHandler.reload();
         SchedulerHandler.reload();
+        EventHandler.INSTANCE.registerListenersOf(SchedulerHandler.class);
         // Automated previews run only when the environment asks for them.
         DecorationOverlayPreview.startIfRequested();
         WindowPreview.startIfRequested();

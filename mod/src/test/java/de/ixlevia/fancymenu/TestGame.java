@@ -58,20 +58,30 @@ public final class TestGame {
     }
 
     /**
-     * Writes the layout to its file in the text form the mod reads layouts from: its screen, index and
-     * open-screen scripts, then its backgrounds, decoration overlays and elements.
+     * Writes the layout to its file in the text form the mod reads layouts from: its screen, index,
+     * layout-wide requirements and open- and close-screen scripts, then its backgrounds, decoration
+     * overlays and elements.
      */
     public static void writeLayout(Layout layout) {
         PropertyContainerSet set = new PropertyContainerSet(Layout.TYPE);
         PropertyContainer meta = new PropertyContainer("layout-meta");
         meta.putProperty("identifier", layout.screenIdentifier);
         meta.putProperty("layout_index", layout.layoutIndex);
+        meta.putProperty("layout_wide_requirement_container_identifier", layout.layoutWideRequirementContainer.identifier);
+        layout.layoutWideRequirementContainer.serializeToExistingPropertyContainer(meta);
         meta.putProperty("open_screen_scripts", String.join(";", layout.openScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
         layout.openScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
+        meta.putProperty("close_screen_scripts", String.join(";", layout.closeScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
+        layout.closeScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
         set.putContainer(meta);
         layout.menuBackgrounds.forEach(background -> set.putContainer(background.builder._serializeBackground(background)));
         layout.decorationOverlays.forEach(overlay -> set.putContainer(overlay.getFirst()._serialize(overlay.getSecond())));
         layout.serializedElements.forEach(set::putContainer);
+        writeSet(set, layout.layoutFile);
+    }
+
+    /** Writes the set to the file in the text form the mod reads such files from. */
+    public static void writeSet(PropertyContainerSet set, File file) {
         StringBuilder text = new StringBuilder("type = ").append(set.getType()).append("\n");
         for (PropertyContainer container : set.getContainers()) {
             text.append("\n").append(container.getType()).append(" {\n");
@@ -80,7 +90,7 @@ public final class TestGame {
             text.append("}\n");
         }
         try {
-            Files.writeString(layout.layoutFile.toPath(), text);
+            Files.writeString(file.toPath(), text);
         } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }

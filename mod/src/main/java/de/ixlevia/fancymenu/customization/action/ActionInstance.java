@@ -1,6 +1,8 @@
 package de.ixlevia.fancymenu.customization.action;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +27,12 @@ public class ActionInstance implements Executable {
     @Override
     public @NotNull String getIdentifier() {
         return this.identifier;
+    }
+
+    /** Runs the action with the value, its placeholders replaced. */
+    @Override
+    public void execute(@NotNull Map<String, Supplier<String>> valuePlaceholders) {
+        this.action.execute((this.value != null) ? Executable.replacePlaceholders(this.value, valuePlaceholders) : null);
     }
 
 }

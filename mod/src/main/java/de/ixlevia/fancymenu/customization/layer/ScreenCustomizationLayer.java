@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.customization.layer;
 
+import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlay;
 import de.ixlevia.fancymenu.customization.decorationoverlay.AbstractDecorationOverlayBuilder;
 import de.ixlevia.fancymenu.customization.decorationoverlay.DecorationOverlayPass;
@@ -53,7 +54,7 @@ public class ScreenCustomizationLayer {
         this.screenIdentifier = screenIdentifier;
     }
 
-    /** Builds the layer for the screen anew; on the first init of a screen, its elements and backgrounds get told it opened. */
+    /** Builds the layer for the screen anew; on the first init of a screen, its elements and backgrounds get told it opened and the open-screen scripts run. */
     public void onInitOrResizeScreen(@NotNull Screen screen) {
         boolean opened = (screen != this.lastScreen);
         this.lastScreen = screen;
@@ -81,6 +82,7 @@ public class ScreenCustomizationLayer {
         if (opened) {
             this.layoutBase.menuBackgrounds.forEach(MenuBackground::onOpenScreen);
             this.allElements.forEach(AbstractElement::onOpenScreen);
+            this.activeLayouts.forEach(layout -> layout.openScreenExecutableBlocks.forEach(GenericExecutableBlock::execute));
         }
     }
 
@@ -168,8 +170,10 @@ public class ScreenCustomizationLayer {
         this.forEachDecorationOverlay(overlay -> overlay._mouseClicked(mouseX, mouseY, button));
     }
 
-    /** Tells the decoration overlays that the screen got closed. */
+    /** Runs the close-screen scripts of the active layouts and tells the decoration overlays that the screen got closed. */
     public void onCloseScreen(@Nullable Screen closedScreen, @Nullable Screen newScreen) {
+        this.lastScreen = null;
+        this.activeLayouts.forEach(layout -> layout.closeScreenExecutableBlocks.forEach(GenericExecutableBlock::execute));
         this.forEachDecorationOverlay(overlay -> overlay.onCloseScreen(closedScreen, newScreen));
     }
 

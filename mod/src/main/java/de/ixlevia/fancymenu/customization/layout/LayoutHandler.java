@@ -67,12 +67,12 @@ public class LayoutHandler {
         return layouts;
     }
 
-    /** The enabled layouts that apply to the screen identifier, or only the preview layout while one is set for it. */
+    /** The enabled layouts that apply to the screen identifier and whose layout-wide requirements are met, or only the preview layout while one is set for it. */
     @NotNull
     public static List<Layout> getEnabledLayoutsForScreenIdentifier(@NotNull String screenIdentifier, boolean includeUniversalLayouts) {
         if ((previewLayout != null) && previewLayout.screenIdentifier.equals(screenIdentifier)) return List.of(previewLayout);
         List<Layout> layouts = getAllLayoutsForScreenIdentifier(screenIdentifier, includeUniversalLayouts);
-        layouts.removeIf(layout -> !layout.isEnabled());
+        layouts.removeIf(layout -> !layout.isEnabled() || !layout.layoutWideRequirementContainer.requirementsMet());
         return layouts;
     }
 

@@ -1,6 +1,8 @@
 package de.ixlevia.fancymenu.customization.scheduler;
 
 import de.ixlevia.fancymenu.FancyMenu;
+import de.ixlevia.fancymenu.events.ticking.ClientTickEvent;
+import de.ixlevia.fancymenu.util.event.acara.EventListener;
 import de.ixlevia.fancymenu.util.properties.PropertiesParser;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
@@ -10,12 +12,13 @@ import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 /**
- * The schedulers of the active profile, saved in {@link #SCHEDULERS_FILE}, and which of them run.
+ * The schedulers of the active profile, saved in {@link #SCHEDULERS_FILE}, and which of them run:
+ * a running scheduler runs its script on the game's tick, at its delays, until it ran its ticks.
  */
 public class SchedulerHandler {
 
@@ -25,7 +28,7 @@ public class SchedulerHandler {
     public static final String SET_TYPE = "fancymenu_schedulers";
 
     private static final List<SchedulerInstance> INSTANCES = new ArrayList<>();
-    private static final Set<String> RUNNING = new LinkedHashSet<>();
+    private static final Map<String, RunningScheduler> RUNNING = new LinkedHashMap<>();
 
     /** Stops every running scheduler; called before the active profile changes. */
     public static void stopAllSchedulers() {
@@ -45,7 +48,7 @@ public class SchedulerHandler {
                 }
             }
         }
-        INSTANCES.stream().filter(SchedulerInstance::isStartOnLaunch).forEach(scheduler -> RUNNING.add(scheduler.getIdentifier()));
+        INSTANCES.stream().filter(SchedulerInstance::isStartOnLaunch).forEach(scheduler -> RUNNING.put(scheduler.getIdentifier(), new RunningScheduler(scheduler, System.currentTimeMillis())));
         LOGGER.info("[FANCYMENU] Loaded " + INSTANCES.size() + " scheduler(s).");
     }
 
@@ -55,7 +58,39 @@ public class SchedulerHandler {
     }
 
     public static boolean isRunning(@NotNull String identifier) {
-        return RUNNING.contains(identifier);
+        return RUNNING.containsKey(identifier);
+    }
+
+    /** Runs the script of every running scheduler whose delays passed; one that ran its ticks stops. */
+    @EventListener
+    public static void onClientTickPost(ClientTickEvent.Post e) {
+        long now = System.currentTimeMillis();
+        for (RunningScheduler running : new ArrayList<>(RUNNING.values())) {
+            SchedulerInstance scheduler = running.scheduler;
+            if ((now - running.startedMs) < scheduler.getStartDelayMs()) continue;
+            // A tick delay of 0 runs the script on every tick (every 50 ms).
+            if ((running.lastRunMs >= 0L) && ((now - running.lastRunMs) < scheduler.getTickDelayMs())) continue;
+            running.lastRunMs = now;
+            scheduler.getActionScript().execute();
+            running.ticksRun++;
+            if ((scheduler.getTicksToRun() > 0L) && (running.ticksRun >= scheduler.getTicksToRun())) RUNNING.remove(scheduler.getIdentifier(), running);
+        }
+    }
+
+    private static class RunningScheduler {
+
+        @NotNull
+        private final SchedulerInstance scheduler;
+        private final long startedMs;
+        /** When the script last ran, or -1 before it first ran. */
+        private long lastRunMs = -1L;
+        private long ticksRun = 0L;
+
+        private RunningScheduler(@NotNull SchedulerInstance scheduler, long startedMs) {
+            this.scheduler = scheduler;
+            this.startedMs = startedMs;
+        }
+
     }
 
 }

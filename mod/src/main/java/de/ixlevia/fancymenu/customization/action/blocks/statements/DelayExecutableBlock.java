@@ -2,6 +2,9 @@ package de.ixlevia.fancymenu.customization.action.blocks.statements;
 
 import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
 
+import java.util.Map;
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -11,6 +14,8 @@ public class DelayExecutableBlock extends AbstractExecutableBlock {
 
     @NotNull
     protected String delayMsRaw;
+    /** When the content last ran, or -1 before it first ran. */
+    private long lastRunMs = -1L;
 
     public DelayExecutableBlock(@NotNull String delayMsRaw) {
         this.delayMsRaw = delayMsRaw;
@@ -24,6 +29,14 @@ public class DelayExecutableBlock extends AbstractExecutableBlock {
     @Override
     public @NotNull String getBlockType() {
         return "delay";
+    }
+
+    @Override
+    public void execute(@NotNull Map<String, Supplier<String>> valuePlaceholders) {
+        long now = System.currentTimeMillis();
+        if ((this.lastRunMs >= 0L) && ((now - this.lastRunMs) < parseDelayMs(this.delayMsRaw, valuePlaceholders))) return;
+        this.lastRunMs = now;
+        this.executeContent(valuePlaceholders);
     }
 
 }

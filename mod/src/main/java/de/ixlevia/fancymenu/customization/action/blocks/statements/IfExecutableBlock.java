@@ -3,6 +3,9 @@ package de.ixlevia.fancymenu.customization.action.blocks.statements;
 import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 
+import java.util.Map;
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -20,6 +23,11 @@ public class IfExecutableBlock extends AbstractExecutableBlock {
     @Override
     public @NotNull String getBlockType() {
         return "if";
+    }
+
+    @Override
+    public void execute(@NotNull Map<String, Supplier<String>> valuePlaceholders) {
+        this.executeContentIfMet(this.condition, valuePlaceholders);
     }
 
 }

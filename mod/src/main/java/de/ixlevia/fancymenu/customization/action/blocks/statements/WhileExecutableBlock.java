@@ -3,6 +3,9 @@ package de.ixlevia.fancymenu.customization.action.blocks.statements;
 import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 
+import java.util.Map;
+import java.util.function.Supplier;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -20,6 +23,13 @@ public class WhileExecutableBlock extends AbstractExecutableBlock {
     @Override
     public @NotNull String getBlockType() {
         return "while";
+    }
+
+    @Override
+    public void execute(@NotNull Map<String, Supplier<String>> valuePlaceholders) {
+        while (this.condition.requirementsMet()) {
+            this.executeContent(valuePlaceholders);
+        }
     }
 
 }

@@ -91,6 +91,9 @@ public class EditProfileWindowBody extends PiPCellWindowBody {
         // Changes only reach the profile through saveMetadata in onDone.
         this.draft = profile.metadata().copy();
         this.callback = callback;
+        // The typed authors and issue tracker are kept here, so they survive a rebuild of the cells.
+        this.authorsText = this.draft.getAuthorsAsString();
+        this.issueTrackerText = (this.draft.getIssueTrackerUrl() != null) ? this.draft.getIssueTrackerUrl() : "";
         for (ProfileMetadata.Link link : this.draft.getLinks()) {
             // Existing links count as having a chosen type, so editing their URL never re-detects
             // the type.
@@ -127,13 +130,10 @@ public class EditProfileWindowBody extends PiPCellWindowBody {
 
         //Authors - one line, parsed when saved
         this.addLabelCell(Component.translatable("fancymenu.profiles.edit.authors"));
-        CellScreen.TextInputCell authorsCell = this.addTextInputCell(null, false, false).setText(this.draft.getAuthorsAsString());
+        CellScreen.TextInputCell authorsCell = this.addTextInputCell(null, false, false).setText(this.authorsText);
         authorsCell.editBox.setHintFancyMenu(consumes -> Component.translatable("fancymenu.profiles.edit.authors.hint"));
         authorsCell.setTooltip(() -> UITooltip.of(Component.translatable("fancymenu.profiles.edit.authors.desc")));
         authorsCell.setEditListener(value -> this.authorsText = value);
-        // The edit listener only fires on edits, so the field is seeded here. Without this, saving
-        // an untouched authors field would parse an empty string.
-        this.authorsText = this.draft.getAuthorsAsString();
         this.addCellGroupEndSpacerCell();
 
         //Description - line breaks are escaped while editing
@@ -151,13 +151,10 @@ public class EditProfileWindowBody extends PiPCellWindowBody {
         //Issue tracker
         this.addLabelCell(Component.translatable("fancymenu.profiles.edit.issue_tracker"));
         CellScreen.TextInputCell issueCell = this.addTextInputCell(CharacterFilter.buildUrlFilter(), false, false)
-                .setText((this.draft.getIssueTrackerUrl() != null) ? this.draft.getIssueTrackerUrl() : "");
+                .setText(this.issueTrackerText);
         issueCell.editBox.setHintFancyMenu(consumes -> Component.translatable("fancymenu.profiles.edit.url.hint"));
         issueCell.setTooltip(() -> UITooltip.of(Component.translatable("fancymenu.profiles.edit.issue_tracker.desc")));
         issueCell.setEditListener(value -> this.issueTrackerText = value);
-        // Seeded from the cell for the same reason as the authors text. An untouched field keeps
-        // its current URL on save.
-        this.issueTrackerText = issueCell.getText();
         this.addCellGroupEndSpacerCell();
 
         //Links - each with a type, an optional label and the URL

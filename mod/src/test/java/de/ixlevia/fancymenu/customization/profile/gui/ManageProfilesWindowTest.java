@@ -47,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 9: the Manage Profiles window over the title screen, used through the game's mouse and
- * keyboard: select a profile, edit its title, export it through the save-file window, and drop
+ * keyboard: select a profile, edit its title, authors and issue tracker (kept when a link is added),
+ * export it through the save-file window, and drop
  * the archive back on the window, answering the choice dialog
  * with "Keep Both".
  */
@@ -88,15 +89,24 @@ class ManageProfilesWindowTest {
         this.click(manageWindow, manager.children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList().get(2));
         PiPWindow editWindow = this.frontWindow();
         PiPWindowBody editor = assertInstanceOf(EditProfileWindowBody.class, editWindow.getScreen());
-        CellScreen.TextInputCell titleCell = this.find(editor, ScrollArea.class).getEntries().stream()
+        // The text inputs: title, version, authors, description, issue tracker.
+        List<CellScreen.TextInputCell> inputs = this.find(editor, ScrollArea.class).getEntries().stream()
                 .map(row -> ((CellScreen.CellScrollEntry) row).cell).filter(CellScreen.TextInputCell.class::isInstance)
-                .map(CellScreen.TextInputCell.class::cast).findFirst().orElseThrow();
-        this.click(editWindow, titleCell.editBox);
+                .map(CellScreen.TextInputCell.class::cast).toList();
+        this.click(editWindow, inputs.getFirst().editBox);
         this.key(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
-        "Renamed".codePoints().forEach(c -> ((IMixinKeyboardHandler) minecraft.keyboardHandler).invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
+        this.type("Renamed");
+        this.click(editWindow, inputs.get(2).editBox);
+        this.type("Ann, Bob");
+        this.click(editWindow, inputs.get(4).editBox);
+        this.type("https://example.com/issues");
+        // Adding a link rebuilds the cells; the typed authors and issue tracker stay.
+        this.click(editWindow, this.find(editor, ScrollArea.class).getEntries().stream().map(row -> ((CellScreen.CellScrollEntry) row).cell)
+                .filter(CellScreen.WidgetCell.class::isInstance).map(cell -> ((CellScreen.WidgetCell) cell).widget).toList().getLast());
         this.click(editWindow, this.button(editor, "Done"));
         Path profileJson = ProfileHandler.getProfile(alphaId).directory().resolve("profile.json");
-        assertTrue(Files.readString(profileJson).contains("\"Renamed\""));
+        String json = Files.readString(profileJson);
+        assertTrue(json.contains("\"Renamed\"") && json.contains("\"Ann\"") && json.contains("\"Bob\"") && json.contains("https://example.com/issues"), json);
         assertFalse(PiPWindowHandler.INSTANCE.getOpenWindows().contains(editWindow));
 
         // Export: the save window offers the title as file name.
@@ -197,6 +207,10 @@ class ManageProfilesWindowTest {
         mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
         mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
         TestGame.runTicks(1);
+    }
+
+    private void type(String text) {
+        text.codePoints().forEach(c -> ((IMixinKeyboardHandler) TestGame.start().keyboardHandler).invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
     }
 
     private void key(int key, int modifiers) {

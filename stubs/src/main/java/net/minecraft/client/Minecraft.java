@@ -2,7 +2,7 @@
  * Stand-in for the game's client (outside code that can't be had): it holds the run directory,
  * the window, the font, the saves folder, the texture manager, the renderer's main target, the
  * mouse and keyboard handlers and the open screen, and runs deferred tasks, ticks and frames on the
- * calling thread.
+ * calling thread. A world it loads is run by a server in the same process.
  * No rendering engine: a frame hands a GuiGraphicsExtractor to the open screen.
  */
 package net.minecraft.client;
@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CompletableFuture;
+import modloader.ModNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -20,7 +21,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import org.jetbrains.annotations.Nullable;
@@ -36,6 +41,8 @@ public class Minecraft implements WindowEventHandler {
     /** The loaded world, null in the menus. */
     @Nullable
     public ClientLevel level;
+    @Nullable
+    private ClientPacketListener connection;
     private final Window window;
     public final Options options = new Options();
     public final Gui gui = new Gui();
@@ -117,6 +124,29 @@ public class Minecraft implements WindowEventHandler {
         if (screen != null) {
             screen.init(this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
         }
+    }
+
+    /**
+     * Loads a world that the server runs and joins it: the client world, the client's player in the
+     * server's level and the connection between the two; packets from the server are handled on the
+     * game's thread (as deferred tasks).
+     */
+    public void loadWorld(MinecraftServer server) {
+        ServerPlayer player = new ServerPlayer(server.overworld(), new ServerGamePacketListenerImpl(packet -> this.execute(() -> ModNetworking.receiveOnClient(packet))));
+        this.connection = new ClientPacketListener(player);
+        this.level = new ClientLevel();
+    }
+
+    /** Leaves the world. */
+    public void disconnect() {
+        this.connection = null;
+        this.level = null;
+    }
+
+    /** The connection to the server of the world, null in the menus. */
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return this.connection;
     }
 
     /** One client tick. */

@@ -15,6 +15,7 @@ import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.ActiveR
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.ActiveRaidCurrentWavePlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.ActiveRaidRemainingWavesPlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.ActiveRaidTotalWavesPlaceholder;
+import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.GameruleValuePlaceholder;
 import de.ixlevia.fancymenu.customization.placeholder.placeholders.world.WorldSaveCountPlaceholder;
 
 /**
@@ -40,6 +41,7 @@ public class Placeholders {
         PlaceholderRegistry.register(new ActiveRaidCurrentWavePlaceholder());
         PlaceholderRegistry.register(new ActiveRaidRemainingWavesPlaceholder());
         PlaceholderRegistry.register(new ActiveRaidTotalWavesPlaceholder());
+        PlaceholderRegistry.register(new GameruleValuePlaceholder());
     }
 
 }

@@ -2,20 +2,14 @@ package de.ixlevia.fancymenu.customization.placeholder.placeholders;
 
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.placeholder.PlaceholderParser;
-import de.ixlevia.fancymenu.networking.packets.placeholders.gamerule.ServerGameruleValueRequestPacket;
-import de.ixlevia.fancymenu.networking.packets.placeholders.gamerule.ServerGameruleValueResponsePacket;
-import de.ixlevia.fancymenu.util.level.raid.ActiveRaidClientState;
-import de.ixlevia.fancymenu.util.level.raid.RaidSnapshot;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.level.gamerules.GameRules;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,34 +28,47 @@ class WorldPlaceholdersTest {
     }
 
     @Test
-    void raidPlaceholdersReadTheActiveRaid() {
-        TestGame.start();
+    void raidPlaceholdersFollowTheRaidAroundThePlayer() {
+        Minecraft minecraft = TestGame.start();
         String text = "{\"placeholder\":\"active_raid_current_wave\"}/{\"placeholder\":\"active_raid_total_waves\"} "
                 + "{\"placeholder\":\"active_raid_remaining_waves\"} {\"placeholder\":\"active_raid_alive_raiders_count\"}: {\"placeholder\":\"active_raid_alive_raiders_list\"}";
-        assertEquals("0/0 0 0: ", PlaceholderParser.replacePlaceholders(text));
-        ActiveRaidClientState.INSTANCE.setActiveRaid(new RaidSnapshot(2, 5, List.of("Pillager", "Vindicator")));
+        MinecraftServer server = new MinecraftServer();
+        minecraft.loadWorld(server);
         try {
-            assertEquals("2/5 3 2: Pillager, Vindicator", PlaceholderParser.replacePlaceholders(text));
+            Raid raid = server.overworld().startRaid(5);
+            raid.spawnGroup("Pillager", "Vindicator");
+            raid.spawnGroup("Pillager", "Evoker");
+            raid.removeFromRaid("Vindicator");
+            // The client asks at the end of a tick; the answer is handled at the start of the next.
+            TestGame.runTicks(2);
+            assertEquals("2/5 3 3: Pillager, Pillager, Evoker", PlaceholderParser.replacePlaceholders(text));
+            raid.stop();
+            TestGame.runTicks(2);
+            assertEquals("0/0 0 0: ", PlaceholderParser.replacePlaceholders(text));
         } finally {
-            ActiveRaidClientState.INSTANCE.setActiveRaid(null);
+            minecraft.disconnect();
         }
     }
 
     @Test
-    void gameruleRequestsAreAnsweredFromTheServersRules() {
-        MinecraftServer server = new MinecraftServer();
-        server.getWorldData().getGameRules().set(GameRules.KEEP_INVENTORY, true);
-        server.getWorldData().getGameRules().set(GameRules.FIRE_SPREAD_RADIUS_AROUND_PLAYER, -1);
-        List<Object> received = new ArrayList<>();
-        ServerPlayer player = new ServerPlayer(new ServerLevel(server), new ServerGamePacketListenerImpl(received::add));
+    void gameruleValueIsAnsweredByTheServerOfTheWorld() {
+        Minecraft minecraft = TestGame.start();
         // Legacy names ignore case, registry names take precedence, unknown rules answer empty.
-        String[][] requests = {{"a", "KEEPINVENTORY"}, {"b", "minecraft:random_tick_speed"}, {"c", "disableRaids"}, {"d", "allowFireTicksAwayFromPlayer"}, {"e", "no_such_rule"}};
-        for (String[] request : requests) {
-            assertTrue(new ServerGameruleValueRequestPacket(request[0], request[1]).processPacket(player));
+        String text = String.join("|", Stream.of("keepInventory", "KEEPINVENTORY", "minecraft:random_tick_speed", "disableRaids", "allowFireTicksAwayFromPlayer", "no_such_rule")
+                .map(rule -> "{\"placeholder\":\"gamerule_value\",\"values\":{\"gamerule\":\"" + rule + "\"}}").toList());
+        MinecraftServer server = new MinecraftServer();
+        minecraft.loadWorld(server);
+        try {
+            server.getWorldData().getGameRules().set(GameRules.KEEP_INVENTORY, true);
+            server.getWorldData().getGameRules().set(GameRules.FIRE_SPREAD_RADIUS_AROUND_PLAYER, -1);
+            // Asked now, answered at the start of the next tick.
+            assertEquals("|||||", PlaceholderParser.replacePlaceholders(text));
+            TestGame.runTicks(1);
+            assertEquals("true|true|3|false|true|", PlaceholderParser.replacePlaceholders(text));
+        } finally {
+            minecraft.disconnect();
         }
-        assertFalse(new ServerGameruleValueRequestPacket(null, "keepInventory").processPacket(player));
-        assertEquals(List.of("a=true", "b=3", "c=false", "d=true", "e="), received.stream()
-                .map(packet -> ((ServerGameruleValueResponsePacket) packet).placeholder + "=" + ((ServerGameruleValueResponsePacket) packet).value).toList());
+        assertEquals("|||||", PlaceholderParser.replacePlaceholders(text));
     }
 
 }

@@ -53,9 +53,10 @@ class UiHelpersTest {
         try {
             Pair<MessageDialogBody, PiPWindow> dialog = Dialogs.openMessage(Component.literal("line\n".repeat(60)), MessageDialogStyle.ERROR);
             TestGame.runTicks(1);
-            // The GUI is 360 high at scale 2; the body asks for 3/4 of it, in the mod's UI scale.
+            // The window is 720 high; the body asks for 3/4 of it in the mod's UI scale, 270 of the 360 GUI pixels at scale 2.
             assertEquals(360, dialog.getFirst().width);
-            assertEquals(270, dialog.getFirst().height);
+            assertEquals(540, dialog.getFirst().height);
+            assertEquals(270, dialog.getSecond().getBodyHeight());
             assertEquals(180, dialog.getSecond().getBodyWidth());
             PiPWindowHandler.INSTANCE.closeWindow(dialog.getSecond());
         } finally {

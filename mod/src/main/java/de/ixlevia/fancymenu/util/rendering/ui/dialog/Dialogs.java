@@ -33,7 +33,8 @@ public class Dialogs {
 
     @NotNull
     private static Pair<MessageDialogBody, PiPWindow> openMessageDialog(@NotNull MessageDialogBody body, @NotNull MessageDialogStyle style) {
-        int height = body.getMinBodyHeight(Minecraft.getInstance().getWindow().getGuiScaledHeight());
+        // The body is sized in its own units (the mod's UI scale): GUI pixels times the game's GUI scale.
+        int height = body.getMinBodyHeight((float) (Minecraft.getInstance().getWindow().getGuiScaledHeight() * Minecraft.getInstance().getWindow().getGuiScale()));
         Pair<MessageDialogBody, PiPWindow> dialog = openGeneric(body, body.getTitle(), style.getIcon(), MessageDialogBody.WIDTH, height);
         dialog.getSecond().setBlockMinecraftScreenInputs(true).setForceFocus(true);
         return dialog;

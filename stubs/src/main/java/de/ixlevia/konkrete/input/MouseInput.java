@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mouse input helper of the mod maker's library (outside code that no registry
+ * serves): the pointer's position in GUI-scaled coordinates.
+ */
 package de.ixlevia.konkrete.input;
 
 import com.mojang.blaze3d.platform.Window;

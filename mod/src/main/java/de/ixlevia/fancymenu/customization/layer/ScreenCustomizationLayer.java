@@ -10,6 +10,7 @@ import de.ixlevia.fancymenu.customization.background.MenuBackground;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainer;
 import de.ixlevia.fancymenu.customization.element.container.ElementContainerLink;
+import de.ixlevia.fancymenu.customization.element.elements.text.v2.TextElement;
 import de.ixlevia.fancymenu.customization.element.scrolling.ScrollableElement;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
@@ -19,6 +20,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -165,9 +168,13 @@ public class ScreenCustomizationLayer {
         this.forEachDecorationOverlay(overlay -> overlay.tick(screen, this.allElements));
     }
 
-    /** Passes a click on the screen to the decoration overlays; they never consume it. */
+    /** Passes a click on the screen to the decoration overlays (they never consume it) and to the links of the shown text elements, topmost first. */
     public void mouseClicked(double mouseX, double mouseY, int button) {
         this.forEachDecorationOverlay(overlay -> overlay._mouseClicked(mouseX, mouseY, button));
+        for (int i = this.allElements.size() - 1; i >= 0; i--) {
+            if ((this.allElements.get(i) instanceof TextElement text) && text.lastTickShouldRender && text.isScreenPointVisibleInContainer(mouseX, mouseY)
+                    && text.markdownRenderer.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(button, 0)), false)) return;
+        }
     }
 
     /** Runs the close-screen scripts of the active layouts and tells the decoration overlays that the screen got closed. */

@@ -1,6 +1,15 @@
 package de.ixlevia.fancymenu.util.rendering.text.markdown;
 
 import de.ixlevia.fancymenu.TestGame;
+import de.ixlevia.fancymenu.customization.ScreenCustomization;
+import de.ixlevia.fancymenu.customization.element.AbstractElement;
+import de.ixlevia.fancymenu.customization.element.ElementRegistry;
+import de.ixlevia.fancymenu.customization.element.elements.text.v2.TextElement;
+import de.ixlevia.fancymenu.customization.element.elements.text.v2.TextElementBuilder;
+import de.ixlevia.fancymenu.customization.layout.Layout;
+import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
+import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
+import de.ixlevia.fancymenu.util.WebUtils;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.ListItemMarker;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.TableCell.TableCellAlignment;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
@@ -9,13 +18,21 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonInfo;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -142,6 +159,62 @@ class MarkdownRendererTest {
         assertTrue(renderer.y < top);
         // Only the lines inside the area are rendered.
         assertTrue(renderer.layout.visibleLinesEnd - renderer.layout.firstVisibleLine < renderer.lines.size());
+    }
+
+    @AfterEach
+    void removeTextLayout() {
+        if (new File(LayoutHandler.LAYOUT_DIR, "markdown_text.txt").delete()) {
+            LayoutHandler.reloadLayouts();
+            ScreenCustomization.reInitCurrentScreen();
+        }
+    }
+
+    @Test
+    void aClickOnALinkOfATextElementOpensIt() {
+        Minecraft minecraft = TestGame.start();
+        showText("see [docs](https://example.org/docs)");
+        MarkdownTextFragment link = find(text().markdownRenderer.fragments, "docs");
+        // The stand-in has no browser, so opening the link logs it.
+        List<String> opened = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("opened_links", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                opened.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        org.apache.logging.log4j.core.Logger logger = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(WebUtils.class);
+        logger.addAppender(appender);
+        try {
+            AccessorMixinMouseHandler mouse = (AccessorMixinMouseHandler) minecraft.mouseHandler;
+            mouse.invoke_onMove_FancyMenu(0, link.x + 1, link.y + 1);
+            mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+            mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertEquals(List.of("[FANCYMENU] No browser to open the link: https://example.org/docs"), opened);
+    }
+
+    /** Shows a text element with the source on the title screen, through a layout file. */
+    private static void showText(String source) {
+        TextElementBuilder builder = (TextElementBuilder) ElementRegistry.getBuilder("text_v2");
+        TextElement saved = builder.buildDefaultInstance();
+        saved.setInstanceIdentifier("markdown_text");
+        saved.posOffsetX = 10;
+        saved.posOffsetY = 20;
+        saved.source.set(source);
+        Layout layout = Layout.buildForScreen(TestGame.start().screen);
+        layout.layoutFile = new File(LayoutHandler.LAYOUT_DIR, "markdown_text.txt");
+        layout.serializedElements.add(builder.serializeElementInternal(saved));
+        TestGame.writeLayout(layout);
+        LayoutHandler.reloadLayouts();
+        ScreenCustomization.reInitCurrentScreen();
+        TestGame.runTicks(1);
+    }
+
+    private static TextElement text() {
+        return (TextElement) AbstractElement.getElementByInstanceIdentifier("markdown_text");
     }
 
     private static MarkdownTextFragment find(List<MarkdownTextFragment> fragments, String text) {

@@ -385,7 +385,8 @@ public final class MarkdownParser {
     @NotNull
     private MarkdownTextFragment newImageFragment(@NotNull String source, @NotNull String altText) {
         MarkdownTextFragment fragment = this.newFragment("");
-        fragment.imageSupplier = ResourceSupplier.image(source.trim());
+        this.renderer.parsedImages.add(source.trim());
+        fragment.imageSupplier = this.renderer.images.computeIfAbsent(source.trim(), ResourceSupplier::image);
         fragment.imageAltText = altText;
         return fragment;
     }

@@ -3,10 +3,16 @@ package de.ixlevia.fancymenu.util.rendering.text.markdown;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyleOption;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
+import de.ixlevia.fancymenu.util.resource.ResourceSupplier;
+import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
@@ -34,6 +40,10 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
     final Font font = Minecraft.getInstance().font;
     final List<MarkdownTextFragment> fragments = new ArrayList<>();
     final List<MarkdownTextLine> lines = new ArrayList<>();
+    /** One image (and texture) per image source of the text, kept over parses while the text shows it. */
+    final Map<String, ResourceSupplier<ITexture>> images = new HashMap<>();
+    /** The image sources the last parse found. */
+    final Set<String> parsedImages = new HashSet<>();
 
     @NotNull
     String text = "";
@@ -193,9 +203,12 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
         this.widthCache.beginParse();
         try {
             this.textFont.forgetMetrics();
+            this.parsedImages.clear();
             List<MarkdownTableParser.Table> tables = MarkdownTableParser.findTables(this, this.text);
             this.fragments.clear();
             this.fragments.addAll(MarkdownParser.parseFragments(this, this.text, false, tables));
+            // The textures of the images the text no longer shows are released.
+            this.images.keySet().stream().filter(source -> !this.parsedImages.contains(source)).toList().forEach(source -> this.images.remove(source).reload());
             MarkdownTablePainter.prepareHeaders(this, this.fragments);
             MarkdownListMarkerPainter.markListsWithPlusItems(this.fragments);
         } finally {

@@ -10,6 +10,7 @@ import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
 import de.ixlevia.fancymenu.util.WebUtils;
+import de.ixlevia.fancymenu.util.resource.resources.texture.ITexture;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.ListItemMarker;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.MarkdownTextFragment.TableCell.TableCellAlignment;
 import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownLook;
@@ -24,6 +25,7 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.MouseButtonInfo;
 
 import org.apache.logging.log4j.LogManager;
@@ -196,6 +198,32 @@ class MarkdownRendererTest {
         assertEquals(List.of("[FANCYMENU] No browser to open the link: https://example.org/docs"), opened);
     }
 
+    @Test
+    void aTextElementKeepsOneTextureForEachImageAndReleasesTheOnesItNoLongerShows() throws IOException {
+        Minecraft minecraft = TestGame.start();
+        for (String name : List.of("markdown_a.png", "markdown_b.png")) {
+            try (NativeImage image = new NativeImage(8, 4, false)) {
+                image.writeToFile(new File(minecraft.gameDirectory, name).toPath());
+            }
+        }
+        showText("![a](markdown_a.png)\n![b](markdown_b.png)");
+        List<ITexture> opened = textures();
+        // The game resizes the screen when its window is resized: the element is built anew.
+        minecraft.screen.resize(1280, 720);
+        TestGame.runTicks(1);
+        List<ITexture> resized = textures();
+        assertTrue(opened.stream().noneMatch(ITexture::isReady));
+        assertEquals(2, resized.stream().filter(ITexture::isReady).count());
+        text().source.set("![a](markdown_a.png) and more");
+        TestGame.runTicks(1);
+        assertEquals(List.of(resized.getFirst()), textures());
+        assertFalse(resized.getLast().isReady());
+        minecraft.setScreen(new TitleScreen());
+        TestGame.runTicks(1);
+        assertFalse(resized.getFirst().isReady());
+        assertTrue(textures().getFirst().isReady());
+    }
+
     /** Shows a text element with the source on the title screen, through a layout file. */
     private static void showText(String source) {
         TextElementBuilder builder = (TextElementBuilder) ElementRegistry.getBuilder("text_v2");
@@ -215,6 +243,11 @@ class MarkdownRendererTest {
 
     private static TextElement text() {
         return (TextElement) AbstractElement.getElementByInstanceIdentifier("markdown_text");
+    }
+
+    /** The textures of the text element's images, loaded by its last frame. */
+    private static List<ITexture> textures() {
+        return text().markdownRenderer.fragments.stream().filter(f -> f.imageSupplier != null).map(f -> f.imageSupplier.get()).toList();
     }
 
     private static MarkdownTextFragment find(List<MarkdownTextFragment> fragments, String text) {

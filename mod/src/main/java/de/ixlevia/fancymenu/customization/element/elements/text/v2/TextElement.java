@@ -33,6 +33,13 @@ public class TextElement extends AbstractElement {
         this.markdownRenderer.extractRenderState(graphics, mouseX, mouseY, partial);
     }
 
+    /** Without text, the renderer gives the textures of its images back. */
+    @Override
+    public void onDestroyElement() {
+        this.markdownRenderer.setText(null);
+        this.markdownRenderer.refresh();
+    }
+
     /** The height of the rendered text. */
     public int getContentHeight() {
         this.updateContent();

@@ -189,10 +189,12 @@ public abstract class AbstractEditorElement<E extends AbstractEditorElement<?, ?
         return this.selected && (this.editor.getSelectedElements().size() > 1);
     }
 
-    /** Moves the element's top-left corner to the screen point, by shifting its offsets (positions are linear in them). */
+    /** Moves the element's top-left corner to the screen point, by shifting its offsets (positions are linear in them) and an arranged child's box (until its container arranges it again). */
     public void moveToScreenPosition(int x, int y) {
         int moveX = x - this.getX();
         int moveY = y - this.getY();
+        ElementContainerLink link = this.element.getContainerLink();
+        if ((link != null) && link.hasManagedBox()) link.setManagedBox(ElementContainerLink.toContentX(link.getContainer(), x), ElementContainerLink.toContentY(link.getContainer(), y), link.getManagedWidth(), link.getManagedHeight());
         Integer advancedX = this.element.advancedX.get();
         Integer advancedY = this.element.advancedY.get();
         if (advancedX != null) this.element.advancedX.set(advancedX + moveX);

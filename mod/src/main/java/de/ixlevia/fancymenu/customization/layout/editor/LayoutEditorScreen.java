@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The layout editor: shows the elements of a layout as editor elements, lets the user select them,
@@ -296,6 +297,8 @@ public class LayoutEditorScreen extends Screen {
         boolean released = super.mouseReleased(event);
         if (this.userMovingElements) {
             this.containerDragDropHandler.onElementsDropped(List.copyOf(this.draggedElements), (int) event.x(), (int) event.y());
+            // Dropped children of arranging containers go back to the boxes their container gives them.
+            this.draggedElements.stream().map(e -> e.element.getParentContainer()).filter(Objects::nonNull).distinct().forEach(ElementContainer::refreshChildBoxes);
         }
         this.userMovingElements = false;
         this.pressedOnElement = false;

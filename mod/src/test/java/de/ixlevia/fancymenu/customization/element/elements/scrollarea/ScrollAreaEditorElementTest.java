@@ -100,6 +100,42 @@ class ScrollAreaEditorElementTest {
 
 
     @Test
+    void aDraggedArrangedChildFollowsThePointerAndLandsWhereItIsDropped() {
+        Minecraft minecraft = TestGame.start();
+        Layout layout = Layout.buildForScreen(minecraft.screen);
+        for (String name : List.of("area", "other")) {
+            ScrollAreaElement area = (ScrollAreaElement) element(layout, "scroll_area", name, name.equals("area") ? 20 : 300, 20, 200, 160, null);
+            area.layoutMode.set(ScrollAreaLayoutMode.STACK);
+            layout.serializedElements.set(layout.serializedElements.size() - 1, area.builder.serializeElementInternal(area));
+            element(layout, "text_v2", name + "0", 0, 0, 60, 20, name);
+        }
+        element(layout, "text_v2", "area1", 0, 0, 60, 20, "area");
+        LayoutEditorScreen editor = new LayoutEditorScreen(layout);
+        minecraft.setScreen(editor);
+        TestGame.runTicks(1);
+        AbstractEditorElement<?, ?> child = editor.getElementByInstanceIdentifier("area1");
+        int x = child.getX();
+        int y = child.getY();
+        drag(x + 5, y + 5, x + 8, y + 7);
+        assertEquals(List.of(x, y), List.of(child.getX(), child.getY()), "dropped on its own slot, it is arranged there again");
+        move(x + 5, y + 5);
+        press();
+        move(x + 105, y + 205);
+        assertEquals(List.of(x + 100, y + 200), List.of(child.getX(), child.getY()), "the box follows the pointer");
+        release();
+        assertNull(child.element.getParentContainer(), "dropped on empty space, top-level");
+        assertEquals(List.of(x + 100, y + 200), List.of(child.getX(), child.getY()));
+
+        AbstractEditorElement<?, ?> first = editor.getElementByInstanceIdentifier("area0");
+        AbstractEditorElement<?, ?> other0 = editor.getElementByInstanceIdentifier("other0");
+        drag(first.getX() + 5, first.getY() + 5, other0.getX() + 5, other0.getY() + 25);
+        ScrollAreaEditorElement other = (ScrollAreaEditorElement) editor.getElementByInstanceIdentifier("other");
+        assertSame(other.element, first.element.getParentContainer(), "dropped on another container, it joins it");
+        assertEquals(List.of("other0", "area0"), other.getChildEditorElements().stream().map(e -> e.element.getInstanceIdentifier()).toList());
+        assertEquals(other0.getY() + other0.getHeight() + other.element.childSpacing.getInteger(), first.getY(), "arranged in its slot");
+    }
+
+    @Test
     void dropIndexAndMarkerFollowTheLinesOfTheArrangement() {
         LayoutEditorScreen editor = openEditor(ScrollAreaLayoutMode.STACK, 4);
         ScrollAreaEditorElement area = (ScrollAreaEditorElement) editor.getElementByInstanceIdentifier("area");

@@ -3,8 +3,7 @@ package de.ixlevia.fancymenu.customization.element.scrolling;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
 import de.ixlevia.fancymenu.customization.element.style.ScrollBarTrackBackground;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollbar.ScrollBar;
-import net.minecraft.client.Minecraft;
-import com.mojang.blaze3d.platform.Window;
+import de.ixlevia.konkrete.input.MouseInput;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -81,15 +80,11 @@ public interface ScrollableElement {
 
     /** The pointer's x in GUI coordinates. */
     default int getPointerX() {
-        Minecraft minecraft = Minecraft.getInstance();
-        Window window = minecraft.getWindow();
-        return (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+        return MouseInput.getMouseX();
     }
 
     default int getPointerY() {
-        Minecraft minecraft = Minecraft.getInstance();
-        Window window = minecraft.getWindow();
-        return (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+        return MouseInput.getMouseY();
     }
 
     /** Whether the element scrolls by keys at all. */

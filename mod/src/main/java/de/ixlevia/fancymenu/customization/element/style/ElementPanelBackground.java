@@ -3,9 +3,11 @@ package de.ixlevia.fancymenu.customization.element.style;
 import de.ixlevia.fancymenu.util.properties.Property;
 import de.ixlevia.fancymenu.util.properties.PropertyHolder;
 import de.ixlevia.fancymenu.util.rendering.RenderingUtils;
+import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import org.jetbrains.annotations.NotNull;
 
+import java.awt.Color;
 import java.util.function.IntSupplier;
 
 /**
@@ -69,12 +71,7 @@ public class ElementPanelBackground {
         if ((background >>> 24) > 0) graphics.fill(left, top, right, bottom, background);
         int thickness = Math.max(0, this.borderThickness.getInteger());
         int border = withOpacity(this.borderColor, opacity);
-        if ((thickness > 0) && ((border >>> 24) > 0)) {
-            graphics.fill(left, top, right, top + thickness, border);
-            graphics.fill(left, bottom - thickness, right, bottom, border);
-            graphics.fill(left, top + thickness, left + thickness, bottom - thickness, border);
-            graphics.fill(right - thickness, top + thickness, right, bottom - thickness, border);
-        }
+        if ((thickness > 0) && ((border >>> 24) > 0)) UIBase.renderBorder(graphics, left, top, right, bottom, thickness, new Color(border, true), true, true, true, true);
     }
 
     /** The color with its alpha faded by the opacity. */

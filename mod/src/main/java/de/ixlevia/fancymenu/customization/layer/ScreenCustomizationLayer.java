@@ -117,7 +117,6 @@ public class ScreenCustomizationLayer {
     }
 
     private static void addWithChildren(@NotNull AbstractElement element, @NotNull Map<ElementContainer, List<AbstractElement>> children, @NotNull List<AbstractElement> addTo) {
-        if (addTo.contains(element)) return;
         addTo.add(element);
         if (element instanceof ElementContainer container) {
             children.getOrDefault(container, List.of()).forEach(child -> addWithChildren(child, children, addTo));

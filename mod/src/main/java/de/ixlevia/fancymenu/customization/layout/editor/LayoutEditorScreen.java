@@ -171,7 +171,6 @@ public class LayoutEditorScreen extends Screen {
     }
 
     private void addWithChildren(@NotNull AbstractEditorElement<?, ?> element, @NotNull List<AbstractEditorElement<?, ?>> addTo) {
-        if (addTo.contains(element)) return;
         addTo.add(element);
         if (!(element.element instanceof ElementContainer container)) return;
         for (AbstractEditorElement<?, ?> e : this.normalEditorElements) {

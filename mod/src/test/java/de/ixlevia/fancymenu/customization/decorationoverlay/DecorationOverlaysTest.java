@@ -3,11 +3,9 @@ package de.ixlevia.fancymenu.customization.decorationoverlay;
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.ScreenCustomization;
 import de.ixlevia.fancymenu.customization.element.AbstractElement;
-import de.ixlevia.fancymenu.customization.element.ElementBuilder;
-import de.ixlevia.fancymenu.customization.element.SerializedElement;
+import de.ixlevia.fancymenu.customization.element.ElementRegistry;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.customization.layout.LayoutHandler;
-import de.ixlevia.fancymenu.customization.layout.editor.LayoutEditorScreen;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
 import de.ixlevia.fancymenu.util.Pair;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
@@ -18,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -32,18 +29,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class DecorationOverlaysTest {
 
-    /** An element box of the given bounds. */
+    /** An element box of the given bounds (a text element of the game's element registry). */
     @NotNull
     static AbstractElement box(int x, int y, int width, int height) {
-        ElementBuilder<AbstractElement, ?> builder = new ElementBuilder<>("overlay_test_box") {
-            @Override public @NotNull AbstractElement buildDefaultInstance() { return new AbstractElement(this) { @Override public void extractRenderState(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) { } }; }
-            @Override public AbstractElement deserializeElement(@NotNull SerializedElement serialized) { return this.buildDefaultInstance(); }
-            @Override protected SerializedElement serializeElement(@NotNull AbstractElement element, @NotNull SerializedElement serializeTo) { return serializeTo; }
-            @Override public @NotNull de.ixlevia.fancymenu.customization.element.editor.AbstractEditorElement<?, ?> wrapIntoEditorElement(@NotNull AbstractElement element, @NotNull LayoutEditorScreen editor) { throw new UnsupportedOperationException(); }
-            @Override public @NotNull Component getDisplayName(AbstractElement element) { return Component.empty(); }
-            @Override public Component[] getDescription(AbstractElement element) { return null; }
-        };
-        AbstractElement element = builder.buildDefaultInstance();
+        AbstractElement element = ElementRegistry.getBuilder("text_v2").buildDefaultInstance();
         element.posOffsetX = x;
         element.posOffsetY = y;
         element.baseWidth = width;

@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,8 +12,6 @@ import org.jetbrains.annotations.Nullable;
  * All decoration overlay types by identifier, in the order they were registered.
  */
 public final class DecorationOverlayRegistry {
-
-    private static final Logger LOGGER = LogManager.getLogger();
 
     private static final Map<String, AbstractDecorationOverlayBuilder<?>> BUILDERS = new LinkedHashMap<>();
 
@@ -27,9 +23,6 @@ public final class DecorationOverlayRegistry {
      * the first, keeping its place in the order.
      */
     public static void register(@NotNull AbstractDecorationOverlayBuilder<?> builder) {
-        if (BUILDERS.containsKey(builder.getIdentifier()) && (BUILDERS.get(builder.getIdentifier()) != builder)) {
-            LOGGER.warn("[FANCYMENU] Decoration overlay type '" + builder.getIdentifier() + "' got registered twice; the last one wins.");
-        }
         BUILDERS.put(builder.getIdentifier(), builder);
     }
 

@@ -23,7 +23,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -202,14 +201,14 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
     }
 
     /**
-     * The GUI width of the screen the overlay was last drawn on (before the first pass, the window's GUI width).
+     * The GUI width of the screen the overlay is drawn on (set by each pass before the frame's update).
      */
     protected int getScreenWidth() {
-        return (this.screenWidth > 0) ? this.screenWidth : Minecraft.getInstance().getWindow().getGuiScaledWidth();
+        return this.screenWidth;
     }
 
     protected int getScreenHeight() {
-        return (this.screenHeight > 0) ? this.screenHeight : Minecraft.getInstance().getWindow().getGuiScaledHeight();
+        return this.screenHeight;
     }
 
     /**

@@ -185,9 +185,8 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
     /**
      * Passes a click on the screen to the overlay while it is shown. Never consumes the click.
      */
-    public boolean _mouseClicked(double mouseX, double mouseY, int button) {
+    public void _mouseClicked(double mouseX, double mouseY, int button) {
         if (this.showOverlay.getBoolean()) this.onPointerClicked(mouseX, mouseY, button);
-        return false;
     }
 
     @ApiStatus.Internal

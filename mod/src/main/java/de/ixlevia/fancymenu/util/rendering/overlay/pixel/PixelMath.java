@@ -72,17 +72,13 @@ public final class PixelMath {
     public static float valueNoise(float x, float y) {
         int xi = floor(x);
         int yi = floor(y);
-        float u = fade(x - xi);
-        float v = fade(y - yi);
+        float u = smoothstep(x - xi);
+        float v = smoothstep(y - yi);
         float lowerLeft = latticeHash(xi, yi);
         float lowerRight = latticeHash(xi + 1, yi);
         float upperLeft = latticeHash(xi, yi + 1);
         float upperRight = latticeHash(xi + 1, yi + 1);
         return lerp(lerp(lowerLeft, lowerRight, u), lerp(upperLeft, upperRight, u), v);
-    }
-
-    private static float fade(float t) {
-        return t * t * (3.0F - (2.0F * t));
     }
 
     public static int argb(int alpha, int red, int green, int blue) {

@@ -90,13 +90,8 @@ public final class DecorationOverlayOptions {
             this.property = holder.putProperty(Property.enumProperty("look", defaultLook, KEY + "look", DecorationOverlayLook::getLocalizationKey));
         }
 
-        @NotNull
-        public DecorationOverlayLook get() {
-            return this.property.tryGetNonNullElse(DecorationOverlayLook.DETAILED);
-        }
-
         public boolean isSimple() {
-            return this.get() == DecorationOverlayLook.SIMPLE;
+            return this.property.tryGetNonNullElse(DecorationOverlayLook.DETAILED) == DecorationOverlayLook.SIMPLE;
         }
 
         public <H extends PropertyHolder> void addEntry(@NotNull ContextMenu menu, @NotNull ContextMenuBuilder<H> builder) {

@@ -16,13 +16,12 @@ import org.jetbrains.annotations.NotNull;
  */
 final class BuddyWalk extends CreatureSimulation {
 
-    /** Standing and mid-step. No buddy art exists: both are the same blank placeholder, a plain rectangle of one colour. */
+    /** No buddy art exists: standing and mid-step are one blank placeholder, a plain rectangle of one colour. */
     static final PixelSprite STAND = PixelSprite.of(
             "bbbb",
             "bbbb",
             "bbbb",
             "bbbb");
-    static final PixelSprite STEP = STAND;
     static final PixelPalette PALETTE = PixelPalette.builder().rgb('b', 0x6FB56A).build();
     private static final float WALK_SPEED = 14F;
     private static final float HOP_TIME = 0.8F;
@@ -105,9 +104,7 @@ final class BuddyWalk extends CreatureSimulation {
 
     private void draw(@NotNull PixelGraphics graphics) {
         int scale = this.scene.scale();
-        boolean stepping = (this.idle <= 0F) && !this.hopping && ((PixelMath.floor(this.scene.time() * 6F) & 1) == 1);
-        PixelSprite sprite = stepping ? STEP : STAND;
-        this.sprite(graphics, sprite, PALETTE, PixelMath.floor(this.x), PixelMath.floor(this.y) - (sprite.height() * scale) + 1, this.direction < 0, scale);
+        this.sprite(graphics, STAND, PALETTE, PixelMath.floor(this.x), PixelMath.floor(this.y) - (STAND.height() * scale) + 1, this.direction < 0, scale);
     }
 
 }

@@ -58,7 +58,6 @@ public class LayoutEditorScreen extends Screen {
     protected boolean elementsBuilt = false;
     /** A left press on an element: dragging the mouse now moves the selected elements. */
     protected boolean pressedOnElement = false;
-    protected boolean userMovingElements = false;
     protected int lastMouseX;
     protected int lastMouseY;
 
@@ -202,7 +201,7 @@ public class LayoutEditorScreen extends Screen {
 
     /** Whether the user is dragging the selected elements around. */
     public boolean isUserMovingElements() {
-        return this.userMovingElements;
+        return !this.draggedElements.isEmpty();
     }
 
     @NotNull
@@ -274,10 +273,8 @@ public class LayoutEditorScreen extends Screen {
         int moveX = (int) event.x() - this.lastMouseX;
         int moveY = (int) event.y() - this.lastMouseY;
         if ((moveX == 0) && (moveY == 0)) return true;
-        if (!this.userMovingElements) {
+        if (this.draggedElements.isEmpty()) {
             this.history.saveSnapshot();
-            this.userMovingElements = true;
-            this.draggedElements.clear();
             this.draggedElements.addAll(this.getSelectedElements());
         }
         for (AbstractEditorElement<?, ?> e : this.draggedElements) {
@@ -294,12 +291,11 @@ public class LayoutEditorScreen extends Screen {
     @Override
     public boolean mouseReleased(@NotNull MouseButtonEvent event) {
         boolean released = super.mouseReleased(event);
-        if (this.userMovingElements) {
+        if (!this.draggedElements.isEmpty()) {
             this.containerDragDropHandler.onElementsDropped(List.copyOf(this.draggedElements), (int) event.x(), (int) event.y());
             // Dropped children of arranging containers go back to the boxes their container gives them.
             this.draggedElements.stream().map(e -> e.element.getParentContainer()).filter(Objects::nonNull).distinct().forEach(ElementContainer::refreshChildBoxes);
         }
-        this.userMovingElements = false;
         this.pressedOnElement = false;
         this.draggedElements.clear();
         return released;

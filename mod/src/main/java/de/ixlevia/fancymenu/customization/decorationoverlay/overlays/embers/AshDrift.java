@@ -5,8 +5,6 @@ import de.ixlevia.fancymenu.customization.decorationoverlay.overlays.canvas.Tile
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelMath;
 import de.ixlevia.fancymenu.util.rendering.overlay.pixel.PixelRandom;
 
-import java.util.Arrays;
-
 import org.jetbrains.annotations.NotNull;
 
 /**

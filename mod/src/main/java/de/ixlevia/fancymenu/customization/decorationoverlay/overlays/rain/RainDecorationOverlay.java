@@ -58,10 +58,10 @@ public class RainDecorationOverlay extends PixelDecorationOverlay<RainDecoration
         int width = this.getWidth();
         int height = this.getHeight();
         int newScale = this.size.get();
+        List<PixelSurfaces.Surface<RainSurface>> all = this.surfaces.all();
         if ((newScale != this.scale) || (this.surfaces.version() != this.fittedVersion)) {
             this.scale = newScale;
             this.fittedVersion = this.surfaces.version();
-            List<PixelSurfaces.Surface<RainSurface>> all = this.surfaces.all();
             for (PixelSurfaces.Surface<RainSurface> surface : all) {
                 if (surface.state() != null) surface.state().fitDrips(surface, all, this.scale);
             }
@@ -69,15 +69,13 @@ public class RainDecorationOverlay extends PixelDecorationOverlay<RainDecoration
         int wanted = PixelMath.clamp(Math.round(STREAKS * (width * (float) height / STAGE_AREA) * this.amount.getFactor()), 0, MAX_STREAKS);
         while (this.streakCount < wanted) this.spawnStreak(this.streakCount++, true, width, height);
         this.streakCount = Math.min(this.streakCount, wanted);
-        List<PixelSurfaces.Surface<RainSurface>> all = this.surfaces.all();
         for (int i = 0; i < this.streakCount; i++) {
             float speed = FALL_SPEED * (this.streakNear[i] ? 1F : 0.7F);
             float lastY = this.streakY[i];
             this.streakY[i] += speed * dt;
             this.streakX[i] += speed * SLANT * dt;
-            if (this.streakNear[i] && this.landed(this.streakX[i], lastY, this.streakY[i], all)) {
-                this.spawnStreak(i, false, width, height);
-            } else if ((this.streakY[i] > height) || (this.streakX[i] > width + 10)) {
+            // A near streak that splashed on a surface, or any streak past the screen, starts anew above it.
+            if ((this.streakNear[i] && this.landed(this.streakX[i], lastY, this.streakY[i], all)) || (this.streakY[i] > height) || (this.streakX[i] > width + 10)) {
                 this.spawnStreak(i, false, width, height);
             }
         }

@@ -1,7 +1,5 @@
 package de.ixlevia.fancymenu.customization.element;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,14 +13,9 @@ import java.util.Map;
  */
 public class ElementRegistry {
 
-    private static final Logger LOGGER = LogManager.getLogger();
-
     private static final Map<String, ElementBuilder<?, ?>> BUILDERS = new LinkedHashMap<>();
 
     public static void register(@NotNull ElementBuilder<?, ?> builder) {
-        if (BUILDERS.containsKey(builder.getIdentifier())) {
-            LOGGER.warn("[FANCYMENU] An element type with the identifier '" + builder.getIdentifier() + "' is already registered! Replacing it.");
-        }
         BUILDERS.put(builder.getIdentifier(), builder);
     }
 

@@ -1,7 +1,20 @@
 package de.ixlevia.fancymenu;
 
-import de.ixlevia.fancymenu.customization.action.blocks.ExecutableBlockDeserializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import de.ixlevia.fancymenu.customization.action.ActionInstance;
+import de.ixlevia.fancymenu.customization.action.Executable;
+import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.CommentExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.FolderExecutableBlock;
 import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.DelayExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.ElseIfExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.ExecuteLaterExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.ForEachExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.IfExecutableBlock;
+import de.ixlevia.fancymenu.customization.action.blocks.statements.WhileExecutableBlock;
+import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
 import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
@@ -70,14 +83,49 @@ public final class TestGame {
         meta.putProperty("layout_wide_requirement_container_identifier", layout.layoutWideRequirementContainer.identifier);
         layout.layoutWideRequirementContainer.serializeToExistingPropertyContainer(meta);
         meta.putProperty("open_screen_scripts", String.join(";", layout.openScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
-        layout.openScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
+        layout.openScreenExecutableBlocks.forEach(block -> writeScript(block, meta));
         meta.putProperty("close_screen_scripts", String.join(";", layout.closeScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
-        layout.closeScreenExecutableBlocks.forEach(block -> ExecutableBlockDeserializer.serializeToExistingPropertyContainer(block, meta));
+        layout.closeScreenExecutableBlocks.forEach(block -> writeScript(block, meta));
         set.putContainer(meta);
         layout.menuBackgrounds.forEach(background -> set.putContainer(background.builder._serializeBackground(background)));
         layout.decorationOverlays.forEach(overlay -> set.putContainer(overlay.getFirst()._serialize(overlay.getSecond())));
         layout.serializedElements.forEach(set::putContainer);
         writeSet(set, layout.layoutFile);
+    }
+
+    /** Writes the action script, with the conditions of its blocks, into the serialized object, in the form the mod reads scripts from. */
+    public static void writeScript(AbstractExecutableBlock block, PropertyContainer serialized) {
+        serialized.putProperty("[executable_block:" + block.getIdentifier() + "]", scriptJson(block, serialized).toString());
+    }
+
+    private static JsonObject scriptJson(AbstractExecutableBlock block, PropertyContainer serialized) {
+        JsonObject json = new JsonObject();
+        json.addProperty("type", block.getBlockType());
+        json.addProperty("identifier", block.getIdentifier());
+        RequirementContainer condition = (block instanceof IfExecutableBlock b) ? b.condition : (block instanceof ElseIfExecutableBlock b) ? b.condition : (block instanceof WhileExecutableBlock b) ? b.condition : null;
+        if (condition != null) {
+            condition.serializeToExistingPropertyContainer(serialized);
+            json.addProperty("condition", condition.identifier);
+        }
+        String text = (block instanceof FolderExecutableBlock b) ? b.getName() : (block instanceof CommentExecutableBlock b) ? b.getComment()
+                : (block instanceof ForEachExecutableBlock b) ? b.getListVariableName() : (block instanceof DelayExecutableBlock b) ? b.getDelayMsRaw()
+                : (block instanceof ExecuteLaterExecutableBlock b) ? b.getDelayMsRaw() : null;
+        if (text != null) json.addProperty("text", text);
+        JsonArray executables = new JsonArray();
+        for (Executable executable : block.getExecutables()) {
+            if (executable instanceof ActionInstance instance) {
+                JsonObject action = new JsonObject();
+                action.addProperty("identifier", instance.identifier);
+                action.addProperty("action", instance.action.getIdentifier());
+                if (instance.value != null) action.addProperty("value", instance.value);
+                executables.add(action);
+            } else if (executable instanceof AbstractExecutableBlock child) {
+                executables.add(scriptJson(child, serialized));
+            }
+        }
+        json.add("executables", executables);
+        if (block.getAppendedBlock() != null) json.add("appended", scriptJson(block.getAppendedBlock(), serialized));
+        return json;
     }
 
     /** Writes the set to the file in the text form the mod reads such files from. */

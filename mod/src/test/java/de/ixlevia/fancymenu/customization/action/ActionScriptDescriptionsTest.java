@@ -46,7 +46,7 @@ class ActionScriptDescriptionsTest {
 
         // The script is saved into and read back from the serialized object it belongs to.
         PropertyContainer serialized = new PropertyContainer("element");
-        ExecutableBlockDeserializer.serializeToExistingPropertyContainer(script, serialized);
+        TestGame.writeScript(script, serialized);
         List<AbstractExecutableBlock> read = ExecutableBlockDeserializer.deserializeAll(serialized);
         assertEquals(1, read.size());
 

@@ -2,7 +2,6 @@ package de.ixlevia.fancymenu.customization.action;
 
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.action.blocks.AbstractExecutableBlock;
-import de.ixlevia.fancymenu.customization.action.blocks.ExecutableBlockDeserializer;
 import de.ixlevia.fancymenu.customization.action.blocks.GenericExecutableBlock;
 import de.ixlevia.fancymenu.customization.action.blocks.statements.ElseExecutableBlock;
 import de.ixlevia.fancymenu.customization.action.blocks.statements.ForEachExecutableBlock;
@@ -103,7 +102,7 @@ class ActionScriptsTest {
         scheduler.putProperty("tick_delay_ms", "0");
         scheduler.putProperty("ticks_to_run", "3");
         scheduler.putProperty("action_script", script.getIdentifier());
-        ExecutableBlockDeserializer.serializeToExistingPropertyContainer(script, scheduler);
+        TestGame.writeScript(script, scheduler);
         PropertyContainerSet set = new PropertyContainerSet(SchedulerHandler.SET_TYPE);
         set.putContainer(scheduler);
         TestGame.writeSet(set, SchedulerHandler.SCHEDULERS_FILE);

@@ -1,6 +1,5 @@
 package de.ixlevia.fancymenu.customization.action.blocks;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -8,7 +7,6 @@ import com.google.gson.JsonParser;
 import de.ixlevia.fancymenu.customization.action.Action;
 import de.ixlevia.fancymenu.customization.action.ActionInstance;
 import de.ixlevia.fancymenu.customization.action.ActionRegistry;
-import de.ixlevia.fancymenu.customization.action.Executable;
 import de.ixlevia.fancymenu.customization.action.blocks.statements.DelayExecutableBlock;
 import de.ixlevia.fancymenu.customization.action.blocks.statements.ElseExecutableBlock;
 import de.ixlevia.fancymenu.customization.action.blocks.statements.ElseIfExecutableBlock;
@@ -30,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reads and writes action scripts. A script is saved as JSON under the key
+ * Reads action scripts. A script is saved as JSON under the key
  * {@code [executable_block:<identifier>]} of the serialized object it belongs to; the conditions
  * of its blocks are saved as requirement containers of the same object.
  */
@@ -51,11 +49,6 @@ public class ExecutableBlockDeserializer {
             if (block != null) blocks.add(block);
         });
         return blocks;
-    }
-
-    /** Writes the script, with the conditions of its blocks, into the serialized object. */
-    public static void serializeToExistingPropertyContainer(@NotNull AbstractExecutableBlock block, @NotNull PropertyContainer serialized) {
-        serialized.putProperty(KEY_PREFIX + block.getIdentifier() + "]", writeBlock(block, serialized).toString());
     }
 
     /** Returns {@code null} for a block of an unknown type. */
@@ -101,37 +94,6 @@ public class ExecutableBlockDeserializer {
         }
         if (json.has("appended")) block.setAppendedBlock(readBlock(json.getAsJsonObject("appended"), conditions));
         return block;
-    }
-
-    @NotNull
-    private static JsonObject writeBlock(@NotNull AbstractExecutableBlock block, @NotNull PropertyContainer serialized) {
-        JsonObject json = new JsonObject();
-        json.addProperty("type", block.getBlockType());
-        json.addProperty("identifier", block.getIdentifier());
-        RequirementContainer condition = (block instanceof IfExecutableBlock b) ? b.condition : (block instanceof ElseIfExecutableBlock b) ? b.condition : (block instanceof WhileExecutableBlock b) ? b.condition : null;
-        if (condition != null) {
-            condition.serializeToExistingPropertyContainer(serialized);
-            json.addProperty("condition", condition.identifier);
-        }
-        String text = (block instanceof FolderExecutableBlock b) ? b.getName() : (block instanceof CommentExecutableBlock b) ? b.getComment()
-                : (block instanceof ForEachExecutableBlock b) ? b.getListVariableName() : (block instanceof DelayExecutableBlock b) ? b.getDelayMsRaw()
-                : (block instanceof ExecuteLaterExecutableBlock b) ? b.getDelayMsRaw() : null;
-        if (text != null) json.addProperty("text", text);
-        JsonArray executables = new JsonArray();
-        for (Executable executable : block.getExecutables()) {
-            if (executable instanceof ActionInstance instance) {
-                JsonObject action = new JsonObject();
-                action.addProperty("identifier", instance.identifier);
-                action.addProperty("action", instance.action.getIdentifier());
-                if (instance.value != null) action.addProperty("value", instance.value);
-                executables.add(action);
-            } else if (executable instanceof AbstractExecutableBlock child) {
-                executables.add(writeBlock(child, serialized));
-            }
-        }
-        json.add("executables", executables);
-        if (block.getAppendedBlock() != null) json.add("appended", writeBlock(block.getAppendedBlock(), serialized));
-        return json;
     }
 
 }

@@ -17,7 +17,6 @@ import de.ixlevia.fancymenu.customization.action.blocks.statements.WhileExecutab
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.customization.layout.Layout;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
-import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import modloader.ModLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -25,6 +24,8 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the stand-in game once per test JVM in a temporary run directory, runs the mod's entry
@@ -76,7 +77,7 @@ public final class TestGame {
      * overlays and elements.
      */
     public static void writeLayout(Layout layout) {
-        PropertyContainerSet set = new PropertyContainerSet(Layout.TYPE);
+        List<PropertyContainer> containers = new ArrayList<>();
         PropertyContainer meta = new PropertyContainer("layout-meta");
         meta.putProperty("identifier", layout.screenIdentifier);
         meta.putProperty("layout_index", layout.layoutIndex);
@@ -86,11 +87,11 @@ public final class TestGame {
         layout.openScreenExecutableBlocks.forEach(block -> writeScript(block, meta));
         meta.putProperty("close_screen_scripts", String.join(";", layout.closeScreenExecutableBlocks.stream().map(GenericExecutableBlock::getIdentifier).toList()));
         layout.closeScreenExecutableBlocks.forEach(block -> writeScript(block, meta));
-        set.putContainer(meta);
-        layout.menuBackgrounds.forEach(background -> set.putContainer(background.builder._serializeBackground(background)));
-        layout.decorationOverlays.forEach(overlay -> set.putContainer(overlay.getFirst()._serialize(overlay.getSecond())));
-        layout.serializedElements.forEach(set::putContainer);
-        writeSet(set, layout.layoutFile);
+        containers.add(meta);
+        layout.menuBackgrounds.forEach(background -> containers.add(background.builder._serializeBackground(background)));
+        layout.decorationOverlays.forEach(overlay -> containers.add(overlay.getFirst()._serialize(overlay.getSecond())));
+        layout.serializedElements.forEach(containers::add);
+        writeSet(Layout.TYPE, containers, layout.layoutFile);
     }
 
     /** Writes the action script, with the conditions of its blocks, into the serialized object, in the form the mod reads scripts from. */
@@ -128,10 +129,10 @@ public final class TestGame {
         return json;
     }
 
-    /** Writes the set to the file in the text form the mod reads such files from. */
-    public static void writeSet(PropertyContainerSet set, File file) {
-        StringBuilder text = new StringBuilder("type = ").append(set.getType()).append("\n");
-        for (PropertyContainer container : set.getContainers()) {
+    /** Writes a set of the type with the containers to the file, in the text form the mod reads such files from. */
+    public static void writeSet(String type, List<PropertyContainer> containers, File file) {
+        StringBuilder text = new StringBuilder("type = ").append(type).append("\n");
+        for (PropertyContainer container : containers) {
             text.append("\n").append(container.getType()).append(" {\n");
             container.getProperties().forEach((key, value) -> text.append("  ").append(key).append(" = ")
                     .append(value.replace("\\", "\\\\").replace("\n", "\\n")).append("\n"));

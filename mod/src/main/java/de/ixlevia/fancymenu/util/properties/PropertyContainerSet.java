@@ -27,11 +27,6 @@ public class PropertyContainerSet {
         this.containers.add(container);
     }
 
-    @NotNull
-    public List<PropertyContainer> getContainers() {
-        return new ArrayList<>(this.containers);
-    }
-
     /**
      * The containers of the given type, in the order they were put in.
      */

@@ -16,7 +16,6 @@ import de.ixlevia.fancymenu.customization.scheduler.SchedulerHandler;
 import de.ixlevia.fancymenu.customization.variables.UserVariableSnapshot;
 import de.ixlevia.fancymenu.customization.variables.VariableHandler;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
-import de.ixlevia.fancymenu.util.properties.PropertyContainerSet;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -103,9 +102,7 @@ class ActionScriptsTest {
         scheduler.putProperty("ticks_to_run", "3");
         scheduler.putProperty("action_script", script.getIdentifier());
         TestGame.writeScript(script, scheduler);
-        PropertyContainerSet set = new PropertyContainerSet(SchedulerHandler.SET_TYPE);
-        set.putContainer(scheduler);
-        TestGame.writeSet(set, SchedulerHandler.SCHEDULERS_FILE);
+        TestGame.writeSet(SchedulerHandler.SET_TYPE, List.of(scheduler), SchedulerHandler.SCHEDULERS_FILE);
         try {
             SchedulerHandler.reload();
             assertTrue(SchedulerHandler.isRunning("test_scheduler"));

@@ -79,8 +79,7 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
     }
 
     /**
-     * An entry labelled with the current value; a click opens a text input. The text given to it (by the input or
-     * through {@link #applyStackAppliers}) is set when the validator accepts it (null resets to the default value when the entry has a reset option).
+     * An entry labelled with the current value; a click opens a text input, whose text is set when the validator accepts it.
      */
     @Override
     public @NotNull ContextMenu.ClickableContextMenuEntry<?> addGenericStringInputContextMenuEntryTo(@NotNull ContextMenu addTo, @NotNull String entryIdentifier, @NotNull Predicate<O> selectedObjectsFilter,
@@ -89,22 +88,15 @@ public abstract class AbstractDecorationOverlay<O extends AbstractDecorationOver
                                                                                                   @NotNull Component label, boolean addResetOption, @Nullable String defaultValue,
                                                                                                   @Nullable Predicate<String> textValidator, @Nullable Function<String, UITooltip> textValidatorUserFeedback) {
         ContextMenu.ClickableContextMenuEntry<?> entry = addTo.addClickableEntry(entryIdentifier, label, (menu, clicked) -> {
-            // A click opens a text input with the current value; its result goes through the applier below.
+            // A click opens a text input with the current value.
             TextEditorWindowBody body = new TextEditorWindowBody(label, inputCharacterFilter, text -> {
-                if (text != null) this.applyStackAppliers(clicked, text);
+                if ((text != null) && selectedObjectsFilter.test(this.self()) && ((textValidator == null) || textValidator.test(text))) targetFieldSetter.accept(this.self(), text);
             });
             body.setMultilineMode(multiLineInput);
             String current = defaultValueGetter.apply(this.self());
             body.setText((current != null) ? current : "");
             Dialogs.openGeneric(body, label, null, TextEditorWindowBody.PIP_WINDOW_WIDTH, TextEditorWindowBody.PIP_WINDOW_HEIGHT);
             menu.closeMenuChain();
-        });
-        entry.setStackApplier((applied, value) -> {
-            if (!selectedObjectsFilter.test(this.self())) return;
-            String text = (value != null) ? String.valueOf(value) : null;
-            if ((text == null) && !addResetOption) return;
-            if ((text != null) && (textValidator != null) && !textValidator.test(text)) return;
-            targetFieldSetter.accept(this.self(), text);
         });
         entry.setLabelSupplier((menu, labelled) -> {
             String current = selectedObjectsFilter.test(this.self()) ? defaultValueGetter.apply(this.self()) : null;

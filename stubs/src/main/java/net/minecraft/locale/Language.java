@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game's language table: the "en_us" lang files of all mods on the class path
- * (assets/<namespace>/lang/en_us.json), merged, with the entries a mod injects on top.
+ * Stand-in for the game's language table: the "en_us" lang files of the game and of all mods on
+ * the class path (assets/<namespace>/lang/en_us.json, the namespace a mod's id), merged, with the
+ * entries a mod injects on top.
  */
 package net.minecraft.locale;
 
@@ -14,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
+import modloader.ModLoader;
 
 public class Language {
 
@@ -39,7 +42,7 @@ public class Language {
         Map<String, String> entries = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();
         try {
-            for (String namespace : new String[]{"minecraft", "fancymenu"}) {
+            for (String namespace : Stream.concat(Stream.of("minecraft"), ModLoader.getMods().stream().map(ModLoader.ModInfo::id)).toList()) {
                 Enumeration<URL> files = loader.getResources("assets/" + namespace + "/lang/" + code + ".json");
                 while (files.hasMoreElements()) {
                     try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {

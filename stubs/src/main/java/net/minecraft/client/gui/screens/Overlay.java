@@ -1,15 +1,8 @@
 /*
- * Stand-in for the game's overlay: something drawn over the screen that takes no input.
+ * Stand-in for the game's overlay: something drawn over the screen that takes no input (nothing
+ * is drawn here).
  */
 package net.minecraft.client.gui.screens;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Renderable;
-
-public abstract class Overlay implements Renderable {
-
-    @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-    }
-
+public abstract class Overlay {
 }

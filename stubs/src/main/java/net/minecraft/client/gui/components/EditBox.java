@@ -22,8 +22,6 @@ public class EditBox extends AbstractWidget {
     protected final Font font;
     private String value = "";
     private int maxLength = 32;
-    private boolean bordered = true;
-    private boolean isEditable = true;
     protected int displayPos;
     private int cursorPos;
     private int highlightPos;
@@ -141,19 +139,15 @@ public class EditBox extends AbstractWidget {
             }
             case GLFW.GLFW_KEY_V -> {
                 if (!control) return false;
-                if (this.isEditable) this.insertText(Minecraft.getInstance().keyboardHandler.getClipboard());
+                this.insertText(Minecraft.getInstance().keyboardHandler.getClipboard());
             }
             case GLFW.GLFW_KEY_X -> {
                 if (!control) return false;
                 Minecraft.getInstance().keyboardHandler.setClipboard(this.getHighlighted());
-                if (this.isEditable) this.insertText("");
+                this.insertText("");
             }
-            case GLFW.GLFW_KEY_BACKSPACE -> {
-                if (this.isEditable) this.deleteChars(-1);
-            }
-            case GLFW.GLFW_KEY_DELETE -> {
-                if (this.isEditable) this.deleteChars(1);
-            }
+            case GLFW.GLFW_KEY_BACKSPACE -> this.deleteChars(-1);
+            case GLFW.GLFW_KEY_DELETE -> this.deleteChars(1);
             case GLFW.GLFW_KEY_LEFT -> this.moveCursor(-1, select);
             case GLFW.GLFW_KEY_RIGHT -> this.moveCursor(1, select);
             case GLFW.GLFW_KEY_HOME -> this.moveCursorToStart(select);
@@ -166,7 +160,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public boolean canConsumeInput() {
-        return this.visible && this.isFocused() && this.isEditable;
+        return this.visible && this.isFocused();
     }
 
     @Override
@@ -182,8 +176,7 @@ public class EditBox extends AbstractWidget {
     /** A click puts the caret at the clicked character. */
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        int textX = this.bordered ? this.getX() + 4 : this.getX();
-        int clicked = (int) event.x() - textX;
+        int clicked = (int) event.x() - (this.getX() + 4);
         String shown = this.value.substring(Math.min(this.displayPos, this.value.length()));
         int index = 0;
         while ((index < shown.length()) && (this.font.width(shown.substring(0, index + 1)) <= clicked)) index++;
@@ -202,12 +195,13 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    /** The box always has its border (4 pixels each side). */
     public boolean isBordered() {
-        return this.bordered;
+        return true;
     }
 
     public int getInnerWidth() {
-        return this.bordered ? this.width - 8 : this.width;
+        return this.width - 8;
     }
 
 }

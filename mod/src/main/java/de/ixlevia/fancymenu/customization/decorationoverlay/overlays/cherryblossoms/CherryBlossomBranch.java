@@ -151,7 +151,7 @@ final class CherryBlossomBranch {
     /** The screen x of the tip. */
     float tipX(int index) {
         float x = this.tips.get(index)[0];
-        return this.mirrored ? (this.screenWidth - this.canvas.width() + (this.canvas.width() - 1 - x)) : x;
+        return this.mirrored ? (this.screenWidth - 1 - x) : x;
     }
 
     /** The screen y of the tip. */

@@ -38,18 +38,10 @@ public class RenderingUtils {
 
     /**
      * Draws the region (u, v, width, height) of a textureWidth x textureHeight texture at float
-     * positions, tinted with the graphics' colour: the pose is moved and scaled like in fillF.
+     * positions, tinted with the graphics' colour.
      */
     public static void blitF(@NotNull GuiGraphicsExtractor graphics, @NotNull Identifier texture, float x, float y, float u, float v, float width, float height, float textureWidth, float textureHeight) {
-        if ((width <= 0.0F) || (height <= 0.0F)) return;
-        int pixelWidth = Math.max(1, Math.round(width));
-        int pixelHeight = Math.max(1, Math.round(height));
-        Matrix3x2fStack pose = graphics.pose();
-        pose.pushMatrix();
-        pose.translate(x, y);
-        pose.scale(width / pixelWidth, height / pixelHeight);
-        graphics.blit(RenderPipelines.GUI_TEXTURED, texture, 0, 0, u, v, pixelWidth, pixelHeight, pixelWidth, pixelHeight, Math.round(textureWidth), Math.round(textureHeight), graphics.getColor());
-        pose.popMatrix();
+        blitF(graphics, RenderPipelines.GUI_TEXTURED, texture, x, y, u, v, width, height, width, height, Math.round(textureWidth), Math.round(textureHeight), graphics.getColor());
     }
 
     /**

@@ -16,10 +16,20 @@ import de.ixlevia.fancymenu.customization.action.blocks.statements.IfExecutableB
 import de.ixlevia.fancymenu.customization.action.blocks.statements.WhileExecutableBlock;
 import de.ixlevia.fancymenu.customization.requirement.internal.RequirementContainer;
 import de.ixlevia.fancymenu.customization.layout.Layout;
+import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
+import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinKeyboardHandler;
 import de.ixlevia.fancymenu.util.properties.PropertyContainer;
+import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindow;
+import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowBody;
+import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import modloader.ModLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import org.lwjgl.glfw.GLFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +79,44 @@ public final class TestGame {
         for (int i = 0; i < ticks; i++) {
             start().runTick(true);
         }
+    }
+
+    /** Presses and releases the key through the game's keyboard handler, then runs a tick. */
+    public static void key(int key, int modifiers) {
+        IMixinKeyboardHandler keyboard = (IMixinKeyboardHandler) start().keyboardHandler;
+        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_PRESS, new KeyEvent(key, 0, modifiers));
+        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, modifiers));
+        runTicks(1);
+    }
+
+    /** Types the text through the game's keyboard handler, then runs a tick. */
+    public static void type(String text) {
+        IMixinKeyboardHandler keyboard = (IMixinKeyboardHandler) start().keyboardHandler;
+        text.codePoints().forEach(c -> keyboard.invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
+        runTicks(1);
+    }
+
+    /** Lets a frame lay the window out and clicks the widget of its body. */
+    public static void click(PiPWindow window, AbstractWidget widget) {
+        runTicks(1);
+        clickInWindow(window, widget.getX() + 2, widget.getY() + 2);
+    }
+
+    /** Moves the mouse onto the point of the window's body and clicks the left button. */
+    public static void clickInWindow(PiPWindow window, double x, double y) {
+        AccessorMixinMouseHandler mouse = (AccessorMixinMouseHandler) start().mouseHandler;
+        double scale = window.getRenderScale();
+        mouse.invoke_onMove_FancyMenu(0, window.getBodyX() + x * scale, window.getBodyY() + y * scale);
+        runTicks(1);
+        mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+        mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+        runTicks(1);
+    }
+
+    /** The button of the window body with the label. */
+    public static ExtendedButton button(PiPWindowBody body, String label) {
+        return body.children().stream().filter(ExtendedButton.class::isInstance).map(ExtendedButton.class::cast)
+                .filter(button -> button.getMessage().getString().equals(label)).findFirst().orElseThrow();
     }
 
     /**

@@ -1,10 +1,7 @@
 package de.ixlevia.fancymenu.customization.variables;
 
 import de.ixlevia.fancymenu.TestGame;
-import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinKeyboardHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowHandler;
-import net.minecraft.client.input.CharacterEvent;
-import net.minecraft.client.input.KeyEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -65,28 +62,28 @@ class ListVariableEditorRulesTest {
         List<List<String>> results = this.open(List.of("apple", "banana"));
         // Enter edits the selected row inline; the whole value is selected, so typing replaces
         // it, and list shortcuts go to the box while it is open.
-        this.key(GLFW.GLFW_KEY_DOWN, 0);
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
-        this.type("kiwi");
-        this.key(GLFW.GLFW_KEY_D, GLFW.GLFW_MOD_CONTROL);
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.key(GLFW.GLFW_KEY_DOWN, 0);
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.type("kiwi");
+        TestGame.key(GLFW.GLFW_KEY_D, GLFW.GLFW_MOD_CONTROL);
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
         // Escape drops an inline edit without closing the editor.
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
-        this.type("x");
-        this.key(GLFW.GLFW_KEY_ESCAPE, 0);
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.type("x");
+        TestGame.key(GLFW.GLFW_KEY_ESCAPE, 0);
         assertTrue(results.isEmpty());
         // Up from the search bar selects the last row, the add row: Enter adds at the end and
         // each Enter opens the next add below, which Escape drops while it is empty.
-        this.key(GLFW.GLFW_KEY_BACKSPACE, 0);
-        this.key(GLFW.GLFW_KEY_UP, 0);
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
-        this.type("cherry");
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
-        this.key(GLFW.GLFW_KEY_ESCAPE, 0);
+        TestGame.key(GLFW.GLFW_KEY_BACKSPACE, 0);
+        TestGame.key(GLFW.GLFW_KEY_UP, 0);
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.type("cherry");
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.key(GLFW.GLFW_KEY_ESCAPE, 0);
         // Ctrl+S saves, with a pending inline value included.
-        this.key(GLFW.GLFW_KEY_ENTER, 0);
-        this.type("date");
-        this.key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        TestGame.key(GLFW.GLFW_KEY_ENTER, 0);
+        TestGame.type("date");
+        TestGame.key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
         assertEquals(List.of(List.of("kiwi", "banana", "date")), results);
     }
 
@@ -94,21 +91,21 @@ class ListVariableEditorRulesTest {
     void searchTakesTypingAndBlocksReordering() {
         List<List<String>> results = this.open(List.of("apple", "banana", "cherry"));
         // Alt+Down moves the selected entry.
-        this.key(GLFW.GLFW_KEY_DOWN, 0);
-        this.key(GLFW.GLFW_KEY_DOWN, GLFW.GLFW_MOD_ALT);
+        TestGame.key(GLFW.GLFW_KEY_DOWN, 0);
+        TestGame.key(GLFW.GLFW_KEY_DOWN, GLFW.GLFW_MOD_ALT);
         // A printable key with the list focused goes into the search bar; while it filters,
         // entries don't move. Backspace goes back to the search bar too.
-        this.type("ch");
-        this.key(GLFW.GLFW_KEY_DOWN, 0);
-        this.key(GLFW.GLFW_KEY_UP, GLFW.GLFW_MOD_ALT);
-        this.key(GLFW.GLFW_KEY_BACKSPACE, 0);
-        this.key(GLFW.GLFW_KEY_BACKSPACE, 0);
-        this.key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        TestGame.type("ch");
+        TestGame.key(GLFW.GLFW_KEY_DOWN, 0);
+        TestGame.key(GLFW.GLFW_KEY_UP, GLFW.GLFW_MOD_ALT);
+        TestGame.key(GLFW.GLFW_KEY_BACKSPACE, 0);
+        TestGame.key(GLFW.GLFW_KEY_BACKSPACE, 0);
+        TestGame.key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
         assertEquals(List.of(List.of("banana", "apple", "cherry")), results);
 
         // Escape without changes closes at once and delivers nothing.
         List<List<String>> cancelled = this.open(List.of("apple"));
-        this.key(GLFW.GLFW_KEY_ESCAPE, 0);
+        TestGame.key(GLFW.GLFW_KEY_ESCAPE, 0);
         assertTrue(PiPWindowHandler.INSTANCE.getOpenWindows().isEmpty());
         assertEquals(Collections.singletonList(null), cancelled);
     }
@@ -120,19 +117,6 @@ class ListVariableEditorRulesTest {
         ListVariableEditorWindowBody.openInWindow(new ListVariableEditorWindowBody("fruits", entries, results::add), null);
         TestGame.runTicks(1);
         return results;
-    }
-
-    private void type(String text) {
-        IMixinKeyboardHandler keyboard = (IMixinKeyboardHandler) TestGame.start().keyboardHandler;
-        text.codePoints().forEach(c -> keyboard.invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
-        TestGame.runTicks(1);
-    }
-
-    private void key(int key, int modifiers) {
-        IMixinKeyboardHandler keyboard = (IMixinKeyboardHandler) TestGame.start().keyboardHandler;
-        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_PRESS, new KeyEvent(key, 0, modifiers));
-        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, modifiers));
-        TestGame.runTicks(1);
     }
 
 }

@@ -9,7 +9,6 @@ import de.ixlevia.fancymenu.customization.profile.ProfileTask;
 import de.ixlevia.fancymenu.customization.profile.ProfileTasks;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.AccessorMixinMouseHandler;
 import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinGuiGraphicsExtractor;
-import de.ixlevia.fancymenu.mixin.mixins.common.client.IMixinKeyboardHandler;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.icon.MaterialIcon;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindow;
@@ -20,16 +19,11 @@ import de.ixlevia.fancymenu.util.rendering.ui.screen.filebrowser.SaveFileWindowB
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.ScrollArea;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.entry.ScrollAreaEntry;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
-import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import de.ixlevia.fancymenu.util.rendering.ui.widget.button.UIIconButton;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.render.GuiRenderer;
-import net.minecraft.client.input.CharacterEvent;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -82,44 +76,44 @@ class ManageProfilesWindowTest {
         assertEquals(alphaId, ((ProfileListEntry) rows.get(1)).profile.getId());
         assertInstanceOf(ProfileDropHintEntry.class, rows.getLast());
 
-        this.key(GLFW.GLFW_KEY_DOWN, 0);
+        TestGame.key(GLFW.GLFW_KEY_DOWN, 0);
         assertEquals(alphaId, manager.getSelectedProfile().getId());
 
         // The toolbar's third button edits the selected profile.
-        this.click(manageWindow, manager.children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList().get(2));
+        TestGame.click(manageWindow, manager.children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList().get(2));
         PiPWindow editWindow = this.frontWindow();
         PiPWindowBody editor = assertInstanceOf(EditProfileWindowBody.class, editWindow.getScreen());
         // The text inputs: title, version, authors, description, issue tracker.
         List<CellScreen.TextInputCell> inputs = this.find(editor, ScrollArea.class).getEntries().stream()
                 .map(row -> ((CellScreen.CellScrollEntry) row).cell).filter(CellScreen.TextInputCell.class::isInstance)
                 .map(CellScreen.TextInputCell.class::cast).toList();
-        this.click(editWindow, inputs.getFirst().editBox);
-        this.key(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
-        this.type("Renamed");
-        this.click(editWindow, inputs.get(2).editBox);
-        this.type("Ann, Bob");
-        this.click(editWindow, inputs.get(4).editBox);
-        this.type("https://example.com/issues");
+        TestGame.click(editWindow, inputs.getFirst().editBox);
+        TestGame.key(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
+        TestGame.type("Renamed");
+        TestGame.click(editWindow, inputs.get(2).editBox);
+        TestGame.type("Ann, Bob");
+        TestGame.click(editWindow, inputs.get(4).editBox);
+        TestGame.type("https://example.com/issues");
         // Adding a link rebuilds the cells; the typed authors and issue tracker stay.
-        this.click(editWindow, this.find(editor, ScrollArea.class).getEntries().stream().map(row -> ((CellScreen.CellScrollEntry) row).cell)
+        TestGame.click(editWindow, this.find(editor, ScrollArea.class).getEntries().stream().map(row -> ((CellScreen.CellScrollEntry) row).cell)
                 .filter(CellScreen.WidgetCell.class::isInstance).map(cell -> ((CellScreen.WidgetCell) cell).widget).toList().getLast());
-        this.click(editWindow, this.button(editor, "Done"));
+        TestGame.click(editWindow, TestGame.button(editor, "Done"));
         Path profileJson = ProfileHandler.getProfile(alphaId).directory().resolve("profile.json");
         String json = Files.readString(profileJson);
         assertTrue(json.contains("\"Renamed\"") && json.contains("\"Ann\"") && json.contains("\"Bob\"") && json.contains("https://example.com/issues"), json);
         assertFalse(PiPWindowHandler.INSTANCE.getOpenWindows().contains(editWindow));
 
         // Export: the save window offers the title as file name.
-        this.click(manageWindow, manager.children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList().get(3));
+        TestGame.click(manageWindow, manager.children().stream().filter(UIIconButton.class::isInstance).map(UIIconButton.class::cast).toList().get(3));
         PiPWindow saveWindow = this.frontWindow();
         SaveFileWindowBody saver = assertInstanceOf(SaveFileWindowBody.class, saveWindow.getScreen());
-        this.click(saveWindow, this.button(saver, "Save"));
+        TestGame.click(saveWindow, TestGame.button(saver, "Save"));
         Path archive = minecraft.gameDirectory.toPath().resolve("Renamed.fmp");
         this.created.add(archive);
         this.runUntil(() -> this.frontWindow().getScreen() instanceof ProfileChoiceDialogBody);
         assertTrue(Files.isRegularFile(archive));
         PiPWindow successDialog = this.frontWindow();
-        this.click(successDialog, this.button(successDialog.getScreen(), "OK"));
+        TestGame.click(successDialog, TestGame.button(successDialog.getScreen(), "OK"));
 
         // Dropping the archive back: the same id is installed, so the choice dialog asks.
         this.moveMouse(manageWindow.getBodyX() + 300, manageWindow.getBodyY() + 100);
@@ -131,7 +125,7 @@ class ManageProfilesWindowTest {
         PiPWindow conflictDialog = this.frontWindow();
         assertInstanceOf(ProfileChoiceDialogBody.class, conflictDialog.getScreen());
         int before = ProfileHandler.getProfiles().size();
-        this.click(conflictDialog, this.button(conflictDialog.getScreen(), "Keep Both"));
+        TestGame.click(conflictDialog, TestGame.button(conflictDialog.getScreen(), "Keep Both"));
         this.runUntil(() -> ProfileHandler.getProfiles().size() == before + 1);
         assertEquals(2, ProfileHandler.getProfiles().stream().filter(p -> p.metadata().getTitle().equals("Renamed")).count());
     }
@@ -188,35 +182,9 @@ class ManageProfilesWindowTest {
         return body.children().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
-    private ExtendedButton button(PiPWindowBody body, String label) {
-        return body.children().stream().filter(ExtendedButton.class::isInstance).map(ExtendedButton.class::cast)
-                .filter(button -> button.getMessage().getString().equals(label)).findFirst().orElseThrow();
-    }
-
     private void moveMouse(double x, double y) {
         ((AccessorMixinMouseHandler) TestGame.start().mouseHandler).invoke_onMove_FancyMenu(0, x, y);
         TestGame.runTicks(1);
-    }
-
-    /** Moves the mouse onto the widget of the window's body (laid out by a frame) and clicks it. */
-    private void click(PiPWindow window, AbstractWidget widget) {
-        TestGame.runTicks(1);
-        double scale = window.getRenderScale();
-        this.moveMouse(window.getBodyX() + (widget.getX() + 2) * scale, window.getBodyY() + (widget.getY() + 2) * scale);
-        AccessorMixinMouseHandler mouse = (AccessorMixinMouseHandler) TestGame.start().mouseHandler;
-        mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
-        mouse.invoke_onButton_FancyMenu(0, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
-        TestGame.runTicks(1);
-    }
-
-    private void type(String text) {
-        text.codePoints().forEach(c -> ((IMixinKeyboardHandler) TestGame.start().keyboardHandler).invoke_charTyped_FancyMenu(0, new CharacterEvent(c)));
-    }
-
-    private void key(int key, int modifiers) {
-        IMixinKeyboardHandler keyboard = (IMixinKeyboardHandler) TestGame.start().keyboardHandler;
-        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_PRESS, new KeyEvent(key, 0, modifiers));
-        keyboard.invoke_keyPress_FancyMenu(0, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, modifiers));
     }
 
     /** Runs the game until the condition holds (tasks finish on other threads). */

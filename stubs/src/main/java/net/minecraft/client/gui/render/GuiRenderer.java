@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's GUI renderer: builds the elements a frame submitted into meshes, one
  * element after the other, in the vertex format of its pipeline. No GPU: each mesh is kept as a
- * Draw (pipeline, textures, clip rectangle, vertex bytes) until the next frame.
+ * Draw (pipeline, textures, vertex bytes) until the next frame.
  */
 package net.minecraft.client.gui.render;
 
@@ -14,10 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
-import org.jetbrains.annotations.Nullable;
 
 public class GuiRenderer {
 
@@ -36,7 +34,7 @@ public class GuiRenderer {
             if (mesh != null) {
                 ByteBuffer vertices = mesh.vertexBuffer();
                 ByteBuffer copy = ByteBuffer.allocate(vertices.remaining()).order(ByteOrder.nativeOrder()).put(vertices).flip();
-                this.draws.add(new Draw(element.pipeline(), element.textureSetup(), element.scissorArea(), mesh.drawState(), copy));
+                this.draws.add(new Draw(element.pipeline(), element.textureSetup(), mesh.drawState(), copy));
             }
         }
     }
@@ -46,7 +44,7 @@ public class GuiRenderer {
         return this.draws;
     }
 
-    public record Draw(RenderPipeline pipeline, TextureSetup textureSetup, @Nullable ScreenRectangle scissorArea, MeshData.DrawState drawState, ByteBuffer vertices) {
+    public record Draw(RenderPipeline pipeline, TextureSetup textureSetup, MeshData.DrawState drawState, ByteBuffer vertices) {
     }
 
 }

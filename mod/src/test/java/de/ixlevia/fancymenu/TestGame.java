@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in game once per test JVM in a temporary run directory, runs the mod's entry
@@ -79,6 +80,19 @@ public final class TestGame {
         for (int i = 0; i < ticks; i++) {
             start().runTick(true);
         }
+    }
+
+    /** Runs the game until the condition holds (tasks finish on other threads), at most 500 ticks; returns whether it holds. */
+    public static boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean() && (i < 500); i++) {
+            runTicks(1);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     /** Presses and releases the key through the game's keyboard handler, then runs a tick. */

@@ -214,7 +214,7 @@ class ProfileJobsTest {
         Files.write(alpha.directory().resolve("big.bin"), new byte[4 * 1024 * 1024]);
         AtomicReference<ProfileTasks.ProfileStats> stats = new AtomicReference<>();
         ProfileTasks.computeStats(alpha, stats::set);
-        for (int i = 0; (stats.get() == null) && (i < 500); i++) this.tick();
+        TestGame.runUntil(() -> stats.get() != null);
         long expected;
         try (var files = Files.walk(alpha.directory())) {
             expected = files.filter(Files::isRegularFile).mapToLong(file -> file.toFile().length()).sum();
@@ -248,7 +248,7 @@ class ProfileJobsTest {
     private void awaitSwitch(Profile target) {
         List<Throwable> result = new ArrayList<>();
         ProfileHandler.switchTo(target, null, result::add);
-        for (int i = 0; result.isEmpty() && (i < 500); i++) this.tick();
+        TestGame.runUntil(() -> !result.isEmpty());
         assertEquals(1, result.size());
         assertNull(result.getFirst());
     }
@@ -257,18 +257,9 @@ class ProfileJobsTest {
     private ProfileTask await(java.util.function.Function<Consumer<ProfileTask>, ProfileTask> start) {
         AtomicReference<ProfileTask> done = new AtomicReference<>();
         ProfileTask task = start.apply(done::set);
-        for (int i = 0; (done.get() == null) && (i < 500); i++) this.tick();
+        TestGame.runUntil(() -> done.get() != null);
         assertSame(task, done.get());
         return task;
-    }
-
-    private void tick() {
-        TestGame.runTicks(1);
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
     }
 
 }

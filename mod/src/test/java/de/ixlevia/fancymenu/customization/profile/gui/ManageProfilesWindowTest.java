@@ -35,7 +35,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -51,9 +50,9 @@ class ManageProfilesWindowTest {
     private final List<Path> created = new ArrayList<>();
 
     @AfterEach
-    void cleanUp() throws InterruptedException {
+    void cleanUp() {
         PiPWindowHandler.INSTANCE.getOpenWindows().forEach(window -> PiPWindowHandler.INSTANCE.closeWindow(window.setCloseWindowCheck(null)));
-        this.runUntil(() -> !ProfileHandler.isBusy());
+        assertTrue(TestGame.runUntil(() -> !ProfileHandler.isBusy()));
         this.created.forEach(ProfileFiles::deleteQuietly);
         ProfileHandler.getProfiles().stream().filter(p -> !p.active()).forEach(p -> ProfileFiles.deleteQuietly(p.directory()));
     }
@@ -63,7 +62,7 @@ class ManageProfilesWindowTest {
         Minecraft minecraft = TestGame.start();
         AtomicReference<ProfileTask> done = new AtomicReference<>();
         ProfileTasks.createEmptyProfile("Alpha", done::set);
-        this.runUntil(() -> done.get() != null);
+        assertTrue(TestGame.runUntil(() -> done.get() != null));
         String alphaId = done.get().getResultProfileId();
 
         ManageProfilesWindowBody.openInWindow();
@@ -110,7 +109,7 @@ class ManageProfilesWindowTest {
         TestGame.click(saveWindow, TestGame.button(saver, "Save"));
         Path archive = minecraft.gameDirectory.toPath().resolve("Renamed.fmp");
         this.created.add(archive);
-        this.runUntil(() -> this.frontWindow().getScreen() instanceof ProfileChoiceDialogBody);
+        assertTrue(TestGame.runUntil(() -> this.frontWindow().getScreen() instanceof ProfileChoiceDialogBody));
         assertTrue(Files.isRegularFile(archive));
         PiPWindow successDialog = this.frontWindow();
         TestGame.click(successDialog, TestGame.button(successDialog.getScreen(), "OK"));
@@ -126,7 +125,7 @@ class ManageProfilesWindowTest {
         assertInstanceOf(ProfileChoiceDialogBody.class, conflictDialog.getScreen());
         int before = ProfileHandler.getProfiles().size();
         TestGame.click(conflictDialog, TestGame.button(conflictDialog.getScreen(), "Keep Both"));
-        this.runUntil(() -> ProfileHandler.getProfiles().size() == before + 1);
+        assertTrue(TestGame.runUntil(() -> ProfileHandler.getProfiles().size() == before + 1));
         assertEquals(2, ProfileHandler.getProfiles().stream().filter(p -> p.metadata().getTitle().equals("Renamed")).count());
     }
 
@@ -185,15 +184,6 @@ class ManageProfilesWindowTest {
     private void moveMouse(double x, double y) {
         ((AccessorMixinMouseHandler) TestGame.start().mouseHandler).invoke_onMove_FancyMenu(0, x, y);
         TestGame.runTicks(1);
-    }
-
-    /** Runs the game until the condition holds (tasks finish on other threads). */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean() && (i < 500); i++) {
-            TestGame.runTicks(1);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
 }

@@ -80,12 +80,12 @@ public class MouseHandler {
     }
 
     /** A window pixel x in GUI coordinates. */
-    double toGuiX(double x) {
+    public double toGuiX(double x) {
         Window window = this.minecraft.getWindow();
         return x * window.getGuiScaledWidth() / window.getScreenWidth();
     }
 
-    double toGuiY(double y) {
+    public double toGuiY(double y) {
         Window window = this.minecraft.getWindow();
         return y * window.getGuiScaledHeight() / window.getScreenHeight();
     }

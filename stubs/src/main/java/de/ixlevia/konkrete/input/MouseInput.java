@@ -4,8 +4,8 @@
  */
 package de.ixlevia.konkrete.input;
 
-import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 
 /**
  * Where the mouse is, in GUI-scaled coordinates.
@@ -13,15 +13,13 @@ import net.minecraft.client.Minecraft;
 public class MouseInput {
 
     public static int getMouseX() {
-        Minecraft minecraft = Minecraft.getInstance();
-        Window window = minecraft.getWindow();
-        return (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
+        return (int) mouse.toGuiX(mouse.xpos());
     }
 
     public static int getMouseY() {
-        Minecraft minecraft = Minecraft.getInstance();
-        Window window = minecraft.getWindow();
-        return (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
+        return (int) mouse.toGuiY(mouse.ypos());
     }
 
 }

@@ -12,6 +12,7 @@ import com.mojang.blaze3d.platform.WindowEventHandler;
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CompletableFuture;
 import modloader.ModNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -182,6 +183,11 @@ public class Minecraft implements WindowEventHandler {
             this.gameRenderer.getGuiRenderer().render(graphics.getRenderState());
         }
         this.window.updateDisplay();
+    }
+
+    /** Reloads the resource packs; the stand-in has none to read, so it is done at once. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        return CompletableFuture.completedFuture(null);
     }
 
     public boolean isSameThread() {

@@ -2,6 +2,7 @@ package de.ixlevia.fancymenu.mixin.mixins.common.client;
 
 import de.ixlevia.fancymenu.events.screen.RenderScreenEvent;
 import de.ixlevia.fancymenu.events.ticking.ClientTickEvent;
+import de.ixlevia.fancymenu.util.MinecraftResourceReloadObserver;
 import de.ixlevia.fancymenu.util.event.acara.EventHandler;
 import de.ixlevia.fancymenu.util.rendering.RenderFrameCounter;
 import de.ixlevia.fancymenu.util.window.LoadingOverlayResizeTaskGate;
@@ -17,6 +18,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import java.util.concurrent.CompletableFuture;
+
 @Mixin(Minecraft.class)
 public class MixinMinecraft {
 
@@ -28,6 +31,11 @@ public class MixinMinecraft {
     @Inject(method = "tick", at = @At("RETURN"))
     private void after_tick_FancyMenu(CallbackInfo info) {
         EventHandler.INSTANCE.postEvent(new ClientTickEvent.Post());
+    }
+
+    @Inject(method = "reloadResourcePacks", at = @At("RETURN"))
+    private void after_reloadResourcePacks_FancyMenu(CallbackInfoReturnable<CompletableFuture<Void>> info) {
+        info.getReturnValue().thenRun(() -> MinecraftResourceReloadObserver.onReload(MinecraftResourceReloadObserver.ReloadAction.FINISHED));
     }
 
     /** Posts the screen render event after the open screen's frame. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's window: a size in real pixels, a GUI scale, a title and an icon; no
- * native window.
+ * native window and no monitor, so switching to fullscreen changes nothing.
  */
 package com.mojang.blaze3d.platform;
 
@@ -28,6 +28,10 @@ public class Window {
         this.width = width;
         this.height = height;
         this.eventHandler.resizeDisplay();
+    }
+
+    /** Switches between windowed and fullscreen; there is no monitor, so the window stays as it is. */
+    public void toggleFullScreen() {
     }
 
     /** Presents the frame drawn at the window's size; there is no native window to show it in. */

@@ -19,7 +19,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Renderable;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.MouseButtonEvent;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
  * Parses markdown text, lays it out to a width and renders it at a position. Parsing and layout
  * run lazily, the next time the size is read or the text is rendered after a change.
  */
-public class MarkdownRenderer implements Renderable, GuiEventListener {
+public class MarkdownRenderer implements Renderable {
 
     final MarkdownStyle style = new MarkdownStyle(this::onStyleChanged, UIBase::getUITheme);
     final MarkdownScaling scaling = new MarkdownScaling(this);
@@ -68,7 +67,6 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
     private boolean parseNeeded = true;
     private boolean layoutNeeded = true;
     private boolean refreshing = false;
-    private boolean focused = false;
 
     //region settings
 
@@ -250,24 +248,8 @@ public class MarkdownRenderer implements Renderable, GuiEventListener {
 
     //region input
 
-    @Override
     public boolean mouseClicked(@NotNull MouseButtonEvent event, boolean doubleClick) {
         return this.interactions.mouseClicked(event.x(), event.y(), event.button());
-    }
-
-    @Override
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return (mouseX >= this.x) && (mouseX < (this.x + this.getRealWidth())) && (mouseY >= this.y) && (mouseY < (this.y + this.getRealHeight()));
-    }
-
-    @Override
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return this.focused;
     }
 
     //endregion

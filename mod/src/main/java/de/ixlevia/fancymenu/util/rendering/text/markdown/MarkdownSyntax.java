@@ -1,5 +1,7 @@
 package de.ixlevia.fancymenu.util.rendering.text.markdown;
 
+import net.minecraft.ChatFormatting;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -13,7 +15,6 @@ final class MarkdownSyntax {
 
     private static final int NOT_FOUND = -1;
     private static final String ESCAPABLE_CHARACTERS = "\\`*_{}[]()#+-.!|~>^;%&\u00a7";
-    private static final String FORMATTING_CODE_CHARACTERS = "0123456789abcdefklmnorABCDEFKLMNOR";
 
     static final CharPredicate IS_SPACE = c -> c == ' ';
     /** What {@link String#trim()} removes. */
@@ -44,7 +45,7 @@ final class MarkdownSyntax {
     static boolean isFormattingCode(@NotNull String text, int index) {
         if ((index < 0) || ((index + 1) >= text.length())) return false;
         char c = text.charAt(index);
-        return ((c == '\u00a7') || (c == '&')) && (FORMATTING_CODE_CHARACTERS.indexOf(text.charAt(index + 1)) != -1);
+        return ((c == '\u00a7') || (c == '&')) && (ChatFormatting.getByCode(text.charAt(index + 1)) != null);
     }
 
     /**

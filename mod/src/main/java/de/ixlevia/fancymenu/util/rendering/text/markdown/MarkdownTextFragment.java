@@ -546,14 +546,12 @@ final class MarkdownTextFragment implements Renderable {
 
     static final class TableRow {
 
-        final MarkdownRenderer parent;
         final List<TableCell> cells = new ArrayList<>();
         boolean isHeader;
         float height;
         float offsetY;
 
         TableRow(@NotNull MarkdownRenderer parent) {
-            this.parent = parent;
         }
 
     }

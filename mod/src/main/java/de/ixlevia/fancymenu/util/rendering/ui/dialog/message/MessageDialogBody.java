@@ -138,10 +138,7 @@ public class MessageDialogBody extends PiPWindowBody {
 
     @Override
     public void onWindowClosedExternally() {
-        if (!this.answered) {
-            this.answered = true;
-            if (this.callback != null) this.callback.accept(false);
-        }
+        this.answer(false);
     }
 
 }

@@ -173,10 +173,7 @@ public abstract class AbstractFileBrowserWindowBody extends PiPWindowBody {
 
     @Override
     public void onWindowClosedExternally() {
-        if (!this.answered) {
-            this.answered = true;
-            this.callback.accept(null);
-        }
+        this.answer(null);
     }
 
     /** Escape cancels. */

@@ -262,10 +262,7 @@ public class TextEditorWindowBody extends PiPWindowBody {
 
     @Override
     public void onWindowClosedExternally() {
-        if (!this.answered) {
-            this.answered = true;
-            this.callback.accept(null);
-        }
+        this.answer(null);
     }
 
     /** Escape cancels. */

@@ -14,26 +14,17 @@ public class TooltipHandler {
 
     public static final TooltipHandler INSTANCE = new TooltipHandler();
 
-    private final List<Tooltip> renderTickTooltips = new ArrayList<>();
+    private final List<UITooltip> renderTickTooltips = new ArrayList<>();
 
-    /** Shows the tooltip at the end of this frame, if the condition still holds then. */
+    /** Shows the tooltip at the end of this frame, if the condition holds. */
     public void addRenderTickTooltip(@NotNull UITooltip tooltip, @NotNull BooleanSupplier showCondition) {
-        this.renderTickTooltips.add(new Tooltip(tooltip, showCondition));
+        if (showCondition.getAsBoolean()) this.renderTickTooltips.add(tooltip);
     }
 
-    /** Draws the last tooltip of this frame whose condition holds and forgets all of them. */
+    /** Draws the last tooltip of this frame and forgets all of them. */
     public void renderTooltips(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
-        List<Tooltip> tooltips = new ArrayList<>(this.renderTickTooltips);
+        if (!this.renderTickTooltips.isEmpty()) this.renderTickTooltips.getLast().render(graphics, mouseX, mouseY);
         this.renderTickTooltips.clear();
-        for (int i = tooltips.size() - 1; i >= 0; i--) {
-            if (tooltips.get(i).showCondition().getAsBoolean()) {
-                tooltips.get(i).tooltip().render(graphics, mouseX, mouseY);
-                return;
-            }
-        }
-    }
-
-    private record Tooltip(@NotNull UITooltip tooltip, @NotNull BooleanSupplier showCondition) {
     }
 
 }

@@ -31,7 +31,7 @@ final class MarkdownFontMetrics {
 
     @NotNull
     static MarkdownFontMetrics of(@NotNull MarkdownRenderer renderer) {
-        if (renderer.uiFontRenderingEnabled && !UIBase.shouldUseMinecraftFontForUIRendering()) {
+        if (!renderer.textFont.isMinecraftFont()) {
             SmoothFont font = UIBase.getUIFont();
             float size = UIBase.getUITextSizeNormal();
             float ascent = font.getAscent(size);

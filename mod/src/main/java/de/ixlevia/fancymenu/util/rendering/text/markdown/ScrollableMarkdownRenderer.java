@@ -103,11 +103,8 @@ public class ScrollableMarkdownRenderer implements Renderable, GuiEventListener 
         protected MarkdownEntry(@NotNull ScrollArea parent, @NotNull MarkdownRenderer renderer) {
             super(parent, parent.getInnerWidth(), 0);
             this.renderer = renderer;
-            this.setSelectable(false);
+            // Not clickable: it is never selected and draws no hover background.
             this.setClickable(false);
-            this.setPlayClickSound(false);
-            this.setBackgroundColorNormal(null);
-            this.setBackgroundColorHover(null);
         }
 
         protected void updateSize() {

@@ -183,16 +183,12 @@ public class MarkdownSettings {
     }
 
     @NotNull
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private Property<?> createProperty(@NotNull MarkdownStyleOption<?> option) {
         String key = STYLE_KEY_PREFIX + option.getKey();
         String localizationKey = LOCALIZATION_KEY_BASE + "style." + option.getKey();
         Property<?> property = switch (option.getType()) {
-            case BOOLEAN -> new Property.BooleanProperty(key, (Boolean) option.getValue(), localizationKey) {
-                @Override
-                public void reset() {
-                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
-                }
-            };
+            case BOOLEAN -> Property.booleanProperty(key, (Boolean) option.getValue(), localizationKey);
             case FLOAT -> new Property.FloatProperty(key, (Float) option.getValue(), localizationKey, Property.NumericInputBehavior.builder().build()) {
                 @Override
                 public void reset() {
@@ -205,27 +201,11 @@ public class MarkdownSettings {
                     this.forceSet(MarkdownSettings.this.resetValues.get(this));
                 }
             };
-            case ENUM -> createEnumProperty(key, (Enum<?>) option.getValue(), localizationKey);
-            case FONT -> new Property<String>(key, (String) toPropertyValue(option), localizationKey, font -> font, font -> font) {
-                @Override
-                public void reset() {
-                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
-                }
-            };
+            case ENUM -> Property.enumProperty(key, (Enum) option.getValue(), localizationKey, v -> getValueLocalizationKey((Enum<?>) v));
+            case FONT -> new Property<String>(key, (String) toPropertyValue(option), localizationKey, font -> font, font -> font);
         };
         property.forceSet(toPropertyValue(option));
         return property;
-    }
-
-    @NotNull
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private Property<?> createEnumProperty(@NotNull String key, @NotNull Enum<?> value, @NotNull String localizationKey) {
-        return new Property.EnumProperty(key, value, localizationKey, v -> getValueLocalizationKey((Enum<?>) v)) {
-            @Override
-            public void reset() {
-                this.forceSet(MarkdownSettings.this.resetValues.get(this));
-            }
-        };
     }
 
     @Nullable

@@ -54,7 +54,6 @@ public class MarkdownRenderer implements Renderable {
     boolean uiFontRenderingEnabled = false;
     @NotNull
     Predicate<String> hyperlinkFilter = link -> true;
-    float textScale = 1.0F;
     float textOpacity = 1.0F;
     float optimalWidth = 200.0F;
     float realWidth;

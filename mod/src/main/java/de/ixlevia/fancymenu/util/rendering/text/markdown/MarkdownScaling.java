@@ -17,17 +17,17 @@ final class MarkdownScaling {
     }
 
     /**
-     * The scale of body text.
+     * The scale of body text: the renderer draws it at scale 1.
      */
     float bodyScale() {
-        return this.snapScale(this.renderer.textScale);
+        return 1.0F;
     }
 
     /**
      * The scale of a fragment's text: the body scale, times the headline scale for headlines.
      */
     float textScale(@NotNull MarkdownTextFragment fragment) {
-        float scale = this.renderer.textScale;
+        float scale = this.bodyScale();
         if (fragment.headlineType != MarkdownTextFragment.HeadlineType.NONE) {
             scale *= this.renderer.style.headline(fragment.headlineType.level).scale.get();
         }

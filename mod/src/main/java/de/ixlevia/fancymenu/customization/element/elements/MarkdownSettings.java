@@ -49,8 +49,6 @@ public class MarkdownSettings {
     /** What reset gives back: the value of the option on the current look. */
     private final Map<Property<?>, Object> resetValues = new HashMap<>();
     @Nullable
-    private MarkdownLook syncedLook;
-    @Nullable
     private Consumer<MarkdownLook> lookListener;
 
     public MarkdownSettings(@NotNull PropertyHolder holder, @NotNull MarkdownRenderer renderer) {
@@ -60,7 +58,6 @@ public class MarkdownSettings {
         this.extendedListMarkers = holder.putProperty(Property.booleanProperty("markdown_extended_list_markers", true, LOCALIZATION_KEY_BASE + "extended_list_markers"));
         this.callouts = holder.putProperty(Property.booleanProperty("markdown_callouts", true, LOCALIZATION_KEY_BASE + "callouts"));
         this.look = holder.putProperty(Property.enumProperty("markdown_look", renderer.getStyle().getLook(), LOCALIZATION_KEY_BASE + "look", MarkdownSettings::getValueLocalizationKey));
-        this.syncedLook = this.look.get();
         for (MarkdownStyleOption<?> option : renderer.getStyle().getOptions()) {
             Property<?> property = holder.putProperty(this.createProperty(option));
             this.properties.put(option, property);
@@ -112,7 +109,6 @@ public class MarkdownSettings {
     }
 
     private void applyLookToStyle(@NotNull MarkdownLook look) {
-        this.syncedLook = look;
         this.getStyle().applyLook(look);
         this.updateResetValues();
         if (this.lookListener != null) this.lookListener.accept(look);
@@ -134,7 +130,7 @@ public class MarkdownSettings {
     public void sync() {
         // A look that came in with loaded properties goes to the style first; the loaded values
         // then win over it.
-        if (this.getLook() != this.syncedLook) this.applyLookToStyle(this.getLook());
+        if (this.getLook() != this.getStyle().getLook()) this.applyLookToStyle(this.getLook());
         this.renderer.setParseMarkdown(this.parseMarkdown.getBoolean());
         this.renderer.setNumberedListsEnabled(this.numberedLists.getBoolean());
         this.renderer.setExtendedListMarkersEnabled(this.extendedListMarkers.getBoolean());

@@ -58,8 +58,7 @@ final class MarkdownPixelArt {
     static void diamond(@NotNull GuiGraphicsExtractor graphics, float x, float y, float size, float unit, int color) {
         float half = size / 2.0F;
         for (float row = 0.0F; row < size; row += unit) {
-            float distance = Math.abs((row + (unit / 2.0F)) - half);
-            float inset = distance;
+            float inset = Math.abs((row + (unit / 2.0F)) - half);
             if (inset < half) RenderingUtils.fillF(graphics, x + inset, y + row, x + size - inset, y + Math.min(size, row + unit), color);
         }
     }

@@ -8,9 +8,6 @@ import net.minecraft.client.gui.screens.Screen;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import java.nio.file.Path;
-import java.util.List;
-
 /**
  * The body of a {@link PiPWindow}: a screen drawn inside the window, in the window's coordinates.
  * Escape closes the window (unless turned off).
@@ -52,10 +49,6 @@ public abstract class PiPWindowBody extends Screen implements FancyMenuUiCompone
         this.renderBody(graphics, mouseX, mouseY, partial);
         super.extractRenderState(graphics, mouseX, mouseY, partial);
         this.renderLateBody(graphics, mouseX, mouseY, partial);
-    }
-
-    /** Files dropped on the window, in the order given. */
-    public void onFilesDrop(@NotNull List<Path> files) {
     }
 
     /** The window was closed by something else than this body (its close button, the handler). */

@@ -64,4 +64,14 @@ class UiHelpersTest {
         }
     }
 
+    @Test
+    void escapeClosesAQuestionAsItsCloseButtonDoesAndAnswersNo() {
+        TestGame.start();
+        List<Boolean> answers = new ArrayList<>();
+        MessageDialogBody dialog = Dialogs.openMessageWithCallback(Component.literal("Sure?"), MessageDialogStyle.WARNING, answers::add);
+        TestGame.key(GLFW.GLFW_KEY_ESCAPE, 0);
+        assertEquals(List.of(false), answers);
+        assertFalse(PiPWindowHandler.INSTANCE.getOpenWindows().contains(dialog.getWindow()));
+    }
+
 }

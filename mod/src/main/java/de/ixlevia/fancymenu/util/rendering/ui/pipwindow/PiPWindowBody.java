@@ -75,9 +75,10 @@ public abstract class PiPWindowBody extends Screen implements FancyMenuUiCompone
         return this.allowCloseOnEsc;
     }
 
+    /** Escape closes the window as its close button does: the body hears it was closed from outside. */
     @Override
     public void onClose() {
-        this.closeWindow();
+        if (this.window != null) PiPWindowHandler.INSTANCE.closeWindow(this.window);
     }
 
 }

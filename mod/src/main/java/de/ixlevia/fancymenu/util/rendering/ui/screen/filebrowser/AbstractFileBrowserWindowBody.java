@@ -176,12 +176,6 @@ public abstract class AbstractFileBrowserWindowBody extends PiPWindowBody {
         this.answer(null);
     }
 
-    /** Escape cancels. */
-    @Override
-    public void onClose() {
-        this.answer(null);
-    }
-
     /**
      * A row of the list: a folder or a file.
      */

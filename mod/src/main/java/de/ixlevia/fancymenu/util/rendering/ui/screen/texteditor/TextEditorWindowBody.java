@@ -265,10 +265,4 @@ public class TextEditorWindowBody extends PiPWindowBody {
         this.answer(null);
     }
 
-    /** Escape cancels. */
-    @Override
-    public void onClose() {
-        this.answer(null);
-    }
-
 }

@@ -4,7 +4,6 @@ import de.ixlevia.fancymenu.util.input.CharacterFilter;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.screen.CellScreen;
 import de.ixlevia.fancymenu.util.rendering.ui.scroll.v2.scrollarea.ScrollArea;
-import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -25,7 +24,6 @@ import java.util.List;
 public abstract class PiPCellWindowBody extends PiPWindowBody {
 
     private static final int MARGIN = 20;
-    private static final int BUTTON_WIDTH = 100;
     private static final int BUTTON_HEIGHT = 20;
     private static final int START_END_SPACER_HEIGHT = 20;
     private static final int GROUP_END_SPACER_HEIGHT = 7;
@@ -62,13 +60,7 @@ public abstract class PiPCellWindowBody extends PiPWindowBody {
         for (CellScreen.CellScrollEntry entry : this.cellEntries) entry.updateCell();
         this.scrollArea.verticalScrollBar.setScroll(oldScroll);
         this.addRenderableWidget(this.scrollArea);
-        int buttonY = this.height - MARGIN - BUTTON_HEIGHT;
-        ExtendedButton cancelButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH * 2 - 5, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.cancel"), button -> this.onCancel());
-        ExtendedButton doneButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.done"), button -> this.onDone());
-        UIBase.applyDefaultWidgetSkinTo(cancelButton, UIBase.shouldBlur());
-        UIBase.applyDefaultWidgetSkinTo(doneButton, UIBase.shouldBlur());
-        this.addRenderableWidget(cancelButton);
-        this.addRenderableWidget(doneButton);
+        this.addCancelAndConfirmButtons(Component.translatable("fancymenu.common_components.done"), this::onCancel, this::onDone);
     }
 
     /** Builds the cells again (e.g. after cells were added or removed); the scroll stays. */

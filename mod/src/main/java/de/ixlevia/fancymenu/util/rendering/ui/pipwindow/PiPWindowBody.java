@@ -2,6 +2,7 @@ package de.ixlevia.fancymenu.util.rendering.ui.pipwindow;
 
 import de.ixlevia.fancymenu.util.rendering.ui.FancyMenuUiComponent;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
+import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.screens.Screen;
@@ -34,6 +35,20 @@ public abstract class PiPWindowBody extends Screen implements FancyMenuUiCompone
     /** The top of the content below a label line (20 px margin, the label and its padding). */
     protected int getLabeledContentTop() {
         return (int) (20 + UIBase.getUITextHeightNormal() + UIBase.getAreaLabelVerticalPadding());
+    }
+
+    /**
+     * Adds Cancel and a confirm button with the given label at the bottom right, 20 px from the
+     * edges, in the theme's look; returns the confirm button.
+     */
+    @NotNull
+    protected ExtendedButton addCancelAndConfirmButtons(@NotNull Component confirmLabel, @NotNull Runnable onCancel, @NotNull Runnable onConfirm) {
+        int buttonY = this.height - 20 - 20;
+        ExtendedButton cancelButton = this.addRenderableWidget(new ExtendedButton(this.width - 20 - 100 * 2 - 5, buttonY, 100, 20, Component.translatable("fancymenu.common_components.cancel"), button -> onCancel.run()));
+        ExtendedButton confirmButton = this.addRenderableWidget(new ExtendedButton(this.width - 20 - 100, buttonY, 100, 20, confirmLabel, button -> onConfirm.run()));
+        UIBase.applyDefaultWidgetSkinTo(cancelButton, UIBase.shouldBlur());
+        UIBase.applyDefaultWidgetSkinTo(confirmButton, UIBase.shouldBlur());
+        return confirmButton;
     }
 
     /** Draws the body's own content, below its widgets. */

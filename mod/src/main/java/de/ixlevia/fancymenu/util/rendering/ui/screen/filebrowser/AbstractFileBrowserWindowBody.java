@@ -32,7 +32,6 @@ public abstract class AbstractFileBrowserWindowBody extends PiPWindowBody {
     public static final int PIP_WINDOW_HEIGHT = 380;
 
     protected static final int MARGIN = 20;
-    protected static final int BUTTON_WIDTH = 100;
     protected static final int BUTTON_HEIGHT = 20;
     private static final int ENTRY_HEIGHT = 18;
     private static final long DOUBLE_CLICK_MS = 400L;
@@ -116,14 +115,8 @@ public abstract class AbstractFileBrowserWindowBody extends PiPWindowBody {
         this.updateFileList();
         this.addRenderableWidget(this.fileListArea);
         this.initExtraWidgets(listBottom);
-        int buttonY = this.height - MARGIN - BUTTON_HEIGHT;
-        ExtendedButton cancelButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH * 2 - 5, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.cancel"), button -> this.answer(null));
-        this.confirmButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, this.getConfirmLabel(), button -> this.answer(this.getFileToConfirm()));
+        this.confirmButton = this.addCancelAndConfirmButtons(this.getConfirmLabel(), () -> this.answer(null), () -> this.answer(this.getFileToConfirm()));
         this.confirmButton.setIsActiveSupplier(button -> this.getFileToConfirm() != null);
-        UIBase.applyDefaultWidgetSkinTo(cancelButton, UIBase.shouldBlur());
-        UIBase.applyDefaultWidgetSkinTo(this.confirmButton, UIBase.shouldBlur());
-        this.addRenderableWidget(cancelButton);
-        this.addRenderableWidget(this.confirmButton);
     }
 
     /** Lists the current folder: "..", the sub folders, then the files, each by name. */

@@ -5,7 +5,6 @@ import de.ixlevia.fancymenu.util.input.InputUtils;
 import de.ixlevia.fancymenu.util.rendering.ui.UIBase;
 import de.ixlevia.fancymenu.util.rendering.ui.pipwindow.PiPWindowBody;
 import de.ixlevia.fancymenu.util.rendering.ui.theme.UITheme;
-import de.ixlevia.fancymenu.util.rendering.ui.widget.button.ExtendedButton;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
@@ -28,7 +27,6 @@ public class TextEditorWindowBody extends PiPWindowBody {
     public static final int PIP_WINDOW_HEIGHT = 420;
 
     private static final int MARGIN = 20;
-    private static final int BUTTON_WIDTH = 100;
     private static final int BUTTON_HEIGHT = 20;
     private static final int LINE_HEIGHT = 12;
 
@@ -67,13 +65,7 @@ public class TextEditorWindowBody extends PiPWindowBody {
 
     @Override
     protected void init() {
-        int buttonY = this.height - MARGIN - BUTTON_HEIGHT;
-        ExtendedButton cancelButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH * 2 - 5, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.cancel"), button -> this.answer(null));
-        ExtendedButton doneButton = new ExtendedButton(this.width - MARGIN - BUTTON_WIDTH, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, Component.translatable("fancymenu.common_components.done"), button -> this.answer(this.text));
-        UIBase.applyDefaultWidgetSkinTo(cancelButton, UIBase.shouldBlur());
-        UIBase.applyDefaultWidgetSkinTo(doneButton, UIBase.shouldBlur());
-        this.addRenderableWidget(cancelButton);
-        this.addRenderableWidget(doneButton);
+        this.addCancelAndConfirmButtons(Component.translatable("fancymenu.common_components.done"), () -> this.answer(null), () -> this.answer(this.text));
     }
 
     private int getVisibleLineCount() {

@@ -83,8 +83,15 @@ public class ProfileSwitcher {
         try {
             ProfileFiles.moveEntries(this.storage.listContentEntries(root), stashDirectory, null);
         } catch (IOException | RuntimeException ex) {
-            ProfileFiles.deleteQuietly(stashDirectory);
-            this.deleteJournalQuietly();
+            // Moving the (partial) stash back into the root directory.
+            try {
+                if (Files.isDirectory(stashDirectory, LinkOption.NOFOLLOW_LINKS)) {
+                    ProfileFiles.moveDirectoryContent(stashDirectory, root, ProfileSwitcher::dropOlderStashedEntry);
+                }
+                this.deleteJournalQuietly();
+            } catch (Exception rollbackEx) {
+                ex.addSuppressed(rollbackEx);
+            }
             throw ex;
         }
 
@@ -99,6 +106,8 @@ public class ProfileSwitcher {
             try {
                 // On a name clash the entry already in the root stays. The journal is deleted only
                 // if the rollback succeeds; otherwise it stays and blocks further switches.
+                // The already unpacked target entries go back into the target directory first.
+                ProfileFiles.moveEntries(this.storage.listContentEntries(root), targetDirectory, null);
                 ProfileFiles.moveDirectoryContent(stashDirectory, root, ProfileSwitcher::dropOlderStashedEntry);
                 this.deleteJournalQuietly();
             } catch (Exception rollbackEx) {

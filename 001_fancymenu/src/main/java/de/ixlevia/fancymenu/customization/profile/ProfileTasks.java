@@ -192,6 +192,8 @@ public final class ProfileTasks {
                 if (conflict && id.equals(activeId)) {
                     // The active profile can't get deleted: store it next to the active one and hand it over for activation
                     String pendingId = ProfileStorage.generateProfileId("import", takenIds);
+                    metadata.setId(pendingId);
+                    storage.writeMetadata(temp, metadata);
                     ProfileFiles.renameDirectory(temp, storage.getStoredProfileDirectory(pendingId));
                     importTarget.pendingActivationId = pendingId;
                     return pendingId;
@@ -201,7 +203,16 @@ public final class ProfileTasks {
                     Path existing = storage.getStoredProfileDirectory(id);
                     Path trash = storage.getStoreDirectory().resolve(DELETE_PREFIX + id + "_" + randomSuffix());
                     ProfileFiles.renameDirectory(existing, trash);
-                    ProfileFiles.renameDirectory(temp, existing);
+                    try {
+                        ProfileFiles.renameDirectory(temp, existing);
+                    } catch (Exception | Error ex) {
+                        try {
+                            ProfileFiles.renameDirectory(trash, existing);
+                        } catch (Exception restoreEx) {
+                            ex.addSuppressed(restoreEx);
+                        }
+                        throw ex;
+                    }
                     ProfileFiles.deleteQuietly(trash);
                     return id;
                 }

@@ -261,7 +261,7 @@ public class ScrollAreaContentEndGrabber implements GuiEventListener  {
     public boolean mouseClicked(@NotNull MouseButtonEvent event, boolean isDoubleClick) {
         // Uses the hover state from the last drawn frame, so a grab can only start on a visible,
         // unlocked grabber.
-        if ((event.button() == 1) && this.hovered && this.isShown() && !this.isLocked()) {
+        if ((event.button() == 0) && this.hovered && this.isShown() && !this.isLocked()) {
             ScrollGeometry geometry = this.editorElement.element.getScrollGeometry();
             this.grabbed = true;
             this.moved = false;
@@ -276,7 +276,7 @@ public class ScrollAreaContentEndGrabber implements GuiEventListener  {
 
     @Override
     public boolean mouseReleased(@NotNull MouseButtonEvent event) {
-        if (event.button() == 1) this.release();
+        if (event.button() == 0) this.release();
         // Returns false so the release also reaches the other listeners.
         return false;
     }

@@ -2,6 +2,7 @@ package de.ixlevia.fancymenu.customization.customlocals;
 
 import com.google.gson.JsonParser;
 import de.ixlevia.fancymenu.FancyMenu;
+import net.minecraft.client.Minecraft;
 import net.minecraft.locale.Language;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,7 +27,7 @@ public class CustomLocalsHandler {
     /** Reads the custom localizations of the active profile and replaces the ones loaded before. */
     public static void loadLocalizations() {
         Map<String, String> localizations = new HashMap<>();
-        File file = new File(CUSTOM_LOCALS_DIR, Language.DEFAULT + ".json");
+        File file = new File(CUSTOM_LOCALS_DIR, Minecraft.getInstance().options.languageCode + ".json");
         if (file.isFile()) {
             try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                 JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(entry -> localizations.put(entry.getKey(), entry.getValue().getAsString()));

@@ -3,6 +3,7 @@ package de.ixlevia.fancymenu.customization.profile;
 import de.ixlevia.fancymenu.FancyMenu;
 import de.ixlevia.fancymenu.TestGame;
 import de.ixlevia.fancymenu.customization.customgui.CustomGuiBaseScreen;
+import de.ixlevia.fancymenu.customization.customlocals.CustomLocalsHandler;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -141,6 +142,12 @@ class ProfileJobsTest {
         assertTrue(Files.exists(origin.directory().resolve("origin_marker.txt")));
         assertFalse(Files.exists(alpha.directory()));
         assertEquals("Hello from Alpha", Language.getInstance().getOrDefault("test.profile.greeting"));
+        // The custom texts follow the game's language.
+        Files.writeString(root.resolve("customlocals/de_de.json"), "{\"test.profile.greeting\": \"Hallo von Alpha\"}");
+        TestGame.start().options.languageCode = "de_de";
+        CustomLocalsHandler.loadLocalizations();
+        TestGame.start().options.languageCode = "en_us";
+        assertEquals("Hallo von Alpha", Language.getInstance().getOrDefault("test.profile.greeting"));
         assertInstanceOf(TitleScreen.class, TestGame.start().screen);
         assertNotSame(screenBefore, TestGame.start().screen);
         assertFalse(ProfileRuntimeReloader.isSuspended());

@@ -23,11 +23,10 @@ public enum DecorationOverlayLayers {
             "only_background",
             List.of(
                     DecorationOverlayPart.BACK,
+                    DecorationOverlayPart.ELEMENT,
                     DecorationOverlayPart.FRONT
             ),
-            List.of(
-                    DecorationOverlayPart.ELEMENT
-            )
+            List.of()
     ),
     /**
      * The background list is empty, so the background pass draws nothing here.

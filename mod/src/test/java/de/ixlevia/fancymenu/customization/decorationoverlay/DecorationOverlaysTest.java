@@ -80,6 +80,24 @@ class DecorationOverlaysTest {
     }
 
     @Test
+    void onlyBackgroundLayersDrawEveryPartInTheBackgroundPass() throws InterruptedException {
+        TestGame.start();
+        AbstractDecorationOverlay<?> overlay = DecorationOverlayRegistry.getByIdentifier("rain").buildDefaultInstance();
+        overlay.showOverlay.set(true);
+        overlay.overlayLayers.set(DecorationOverlayLayers.ONLY_BACKGROUND);
+        overlay.onScreenInitializedOrResized(Minecraft.getInstance().screen, List.of(box(140, 120, 200, 30)));
+        runFrames(overlay, 25);
+        assertTrue(((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount() > 0);
+        // Frames that run only the foreground pass draw nothing, not even the drips on the element.
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(480, 270);
+        for (int i = 0; i < 2; i++) {
+            RenderFrameCounter.nextFrame();
+            overlay._renderPass(DecorationOverlayPass.FOREGROUND, graphics, 200, 100, 0.0F);
+        }
+        assertEquals(0, ((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount());
+    }
+
+    @Test
     void clicksBurstConfettiAndBubbles() throws InterruptedException {
         TestGame.start();
         for (String type : List.of("confetti", "bubbles")) {

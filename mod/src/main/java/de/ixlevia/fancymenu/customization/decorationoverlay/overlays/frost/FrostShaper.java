@@ -311,7 +311,7 @@ final class FrostShaper {
             }
             // Shards pointing outward from the end: near the top, near the bottom and a short one in the middle.
             int neckX = side == 1 ? right + 1 : bodyX - 1;
-            int outDir = side == 1 ? 8 : 0;
+            int outDir = side == 1 ? 0 : 8;
             double neckBirth = 3 + random.next();
             FrostArt.shard(layer, neckX, bodyY + 3, outDir, (int) Math.round(bodyH * (0.5 + random.next() * 0.35)), 2, neckBirth, 1.0);
             FrostArt.shard(layer, neckX, bottom - 3, outDir, (int) Math.round(bodyH * (0.5 + random.next() * 0.35)), 2, neckBirth + 0.3, 1.0);

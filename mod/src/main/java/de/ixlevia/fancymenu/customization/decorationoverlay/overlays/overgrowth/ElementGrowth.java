@@ -322,7 +322,7 @@ final class ElementGrowth {
         while (c < n) {
             double rad = 4.0 + r.next() * 9.0;
             double top = 1.8 + r.next() * (maxRows - 1.8);
-            int i0 = Math.max(0, (int) Math.floor(c - rad));
+            int i0 = Math.max(0, (int) Math.ceil(c - rad));
             double i1 = Math.min(n, c + rad);
             for (int i = i0; i < i1; i++) {
                 double t = (i - c) / rad;

@@ -136,7 +136,7 @@ public class RainDecorationOverlay extends PixelDecorationOverlay<RainDecoration
 
     private void spawnStreak(int index, boolean anywhere, int width, int height) {
         this.streakNear[index] = this.random.chance(0.45F);
-        this.streakX[index] = this.random.range(-0.25F * height * SLANT - 10F, width);
+        this.streakX[index] = this.random.range(-height * SLANT - 10F, width);
         this.streakY[index] = anywhere ? this.random.range(0F, height) : -this.random.range(4F, 40F);
     }
 

@@ -82,7 +82,8 @@ final class SnowArt {
 
     /** Glint sprite with its own palette. idx: c center, a arms. */
     static final PixelSprite GLINT_CROSS = PixelSprite.of(".a.",
-            "aca");
+            "aca",
+            ".a.");
     private static final int GLINT_CORE = 0xFFFFFF;
     private static final int GLINT_ARM = 0xD3E3F7;
 

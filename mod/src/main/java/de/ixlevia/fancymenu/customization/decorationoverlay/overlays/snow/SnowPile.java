@@ -199,7 +199,8 @@ final class SnowPile {
         int from = Math.max(0, column - reach);
         int to = Math.min(columns - 1, column + reach);
         // The loop stops one short of to because each step also touches i + 1. Half the excess
-        // moves, so the pair's sum is kept and the step lands exactly on MAX_STEP: heights 4.0 and
+        // moves, capped by the lower column's limit, so the pair's sum is kept and, when uncapped,
+        // the step lands exactly on MAX_STEP: heights 4.0 and
         // 1.5 (diff 2.5) move 0.7, giving 3.3 and 2.2. The pass runs left to right once, so a
         // shift can leave a new steep step further along.
         for (int i = from; i < to; i++) {
@@ -207,6 +208,11 @@ final class SnowPile {
             float mag = Math.abs(diff);
             if (mag > MAX_STEP) {
                 float move = (mag - MAX_STEP) / 2.0f * Math.signum(diff);
+                if (diff > 0) {
+                    move = Math.max(0.0f, Math.min(move, limit(i + 1) - heights[i + 1]));
+                } else {
+                    move = Math.min(0.0f, Math.max(move, heights[i] - limit(i)));
+                }
                 heights[i] -= move;
                 heights[i + 1] += move;
             }

@@ -242,6 +242,8 @@ public final class ProfileTasks {
                     //The import targets the profile that is active right now, so it can't get moved over it. Store it under an
                     //unused ID and activate it behind the scenes once the task completed
                     String pendingId = ProfileStorage.generateProfileId("import", takenIds);
+                    metadata.setId(pendingId);
+                    storage.writeMetadata(temp, metadata);
                     ProfileFiles.renameDirectory(temp, storage.getStoredProfileDirectory(pendingId));
                     importTarget.pendingActivationId = pendingId;
                     return pendingId;

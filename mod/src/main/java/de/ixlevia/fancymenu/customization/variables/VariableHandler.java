@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,15 +44,23 @@ public class VariableHandler {
         dirty = false;
         File file = getFile();
         if (file.isFile()) {
+            boolean readFailed = false;
             try {
                 JsonArray array = JsonParser.parseString(Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonArray();
                 for (JsonElement element : array) {
-                    UserVariableSnapshot snapshot = read(element.getAsJsonObject());
-                    VARIABLES.put(snapshot.name(), new Variable(snapshot));
+                    try {
+                        UserVariableSnapshot snapshot = read(element.getAsJsonObject());
+                        VARIABLES.put(snapshot.name(), new Variable(snapshot));
+                    } catch (Exception ex) {
+                        readFailed = true;
+                        LOGGER.error("[FANCYMENU] Failed to read a variable from the variables file: " + element, ex);
+                    }
                 }
             } catch (Exception ex) {
+                readFailed = true;
                 LOGGER.error("[FANCYMENU] Failed to read the variables file: " + file, ex);
             }
+            if (readFailed) backupFile(file);
         }
         if (!launchResetDone) {
             launchResetDone = true;
@@ -94,6 +103,15 @@ public class VariableHandler {
         } catch (IOException ex) {
             LOGGER.error("[FANCYMENU] Failed to write the variables file: " + file, ex);
             return false;
+        }
+    }
+
+    private static void backupFile(@NotNull File file) {
+        File backup = new File(file.getParentFile(), file.getName() + "." + System.currentTimeMillis() + ".bak");
+        try {
+            Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            LOGGER.error("[FANCYMENU] Failed to back up the variables file: " + file, ex);
         }
     }
 

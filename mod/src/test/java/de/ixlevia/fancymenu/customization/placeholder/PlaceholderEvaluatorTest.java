@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -35,7 +37,7 @@ class PlaceholderEvaluatorTest {
     }
 
     @Test
-    void nestedPlaceholdersAndVariableReferencesAreReplaced() {
+    void nestedPlaceholdersAndVariableReferencesAreReplaced() throws IOException {
         // The index is itself a placeholder whose value is a $$ reference; unknown placeholders stay.
         String text = "{\"placeholder\":\"list_get\",\"values\":{\"name\":\"fruits\",\"index\":\"{\"placeholder\":\"list_index_of\",\"values\":{\"name\":\"fruits\",\"value\":\"$$which\"}}\"}}"
                 + " $$fruits {\"placeholder\":\"no_such\",\"values\":{\"a\":\"b\"}}";
@@ -45,7 +47,17 @@ class PlaceholderEvaluatorTest {
         // Variables survive a restart of the handler through the file in the mod's folder.
         VariableHandler.init();
         assertEquals(List.of("apple", "banana", "cherry"), VariableHandler.getListEntries("fruits"));
-        assertTrue(new File(FancyMenu.MOD_DIR, "user_variables.json").isFile());
+        File file = new File(FancyMenu.MOD_DIR, "user_variables.json");
+        assertTrue(file.isFile());
+        // A malformed entry costs only itself, and the file is backed up before a change writes over it.
+        String broken = "[{\"value\":\"x\"},{\"name\":\"kept\",\"value\":\"v\"}]";
+        Files.writeString(file.toPath(), broken);
+        VariableHandler.init();
+        assertEquals(List.of("kept"), VariableHandler.getVariableNames());
+        File[] backups = file.getParentFile().listFiles((dir, name) -> name.startsWith("user_variables.json.") && name.endsWith(".bak"));
+        assertEquals(1, backups.length);
+        assertEquals(broken, Files.readString(backups[0].toPath()));
+        assertTrue(backups[0].delete());
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 16: the Manage Variables window over the title screen, used through the game's mouse and
+ * The Manage Variables window over the title screen, used through the game's mouse and
  * keyboard: a list variable edited in the list editor with its keys and saved, an edit cancelled,
  * and a text variable converted to a list and back.
  */

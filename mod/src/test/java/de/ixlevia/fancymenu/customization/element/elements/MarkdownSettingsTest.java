@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 23: a text element saved with the legacy markdown keys is upgraded when the layout editor
+ * A text element saved with the legacy markdown keys is upgraded when the layout editor
  * loads it, its settings reach the renderer's style, and its right-click menu builds the markdown
  * settings entries and applies a look through them.
  */

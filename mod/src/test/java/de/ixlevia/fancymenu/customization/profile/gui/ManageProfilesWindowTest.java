@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 9: the Manage Profiles window over the title screen, used through the game's mouse and
+ * The Manage Profiles window over the title screen, used through the game's mouse and
  * keyboard: select a profile, edit its title, authors and issue tracker (kept when a link is added),
  * export it through the save-file window, and drop
  * the archive back on the window, answering the choice dialog

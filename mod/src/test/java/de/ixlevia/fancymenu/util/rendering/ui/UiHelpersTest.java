@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 31, the UI part: the lazy context menu, the message dialog layout and the PiP body sizing
+ * The UI helpers: the lazy context menu, the message dialog layout and the PiP body sizing
  * where the program uses them.
  */
 class UiHelpersTest {

@@ -39,7 +39,7 @@ import org.lwjgl.glfw.GLFW;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 22: a markdown text is parsed, laid out to a width and rendered through its painters, with
+ * A markdown text is parsed, laid out to a width and rendered through its painters, with
  * the game font stand-in (6 wide per character, 9 high) and the classic look (padding 2).
  */
 class MarkdownRendererTest {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 21: the UI font shapes, rasterizes, submits and measures styled text with emoji. */
+/** The UI font shapes, rasterizes, submits and measures styled text with emoji. */
 class SmoothTextRendererTest {
 
     private static final String FAMILY = "\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67";

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 23: the text editor's markdown shortcuts on a selection, and their toggling rules.
+ * The text editor's markdown shortcuts on a selection, and their toggling rules.
  */
 class TextEditorMarkdownFormattingTest {
 

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The rules the profile jobs rest on: zip-slip refusal, journal phases, link type detection,
+ * The rules the profile tasks rest on: zip-slip refusal, journal phases, link type detection,
  * profile id and slug rules.
  */
 class ProfileRulesTest {

@@ -28,9 +28,9 @@ import java.util.zip.ZipFile;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The profile jobs, run in the started game on the mod's own folder.
+ * The profile tasks, run in the started game on the mod's own folder.
  */
-class ProfileJobsTest {
+class ProfileTasksTest {
 
     private final List<Path> created = new ArrayList<>();
 

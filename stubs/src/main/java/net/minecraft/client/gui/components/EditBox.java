@@ -61,8 +61,7 @@ public class EditBox extends AbstractWidget {
         int room = this.maxLength - this.value.length() + (end - start);
         if (room <= 0) return;
         String inserted = (text.length() > room) ? text.substring(0, room) : text;
-        String newValue = this.value.substring(0, start) + inserted + this.value.substring(end);
-        this.value = newValue;
+        this.value = this.value.substring(0, start) + inserted + this.value.substring(end);
         this.setCursorPosition(start + inserted.length());
         this.setHighlightPos(this.cursorPos);
         this.onValueChange(this.value);
@@ -85,8 +84,7 @@ public class EditBox extends AbstractWidget {
         int start = Math.min(target, this.cursorPos);
         int end = Math.max(target, this.cursorPos);
         if (start == end) return;
-        String newValue = this.value.substring(0, start) + this.value.substring(end);
-        this.value = newValue;
+        this.value = this.value.substring(0, start) + this.value.substring(end);
         this.moveCursorTo(start, false);
         this.onValueChange(this.value);
     }

@@ -107,10 +107,10 @@ class DecorationOverlaysTest {
             runFrames(overlay, 5);
             int before = ((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount();
             // A right click does nothing, a left click (GLFW button 0) bursts new pieces at the pointer.
-            overlay._mouseClicked(240, 135, 1);
+            overlay._mouseClicked(240, 135, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
             runFrames(overlay, 2);
             int afterRightClick = ((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount();
-            overlay._mouseClicked(240, 135, 0);
+            overlay._mouseClicked(240, 135, GLFW.GLFW_MOUSE_BUTTON_LEFT);
             runFrames(overlay, 2);
             assertTrue(((PixelDecorationOverlay<?>) overlay).getLastFrameQuadCount() >= Math.max(before, afterRightClick) + 5, type);
         }

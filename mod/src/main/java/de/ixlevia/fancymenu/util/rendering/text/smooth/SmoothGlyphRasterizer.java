@@ -74,7 +74,7 @@ final class SmoothGlyphRasterizer {
             return EMPTY;
         }
         // Scale from 64-unit em space to pixels and shift the ink box to the tile origin in one transform
-        double scale = emPixels / 64.0F;
+        double scale = emPixels / SmoothFontSource.LAYOUT_SIZE;
         AffineTransform transform = AffineTransform.getTranslateInstance(-glyph.minX() * emPixels, -glyph.minY() * emPixels);
         transform.scale(scale, scale);
         Shape scaled = transform.createTransformedShape(glyph.outline());

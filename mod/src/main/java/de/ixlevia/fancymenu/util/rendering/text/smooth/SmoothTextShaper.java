@@ -150,7 +150,7 @@ final class SmoothTextShaper {
         // Glyph codes 0xFFFE and above are invisible.
         if (strictEmoji && colorFont && !loaded.hasOutlines) {
             for (int glyph : glyphCodes) {
-                if (glyph < 0xFFFE && !loaded.isColorGlyph(glyph)) {
+                if (glyph < SmoothFontSource.FIRST_INVISIBLE_GLYPH && !loaded.isColorGlyph(glyph)) {
                     return false;
                 }
             }
@@ -164,17 +164,17 @@ final class SmoothTextShaper {
         for (int g = 0; g < glyphCount; g++) {
             int glyph = glyphCodes[g];
             int codepointIndex = charCodepoints[glyphChars[g]];
-            boolean invisible = glyph >= 0xFFFE;
+            boolean invisible = glyph >= SmoothFontSource.FIRST_INVISIBLE_GLYPH;
             boolean colorGlyph = !invisible && colorFont && loaded.isColorGlyph(glyph);
             float x;
             float advance;
 
             if (positions != null) {
-                // Java2D positions are divided by 64; a position of 320 gives x = 5.
-                x = positions[g * 2] / 64.0F;
+                // Java2D positions are divided by the layout size; a position of 320 gives x = 5.
+                x = positions[g * 2] / SmoothFontSource.LAYOUT_SIZE;
                 // The advance is the gap to the next position. Positions were requested for
                 // glyphCount + 1 entries, so the last glyph has an end.
-                advance = (positions[(g + 1) * 2] - positions[g * 2]) / 64.0F;
+                advance = (positions[(g + 1) * 2] - positions[g * 2]) / SmoothFontSource.LAYOUT_SIZE;
             } else {
                 x = runPen;
                 advance = invisible ? 0.0F : loaded.tableAdvance(glyph) * (colorGlyph ? colorScale : 1.0F);
@@ -197,19 +197,19 @@ final class SmoothTextShaper {
 
             int style = text.styleAt(codepointIndex);
             byte flags = 0;
-            // A color glyph gets flag 4 only, never the style-derived flags 1, 2 or 8.
+            // A color glyph gets GLYPH_COLOR only, never the style-derived bold, italic or obfuscated flags.
             if (colorGlyph) {
-                flags |= 4;
+                flags |= SmoothTextLayout.GLYPH_COLOR;
             } else {
                 if ((styleIndex & 1) != 0) {
-                    flags |= 1;
+                    flags |= SmoothTextLayout.GLYPH_BOLD;
                 }
                 if ((styleIndex & 2) != 0) {
-                    flags |= 2;
+                    flags |= SmoothTextLayout.GLYPH_ITALIC;
                 }
-                // Spaces never get flag 8.
-                if ((style & 0x20000000) != 0 && codepoints[codepointIndex] != ' ') {
-                    flags |= 8;
+                // Spaces never get GLYPH_OBFUSCATED.
+                if ((style & SmoothStyledText.OBFUSCATED) != 0 && codepoints[codepointIndex] != ' ') {
+                    flags |= SmoothTextLayout.GLYPH_OBFUSCATED;
                 }
             }
             layout.addGlyph(glyph, sourceIndex, flags, pen + x, line, style, advance);
@@ -217,7 +217,7 @@ final class SmoothTextShaper {
 
         // The run's width is the end position of the last glyph, or the sum of the table advances
         // for color fonts.
-        float runAdvance = positions != null ? positions[glyphCount * 2] / 64.0F : runPen;
+        float runAdvance = positions != null ? positions[glyphCount * 2] / SmoothFontSource.LAYOUT_SIZE : runPen;
         float nextCaret = pen + runAdvance;
         // Walks clusters right to left. A cluster that no glyph gave a caret takes the caret of
         // the next cluster to its right, or the run end.
@@ -271,9 +271,8 @@ final class SmoothTextShaper {
     }
 
     private void addDecorations(int start, int end) {
-        // Decoration kind 1 follows style bit 0x8000000, and kind 2 follows bit 0x10000000.
-        addDecorations(start, end, 0x8000000, (byte) 1);
-        addDecorations(start, end, 0x10000000, (byte) 2);
+        addDecorations(start, end, SmoothStyledText.UNDERLINE, SmoothTextLayout.DECORATION_UNDERLINE);
+        addDecorations(start, end, SmoothStyledText.STRIKETHROUGH, SmoothTextLayout.DECORATION_STRIKETHROUGH);
     }
 
     private void addDecorations(int start, int end, int styleFlag, byte kind) {
@@ -308,6 +307,6 @@ final class SmoothTextShaper {
      * Two style bits give an index from 0 to 3; with both set it is 3.
      */
     static int styleIndex(int style) {
-        return ((style & 0x2000000) != 0 ? 1 : 0) | ((style & 0x4000000) != 0 ? 2 : 0);
+        return ((style & SmoothStyledText.BOLD) != 0 ? 1 : 0) | ((style & SmoothStyledText.ITALIC) != 0 ? 2 : 0);
     }
 }

@@ -64,7 +64,7 @@ public final class ReleasableZipFile implements Closeable {
                     // The new length is double the old one, grows by at least 64 KiB, and is
                     // capped at MAX_ARRAY_BYTES. For example, 0 becomes 65536 and 65536 becomes
                     // 131072.
-                    int length = (int)Math.min((long)MAX_ARRAY_BYTES, Math.max((long)data.length * 2, (long)data.length + MAX_LOCKED_READ_BYTES));
+                    int length = (int)Math.min(MAX_ARRAY_BYTES, Math.max((long)data.length * 2, (long)data.length + MAX_LOCKED_READ_BYTES));
                     data = Arrays.copyOf(data, length);
                     data[index++] = (byte)next;
                     continue;

@@ -191,7 +191,7 @@ public class Property<T> {
             builder.applyStackAppliers(clicked, this.nextValue());
         });
         entry.setStackApplier((applied, value) -> {
-            Property<?> property = ((PropertyHolder) builder.self()).getProperty(propertyKey);
+            Property<?> property = builder.self().getProperty(propertyKey);
             if (property != null) property.forceSet(value);
         });
         entry.setLabelSupplier((menu, labelled) -> Component.translatable(this.contextMenuEntryLocalizationKeyBase).append(": ").append(this.getValueName()));

@@ -230,16 +230,16 @@ public final class ApngReader {
         }
         byte[] data = Objects.requireNonNull(this.readChunkData(CHUNK_PLTE, length));
         // A PLTE in a non-palette image is still length- and CRC-checked, but it is not kept.
-        if (this.colorType == 3) {
+        if (this.colorType == ApngImage.COLOR_TYPE_PALETTE) {
             this.paletteRgb = data;
         }
     }
 
     private void readTransparency(int length) throws IOException {
         boolean valid = switch (this.colorType) {
-            case 0 -> length == 2;
-            case 2 -> length == 6;
-            case 3 -> (this.paletteRgb != null) && (length <= 256);
+            case ApngImage.COLOR_TYPE_GRAYSCALE -> length == 2;
+            case ApngImage.COLOR_TYPE_RGB -> length == 6;
+            case ApngImage.COLOR_TYPE_PALETTE -> (this.paletteRgb != null) && (length <= 256);
             default -> false;
         };
         // A tRNS that is malformed, late or repeated is skipped without a warning.
@@ -331,7 +331,7 @@ public final class ApngReader {
             throw new IOException("The IDAT chunks of the PNG image are not consecutive");
         }
         if (!this.defaultImageStarted) {
-            if ((this.colorType == 3) && (this.paletteRgb == null)) {
+            if ((this.colorType == ApngImage.COLOR_TYPE_PALETTE) && (this.paletteRgb == null)) {
                 throw new IOException("The palette PNG image has no PLTE chunk");
             }
             this.defaultImageStarted = true;
@@ -446,9 +446,9 @@ public final class ApngReader {
         // This keeps the low bitDepth bits of the 2-byte tRNS samples. For example, bitDepth 8
         // gives 0xFF and bitDepth 16 gives 0xFFFF.
         int sampleMask = (1 << this.bitDepth) - 1;
-        if ((transparency != null) && (this.colorType == 0)) {
+        if ((transparency != null) && (this.colorType == ApngImage.COLOR_TYPE_GRAYSCALE)) {
             transparentGray = readShort(transparency, 0) & sampleMask;
-        } else if ((transparency != null) && (this.colorType == 2)) {
+        } else if ((transparency != null) && (this.colorType == ApngImage.COLOR_TYPE_RGB)) {
             transparentRed = readShort(transparency, 0) & sampleMask;
             transparentGreen = readShort(transparency, 2) & sampleMask;
             transparentBlue = readShort(transparency, 4) & sampleMask;
@@ -461,7 +461,7 @@ public final class ApngReader {
     @Nullable
     private int[] buildPalette() {
         byte[] rgb = this.paletteRgb;
-        if ((this.colorType != 3) || (rgb == null)) {
+        if ((this.colorType != ApngImage.COLOR_TYPE_PALETTE) || (rgb == null)) {
             return null;
         }
         byte[] alpha = this.transparencyData;
@@ -613,9 +613,9 @@ public final class ApngReader {
 
     private static boolean isValidBitDepth(int colorType, int bitDepth) {
         return switch (colorType) {
-            case 0 -> (bitDepth == 1) || (bitDepth == 2) || (bitDepth == 4) || (bitDepth == 8) || (bitDepth == 16);
-            case 2, 4, 6 -> (bitDepth == 8) || (bitDepth == 16);
-            case 3 -> (bitDepth == 1) || (bitDepth == 2) || (bitDepth == 4) || (bitDepth == 8);
+            case ApngImage.COLOR_TYPE_GRAYSCALE -> (bitDepth == 1) || (bitDepth == 2) || (bitDepth == 4) || (bitDepth == 8) || (bitDepth == 16);
+            case ApngImage.COLOR_TYPE_RGB, ApngImage.COLOR_TYPE_GRAYSCALE_ALPHA, ApngImage.COLOR_TYPE_RGBA -> (bitDepth == 8) || (bitDepth == 16);
+            case ApngImage.COLOR_TYPE_PALETTE -> (bitDepth == 1) || (bitDepth == 2) || (bitDepth == 4) || (bitDepth == 8);
             default -> false;
         };
     }

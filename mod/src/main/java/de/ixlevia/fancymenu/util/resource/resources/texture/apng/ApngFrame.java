@@ -66,8 +66,7 @@ public record ApngFrame(int x,
          * @return the size of the chunk header the reader skips before the chunk data
          */
         int headerLength() {
-            // 1717846356 is the chunk type fdAT
-            return (this.type == 1717846356) ? (CHUNK_OVERHEAD - 4 + SEQUENCE_NUMBER_LENGTH) : (CHUNK_OVERHEAD - 4);
+            return (this.type == ApngReader.CHUNK_FDAT) ? (CHUNK_OVERHEAD - 4 + SEQUENCE_NUMBER_LENGTH) : (CHUNK_OVERHEAD - 4);
         }
 
         /**

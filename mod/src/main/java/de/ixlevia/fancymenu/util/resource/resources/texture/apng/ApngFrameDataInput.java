@@ -27,8 +27,8 @@ final class ApngFrameDataInput {
     private static final int STATE_DATA = 1;
     private static final int STATE_CRC = 2;
 
-    /** Placeholder until the first call to {@link #start}. 1229209940 is the chunk type IDAT. */
-    private static final ApngFrame.DataChunks NO_CHUNKS = new ApngFrame.DataChunks(1229209940, new long[0], new int[0]);
+    /** Placeholder until the first call to {@link #start}. */
+    private static final ApngFrame.DataChunks NO_CHUNKS = new ApngFrame.DataChunks(ApngReader.CHUNK_IDAT, new long[0], new int[0]);
 
     private final @NotNull AnimatedImageSource source;
     private final @NotNull byte[] buffer;

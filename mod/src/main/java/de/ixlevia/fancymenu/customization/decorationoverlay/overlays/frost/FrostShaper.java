@@ -53,10 +53,10 @@ final class FrostShaper {
         band(layer, random, screenWidth, screenHeight, screenHeight, LEFT, 1.15);
         band(layer, random, screenWidth, screenHeight, screenHeight, RIGHT, 0.7);
         // Shard clusters growing inward from each edge.
-        clusters(layer, random, screenWidth, screenHeight, screenWidth, TOP, 4);
-        clusters(layer, random, screenWidth, screenHeight, screenWidth, BOTTOM, 12);
-        clusters(layer, random, screenWidth, screenHeight, screenHeight, LEFT, 0);
-        clusters(layer, random, screenWidth, screenHeight, screenHeight, RIGHT, 8);
+        clusters(layer, random, screenWidth, screenHeight, screenWidth, TOP, FrostArt.DOWN);
+        clusters(layer, random, screenWidth, screenHeight, screenWidth, BOTTOM, FrostArt.UP);
+        clusters(layer, random, screenWidth, screenHeight, screenHeight, LEFT, FrostArt.RIGHT);
+        clusters(layer, random, screenWidth, screenHeight, screenHeight, RIGHT, FrostArt.LEFT);
     }
 
     // Maps (along, depth) to screen coordinates: `along` is the position along an edge, `depth`
@@ -134,7 +134,7 @@ final class FrostShaper {
      * Corner pixel and start direction per corner, in the same order as CORNER_STYLES rows.
      */
     static void corners(@NotNull IceLayer layer, @NotNull PixelRandom random, int screenWidth, int screenHeight) {
-        int[][] face = {{0, 0, 0}, {screenWidth - 1, 0, 4}, {screenWidth - 1, screenHeight - 1, 8}, {0, screenHeight - 1, 12}};
+        int[][] face = {{0, 0, FrostArt.RIGHT}, {screenWidth - 1, 0, FrostArt.DOWN}, {screenWidth - 1, screenHeight - 1, FrostArt.LEFT}, {0, screenHeight - 1, FrostArt.UP}};
         for (int corner = 0; corner < 4; corner++) {
             corner(layer, random, face[corner][0], face[corner][1], face[corner][2], corner, CORNER_STYLES[corner]);
         }
@@ -311,7 +311,7 @@ final class FrostShaper {
             }
             // Shards pointing outward from the end: near the top, near the bottom and a short one in the middle.
             int neckX = side == 1 ? right + 1 : bodyX - 1;
-            int outDir = side == 1 ? 0 : 8;
+            int outDir = side == 1 ? FrostArt.RIGHT : FrostArt.LEFT;
             double neckBirth = 3 + random.next();
             FrostArt.shard(layer, neckX, bodyY + 3, outDir, (int) Math.round(bodyH * (0.5 + random.next() * 0.35)), 2, neckBirth, 1.0);
             FrostArt.shard(layer, neckX, bottom - 3, outDir, (int) Math.round(bodyH * (0.5 + random.next() * 0.35)), 2, neckBirth + 0.3, 1.0);
@@ -333,7 +333,7 @@ final class FrostShaper {
         for (int side = 0; side < 2; side++) {
             int tipX = side == 0 ? bodyX - 1 : right + 1;
             int step = side == 0 ? -1 : 1;
-            int outDir = side == 0 ? 8 : 0;
+            int outDir = side == 0 ? FrostArt.LEFT : FrostArt.RIGHT;
             int[] rim = FrostArt.teeth(random, bodyH + 2, 1, 3);
             double rimBirth = 3.4 + random.next();
             for (int y = -1; y <= bodyH; y++) {
@@ -354,7 +354,7 @@ final class FrostShaper {
             FrostArt.shard(layer, tipX - step, bottom - 1, outDir + step, bottomReach, random.next() < 0.5 ? 1 : 0, rimBirth + 1.2);
             // An icicle hanging from the end.
             int dropReach = Math.min(maxBottom - 1, 2 + (int) Math.floor(random.next() * 4));
-            FrostArt.shard(layer, tipX, bottom, 4, dropReach, 0, 5 + random.next() * 3, 1.0);
+            FrostArt.shard(layer, tipX, bottom, FrostArt.DOWN, dropReach, 0, 5 + random.next() * 3, 1.0);
         }
         // Crystal cap on top of the element, at most maxTop rows high.
         int[] rootNoise = FrostArt.teeth(random, bodyW + 2, 1, 4);
@@ -377,7 +377,7 @@ final class FrostShaper {
             // Capped at maxBottom - 1. The icicle is skipped when maxBottom ≤ 1.
             int length2 = Math.min(maxBottom - 1, 2 + (int) Math.floor(random.next() * random.next() * 11));
             if (length2 >= 1) {
-                FrostArt.shard(layer, bodyX + i, bottom, 4, length2, length2 >= 3 ? 1 : 0, 5 + random.next() * 4, 1.0);
+                FrostArt.shard(layer, bodyX + i, bottom, FrostArt.DOWN, length2, length2 >= 3 ? 1 : 0, 5 + random.next() * 4, 1.0);
             }
         }
     }

@@ -110,22 +110,22 @@ final class FrostShaper {
         // Each cluster is a main shard with smaller ones fanned out to either side of it.
         for (int along = CLUSTER_MARGIN + (int) Math.floor(random.next() * 12); along < length - CLUSTER_MARGIN; along += 9 + (int) Math.floor(random.next() * 17)) {
             // 1 to 4 shards per cluster; index 0 is the main shard.
-            int reflexes = 1 + (int) Math.floor(random.next() * 3.6);
+            int shardCount = 1 + (int) Math.floor(random.next() * 3.6);
             // Multiplying two random values biases roots toward the short end of 6..20.
             int root = 6 + (int) Math.floor(random.next() * random.next() * 15);
             double birth = 1 + random.next() * 2.5;
-            for (int i = 0; i < reflexes; i++) {
+            for (int i = 0; i < shardCount; i++) {
                 // i = 0, 1, 2, 3 gives spread 0, +1, -1, +2. Side shards alternate sides two
                 // pixels apart and turn one direction index per spread step.
                 int spread = i == 0 ? 0 : ((i % 2 == 1 ? 1 : -1) * (int) Math.ceil(i / 2.0));
                 int x = edgeX(edge, along + spread * 2, 0, screenWidth);
                 int y = edgeY(edge, along + spread * 2, 0, screenHeight);
                 // Side shards are 40-70% of the root, never under 3 pixels.
-                int length2 = Math.max(3, (int) Math.round(root * (i != 0 ? 0.4 + random.next() * 0.3 : 1)));
+                int shardLength = Math.max(3, (int) Math.round(root * (i != 0 ? 0.4 + random.next() * 0.3 : 1)));
                 // Only a main shard with root > 13 gets width 2. Side shards get width 1 with 40%
                 // chance, else 0.
                 int width = i == 0 && root > 13 ? 2 : (i != 0 && !(random.next() < 0.4) ? 0 : 1);
-                FrostArt.shard(layer, x, y, direction + spread, length2, width, birth + i * 0.3, 1.1);
+                FrostArt.shard(layer, x, y, direction + spread, shardLength, width, birth + i * 0.3, 1.1);
             }
         }
     }
@@ -134,9 +134,9 @@ final class FrostShaper {
      * Corner pixel and start direction per corner, in the same order as CORNER_STYLES rows.
      */
     static void corners(@NotNull IceLayer layer, @NotNull PixelRandom random, int screenWidth, int screenHeight) {
-        int[][] face = {{0, 0, FrostArt.RIGHT}, {screenWidth - 1, 0, FrostArt.DOWN}, {screenWidth - 1, screenHeight - 1, FrostArt.LEFT}, {0, screenHeight - 1, FrostArt.UP}};
+        int[][] cornerStarts = {{0, 0, FrostArt.RIGHT}, {screenWidth - 1, 0, FrostArt.DOWN}, {screenWidth - 1, screenHeight - 1, FrostArt.LEFT}, {0, screenHeight - 1, FrostArt.UP}};
         for (int corner = 0; corner < 4; corner++) {
-            corner(layer, random, face[corner][0], face[corner][1], face[corner][2], corner, CORNER_STYLES[corner]);
+            corner(layer, random, cornerStarts[corner][0], cornerStarts[corner][1], cornerStarts[corner][2], corner, CORNER_STYLES[corner]);
         }
     }
 
@@ -146,11 +146,11 @@ final class FrostShaper {
         double widthScale = style[1];
         double heightScale = style[2];
         int cellSize = (int) style[3];
-        double warp = style[4];
-        double growthA = style[5];
-        double growthB = style[6];
-        int groveSize = (int) style[7];
-        double faceWeight = style[8];
+        double densityBias = style[4];
+        double reachX = style[5];
+        double reachY = style[6];
+        int extraShards = (int) style[7];
+        double chunkiness = style[8];
 
         // & 0xF wraps the index, so the bottom-left corner's 12 + 4 becomes 0.
         int[] d = FrostArt.DIRECTIONS[direction & 0xF];
@@ -214,7 +214,7 @@ final class FrostShaper {
                     }
                 }
                 // Glaze level falls off toward the boundary, varied per cell.
-                int depth = (int) Math.round((1 - r / boundary) * 2.2 + (seedHash - 0.5) * 1.5 + warp);
+                int depth = (int) Math.round((1 - r / boundary) * 2.2 + (seedHash - 0.5) * 1.5 + densityBias);
                 // tx and ty mirror u and v for right and bottom corners. Pixels past the screen
                 // are dropped by IceLayer.add.
                 int globalX = cornerX + tx * u;
@@ -229,39 +229,39 @@ final class FrostShaper {
 
         // Five fan shards from the corner itself, then extra shards in random directions
         // rooted along the two edges.
-        for (int i = 0; i < 5 + groveSize; i++) {
+        for (int i = 0; i < 5 + extraShards; i++) {
             // Fan shards use rotations 0..4, the whole quarter between the two edges. Extra shards
             // use 1..3, strictly between them.
-            boolean compass = i < 5;
-            int rotation = compass ? i : 1 + (int) Math.floor(random.next() * 3);
+            boolean fan = i < 5;
+            int rotation = fan ? i : 1 + (int) Math.floor(random.next() * 3);
             int[] ray = FrostArt.DIRECTIONS[(direction + rotation) & 0xF];
             int rdx = ray[0], rdy = ray[1];
-            // onFace and face are drawn for fan shards too, where they are unused; removing those
+            // onTopOrBottomEdge and edgeOffset are drawn for fan shards too, where they are unused; removing those
             // draws would shift every later random value.
-            boolean onFace = random.next() < 0.5;
-            int face = (int) Math.round((6 + random.next() * 36) * size * (onFace ? widthScale : heightScale));
+            boolean onTopOrBottomEdge = random.next() < 0.5;
+            int edgeOffset = (int) Math.round((6 + random.next() * 36) * size * (onTopOrBottomEdge ? widthScale : heightScale));
             // Fan lengths vary by ±20%. Extras get 9 to 39, biased short.
-            double reach = compass ? FAN_LENGTHS[i] * (0.8 + random.next() * 0.4) : 9 + random.next() * random.next() * 30;
+            double reach = fan ? FAN_LENGTHS[i] * (0.8 + random.next() * 0.4) : 9 + random.next() * random.next() * 30;
             // Length scales with the reach of the axis the shard points along.
-            int length = (int) Math.round(reach * size * (growthA * Math.abs(rdx) + growthB * Math.abs(rdy)) / (Math.abs(rdx) + Math.abs(rdy)));
+            int length = (int) Math.round(reach * size * (reachX * Math.abs(rdx) + reachY * Math.abs(rdy)) / (Math.abs(rdx) + Math.abs(rdy)));
             // Skipped shards have already consumed their random values.
             if (length < 3) {
                 continue;
             }
             // A fan shard not pointing along x starts 3 pixels in along x, likewise for y. Extra
             // shards start 6 to 42 scaled pixels along one edge.
-            int sx = compass
+            int sx = fan
                     ? cornerX + (rdx != 0 ? 0 : tx * 3)
-                    : cornerX + (onFace ? tx * face : 0);
-            int sy = compass
+                    : cornerX + (onTopOrBottomEdge ? tx * edgeOffset : 0);
+            int sy = fan
                     ? cornerY + (rdy != 0 ? 0 : ty * 3)
-                    : cornerY + (onFace ? 0 : ty * face);
+                    : cornerY + (onTopOrBottomEdge ? 0 : ty * edgeOffset);
             // Longer shards get thicker; chunkier styles allow thicker shards.
-            int width = faceWeight >= 1.0
+            int width = chunkiness >= 1.0
                     ? (length > 30 ? 3 : (length > 14 ? 2 : 1))
-                    : faceWeight > 0.0 ? (length > 30 ? 2 : 1) : (length > 22 ? 1 : 0);
+                    : chunkiness > 0.0 ? (length > 30 ? 2 : 1) : (length > 22 ? 1 : 0);
             // Fan shards are born within the first 0.5 time units, extra shards between 1 and 3.
-            double birth = compass ? random.next() * 0.5 : 1 + random.next() * 2;
+            double birth = fan ? random.next() * 0.5 : 1 + random.next() * 2;
             FrostArt.shard(layer, sx, sy, direction + rotation, length, width, birth, 1.0);
         }
     }
@@ -375,9 +375,9 @@ final class FrostShaper {
         // Icicles along the bottom edge, limited by the free space below.
         for (int i = 3 + (int) Math.floor(random.next() * 5); i < bodyW - 3; i += (maxBottom > 5 ? 4 : 6) + (int) Math.floor(random.next() * 9)) {
             // Capped at maxBottom - 1. The icicle is skipped when maxBottom ≤ 1.
-            int length2 = Math.min(maxBottom - 1, 2 + (int) Math.floor(random.next() * random.next() * 11));
-            if (length2 >= 1) {
-                FrostArt.shard(layer, bodyX + i, bottom, FrostArt.DOWN, length2, length2 >= 3 ? 1 : 0, 5 + random.next() * 4, 1.0);
+            int icicleLength = Math.min(maxBottom - 1, 2 + (int) Math.floor(random.next() * random.next() * 11));
+            if (icicleLength >= 1) {
+                FrostArt.shard(layer, bodyX + i, bottom, FrostArt.DOWN, icicleLength, icicleLength >= 3 ? 1 : 0, 5 + random.next() * 4, 1.0);
             }
         }
     }

@@ -88,10 +88,10 @@ final class ElementGrowth {
      */
     void build(int order) {
         this.order = order;
-        int si = Math.min(order, MAX_ORDER_DELAY);
+        int cappedOrder = Math.min(order, MAX_ORDER_DELAY);
         // Seeded from the capped order and the element size only, so two elements of the same size
         // and order grow the same pattern wherever they sit.
-        PixelRandom r = new PixelRandom(394758 + si * 7919 + this.width * 31 + this.height * 131);
+        PixelRandom r = new PixelRandom(394758 + cappedOrder * 7919 + this.width * 31 + this.height * 131);
         // Moss spans two extra columns on each side; column c is drawn at absolute x = x0 + c.
         int n = this.width + 4;
         this.columns = n;
@@ -104,10 +104,10 @@ final class ElementGrowth {
         double[] seeds = {r.next() * n, r.next() * n, r.next() * n};
         this.born = new float[n];
         for (int x = 0; x < n; x++) {
-            double dd = Math.min(Math.abs(x - seeds[0]), Math.min(Math.abs(x - seeds[1]), Math.abs(x - seeds[2])));
+            double seedDistance = Math.min(Math.abs(x - seeds[0]), Math.min(Math.abs(x - seeds[1]), Math.abs(x - seeds[2])));
             // Arrival grows with distance to the nearest seed. Example: 20 columns from a seed
-            // with si = 2 gives 20 * 0.085 + 1.0 = 2.7 seconds.
-            this.born[x] = (float) (dd * 0.085 + si * 0.5);
+            // with cappedOrder = 2 gives 20 * 0.085 + 1.0 = 2.7 seconds.
+            this.born[x] = (float) (seedDistance * 0.085 + cappedOrder * 0.5);
         }
 
         /* 3) Color/texture noise per cell. */
@@ -151,8 +151,8 @@ final class ElementGrowth {
         for (int side = 0; side < 2; side++) {
             for (int k = 0; k < 2; k++) {
                 // Example: width 30 gives nearReach 10, so a roll of 9 to 28 is capped at 10.
-                int dd = Math.min(9 + (int) Math.floor(r.next() * 20.0), nearReach);
-                int hx = side == 1 ? this.left + this.width - 1 - dd : this.left + dd;
+                int inset = Math.min(9 + (int) Math.floor(r.next() * 20.0), nearReach);
+                int hx = side == 1 ? this.left + this.width - 1 - inset : this.left + inset;
                 hang(hanging, r, hx, 4 + (int) Math.floor(r.next() * 5.0), 1.2F + k);
             }
         }
@@ -165,7 +165,7 @@ final class ElementGrowth {
             int len = 3 + (int) Math.floor(r.next() * 6.0);
             // These delays are on the element clock and are not tied to column arrival times.
             // Vines update on every call, so they do not count toward settledAt.
-            float delay = (float) (6.0 + si + r.next() * 4.0);
+            float delay = (float) (6.0 + cappedOrder + r.next() * 4.0);
             tendrils.add(HangingVine.make(r, ux, this.top + this.height, len, delay, false, 5.0F, 0.8F));
             ux += 14 + (int) Math.floor(r.next() * 26.0);
         }
@@ -183,7 +183,7 @@ final class ElementGrowth {
                 int ly = this.top - (upper ? 5 : 3) + (int) Math.round(r.next() * (upper ? 6.0 : 9.0));
                 int kind = r.next() < 0.65 ? 0 : 1; /* round leaves dominate */
                 boolean flip = r.next() < 0.5;
-                double delay = 1.5 + si * 0.5 + (upper ? 1.5 : 0.0) + r.next() * 2.5;
+                double delay = 1.5 + cappedOrder * 0.5 + (upper ? 1.5 : 0.0) + r.next() * 2.5;
                 // Layout: x, y, leaf kind, palette (0 upper, 1 lower), flip flag, birth time.
                 clumpPlan.add(new float[]{lx, ly, kind, upper ? 0.0F : 1.0F, flip ? 1.0F : 0.0F, (float) delay});
             }
@@ -191,7 +191,7 @@ final class ElementGrowth {
                 int lx = cx + (int) Math.round((r.next() - 0.5) * 6.0) - 2;
                 int ly = this.top + this.height - 4 + (int) Math.round(r.next() * 3.0);
                 boolean flip = r.next() < 0.5;
-                double delay = 5.0 + si * 0.5 + r.next() * 3.0;
+                double delay = 5.0 + cappedOrder * 0.5 + r.next() * 3.0;
                 // Bottom-corner clumps always use leaf kind 1 and palette 1.
                 clumpPlan.add(new float[]{lx, ly, 1.0F, 1.0F, flip ? 1.0F : 0.0F, (float) delay});
             }
@@ -214,7 +214,7 @@ final class ElementGrowth {
         }
 
         /* 8) Flowers: local maxima of the mound, spaced apart. */
-        this.flowers = this.growFlowers(r, si);
+        this.flowers = this.growFlowers(r, cappedOrder);
 
         /* Fully-grown bookkeeping. */
         float settled = 0.0F;
@@ -259,7 +259,7 @@ final class ElementGrowth {
     }
 
     @NotNull
-    private OvergrowthFlower[] growFlowers(@NotNull PixelRandom r, int si) {
+    private OvergrowthFlower[] growFlowers(@NotNull PixelRandom r, int cappedOrder) {
         int n = this.columns;
         float[] h = this.heights;
 
@@ -281,14 +281,14 @@ final class ElementGrowth {
         }
 
         /* Spare flowers: clear spots on lower mounds, from a separate random stream. */
-        PixelRandom rs = new PixelRandom(4242 + si * 31);
+        PixelRandom rs = new PixelRandom(4242 + cappedOrder * 31);
         List<Integer> occupied = new ArrayList<>();
         for (OvergrowthFlower f : primary) occupied.add(f.position);
         for (int x = 4; x < n - 4; x++) {
             // A spare needs height 1.6 or more and must be at least 4 columns from every flower
             // already placed.
-            boolean isCand = h[x] >= 1.6F && isClear(occupied, x);
-            if (!isCand || rs.next() >= 0.42) continue;
+            boolean isCandidate = h[x] >= 1.6F && isClear(occupied, x);
+            if (!isCandidate || rs.next() >= 0.42) continue;
             int kind = (int) Math.floor(rs.next() * 5.0F);
             boolean small = rs.next() < 0.5;
             int len = 1 + (int) Math.floor(rs.next() * 2.0);

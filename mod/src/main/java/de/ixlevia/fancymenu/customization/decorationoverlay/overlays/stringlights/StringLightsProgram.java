@@ -113,8 +113,8 @@ public enum StringLightsProgram {
                 yield parity != 0 ? BRIGHT : DIM;
             }
             case BREATHE -> {
-                float phrase = seconds * 0.5f;
-                float cycle = phrase - (float) Math.floor(phrase);
+                float phase = seconds * 0.5f;
+                float cycle = phase - (float) Math.floor(phase);
                 // Each breath lasts 2 s, with 0.4 s per step. The min guards against rounding that
                 // would push the index to 5.
                 yield BREATHE_LEVELS[Math.min(BREATHE_LEVELS.length - 1, (int) (cycle * BREATHE_LEVELS.length))];

@@ -515,7 +515,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
             this.chipAge[slot] = 0.0F;
             this.chipLife[slot] = this.random.range(0.5F, 1.05F);
             // Glaze chips always take tone 2; crystal chips keep the crystal's own tone.
-            this.chipTone[slot] = (byte) (pixels == this.layers[part].crystals ? pixels.value[index] : 2);
+            this.chipTone[slot] = pixels == this.layers[part].crystals ? pixels.value[index] : 2;
             // A first draw under 0.1 gives a chunk. Otherwise a second draw under 0.3 gives a
             // tumbling flat/tall chip, and the rest are single dots.
             this.chipSize[slot] = (byte) (this.random.next() < 0.1F ? 2 : this.random.next() < 0.3F ? 1 : 0);

@@ -72,7 +72,7 @@ final class GrassBed {
 		// early sprouts — small two-leaf buds spread along the floor
 		List<float[]> sprouts = new ArrayList<>();
 		for (double x = 14 + (random.next() * 20); x < width - 10; x += 26 + (random.next() * 34)) {
-			sprouts.add(new float[] { (int) Math.round(x), (float) (3 + (random.next() * 7)) });
+			sprouts.add(new float[] { (int) Math.round(x), 3 + (random.next() * 7) });
 		}
 		this.sproutX = new int[sprouts.size()];
 		this.sproutBirth = new float[sprouts.size()];
@@ -83,7 +83,7 @@ final class GrassBed {
 		// mushrooms in the grass, rare and scattered
 		List<float[]> mushrooms = new ArrayList<>();
 		for (double x = 40 + (random.next() * 60); x < width - 30; x += 70 + (random.next() * 90)) {
-			mushrooms.add(new float[] { (int) Math.round(x), (float) (7 + (random.next() * 6)) });
+			mushrooms.add(new float[] { (int) Math.round(x), 7 + (random.next() * 6) });
 		}
 		this.mushroomX = new int[mushrooms.size()];
 		this.mushroomBirth = new float[mushrooms.size()];

@@ -114,7 +114,7 @@ public class CherryBlossomsDecorationOverlay extends PixelDecorationOverlay<Cher
     private boolean showLeft = true;
     private boolean showRight = true;
     private float amountFactor = 1f;
-    private int petalCap = 230;
+    private int petalCap = PETAL_CAP;
 
     @Override
     protected void initConfigMenu(@NotNull ContextMenu contextMenu, @NotNull LayoutEditorScreen editor) {

@@ -98,7 +98,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
     private static final PixelSprite GLINT_DOT = PixelSprite.of("1");
     private static final PixelPalette GLINT_PALETTE = PixelPalette.builder()
             .rgb('1', 0xFFFFFF)
-            .rgb('2', 0xEAF4FF)
+            .rgb('2', FrostArt.GLINT_ARM)
             .build();
 
     static {
@@ -385,7 +385,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
                 // A pixel in shown state 1 draws its glaze at half alpha, for example 200 becomes
                 // 100.
                 if (layer.glaze.shown[i] == 1) alpha >>= 1;
-                result = PixelMath.blendOver(result, PixelMath.withAlpha(0xC4DCF6, alpha));
+                result = PixelMath.blendOver(result, PixelMath.withAlpha(FrostArt.GLAZE, alpha));
             }
         }
         for (int l = firstScreenLayer; l <= lastScreen; l++) {
@@ -395,7 +395,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
                 int tone = layer.crystals.value[i];
                 int rgb = layer.crystals.shown[i] == 1 ? 0xFFFFFF : FrostArt.TONE[tone];
                 // Tone 3 is drawn partly transparent; every other tone is opaque.
-                result = PixelMath.blendOver(result, PixelMath.withAlpha(rgb, tone == 3 ? 190 : 255));
+                result = PixelMath.blendOver(result, PixelMath.withAlpha(rgb, tone == 3 ? FrostArt.SHADED_TONE_ALPHA : 255));
             }
         }
         (element ? this.elementCanvas : this.screenCanvas).set(x, y, result);
@@ -646,7 +646,7 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
                 // Cracks are only drawn where there is ice.
                 int ice = this.iceAt(x, y);
                 if (ice != 0) {
-                    graphics.pixel(x, y, PixelMath.withAlpha(ice > 1 ? 0x4A6CA8 : 0xFFFFFF, alpha));
+                    graphics.pixel(x, y, PixelMath.withAlpha(ice > 1 ? FrostArt.CRACK_ON_CRYSTAL : 0xFFFFFF, alpha));
                 }
             }
         }

@@ -116,7 +116,7 @@ final class AuroraPalette {
         if (state == RAY_GLOW_FAR) return PixelMath.withAlpha(this.ramp[3], 33);
         int s = state - 1;
         // Alpha is step * 34, so step 6 gives 204. Example: state 15 is ramp[2] at alpha 102.
-        return PixelMath.withAlpha(this.ramp[s / 6], ((s % 6) + 1) * 34);
+        return PixelMath.withAlpha(this.ramp[s / 6], ((s % 6) + 1) * RAY_ALPHA_STEP);
     }
 
     /**

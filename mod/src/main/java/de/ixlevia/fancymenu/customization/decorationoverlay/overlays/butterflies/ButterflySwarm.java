@@ -227,7 +227,7 @@ final class ButterflySwarm extends CreatureSimulation {
     /** Resting butterflies sit on top of the surface: sprite-bottom offset. */
     static int restOffset(int scale) {
         // For example, scale 2 gives 9, so the sprite's top sits 9 px above targetY.
-        return 5 * scale - 1;
+        return SPRITE_HEIGHT * scale - 1;
     }
 
     private void spawn(@NotNull Butterfly f) {

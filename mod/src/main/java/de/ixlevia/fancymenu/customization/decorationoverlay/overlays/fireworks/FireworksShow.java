@@ -236,8 +236,8 @@ final class FireworksShow {
 				}
 				break;
 			case SHAPE_HEART: {
-				// Ramp index 5 assumes RAMPS has at least six entries.
-				int heartRamp = random.chance(0.5F) ? 0 : 5;
+				// PINK (ramp index 5) assumes RAMPS has at least six entries.
+				int heartRamp = random.chance(0.5F) ? FireworksArt.RED : FireworksArt.PINK;
 				for (int i = 0; i < 36; i++) {
 					float t = i / 36.0F * 6.2831855F;
 					float s = (float) Math.sin(t);

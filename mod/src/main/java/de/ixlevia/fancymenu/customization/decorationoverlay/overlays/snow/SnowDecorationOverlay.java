@@ -63,7 +63,7 @@ public class SnowDecorationOverlay extends PixelDecorationOverlay<SnowDecoration
             "snow_color_hex", "#FFFFFF", true, "fancymenu.decoration_overlays.snow.color"));
 
     // Theme + state
-    private final OverlayColorTint tint = new OverlayColorTint(0xFFFFFF);
+    private final OverlayColorTint tint = new OverlayColorTint(SnowArt.REFERENCE_COLOR);
     private final SnowArt art = new SnowArt(tint);
     private final List<Flake>[] flakes = new List[LAYERS];
     private final Puff[] puffs = new Puff[MAX_PUFFS];

@@ -281,18 +281,18 @@ final class ElementGrowth {
         }
 
         /* Spare flowers: clear spots on lower mounds, from a separate random stream. */
-        PixelRandom rs = new PixelRandom(4242 + cappedOrder * 31);
+        PixelRandom spareRandom = new PixelRandom(4242 + cappedOrder * 31);
         List<Integer> occupied = new ArrayList<>();
         for (OvergrowthFlower f : primary) occupied.add(f.position);
         for (int x = 4; x < n - 4; x++) {
             // A spare needs height 1.6 or more and must be at least 4 columns from every flower
             // already placed.
             boolean isCandidate = h[x] >= 1.6F && isClear(occupied, x);
-            if (!isCandidate || rs.next() >= 0.42) continue;
-            int kind = (int) Math.floor(rs.next() * 5.0F);
-            boolean small = rs.next() < 0.5;
-            int len = 1 + (int) Math.floor(rs.next() * 2.0);
-            float birth = (float) (this.born[x] + 2.5 + rs.next() * 4.0);
+            if (!isCandidate || spareRandom.next() >= 0.42) continue;
+            int kind = (int) Math.floor(spareRandom.next() * 5.0F);
+            boolean small = spareRandom.next() < 0.5;
+            int len = 1 + (int) Math.floor(spareRandom.next() * 2.0);
+            float birth = (float) (this.born[x] + 2.5 + spareRandom.next() * 4.0);
             primary.add(new OvergrowthFlower(x, kind, small, birth, true, 0, 0, len, 0.0F, false));
             occupied.add(x);
         }

@@ -125,7 +125,7 @@ final class CreeperGrower {
         // The turn grows by 0.045 each step, so the tendril curls tighter toward its tip; it has 7
         // to 12 points.
         Points point = CreeperGrower.grow(x, y, heading, 7 + (int) Math.floor(this.random.next() * 6.0), (px, py, h, i) -> lean * (0.10 + i * 0.045));
-        return this.make(point, birth, 8.0, 2, 0, 0, 0.0);
+        return this.make(point, birth, 8.0, Creeper.TENDRIL, 0, 0, 0.0);
     }
 
     /** A longer shoot that reaches out and either curls or ends in a small bud. */
@@ -140,7 +140,7 @@ final class CreeperGrower {
             }
             return wander;
         });
-        Draft draft = this.make(point, birth, 13.0, 1, 5, bloomKind, droop);
+        Draft draft = this.make(point, birth, 13.0, Creeper.SHOOT, 5, bloomKind, droop);
         int total = point.count;
         int endX = point.xs[total - 1];
         int endY = point.ys[total - 1];
@@ -161,7 +161,7 @@ final class CreeperGrower {
     /** A thick stem: each point is widened sideways on vertical stretches and downwards on the others. */
     @NotNull
     private Draft stem(@NotNull Points point, double birth, double speed) {
-        Draft draft = this.make(point, birth, speed, 0, 7, 0, 0.0);
+        Draft draft = this.make(point, birth, speed, Creeper.STEM, 7, 0, 0.0);
         int total = point.count;
         draft.thickX = new byte[total];
         draft.thickY = new byte[total];
@@ -289,7 +289,7 @@ final class CreeperGrower {
      */
     private void addSpareFlowers(@NotNull PixelRandom random) {
         for (Draft vine : this.vines) {
-            if (vine.kind != 1) continue;
+            if (vine.kind != Creeper.SHOOT) continue;
             Points point = vine.points;
             int total = point.count;
             if (vine.flowers.isEmpty() && random.next() < 0.45) {

@@ -798,12 +798,12 @@ final class MarkdownStructure {
         }
 
         boolean existsFrom(@NotNull LookaheadMarker marker, int fromIndex) {
-            return indexOf(marker, fromIndex) != -1;
+            return indexOf(marker, fromIndex) != NOT_FOUND;
         }
 
         boolean existsBetween(@NotNull LookaheadMarker marker, int fromIndex, int toIndex) {
             int i = indexOf(marker, fromIndex);
-            return (i != -1) && (i < toIndex);
+            return (i != NOT_FOUND) && (i < toIndex);
         }
 
     }

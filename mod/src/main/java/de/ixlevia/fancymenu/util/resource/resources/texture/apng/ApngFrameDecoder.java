@@ -499,7 +499,7 @@ final class ApngFrameDecoder implements AnimatedFrameDecoder {
             }
 
             case FORMAT_RGB_8: {
-                boolean hasTransparency = this.transparentRed != -1;
+                boolean hasTransparency = this.transparentRed != ApngImage.NO_TRANSPARENT_SAMPLE;
                 for (int i = 0, offset = 1; i < count; i++, offset += 3) {
                     int r = row[offset] & 0xFF;
                     int g = row[offset + 1] & 0xFF;

@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.util.resource.resources.texture.apng;
 
+import de.ixlevia.fancymenu.util.resource.resources.texture.animated.AnimatedImageFrame;
 import de.ixlevia.fancymenu.util.resource.resources.texture.animated.AnimatedImageSource;
 
 import java.io.EOFException;
@@ -438,10 +439,10 @@ public final class ApngReader {
         ApngFrame[] resultFrames = animated
                 ? this.frames.toArray(new ApngFrame[0])
                 : new ApngFrame[] {new ApngFrame(0, 0, this.width, this.height, 0L, 0, 0, defaultImage)};
-        int transparentGray = -1;
-        int transparentRed = -1;
-        int transparentGreen = -1;
-        int transparentBlue = -1;
+        int transparentGray = ApngImage.NO_TRANSPARENT_SAMPLE;
+        int transparentRed = ApngImage.NO_TRANSPARENT_SAMPLE;
+        int transparentGreen = ApngImage.NO_TRANSPARENT_SAMPLE;
+        int transparentBlue = ApngImage.NO_TRANSPARENT_SAMPLE;
         byte[] transparency = this.transparencyData;
         // This keeps the low bitDepth bits of the 2-byte tRNS samples. For example, bitDepth 8
         // gives 0xFF and bitDepth 16 gives 0xFFFF.
@@ -657,8 +658,8 @@ public final class ApngReader {
                     && (this.y >= 0)
                     && ((long) this.x + (long) this.width <= canvasWidth)
                     && ((long) this.y + (long) this.height <= canvasHeight)
-                    && (this.disposeOp <= 2)
-                    && (this.blendOp <= 1);
+                    && (this.disposeOp <= AnimatedImageFrame.DISPOSE_OP_PREVIOUS)
+                    && (this.blendOp <= AnimatedImageFrame.BLEND_OP_OVER);
         }
 
         @NotNull

@@ -1,5 +1,6 @@
 package de.ixlevia.fancymenu.util.resource.resources.texture.gif;
 
+import de.ixlevia.fancymenu.util.resource.resources.texture.animated.AnimatedImageFrame;
 import de.ixlevia.fancymenu.util.resource.resources.texture.animated.AnimatedImageSource;
 
 import java.io.EOFException;
@@ -292,9 +293,8 @@ public final class GifReader {
         }
 
         long delayNanos = DEFAULT_DELAY_NANOS;
-        int disposeOp = 0;
-        // -1 means the frame has no transparent palette index
-        int transparentIndex = -1;
+        int disposeOp = AnimatedImageFrame.DISPOSE_OP_NONE;
+        int transparentIndex = GifFrame.NO_TRANSPARENT_INDEX;
         if (this.graphicControlRead) {
             // Delays of 0 or 1 centisecond fall back to 100 ms. A delay of 5 gives 5 x 10,000,000
             // = 50,000,000 ns.
@@ -309,7 +309,7 @@ public final class GifReader {
             }
         }
         // Frames with transparency get blended over the canvas, all others replace it
-        int blendOp = (transparentIndex != -1) ? 1 : 0;
+        int blendOp = (transparentIndex != GifFrame.NO_TRANSPARENT_INDEX) ? AnimatedImageFrame.BLEND_OP_OVER : AnimatedImageFrame.BLEND_OP_SOURCE;
         return new GifFrame(dirtyX, dirtyY, dirtyWidth, dirtyHeight, delayNanos, disposeOp, blendOp,
                 left, top, width, height, interlaced, transparentIndex, localPaletteSize, lzwCodeSize, dataOffset, dataEnd, dataCrc);
     }
@@ -317,12 +317,12 @@ public final class GifReader {
     /** Maps the GIF disposal method to the frame dispose op: 0 keeps, 1 clears to background, 2 restores the previous canvas. */
     private static int toDisposeOp(int disposalMethod) {
         return switch (disposalMethod) {
-            case 1 -> 0;
-            case 2 -> 1;
+            case 1 -> AnimatedImageFrame.DISPOSE_OP_NONE;
+            case 2 -> AnimatedImageFrame.DISPOSE_OP_BACKGROUND;
             // 3 restores the previous canvas, and 4 gets the same handling.
-            case 3, 4 -> 2;
+            case 3, 4 -> AnimatedImageFrame.DISPOSE_OP_PREVIOUS;
             // 0 and 5+ keep the frame on the canvas as well.
-            default -> 0;
+            default -> AnimatedImageFrame.DISPOSE_OP_NONE;
         };
     }
 

@@ -585,7 +585,7 @@ public final class WindowPreview {
                 }
             }
         }
-        return -1;
+        return GLFW.GLFW_KEY_UNKNOWN;
     }
 
     private void takeScreenshot(@NotNull Minecraft minecraft, @NotNull WindowPreviewConfig config, float seconds) {

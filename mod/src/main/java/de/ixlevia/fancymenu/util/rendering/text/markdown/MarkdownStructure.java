@@ -67,11 +67,11 @@ final class MarkdownStructure {
         for (int index = 0; index < length; index++) {
 
             char c = text.charAt(index);
-            // qnl is true for the first character of a line and after a whole-line construct.
+            // atLineStart is true for the first character of a line and after a whole-line construct.
             // Other characters outside INSIDE_LINE_EVENT_CHARACTERS are skipped, so '#', '>', '-',
             // '!', '^' and '|' only act at a line start.
-            boolean qnl = queueNewLine;
-            if (!qnl && !(c < INSIDE_LINE_EVENT_CHARACTERS.length && INSIDE_LINE_EVENT_CHARACTERS[c])) continue;
+            boolean atLineStart = queueNewLine;
+            if (!atLineStart && !(c < INSIDE_LINE_EVENT_CHARACTERS.length && INSIDE_LINE_EVENT_CHARACTERS[c])) continue;
             queueNewLine = false;
 
             // Recomputed only after the scan passes it, so every rule on one line shares the same
@@ -118,10 +118,10 @@ final class MarkdownStructure {
             if (((c == '\u00a7') || ((c == '&') && !code)) && MarkdownSyntax.isFormattingCode(text, index)) {
                 addEvent(index, Event.FORMATTING_CODE, 0, 0);
                 index++;
-                // Restoring qnl keeps a line that begins with a formatting code at line start, so
+                // Restoring atLineStart keeps a line that begins with a formatting code at line start, so
                 // a following "# " still makes a headline. index++ skips the code's second
                 // character.
-                queueNewLine = qnl;
+                queueNewLine = atLineStart;
                 continue;
             }
 
@@ -139,7 +139,7 @@ final class MarkdownStructure {
                 continue;
             }
 
-            if (qnl && (c == '#') && markdown) {
+            if (atLineStart && (c == '#') && markdown) {
                 int hashtags = text.startsWith("# ", index) ? 1
                         : (text.startsWith("## ", index) ? 2
                         : (text.startsWith("### ", index) ? 3 : 0));
@@ -153,7 +153,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && markdown) {
+            if (atLineStart && markdown) {
                 // Allows spaces before the item marker
                 int right = index;
                 while ((right < lineEnd) && (text.charAt(right) == ' ')) right++;
@@ -224,7 +224,7 @@ final class MarkdownStructure {
 
             // Takes the whole line. The event value is the index into hyperlinkImages used by
             // getHyperlinkImage.
-            if (qnl && (c == '[') && markdown && text.startsWith("[![", index)) {
+            if (atLineStart && (c == '[') && markdown && text.startsWith("[![", index)) {
                 MarkdownSyntax.HyperlinkImage hyperlinkImage = MarkdownSyntax.getHyperlinkImageFromLine(text.substring(index, lineEnd));
                 if (hyperlinkImage != null) {
                     if (this.hyperlinkImages == null) this.hyperlinkImages = new ArrayList<>();
@@ -236,7 +236,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && (c == '!') && markdown && text.startsWith("![", index)) {
+            if (atLineStart && (c == '!') && markdown && text.startsWith("![", index)) {
                 int labelEnd = MarkdownSyntax.getLinkLabelEnd(text, index + "![".length());
                 int targetEnd = ((labelEnd != NO_LINK) ? MarkdownSyntax.getLinkTargetEnd(text, labelEnd + "](".length()) : NO_LINK);
                 if (targetEnd != NO_LINK) {
@@ -280,7 +280,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && (c == '>') && markdown) {
+            if (atLineStart && (c == '>') && markdown) {
                 if (text.startsWith("> ", index)) {
                     if (!quote) {
                         quote = true;
@@ -312,14 +312,14 @@ final class MarkdownStructure {
 
             // Only a whitespace-only line ends a quote; a non-blank line without '>' stays inside
             // it.
-            if (qnl && quote && markdown && MarkdownSyntax.containsOnly(text, index, lineEnd, MarkdownSyntax.IS_TRIMMED_WHITESPACE)) {
+            if (atLineStart && quote && markdown && MarkdownSyntax.containsOnly(text, index, lineEnd, MarkdownSyntax.IS_TRIMMED_WHITESPACE)) {
                 quote = false;
                 addEvent(index, Event.QUOTE_END, 0, 0);
                 queueNewLine = true;
                 continue;
             }
 
-            if (qnl && (c == '-') && markdown && text.startsWith("---", index)) {
+            if (atLineStart && (c == '-') && markdown && text.startsWith("---", index)) {
                 if (MarkdownSyntax.containsOnly(text, index, lineEnd, MarkdownSyntax.IS_SEPARATION_LINE_CHARACTER)) {
                     addEvent(index, Event.SEPARATION_LINE, 0, 0);
                     index = lineEnd;
@@ -353,7 +353,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && (c == '`') && !plainText && text.startsWith("```", index)) {
+            if (atLineStart && (c == '`') && !plainText && text.startsWith("```", index)) {
                 int afterMarker = index + "```".length();
                 // The opening line may carry text after the backticks but no further backtick. A
                 // closing "```" alone on a later line must exist, or the backticks stay text.
@@ -398,7 +398,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && (c == ';') && !code) {
+            if (atLineStart && (c == ';') && !code) {
                 if (text.startsWith(";;;", index) && MarkdownSyntax.containsOnly(text, index + ";;;".length(), lineEnd, MarkdownSyntax.IS_TRIMMED_WHITESPACE)) {
                     // Opens only if a later line starts with ";;;".
                     if (!plainText && lookahead.existsFrom(LookaheadMarker.PLAIN_TEXT_MULTI_LINE_END, lineEnd)) {
@@ -419,7 +419,7 @@ final class MarkdownStructure {
                 }
             }
 
-            if (qnl && markdown && ((c == '^') || (c == '|'))) {
+            if (atLineStart && markdown && ((c == '^') || (c == '|'))) {
                 boolean centerActive = (c == '^');
                 String marker = (centerActive ? "^^^" : "|||");
                 if (text.startsWith(marker, index) && MarkdownSyntax.containsOnly(text, index + marker.length(), lineEnd, MarkdownSyntax.IS_TRIMMED_WHITESPACE)) {

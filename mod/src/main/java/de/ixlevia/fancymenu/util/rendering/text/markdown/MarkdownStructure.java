@@ -47,7 +47,6 @@ final class MarkdownStructure {
                       boolean extendedBulletListMarkers, boolean numberedLists, boolean callouts) {
 
         MarkerLookahead lookahead = new MarkerLookahead(text, tables);
-        MarkdownFormatMarkers m = this.formatMarkers;
         int length = text.length();
         boolean queueNewLine = true;
         boolean headlineLine = false;
@@ -171,7 +170,7 @@ final class MarkdownStructure {
             switch (c) {
                 case '*' -> {
                     if (markdown) {
-                        m.addPaired(MarkdownFormatMarkers.FormatMarker.ASTERISK, MarkdownFormatMarkers.FormatMarker.ASTERISK_PAIR, index);
+                        this.formatMarkers.addPaired(MarkdownFormatMarkers.FormatMarker.ASTERISK, MarkdownFormatMarkers.FormatMarker.ASTERISK_PAIR, index);
                         continue;
                     }
                 }
@@ -197,18 +196,18 @@ final class MarkdownStructure {
                 }
                 case '~' -> {
                     if (markdown) {
-                        m.addPaired(MarkdownFormatMarkers.FormatMarker.TILDE, MarkdownFormatMarkers.FormatMarker.TILDE_PAIR, index);
+                        this.formatMarkers.addPaired(MarkdownFormatMarkers.FormatMarker.TILDE, MarkdownFormatMarkers.FormatMarker.TILDE_PAIR, index);
                         continue;
                     }
                 }
                 case '%' -> {
                     if (markdown) {
                         if (text.startsWith("%!!%", index)) {
-                            m.add(MarkdownFormatMarkers.FormatMarker.FONT_SUFFIX, index);
+                            this.formatMarkers.add(MarkdownFormatMarkers.FormatMarker.FONT_SUFFIX, index);
                             continue;
                         }
                         if (text.startsWith("%#%", index)) {
-                            m.add(MarkdownFormatMarkers.FormatMarker.COLOR_SUFFIX, index);
+                            this.formatMarkers.add(MarkdownFormatMarkers.FormatMarker.COLOR_SUFFIX, index);
                             continue;
                         }
                         // In markdown every '%' ends here. A font prefix is skipped as a whole,

@@ -415,7 +415,7 @@ final class LightString {
 
         // Baubles hang between the bulbs: red and gold on a plain warm
         // string, gold and silver with custom colors or a Christmas string.
-        boolean warm = !christmas && !customColors && lightRamp.base == 0xFFD27A;
+        boolean warm = !christmas && !customColors && lightRamp.base == StringLightsArt.WARM_RGB;
         PixelPalette first = warm ? StringLightsArt.BAUBLE_RED : StringLightsArt.BAUBLE_GOLD;
         PixelPalette second = warm ? StringLightsArt.BAUBLE_GOLD : StringLightsArt.BAUBLE_SILVER;
         // With fewer than two bulbs there are no baubles.

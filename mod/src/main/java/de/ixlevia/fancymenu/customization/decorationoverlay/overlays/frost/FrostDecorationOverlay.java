@@ -359,8 +359,8 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
     private void hideAll(int part, @NotNull IceLayer.Pixels pixels) {
         pixels.clearPending();
         for (int i = 0; i < pixels.count; i++) {
-            if (pixels.shown[i] != 0) {
-                pixels.shown[i] = 0;
+            if (pixels.shown[i] != IceLayer.HIDDEN) {
+                pixels.shown[i] = IceLayer.HIDDEN;
                 this.repaintPixel(part, pixels.x[i], pixels.y[i]);
             }
         }
@@ -380,20 +380,20 @@ public class FrostDecorationOverlay extends PixelDecorationOverlay<FrostDecorati
         for (int l = firstScreenLayer; l <= lastScreen; l++) {
             IceLayer layer = this.layers[l];
             int i = layer.glazeAt(key);
-            if (i >= 0 && layer.glaze.shown[i] != 0) {
+            if (i >= 0 && layer.glaze.shown[i] != IceLayer.HIDDEN) {
                 int alpha = FrostArt.GLAZE_ALPHA[layer.glaze.value[i]];
                 // A pixel in shown state 1 draws its glaze at half alpha, for example 200 becomes
                 // 100.
-                if (layer.glaze.shown[i] == 1) alpha >>= 1;
+                if (layer.glaze.shown[i] == IceLayer.FRESH) alpha >>= 1;
                 result = PixelMath.blendOver(result, PixelMath.withAlpha(FrostArt.GLAZE, alpha));
             }
         }
         for (int l = firstScreenLayer; l <= lastScreen; l++) {
             IceLayer layer = this.layers[l];
             int i = layer.crystalAt(key);
-            if (i >= 0 && layer.crystals.shown[i] != 0) {
+            if (i >= 0 && layer.crystals.shown[i] != IceLayer.HIDDEN) {
                 int tone = layer.crystals.value[i];
-                int rgb = layer.crystals.shown[i] == 1 ? 0xFFFFFF : FrostArt.TONE[tone];
+                int rgb = layer.crystals.shown[i] == IceLayer.FRESH ? 0xFFFFFF : FrostArt.TONE[tone];
                 // Tone 3 is drawn partly transparent; every other tone is opaque.
                 result = PixelMath.blendOver(result, PixelMath.withAlpha(rgb, tone == 3 ? FrostArt.SHADED_TONE_ALPHA : 255));
             }

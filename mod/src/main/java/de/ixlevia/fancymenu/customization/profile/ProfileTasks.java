@@ -220,7 +220,7 @@ public final class ProfileTasks {
         Set<String> takenIds = getTakenIds();
         //Filled in during the import, outside the main thread, as soon as the resulting ID is known
         ImportTarget importTarget = new ImportTarget();
-        ProfileTask task = submit(ProfileTask.Type.IMPORT, progress -> {
+        return submit(ProfileTask.Type.IMPORT, progress -> {
             // Runs before the try, so a failure here leaves no temp directory behind.
             ProfileMetadata metadata = ProfileArchive.readMetadata(archiveFile, "");
             // The ID isn't known before the metadata is read, so the temp name uses a random
@@ -271,7 +271,6 @@ public final class ProfileTasks {
                 onDone.accept(task1);
             }
         });
-        return task;
     }
 
     /**

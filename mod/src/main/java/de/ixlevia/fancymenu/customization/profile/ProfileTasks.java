@@ -258,17 +258,17 @@ public final class ProfileTasks {
                 ProfileFiles.deleteQuietly(temp);
                 throw ex;
             }
-        }, task1 -> {
+        }, task -> {
             String pendingActivationId = importTarget.pendingActivationId;
-            if ((task1.getState() == ProfileTask.State.SUCCEEDED) && (pendingActivationId != null)) {
+            if ((task.getState() == ProfileTask.State.SUCCEEDED) && (pendingActivationId != null)) {
                 ProfileHandler.startSwitch(pendingActivationId, false, keepOpenWindow, error -> {
                     if (error != null) {
-                        task1.fail(error);
+                        task.fail(error);
                     }
-                    onDone.accept(task1);
+                    onDone.accept(task);
                 });
             } else {
-                onDone.accept(task1);
+                onDone.accept(task);
             }
         });
     }

@@ -92,7 +92,7 @@ public abstract class ConvertVariableWindowBody<T> extends PiPWindowBody impleme
     public static void openInWindow(@NotNull ConvertVariableWindowBody<?> dialog) {
         // The icon can only be set once the window exists, so it is applied to the window returned
         // by openGeneric.
-        PiPWindow window = (PiPWindow) Dialogs.openGeneric(dialog, dialog.getTitle(), null, PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT).getSecond();
+        PiPWindow window = Dialogs.openGeneric(dialog, dialog.getTitle(), null, PIP_WINDOW_WIDTH, PIP_WINDOW_HEIGHT).getSecond();
         window.setIcon(MaterialIcons.SWAP_HORIZ);
     }
 

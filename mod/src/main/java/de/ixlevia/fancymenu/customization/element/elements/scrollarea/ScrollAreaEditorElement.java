@@ -68,7 +68,7 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
     public void render(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         super.render(graphics, mouseX, mouseY, partial);
         // Content-end grabbers outside the element pass only, and not for a layer hidden in the editor
-        if ((this.renderPass != RenderPass.ELEMENT) && !((ScrollAreaElement) this.element).layerHiddenInEditor) {
+        if ((this.renderPass != RenderPass.ELEMENT) && !this.element.layerHiddenInEditor) {
             this.contentWidthGrabber.extractRenderState(graphics, mouseX, mouseY, partial);
             this.contentHeightGrabber.extractRenderState(graphics, mouseX, mouseY, partial);
         }
@@ -164,7 +164,7 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
         // Puts the marker in the middle of the spacing. For example, a spacing of 6 gives a gap of
         // 3 + 1 = 4. In front of a child at y = 50 the 2-pixel marker spans 46..48. Behind a child
         // ending at y = 70 it spans 72..74.
-        int gap = Math.round(((ScrollAreaElement) this.element).childSpacing.getInteger() / 2.0F) + 1;
+        int gap = Math.round(this.element.childSpacing.getInteger() / 2.0F) + 1;
         // The marker is a horizontal bar when the children stack vertically, or when lines wrap
         // along a horizontal scroll direction. In STACK it spans the viewport minus the inset on
         // both sides. Otherwise it covers only the reference child.

@@ -396,12 +396,12 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
 
         // Content size entries, only shown when the content size is user-defined
         ContextMenu contentSizeMenu = new ContextMenu();
-        ((ContextMenu.SubMenuContextMenuEntry) ((ContextMenu.SubMenuContextMenuEntry) this.rightClickMenu.addSubMenuEntry("content_size",
+        this.rightClickMenu.addSubMenuEntry("content_size",
                         Component.translatable("fancymenu.elements.scroll_area.content_size"), contentSizeMenu)
                 .setStackable(true)
-                .addIsVisibleSupplier((menu, entry) -> this.element.hasUserContentSize()))
+                .addIsVisibleSupplier((menu, entry) -> this.element.hasUserContentSize())
                 .setTooltipSupplier((menu, entry) -> UITooltip.of(LocalizationUtils.splitLocalizedLines(
-                        "fancymenu.elements.scroll_area.content_size.desc"))))
+                        "fancymenu.elements.scroll_area.content_size.desc")))
                 .setIcon(MaterialIcons.STRAIGHTEN);
         ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) this.element.contentWidth.buildContextMenuEntryAndAddTo(contentSizeMenu, this).setStackable(true))
                 .addIsActiveSupplier((menu, entry) -> this.element.getScrollDirection().scrollsX()))
@@ -446,22 +446,22 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
     private void addArrangementMenu() {
 
         ContextMenu arrangementMenu = new ContextMenu();
-        ((ContextMenu.SubMenuContextMenuEntry) ((ContextMenu.SubMenuContextMenuEntry) this.rightClickMenu.addSubMenuEntry("arrangement",
+        this.rightClickMenu.addSubMenuEntry("arrangement",
                         Component.translatable("fancymenu.elements.scroll_area.arrangement"), arrangementMenu)
-                .setStackable(true))
+                .setStackable(true)
                 .setTooltipSupplier((menu, entry) -> UITooltip.of(LocalizationUtils.splitLocalizedLines(
-                        "fancymenu.elements.scroll_area.arrangement.desc"))))
+                        "fancymenu.elements.scroll_area.arrangement.desc")))
                 .setIcon(MaterialIcons.DASHBOARD);
 
         ContextMenu layoutModeMenu = new ContextMenu();
-        ((ContextMenu.SubMenuContextMenuEntry) ((ContextMenu.SubMenuContextMenuEntry) ((ContextMenu.SubMenuContextMenuEntry) arrangementMenu.addSubMenuEntry("layout_mode",
+        arrangementMenu.addSubMenuEntry("layout_mode",
                         Component.empty(), layoutModeMenu)
-                .setStackable(true))
+                .setStackable(true)
                 .setLabelSupplier((menu, entry) -> Component.translatable("fancymenu.elements.scroll_area.layout_mode",
                         new Object[]{Component.translatable(this.element.getLayoutMode().getLocalizationKey())
-                                .withStyle(LocalizedCycleEnum.WARNING_TEXT_STYLE.get())})))
+                                .withStyle(LocalizedCycleEnum.WARNING_TEXT_STYLE.get())}))
                 .setTooltipSupplier((menu, entry) -> UITooltip.of(LocalizationUtils.splitLocalizedLines(
-                        "fancymenu.elements.scroll_area.layout_mode.desc"))))
+                        "fancymenu.elements.scroll_area.layout_mode.desc")))
                 .setIcon(MaterialIcons.DASHBOARD_CUSTOMIZE);
         for (ScrollAreaLayoutMode mode : ScrollAreaLayoutMode.values()) {
             ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) layoutModeMenu.addClickableEntry("layout_mode_" + mode.name().toLowerCase(Locale.ROOT),
@@ -485,7 +485,7 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
                     .setIcon(getLayoutModeIcon(mode));
         }
 
-        ((ContextMenu.SeparatorContextMenuEntry) arrangementMenu.addSeparatorEntry("separator_after_layout_mode").setStackable(true))
+        arrangementMenu.addSeparatorEntry("separator_after_layout_mode").setStackable(true)
                 .addIsVisibleSupplier((menu, entry) -> this.element.getLayoutMode() != ScrollAreaLayoutMode.ANCHORS);
 
         ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) this.element.childAlignment.buildContextMenuEntryAndAddTo(arrangementMenu, this).setStackable(true))
@@ -500,7 +500,7 @@ public class ScrollAreaEditorElement extends AbstractEditorElement<ScrollAreaEdi
                 .addIsVisibleSupplier((menu, entry) -> this.element.arrangesChildren()))
                 .setIcon(MaterialIcons.PADDING_ICON);
 
-        ((ContextMenu.SeparatorContextMenuEntry) arrangementMenu.addSeparatorEntry("separator_before_grid").setStackable(true))
+        arrangementMenu.addSeparatorEntry("separator_before_grid").setStackable(true)
                 .addIsVisibleSupplier((menu, entry) -> this.element.getLayoutMode() == ScrollAreaLayoutMode.GRID);
         ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) ((ContextMenu.ClickableContextMenuEntry) this.element.gridAutoFit.buildContextMenuEntryAndAddTo(arrangementMenu, this).setStackable(true))
                 .addIsVisibleSupplier((menu, entry) -> this.element.getLayoutMode() == ScrollAreaLayoutMode.GRID))

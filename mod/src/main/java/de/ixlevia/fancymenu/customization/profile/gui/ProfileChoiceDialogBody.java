@@ -18,6 +18,7 @@ import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A generic multi-choice dialog. The message is line-wrapped and centered
@@ -162,8 +163,7 @@ final class ProfileChoiceDialogBody extends PiPWindowBody {
 
     @Override
     public boolean keyPressed(@NotNull KeyEvent event) {
-        // 256 is the Escape key code.
-        if (event.key() == 256) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             this.answer(CLOSED);
             return true;
         }

@@ -86,9 +86,9 @@ public class TextHeightPlaceholder extends Placeholder {
     @Override
     @Nullable
     public List<String> getValueNames() {
-        List<String> l = new ArrayList<>();
-        l.add("text");
-        return l;
+        List<String> valueNames = new ArrayList<>();
+        valueNames.add("text");
+        return valueNames;
     }
 
     @Override

@@ -137,17 +137,17 @@ public class ScrollAreaContentEndGrabber implements GuiEventListener {
 
         ScrollAreaElement el = this.editorElement.element;
         ScrollGeometry g = el.getScrollGeometry();
-        ContentScroller.Axis s = el.getScroller().axis(this.horizontal);
+        ContentScroller.Axis axis = el.getScroller().axis(this.horizontal);
 
         int start = this.horizontal ? g.getViewportX() : g.getViewportY();
         int end = start + (this.horizontal ? g.getViewportWidth() : g.getViewportHeight());
-        double drift = el.getScrolling().getFrameDeltaSeconds();
-        double dir = 0.0D;
+        double deltaSeconds = el.getScrolling().getFrameDeltaSeconds();
+        double drift = 0.0D;
         // Auto-scroll while the mouse is dragged into the zone at the viewport edges
         if ((mouse > end - AUTO_SCROLL_ZONE) && (mouse > this.grabMouse)) {
-            dir = Math.min(AUTO_SCROLL_MAX_SPEED, (mouse - (end - AUTO_SCROLL_ZONE)) * AUTO_SCROLL_SPEED) * drift;
+            drift = Math.min(AUTO_SCROLL_MAX_SPEED, (mouse - (end - AUTO_SCROLL_ZONE)) * AUTO_SCROLL_SPEED) * deltaSeconds;
         } else if ((mouse < start + AUTO_SCROLL_ZONE) && (mouse < this.grabMouse)) {
-            dir = -Math.min(AUTO_SCROLL_MAX_SPEED, (start + AUTO_SCROLL_ZONE - mouse) * AUTO_SCROLL_SPEED) * drift;
+            drift = -Math.min(AUTO_SCROLL_MAX_SPEED, (start + AUTO_SCROLL_ZONE - mouse) * AUTO_SCROLL_SPEED) * deltaSeconds;
         }
 
         // Clamp to the viewport, then add the grab offset so the end keeps the distance to the
@@ -155,14 +155,14 @@ public class ScrollAreaContentEndGrabber implements GuiEventListener {
         mouse = Math.max(start, Math.min(end, mouse)) + this.grabOffset;
         // Screen position where the content begins. Example: viewport start 100 and scroll
         // position 40 put it at 60. Mouse 300 with offset 0 and no drift gives size 240.
-        double firstChild = start - s.getPosition();
+        double contentStart = start - axis.getPosition();
 
-        int size = (int) Math.round(mouse - firstChild + dir);
+        int size = (int) Math.round(mouse - contentStart + drift);
         // Content is never made shorter than the viewport extent.
         this.getSizeProperty().set(Math.max(end - start, size));
 
-        if (dir != 0.0D) {
-            s.drift(dir);
+        if (drift != 0.0D) {
+            axis.drift(drift);
         }
 
     }

@@ -79,16 +79,16 @@ public final class ScrollAreaEmptyGuide {
      */
     public void render(@NotNull GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean showTooltip) {
 
-        float titleN = UIBase.getUITextSizeNormal();
-        float titleHeight = UIBase.getUITextHeight(titleN);
-        float titleWidth = UIBase.getUITextWidth(this.title, titleN);
-        float textN = UIBase.getUITextSizeSmall();
-        float lineHeight = UIBase.getUITextHeight(textN) + LINE_SPACING;
+        float titleTextSize = UIBase.getUITextSizeNormal();
+        float titleHeight = UIBase.getUITextHeight(titleTextSize);
+        float titleWidth = UIBase.getUITextWidth(this.title, titleTextSize);
+        float textSize = UIBase.getUITextSizeSmall();
+        float lineHeight = UIBase.getUITextHeight(textSize) + LINE_SPACING;
 
         float textWidth = width - PADDING * 2F;
-        float renderHead = ICON_SIZE + 2F + titleHeight;
+        float headHeight = ICON_SIZE + 2F + titleHeight;
         // The head (icon and title) needs the title to fit in one line plus vertical padding.
-        boolean showsHead = titleWidth <= textWidth && renderHead + PADDING * 2F <= height;
+        boolean showsHead = titleWidth <= textWidth && headHeight + PADDING * 2F <= height;
         if (!showsHead) {
             // Too small for the head: only draw a centered icon, shrunk to fit.
             float iconSize = Math.min(ICON_SIZE, Math.min(width, height) - 4F);
@@ -104,18 +104,18 @@ public final class ScrollAreaEmptyGuide {
         }
 
         // Tips are wrapped to the width left after the bullet indent.
-        this.updateWrappedLines(textWidth - BULLET_INDENT, textN);
-        float renderTips = 0F;
+        this.updateWrappedLines(textWidth - BULLET_INDENT, textSize);
+        float tipsHeight = 0F;
         for (List<MutableComponent> tipLines : this.wrappedTips) {
             // Every tip adds TIP_GAP, including the last one, which matches the render loop below.
-            renderTips += tipLines.size() * lineHeight + TIP_GAP;
+            tipsHeight += tipLines.size() * lineHeight + TIP_GAP;
         }
-        float renderNote = this.wrappedNote.size() * lineHeight;
+        float noteHeight = this.wrappedNote.size() * lineHeight;
 
-        float fullHeight = renderHead + SECTION_GAP + renderTips + SECTION_GAP + renderNote;
+        float fullHeight = headHeight + SECTION_GAP + tipsHeight + SECTION_GAP + noteHeight;
         // Tips and note are only shown if the whole block fits, otherwise only the head is drawn.
         boolean showTexts = fullHeight + PADDING * 2F <= height;
-        float blockHeight = showTexts ? fullHeight : renderHead;
+        float blockHeight = showTexts ? fullHeight : headHeight;
 
         // Centers either the full block or only the head, depending on showTexts.
         float top = y + (height - blockHeight) / 2F;
@@ -135,7 +135,7 @@ public final class ScrollAreaEmptyGuide {
         }
 
         MaterialIcons.PLACE_ITEM.render(graphics, x + (width - ICON_SIZE) / 2F, iconY, ICON_SIZE, ICON_SIZE, TITLE_COLOR);
-        UIBase.renderText(graphics, this.title, x + (width - titleWidth) / 2F, titleY, TITLE_COLOR, titleN);
+        UIBase.renderText(graphics, this.title, x + (width - titleWidth) / 2F, titleY, TITLE_COLOR, titleTextSize);
 
         if (showTexts) {
             float cursorY = textsY;
@@ -144,14 +144,14 @@ public final class ScrollAreaEmptyGuide {
                 float dotY = cursorY + (lineHeight - BULLET_SIZE) / 2F;
                 RenderingUtils.fillF(graphics, (float) x + PADDING, dotY, (float) x + PADDING + BULLET_SIZE, dotY + BULLET_SIZE, TIP_COLOR);
                 for (MutableComponent tipLine : tipLines) {
-                    UIBase.renderText(graphics, tipLine, x + PADDING + BULLET_INDENT, cursorY, TIP_COLOR, textN);
+                    UIBase.renderText(graphics, tipLine, x + PADDING + BULLET_INDENT, cursorY, TIP_COLOR, textSize);
                     cursorY += lineHeight;
                 }
                 cursorY += TIP_GAP;
             }
             cursorY += 3F;
             for (MutableComponent noteLine : this.wrappedNote) {
-                UIBase.renderText(graphics, noteLine, x + PADDING, cursorY, NOTE_COLOR, textN);
+                UIBase.renderText(graphics, noteLine, x + PADDING, cursorY, NOTE_COLOR, textSize);
                 cursorY += lineHeight;
             }
         } else {

@@ -1,8 +1,8 @@
 package de.ixlevia.fancymenu.customization.remote;
 
 /**
- * Connections that layouts keep to remote servers. The first commit opens none, so there is nothing
- * to hold yet.
+ * Connections that layouts keep to remote servers. None are opened yet, so there is nothing
+ * to hold.
  */
 public class RemoteServerConnectionManager {
 

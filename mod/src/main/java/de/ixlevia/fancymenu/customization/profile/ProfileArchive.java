@@ -124,7 +124,7 @@ public final class ProfileArchive {
                     zip.putNextEntry(entry);
                     zip.closeEntry();
                 }
-                byte[] buffer = new byte[65536];
+                byte[] buffer = new byte[ProfileFiles.BUFFER_SIZE];
                 for (Path file : files) {
                     progress.throwIfCancelled();
                     ZipEntry entry = new ZipEntry(toEntryName(profileDirectory, file));
@@ -233,7 +233,7 @@ public final class ProfileArchive {
                 throw new NotEnoughSpaceException(totalSize, usableSpace);
             }
             progress.setTotalBytes(totalSize);
-            byte[] buffer = new byte[65536];
+            byte[] buffer = new byte[ProfileFiles.BUFFER_SIZE];
             for (ZipEntry entry : entries) {
                 progress.throwIfCancelled();
                 // Resolved again with the same rules as the validation pass, so this never throws

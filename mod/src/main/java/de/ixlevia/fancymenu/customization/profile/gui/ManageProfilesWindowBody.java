@@ -526,13 +526,13 @@ public class ManageProfilesWindowBody extends PiPWindowBody {
                 // A non-positive total height would make the scroll fractions divide by zero, so
                 // nothing is scrolled.
                 if (totalHeight <= 0) return;
-                float entryY = i * 40;
+                float entryY = i * ProfileListEntry.HEIGHT;
                 float viewTop = totalHeight * this.listArea.verticalScrollBar.getScroll();
                 float viewBottom = viewTop + this.listArea.getInnerHeight();
                 if (entryY < viewTop) {
                     this.listArea.verticalScrollBar.setScroll(entryY / totalHeight);
-                } else if ((entryY + 40F) > viewBottom) {
-                    this.listArea.verticalScrollBar.setScroll(Math.min(1F, (entryY + 40F - this.listArea.getInnerHeight()) / totalHeight));
+                } else if ((entryY + ProfileListEntry.HEIGHT) > viewBottom) {
+                    this.listArea.verticalScrollBar.setScroll(Math.min(1F, (entryY + ProfileListEntry.HEIGHT - this.listArea.getInnerHeight()) / totalHeight));
                 }
                 return;
             }

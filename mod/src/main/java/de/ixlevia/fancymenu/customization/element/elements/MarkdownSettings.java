@@ -184,7 +184,12 @@ public class MarkdownSettings {
         String key = STYLE_KEY_PREFIX + option.getKey();
         String localizationKey = LOCALIZATION_KEY_BASE + "style." + option.getKey();
         Property<?> property = switch (option.getType()) {
-            case BOOLEAN -> Property.booleanProperty(key, (Boolean) option.getValue(), localizationKey);
+            case BOOLEAN -> new Property.BooleanProperty(key, (Boolean) option.getValue(), localizationKey) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
             case FLOAT -> new Property.FloatProperty(key, (Float) option.getValue(), localizationKey, Property.NumericInputBehavior.builder().build()) {
                 @Override
                 public void reset() {
@@ -197,8 +202,18 @@ public class MarkdownSettings {
                     this.forceSet(MarkdownSettings.this.resetValues.get(this));
                 }
             };
-            case ENUM -> Property.enumProperty(key, (Enum) option.getValue(), localizationKey, v -> getValueLocalizationKey((Enum<?>) v));
-            case FONT -> new Property<String>(key, (String) toPropertyValue(option), localizationKey, font -> font, font -> font);
+            case ENUM -> new Property.EnumProperty(key, (Enum) option.getValue(), localizationKey, v -> getValueLocalizationKey((Enum<?>) v)) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
+            case FONT -> new Property<String>(key, (String) toPropertyValue(option), localizationKey, font -> font, font -> font) {
+                @Override
+                public void reset() {
+                    this.forceSet(MarkdownSettings.this.resetValues.get(this));
+                }
+            };
         };
         property.forceSet(toPropertyValue(option));
         return property;

@@ -417,10 +417,14 @@ public final class MarkdownSettingsMenu<H extends PropertyHolder> {
         }, (holder, font) -> {
             Property<?> resolved = holder.getProperty(key);
             if (resolved != null) {
-                // A null result resets the property to its default; any other input is trimmed
-                // before storing. Blank input therefore stores an empty string, which the getter
-                // above reports back as null.
-                resolved.forceSet((font != null) ? font.trim() : resolved.getDefault());
+                // A null result resets the property to the current look's font; any other input is
+                // trimmed before storing. Blank input therefore stores an empty string, which the
+                // getter above reports back as null.
+                if (font != null) {
+                    resolved.forceSet(font.trim());
+                } else {
+                    resolved.reset();
+                }
             }
         }, null, false, false, Component.translatable(property.getContextMenuEntryLocalizationKeyBase()), true, null, font -> font.isBlank() || (Identifier.tryParse(font.trim()) != null), null);
     }

@@ -13,6 +13,8 @@ import de.ixlevia.fancymenu.util.rendering.text.markdown.style.MarkdownStyle;
 import de.ixlevia.fancymenu.util.rendering.ui.contextmenu.v2.ContextMenu;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,13 @@ class MarkdownSettingsTest {
         assertEquals(MarkdownLook.PIXEL, style.getLook());
         assertEquals(4.0F, style.padding.get());
         assertEquals(4.0F, ((Property.FloatProperty) text.markdownSettings.getProperty(style.padding)).getFloat());
+        // The code font's reset gives the pixel look's font, not the font of the look it was built with.
+        Property<?> codeFont = text.markdownSettings.getProperty(style.codeFont);
+        codeFont.forceSet("minecraft:uniform");
+        ContextMenu codeFontMenu = subMenu(subMenu(markdown, "markdown_code"), "menu_entry_markdown_style_code_font");
+        codeFontMenu.openMenuAt(0, 0);
+        codeFontMenu.mouseClicked(new MouseButtonEvent(5, 25, new MouseButtonInfo(0, 0)), false);
+        assertEquals(MarkdownStyle.PIXEL_CODE_FONT.toString(), codeFont.get());
     }
 
     @Test
